@@ -1,0 +1,16 @@
+package net.midevio.sessions.app;
+
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.StateFlowImpl;
+
+public abstract class KeyboardPresence {
+
+    /**
+     * Starts FALSE and is static, so every reader shares one value.
+     */
+    public static final StateFlowImpl present = FlowKt.MutableStateFlow(Boolean.FALSE);
+    /**
+     * volatile so a new label is seen by other threads without locking.
+     */
+    public static volatile String primaryLabel = "CTRL";
+}

@@ -1,0 +1,16 @@
+package net.midevio.sessions.app
+
+// Wake-all action: asks the account manager to wake all accounts and reports through onDone
+// whether the call went through; any error counts as not requested.
+data class WakeAll(
+    private val viewModel: SessionsViewModel,
+    private val onDone: (wasRequested: Boolean) -> Unit
+
+) {
+    suspend operator fun invoke() {
+
+        // Any Throwable, cancellation included, is reported as false.
+        val ok = try { viewModel.api.accountMgrAction("wake-all", null); true } catch (_: Throwable) { false }
+        onDone(ok)
+    }
+}

@@ -1,0 +1,4 @@
+package net.midevio.sessions.app.ui
+
+/** One file attachment: its URL, name, MIME type and size. */
+data class Attachment(val url: String, val name: String, val mime: String, val size: Long)

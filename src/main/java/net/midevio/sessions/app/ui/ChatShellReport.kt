@@ -1,0 +1,28 @@
+package net.midevio.sessions.app.ui
+
+import kotlinx.serialization.json.JsonObject
+import net.midevio.kit.core.ClientReport
+import net.midevio.sessions.app.AppHost
+import net.midevio.sessions.app.SessionsApp
+import net.midevio.sessions.core.PrincipalApi
+import net.midevio.sessions.core.json
+
+/**
+ * Send a chat-shell failure to /api/principal/client-report.
+ */
+private suspend fun reportChatShellError(api: PrincipalApi, app: AppHost, where: String, e: Throwable) {
+    // Casting to SessionsApp throws ClassCastException for any other AppHost. A null exception
+    // message falls back to the exception's class name in the title.
+    val report = ClientReport(
+        client = (app as SessionsApp).clientName,
+        type = "error",
+        title = "chat shell $where: ${e.message ?: e.javaClass.simpleName}",
+        body = "",
+        stream = "principal-chat-shell",
+        deviceInfo = app.getDeviceDescription(),
+        since = "",
+    )
+    // The cast holds because ClientReport encodes as a JSON object.
+    val body = json.encodeToJsonElement(ClientReport.serializer(), report) as JsonObject
+    api.request("POST", "/api/principal/client-report", body)
+}

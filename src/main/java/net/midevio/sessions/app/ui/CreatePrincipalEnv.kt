@@ -1,0 +1,11 @@
+package net.midevio.sessions.app.ui
+
+import net.midevio.sessions.core.SessionsApi
+
+/**
+ * Creates the environment for person.npub and returns the API result as is.
+ */
+suspend fun createPrincipalEnv(
+    api: SessionsApi,
+    person: Person,
+): CreateResult = api.principalEnvCreate(person.npub)

@@ -1,0 +1,10 @@
+package net.midevio.sessions.app.ui
+
+import net.midevio.sessions.core.SessionsApi
+
+/** Ask the server to destroy the environment with this [id]; [everything] is passed on as given. */
+internal suspend fun destroyPrincipalEnv(
+    api: SessionsApi,
+    id: String,
+    everything: Boolean,
+) = api.principalEnvDestroy(id, everything)

@@ -1,0 +1,6 @@
+package net.midevio.sessions.app.ui
+
+import net.midevio.sessions.core.SessionsApi
+
+/** Fetch the principals' environments. */
+internal suspend fun fetchPrincipalEnvs(api: SessionsApi) = api.principalEnvs()

@@ -1,0 +1,43 @@
+package net.midevio.sessions.app.ui
+
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
+
+// Re-invokes HeaderMenuCard with its captured arguments when its scope recomposes.
+internal class HeaderMenuCardRestart(
+    private val action0: (() -> Unit),
+    private val action1: (() -> Unit),
+    private val action2: (() -> Unit),
+    private val action3: (() -> Unit),
+    private val count0: Int,
+    private val action4: (() -> Unit),
+    private val count1: Int,
+    private val action5: (() -> Unit),
+    private val action6: (() -> Unit),
+    private val action7: (() -> Unit),
+    private val changedFlags: Int,
+) : Function2<Composer, Int, Unit> {
+    /**
+     * Arguments are positional and must keep HeaderMenuCard's parameter order. The stored
+     * changedFlags go out with bit 0 set, through updateChangedFlags.
+     */
+    override fun invoke(
+        composer: Composer,
+        changed: Int,
+    ) {
+        HeaderMenuCard(
+            action0,
+            action1,
+            action2,
+            action3,
+            count0,
+            action4,
+            count1,
+            action5,
+            action6,
+            action7,
+            composer,
+            updateChangedFlags(changedFlags or 1),
+        )
+    }
+}

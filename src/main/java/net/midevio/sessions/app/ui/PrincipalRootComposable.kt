@@ -1,0 +1,24 @@
+package net.midevio.sessions.app.ui
+
+import androidx.compose.runtime.Composable
+import net.midevio.sessions.app.AppHost
+
+/**
+ * The signed-in app: an open thread swaps the chat list for the conversation.
+ */
+@Composable
+fun PrincipalRoot(
+    app: AppHost,
+    paywallGate: () -> Unit,
+    viewingContext: Boolean = false,
+) {
+    // Both are built on every pass; a non-null main always takes priority over the list.
+    val main = main(app, viewingContext)
+    val chats = shell(app, paywallGate, viewingContext)
+
+    if (main != null) {
+        main()
+    } else {
+        chats()
+    }
+}

@@ -1,0 +1,31 @@
+package net.midevio.sessions.app.ui
+
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.ui.Modifier
+
+import net.midevio.sessions.core.PendingQuestion
+import net.midevio.sessions.core.SessionsApi
+
+// Restart lambda: kinds 0 and 1 re-run QuestionCard, any other kind re-runs PlanCard.
+private class QuestionCardRetryLambda(
+    private val api: SessionsApi,
+    private val question: PendingQuestion,
+    private val sessionId: String,
+    private val changed: Int,
+    private val kind: Int,
+) : (Composer, Int) -> Unit {
+    /**
+     * Every branch sets bit 0 of the captured flags, so a re-run always recomposes rather than
+     * skipping.
+     */
+    override fun invoke(composer: Composer, force: Int) {
+        when (kind) {
+            // The bare Modifier companion is passed, so a re-run never keeps a modifier from the
+            // first call.
+            0 -> QuestionCard(api, question, Modifier, sessionId, composer, updateChangedFlags(changed or 0b0001))
+            1 -> QuestionCard(api, question, Modifier, sessionId, composer, updateChangedFlags(changed or 0b0001))
+            else -> PlanCard(api, question, sessionId, composer, updateChangedFlags(changed or 0b0001))
+        }
+    }
+}

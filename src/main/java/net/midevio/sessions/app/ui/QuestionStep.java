@@ -1,0 +1,7 @@
+package net.midevio.sessions.app.ui;
+
+/**
+ * What follows a question step: go to another step, or send.
+ */
+public interface QuestionStep {
+}

@@ -1,0 +1,6 @@
+package net.midevio.sessions.app.ui
+
+import net.midevio.sessions.app.SessionsViewModel
+
+// Refresh the process-wide gates store from the VM's API.
+internal suspend fun refreshGateStore(vm: SessionsViewModel) = GatesStore.refresh(vm.api::gates)

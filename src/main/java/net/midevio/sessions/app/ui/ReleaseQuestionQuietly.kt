@@ -1,0 +1,10 @@
+package net.midevio.sessions.app.ui
+
+import net.midevio.sessions.core.PendingQuestion
+import net.midevio.sessions.core.SessionsApi
+
+/** Releases the question; errors are ignored. */
+suspend fun releaseQuestionQuietly(api: SessionsApi, question: PendingQuestion) {
+    // runCatching also swallows CancellationException, so cancellation is not rethrown here.
+    runCatching { api.releaseQuestion(question.id) }
+}

@@ -1,0 +1,25 @@
+package net.midevio.sessions.app.ui
+
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
+
+/**
+ * Setting the lowest bit of changed makes the called composable run instead of skipping; kind 0
+ * draws SectionLabel, any other kind ModelPill.
+ */
+class RescueScreenLambda10(
+  val changed: Int,
+  val kind: Int,
+  val text: String,
+) : Function2<Composer, Int, Unit> {
+  override fun invoke(composer: Composer, force: Int) {
+    when (kind) {
+      0 -> {
+        net.midevio.sessions.app.ui.SectionLabel(text, composer, updateChangedFlags(changed or 1))
+      }
+      else -> {
+        ModelPill(text, composer, updateChangedFlags(changed or 1))
+      }
+    }
+  }
+}

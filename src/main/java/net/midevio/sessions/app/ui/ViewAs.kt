@@ -1,0 +1,133 @@
+package net.midevio.sessions.app.ui
+
+import androidx.compose.ui.graphics.Color
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonPrimitive
+import net.midevio.sessions.app.AppHost
+import net.midevio.sessions.app.SessionsApp
+import net.midevio.sessions.core.SessionsApi
+
+/**
+ * "View as": opens a view of another account, lets the owner act in it, and
+ * ends it again.
+ *
+ * This object holds the one view that is open.
+ */
+object ViewAs {
+
+    /** The view that is open, or null. */
+    val state = MutableStateFlow<Active?>(null)
+
+    /** Bumped each time a view is ended. */
+    val epoch = MutableStateFlow(0)
+
+    /**
+     * Banner colours: support purple, preview amber, acting red. [ACTING] is
+     * never held in state; it follows [Active.actUntil] at the moment of asking.
+     */
+    val SUPPORT = Color(0xFFA78BFA)
+    val PREVIEW = Color(0xFFFBBF24)
+    val ACTING = Color(0xFFF87171)
+
+    data class Active(
+        val expiresAt: Long,
+        val actUntil: Long,
+        val viewId: String,
+        val token: String,
+        val mode: String,
+        val label: String,
+        val initials: String,
+    ) {
+        /**
+         * The acting colour while [actUntil] is later than [now], then the
+         * mode's own colour.
+         */
+        fun colour(now: Long): Color = when {
+            // Strictly later: when actUntil equals now, the banner has already left acting.
+            actUntil > now -> ACTING
+            mode == "support" -> SUPPORT
+            else -> PREVIEW
+        }
+    }
+
+    // A client that signs every call with the app's own session token.
+    private fun owner(host: AppHost) = SessionsApi(
+        "https://terminal-api.example",
+        (host as SessionsApp).http,
+    ) {
+        host.token().token
+    }
+
+    /** A client that signs every call with the open view's token. */
+    fun api(host: AppHost) = SessionsApi(
+        "https://terminal-api.example",
+        (host as SessionsApp).http,
+    ) {
+        state.value?.token ?: throw IllegalStateException("No view is open")
+    }
+
+    suspend fun open(host: AppHost, npub: String) {
+        // A failure here propagates to the caller and leaves state untouched.
+        val r = withContext(Dispatchers.IO) { owner(host).viewAsStart(npub) }
+        // A blank or missing mode becomes preview. Any mode but "support" shows amber.
+        val mode = jsonString(r, "mode").ifBlank { "preview" }
+        state.value = Active(
+            expiresAt = r["expires_at"]?.jsonPrimitive
+                ?.contentOrNull?.toLongOrNull() ?: 0L,
+            actUntil = 0L,
+            viewId = jsonString(r, "view_id"),
+            token = jsonString(r, "token"),
+            mode = mode,
+            label = jsonString(r, "label"),
+            initials = jsonString(r, "initials").ifBlank { "?" },
+        )
+    }
+
+    suspend fun act(host: AppHost, reason: String): String? {
+        val cur = state.value ?: return "No view is open."
+        // The end of the action is taken from the answer's act_until.
+        val r = runCatching {
+            withContext(Dispatchers.IO) { owner(host).viewAsAct(cur.viewId, reason.trim()) }
+        }.getOrElse { t ->
+            val m = t.message.orEmpty()
+            // Matched by substring of the exception message, checked in this order.
+            return when {
+                m.contains("already_acting") -> "You are already acting as them."
+                m.contains("reason_required") -> "Say why, in at least 10 characters."
+                m.contains("view_ended") -> "This view has ended."
+                else -> "Could not start: ${t.message ?: "no answer"}"
+            }
+        }
+        // Copies from the current state rather than cur, so a view ended while this call ran stays
+        // ended. A missing act_until gives 0, which never shows as acting.
+        state.value = state.value?.copy(actUntil = r["act_until"]?.jsonPrimitive?.contentOrNull?.toLongOrNull() ?: 0L)
+        return null
+    }
+
+    suspend fun back(host: AppHost) {
+        val cur = state.value ?: return
+        // Cleared and the epoch bumped before the server call, so the UI leaves the view at once
+        // and api() throws from here on, even if ending fails on the server.
+        state.value = null
+        epoch.value++
+        withContext(Dispatchers.IO) {
+            val api = owner(host)
+            runCatching { api.viewAsEnd(cur.viewId) }.getOrElse {
+                // If ending the view fails, try once more a second later.
+                delay(1000)
+                // A second failure is dropped, so back() never throws because of it.
+                runCatching { api.viewAsEnd(cur.viewId) }
+            }
+        }
+    }
+
+    /** Reads a string field, or "" when it is missing or null. */
+    private fun jsonString(r: JsonObject, key: String): String =
+        r[key]?.jsonPrimitive?.contentOrNull.orEmpty()
+
+}

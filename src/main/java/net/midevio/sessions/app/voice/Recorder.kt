@@ -1,0 +1,57 @@
+package net.midevio.sessions.app.voice
+
+import android.content.Intent
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
+import net.midevio.sessions.app.Platform
+
+/**
+ * Mic control: [start] and [stop] are intents to the [RecordingService]; [active] and [level]
+ * expose the current recording state.
+ */
+object Recorder {
+    private val _active = MutableStateFlow<Purpose?>(null)
+    /** The purpose currently recording, or null when idle. */
+    val active: StateFlow<Purpose?> = _active
+    private val _level = MutableStateFlow(0f)
+    /** Input level for the meter. */
+    val level: StateFlow<Float> = _level
+    private val _lastError = MutableStateFlow<String?>(null)
+
+    /** Cancels a recording for [purpose]: clears its pending state and shows [message] as a
+     *  toast when given. */
+    fun abort(purpose: Purpose, message: String?) {
+        // Branches follow the declaration order of Purpose.
+        when (purpose.ordinal) {
+            // Branches key on ordinal, so reordering or inserting Purpose constants changes which
+            // state is reset; ordinals 2 and 3 share the send reset.
+            0 -> VoiceActions.dictation.value = null
+            1 -> {}
+            2, 3 -> {
+                VoiceActions.fabPhase.value = FabPhase.IDLE
+                // getAndSet takes the arm once, so concurrent aborts clear the phase at most once,
+                // under the armed session.
+                val pending = PrincipalVoice.armed.getAndSet(null)
+                if (pending != null) PrincipalVoice.set(pending.session, null)
+            }
+            else -> throw NoWhenBranchMatchedException()
+        }
+        if (message != null) VoiceActions.showToast(message)
+    }
+
+    /** Asks the [RecordingService] to start recording for [purpose]. */
+    fun start(purpose: Purpose, session: String? = null) {
+        RecordingService.start(Platform.require(), purpose, session)
+    }
+
+    /** Asks the [RecordingService] to stop; a failure to reach it is ignored. */
+    fun stop() {
+        val ctx = Platform.require()
+        // Any exception from startService is swallowed, so stop never throws.
+        runCatching {
+            ctx.startService(Intent(ctx, RecordingService::class.java).setAction("stop"))
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package net.midevio.sessions.core
+
+import kotlinx.serialization.json.*
+import kotlinx.serialization.json.internal.JsonDecodingException
+import net.midevio.kit.core.NostrEvents
+
+// The app half of box recovery: the recovery actions, composing an unsigned request for one,
+// and checking what the signer returned before it is sent.
+object BoxRecovery {
+    data class Action(val id: String, val label: String, val says: String)
+
+    /**
+     * Ids must be unique, because action() returns only the first match.
+     */
+    val ACTIONS = listOf(
+        Action("hw",            "HARD RESET",    "Presses the reset button: the box restarts at once. Unsaved work on it is lost."),
+        Action("power",         "POWER BUTTON",  "A short press: turns a box that is off back on (a running one shuts down cleanly)."),
+        Action("power_long",    "HOLD POWER",    "Holds the power button: cuts power to a box that will not respond. Press POWER BUTTON after to turn it on."),
+        Action("wol",           "WAKE",          "Sends Wake-on-LAN to a box that is off."),
+        Action("rescue_vkvm",   "RESCUE + SCREEN", "Boots the box into Hetzner's rescue system with a virtual screen (vKVM in Robot) and resets it."),
+        Action("rescue_linux",  "RESCUE + SSH",  "Boots the box into Hetzner's rescue Linux (ssh with the box admin key) and resets it."),
+        Action("rescue_cancel", "CANCEL RESCUE", "Turns rescue boot off again so the next restart boots the box normally."),
+    )
+
+    fun action(id: String) = ACTIONS.firstOrNull { it.id == id }
+
+    // The actions that interrupt a running box.
+    fun disruptive(id: String): Boolean =
+        id in setOf("power", "power_long", "hw", "rescue_linux", "rescue_vkvm")
+
+    // Checks that the signer signed exactly the request it was given, and that the signature verifies.
+    fun checkSigned(signedJson: String, unsignedJson: String) {
+        // This catches both unparseable text and valid JSON that is not an object.
+        val signed = runCatching { json.parseToJsonElement(signedJson).jsonObject }.getOrElse {
+            error("The signer returned something that is not an event.")
+        }
+        val unsigned = json.parseToJsonElement(unsignedJson).jsonObject
+        for (field in listOf("pubkey", "created_at", "kind", "tags", "content"))
+            // Every field except id and sig must match. A field absent from the signed event fails
+            // unless the request also lacks it.
+            check(signed[field] == unsigned[field]) { "The signer changed the request ($field). Not sent." }
+        check(
+            NostrEvents.verify(
+                pubkeyHex = signed["pubkey"]!!.jsonPrimitive.content,
+                createdAt = signed["created_at"]!!.jsonPrimitive.longOrNull ?: -1,
+                kind = 27304,
+                tags = signed["tags"]!!.jsonArray,
+                content = signed["content"]!!.jsonPrimitive.content,
+                id = signed["id"]?.takeIf { it !is JsonNull }?.jsonPrimitive?.content ?: "",
+                sig = signed["sig"]?.takeIf { it !is JsonNull }?.jsonPrimitive?.content ?: "",
+            )
+        ) { "The signed request does not verify. Not sent." }
+    }
+
+    fun unsignedAction(
+        ownerPk: String,
+        action: String,
+        serverPk: String,
+        challenge: String,
+        now: Long,
+        override: Boolean,
+    ): String {
+        require(action(action) != null) { "unknown action $action" }
+        // Both values also end up inside the human-readable content text.
+        require(Ansi.printable(serverPk) && Ansi.printable(challenge)) { "server and challenge must be printable ASCII" }
+        return JsonObject(
+            buildMap {
+                put("pubkey", JsonPrimitive(ownerPk))
+                put("created_at", JsonPrimitive(now))
+                put("kind", JsonPrimitive(27304))
+                put("tags", JsonArray(buildList<List<String>> {
+                    add(listOf("purpose", "seq1-box-recovery/1"))
+                    add(listOf("action", action))
+                    add(listOf("server", serverPk))
+                    add(listOf("challenge", challenge))
+                    // The request expires five minutes after it was made.
+                    add(listOf("expiration", (now + 300L).toString()))
+                    // This tag is added only when override is set, so otherwise the tag list has
+                    // five entries.
+                    if (override) add(listOf("override", "healthy"))
+                }.map { tag -> JsonArray(tag.map { JsonPrimitive(it) }) }))
+                put("content", JsonPrimitive("Box recovery: ${action(action)?.label ?: action} on $serverPk"))
+            }
+        ).toString()
+    }
+
+}

@@ -1,0 +1,66 @@
+package net.midevio.sessions.core
+
+import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeUnit
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.runInterruptible
+
+import okhttp3.Call
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.Request
+
+// A Server-Sent Events read loop with no terminal state of its own: it
+// reconnects after every end of stream or error and stops only when the
+// surrounding scope is cancelled.
+private suspend fun CoroutineScope.principalChatMessagesProducer(
+    api: PrincipalApi,
+    session: String,
+    since: () -> Long?,
+    // Runs the blocking read of the opened call. It runs on the IO dispatcher
+    // inside runInterruptible, so cancelling the scope interrupts a thread
+    // that is parked in a socket read instead of leaving it there.
+    onStatus: (Call) -> Unit,
+) {
+    // No read timeout (0 = unbounded): the stream is long-lived and may stay
+    // idle for long stretches, which should not force a reconnect.
+    val client = api.http.newBuilder()
+        .readTimeout(0, TimeUnit.MILLISECONDS)
+        .build()
+    while (isActive) {
+        try {
+            val token = api.token()
+            val url = (api.baseUrl.trimEnd('/') + "/api/principal/chat/stream").toHttpUrl().newBuilder()
+                .addQueryParameter("session", session)
+            // Read on every attempt, so a reconnect resumes from the latest value.
+            since()?.let { url.addQueryParameter("since", it.toString()) }
+            val request = Request.Builder()
+                .url(url.build())
+                .header("x-session-token", token)
+                .header("Accept", "text/event-stream")
+                .build()
+            val call = client.newCall(request)
+            try {
+                runInterruptible(Dispatchers.IO) { onStatus(call) }
+            } finally {
+                // Cancelled in finally so the connection is closed whether the read returns,
+                // throws or is interrupted, before any retry.
+                call.cancel()
+            }
+            // End of stream: reconnect after the same backoff as an error.
+        } catch (e: CancellationException) {
+            // Rethrown first so the generic Exception catch below cannot swallow cancellation and
+            // keep the loop alive.
+            throw e
+        } catch (e: Exception) {
+            // Transport or auth error: drop this connection and retry after
+            // the backoff below.
+        }
+        // Fixed 2 s wait after both a clean end and an error, with no growth across failures;
+        // delay is cancellable, so the loop can also end here.
+        delay(2_000)
+    }
+}

@@ -1,0 +1,9 @@
+package net.midevio.sessions.core
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Only session is required; transcript and model stay null when the response omits them.
+ */
+@Serializable
+data class VoiceLaunchResult(val session: String, val transcript: String? = null, val model: String? = null)
