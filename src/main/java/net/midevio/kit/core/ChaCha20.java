@@ -3,6 +3,7 @@ package net.midevio.kit.core;
 import android.view.DragEvent;
 
 import androidx.compose.ui.draganddrop.DragAndDropEvent;
+import androidx.compose.ui.draganddrop.DragAndDrop_androidKt;
 
 public abstract class ChaCha20 {
     /**
@@ -21,7 +22,7 @@ public abstract class ChaCha20 {
     }
 
     public static final long getPositionInRoot(DragAndDropEvent positionInRoot) {
-        DragEvent dragEvent = positionInRoot.dragEvent;
+        DragEvent dragEvent = DragAndDrop_androidKt.toAndroidDragEvent(positionInRoot);
         float x = dragEvent.getX();
         float y = dragEvent.getY();
         float[] fArr = {x, y};

@@ -1,6 +1,6 @@
 package net.midevio.kit.core;
 
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 public abstract class KeyConventions {
     /**
@@ -28,6 +28,6 @@ public abstract class KeyConventions {
     public static final KeyConvention ESCAPE = new KeyConvention("escape", "Esc", "Esc", "Leave a field \u00b7 close \u00b7 clear", "Esc, in order: leaves the text field; else closes what is open (sheet, menu, overlay); else the app's own clear (Studio: the selected device, Sessions: back to one pane).");
 
     static {
-        CollectionsKt__CollectionsKt.listOf(new KeyConvention[]{DICTATE_HOLD, CHAT_LEAVE_INPUT, CHAT_SCROLL, CHAT_RETURN, PANES, PANE_FOCUS, ESCAPE, SHORTCUTS_SHEET});
+        CollectionsKt.listOf(new KeyConvention[]{DICTATE_HOLD, CHAT_LEAVE_INPUT, CHAT_SCROLL, CHAT_RETURN, PANES, PANE_FOCUS, ESCAPE, SHORTCUTS_SHEET});
     }
 }

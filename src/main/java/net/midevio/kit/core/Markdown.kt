@@ -1,19 +1,19 @@
 package net.midevio.kit.core
 
 object Markdown {
-    val INLINE = Regex("")
-    val BULLET = Regex("")
-    val ORDERED = Regex("")
-    val HEADING = Regex("")
-    val FENCE = Regex("")
-    val QUOTE = Regex("")
-    val RULE = Regex("")
-    val TABLE_SEP = Regex("")
-    val IMAGE_URL = Regex("", RegexOption.IGNORE_CASE)
-    val IMAGE_MD = Regex("")
+    val INLINE = Regex("""\[([^\]]+)]\(([^)\s]+)\)|\*\*(.+?)\*\*|`([^`]+)`|\*([^*\s][^*]*?)\*|(?<!\w)_([^_\s][^_]*?)_(?!\w)""")
+    val BULLET = Regex("""^\s*[-*+]\s+(.*)$""")
+    val ORDERED = Regex("""^\s*(\d+)[.)]\s+(.*)$""")
+    val HEADING = Regex("""^(#{1,6})\s+(.*?)\s*#*$""")
+    val FENCE = Regex("""^\s*```\s*([\w+#.-]*)\s*$""")
+    val QUOTE = Regex("""^\s*>\s?(.*)$""")
+    val RULE = Regex("""^\s*([-*_])(\s*\1){2,}\s*$""")
+    val TABLE_SEP = Regex("""^\s*\|?\s*:?-+:?\s*(\|\s*:?-+:?\s*)*\|?\s*$""")
+    val IMAGE_URL = Regex("""^https?://\S+\.(png|jpe?g|gif|webp|bmp)(\?\S*)?$""", RegexOption.IGNORE_CASE)
+    val IMAGE_MD = Regex("""^!\[[^\]]*]\((\S+?)\)$""")
     val FILE_URL = Regex("""^https://files\.example/share/[\w.-]+\.[A-Za-z0-9]{1,6}$""")
     val FILE_MD = Regex("""^\[([^\]]+)]\((https://files\.example/share/[\w.-]+\.[A-Za-z0-9]{1,6})\)$""")
-    val BARE_URL = Regex("", RegexOption.IGNORE_CASE)
+    val BARE_URL = Regex("""\b(https?://|www\.)[^\s<>"`]+""", RegexOption.IGNORE_CASE)
 
     fun parseBlocks(text: String): List<MdBlock> {
         val lines = text.replace("\r", "").split('\n')
@@ -164,7 +164,7 @@ object Markdown {
             if (match.range.first > at) runs += linked(line.substring(at, match.range.first), false, false)
             val groups = match.groupValues
             when {
-                groups[1].isNotEmpty() -> runs += MdRun(groups[1], href = groups[2])
+                groups[1].isNotEmpty() -> runs += MdRun(groups[1], link = groups[2])
                 groups[3].isNotEmpty() -> runs += linked(groups[3], bold = true, italic = false)
                 groups[4].isNotEmpty() -> runs += MdRun(groups[4], code = true)
                 groups[5].isNotEmpty() -> runs += linked(groups[5], bold = false, italic = true)
@@ -189,8 +189,8 @@ object Markdown {
             val url = match.value.substring(0, end)
             if (url.length <= 4 || url.endsWith("://")) return@forEach
             if (match.range.first > at) runs += MdRun(text.substring(at, match.range.first), bold, italic)
-            val href = if (url.startsWith("", true)) "https://$url" else url
-            runs += MdRun(url, bold, italic, href = href)
+            val href = if (url.startsWith("www.", true)) "https://$url" else url
+            runs += MdRun(url, bold, italic, link = href)
             at = match.range.first + url.length
         }
         if (at < text.length) runs += MdRun(text.substring(at), bold, italic)

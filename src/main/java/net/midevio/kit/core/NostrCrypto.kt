@@ -9,8 +9,15 @@ internal fun String.hexToBytes(): ByteArray {
     return ByteArray(length / 2) { substring(it * 2, it * 2 + 2).toInt(16).toByte() }
 }
 
+/** The same helpers, called as functions. */
+@JvmName("hexToBytesOf")
+internal fun hexToBytes(hex: String): ByteArray = hex.hexToBytes()
+
+@JvmName("toHexOf")
+internal fun toHex(bytes: ByteArray): String = bytes.toHex()
+
 /** Bytes to a lowercase hex string. */
 internal fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it.toInt() and 0xff) }
 
 /** JVM SHA-256. */
-internal actual fun sha256(data: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(data)
+internal fun sha256(data: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(data)

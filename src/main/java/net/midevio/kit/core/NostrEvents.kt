@@ -1,5 +1,3 @@
-@file:JvmName("NostrEvents")
-
 package net.midevio.kit.core
 
 import kotlin.math.max
@@ -7,6 +5,8 @@ import kotlin.math.pow
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
+
+object NostrEvents {
 
 // A Nostr event id: the SHA-256 of the canonical serialization of
 // [0, pubkey, created_at, kind, tags, content].
@@ -55,4 +55,5 @@ fun verify(
         Secp256k1.schnorrVerify(hexToBytes(eventId), hexToBytes(pubkey), hexToBytes(sig))
 } catch (_: Throwable) {
     false
+}
 }

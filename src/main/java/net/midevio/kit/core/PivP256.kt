@@ -1,10 +1,10 @@
-@file:JvmName("PivP256")
-
 package net.midevio.kit.core
 
 import java.math.BigInteger
 import java.security.MessageDigest
 import java.util.Base64
+
+object PivP256 {
 
 @JvmField
 val P = BigInteger(
@@ -43,4 +43,5 @@ fun stanzaFor(body: List<Age.Stanza>, uncompressed: ByteArray): Age.Stanza? {
         it.tag == "piv-p256" && it.args.size == 2 &&
             runCatching { dec.decode(it.args[0]) }.getOrNull()?.contentEquals(id) == true
     }
+}
 }
