@@ -1,9 +1,9 @@
 package net.midevio.sessions.core
 
-import com.google.crypto.tink.`Registry$1`
 import com.google.zxing.WriterException
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
+import java.net.UnknownHostException
 import java.util.Base64
 import java.util.UUID
 import kotlin.math.roundToLong
@@ -25,8 +25,19 @@ import kotlinx.serialization.json.put
 import net.midevio.kit.core.ApiException
 import net.midevio.kit.core.NostrEvents
 import net.midevio.kit.core.VoiceCrypto
+import okhttp3.Dns
 
-val dns = `Registry$1`()
+/**
+ * The facade of the package's helpers: ANSI colours, PIV TLV, and the box, rescue, restore, sign,
+ * voice and principal calls. Callers reach each one as `Ansi.x`.
+ */
+object Ansi {
+
+/** A resolver that keeps only public addresses (see [isPublic]). */
+val dns = object : Dns {
+    override fun lookup(hostname: String): List<InetAddress> = Dns.SYSTEM.lookup(hostname).filter { isPublic(it) }
+        .ifEmpty { throw UnknownHostException("$hostname has no public address") }
+}
 
 /** Sends a signed box action through the relay as a real (not dry-run) request. */
 suspend fun boxAction(api: SessionsApi, eventJson: String): BoxActionResponse {
@@ -305,7 +316,7 @@ suspend fun reportOpened(
 }
 
 /** Hands the relay a signed rescue grant for [host]. */
-suspend fun rescueGrant(api: SessionsApi, host: String, eventJson: String): String {
+suspend fun rescueGrant(api: SessionsApi, host: String, eventJson: String): GrantResult {
     val event = json.parseToJsonElement(eventJson).jsonObject
     val body = buildJsonObject {
         put("host", host)
@@ -439,7 +450,7 @@ suspend fun uploadAttachment(
     val publicUrl = obj["publicUrl"]?.jsonPrimitive?.let { if (it is JsonNull) null else it.content }
     if (uploadUrl == null || publicUrl == null) error("no upload address")
     withContext(Dispatchers.IO) { api.putPresigned(uploadUrl, bytes, mime) }
-    return PrincipalAttachment(url = publicUrl, fileName = name, mimeType = mime, sizeBytes = bytes.size)
+    return PrincipalAttachment(url = publicUrl, name = name, mime = mime, size = bytes.size.toLong())
 }
 
 /** A serial of 1 to 64 ASCII letters, digits, '-', '_' or '.'. */
@@ -468,4 +479,5 @@ suspend fun voiceLaunch(api: SessionsApi, publicUrl: String, keyB64: String, rid
     val body = buildJsonObject { put("publicUrl", publicUrl); put("keyB64", keyB64); put("rid", rid) }
     val raw = api.request("POST", "/api/voice-launch", body)
     return json.decodeFromString(VoiceLaunchResult.serializer(), raw)
+}
 }

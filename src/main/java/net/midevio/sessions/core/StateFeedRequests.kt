@@ -6,6 +6,8 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.jsonObject
 import net.midevio.sessions.app.voice.OutboxItem
+import net.midevio.sessions.core.Ansi.presignDictation
+import net.midevio.sessions.core.Ansi.str
 
 internal suspend fun stateWsUrl(api: SessionsApi) = api.wsUrl("/api/state/ws?token=${api.stateToken()}&delta=1")
 

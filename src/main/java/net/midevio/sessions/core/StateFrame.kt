@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 data class StateFrame(
     val type: String = "state",
     val ts: Long = 0,
-    val sessions: List<String> = emptyList(),
+    val sessions: List<SessionEntry> = emptyList(),
     val labels: Map<String, String> = emptyMap(),
     val activity: Map<String, String> = emptyMap(),
     val lastSent: Map<String, Long> = emptyMap(),
@@ -19,4 +19,5 @@ data class StateFrame(
     val defaultModel: String? = null,
     val task_sessions: List<TaskSession> = emptyList(),
     val questions: Map<String, PendingQuestion> = emptyMap(),
+    val generated_ms: Long = 0,
 )
