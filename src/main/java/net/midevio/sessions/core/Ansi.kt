@@ -480,4 +480,92 @@ suspend fun voiceLaunch(api: SessionsApi, publicUrl: String, keyB64: String, rid
     val raw = api.request("POST", "/api/voice-launch", body)
     return json.decodeFromString(VoiceLaunchResult.serializer(), raw)
 }
+/** The RGB part of a packed 0xAARRGGBB colour. */
+fun rgb(v: Long): Long = v and 0xFFFFFFL
+
+/**
+ * The ANSI SGR parser: splits text with escape sequences into styled runs. `ESC [ … m` sets the
+ * style (bold, dim, italic, underline, inverse, the 16 colours from [palette16], the 256-colour
+ * cube and 24-bit colours); every other escape (cursor moves, erases, OSC titles) and control
+ * character except newline and tab is dropped. The style carries on from [start].
+ */
+fun sgr(text: String, palette16: IntArray, start: AnsiStyle = AnsiStyle()): List<AnsiRun> {
+    val runs = ArrayList<AnsiRun>()
+    val piece = StringBuilder()
+    var style = start
+    var i = 0
+    while (i < text.length) {
+        val c = text[i]
+        if (c != '\u001B') {
+            if (c >= ' ' || c == '\n' || c == '\t') piece.append(c)
+            i++
+            continue
+        }
+        when (text.getOrNull(i + 1)) {
+            '[' -> {
+                var j = i + 2
+                while (j < text.length && text[j] in '0'..'?') j++
+                while (j < text.length && text[j] in ' '..'/') j++
+                if (j < text.length && text[j] == 'm') {
+                    val next = sgrStyle(style, text.substring(i + 2, j), palette16)
+                    if (next != style) {
+                        if (piece.isNotEmpty()) { runs.add(AnsiRun(piece.toString(), style)); piece.setLength(0) }
+                        style = next
+                    }
+                }
+                i = j + 1
+            }
+            ']' -> {
+                // An OSC sequence ends at BEL or at ESC \.
+                var j = i + 2
+                while (j < text.length && text[j] != '\u0007' && text[j] != '\u001B') j++
+                i = if (j < text.length && text[j] == '\u001B') j + 2 else j + 1
+            }
+            else -> i += 2
+        }
+    }
+    if (piece.isNotEmpty()) runs.add(AnsiRun(piece.toString(), style))
+    return runs
+}
+
+/** [style] after the SGR parameters [params] (`1;38;5;196`, empty for a reset). */
+fun sgrStyle(style: AnsiStyle, params: String, palette16: IntArray): AnsiStyle {
+    val p = if (params.isEmpty()) listOf(0) else params.split(';', ':').map { it.toIntOrNull() ?: 0 }
+    var s = style
+    var k = 0
+    while (k < p.size) {
+        when (val n = p[k]) {
+            0 -> s = AnsiStyle()
+            1 -> s = s.copy(bold = true)
+            2 -> s = s.copy(dim = true)
+            3 -> s = s.copy(italic = true)
+            4 -> s = s.copy(underline = true)
+            7 -> s = s.copy(inverse = true)
+            22 -> s = s.copy(bold = false, dim = false)
+            23 -> s = s.copy(italic = false)
+            24 -> s = s.copy(underline = false)
+            27 -> s = s.copy(inverse = false)
+            in 30..37 -> s = s.copy(fg = colour256(palette16, n - 30))
+            39 -> s = s.copy(fg = null)
+            in 40..47 -> s = s.copy(bg = colour256(palette16, n - 40))
+            49 -> s = s.copy(bg = null)
+            in 90..97 -> s = s.copy(fg = colour256(palette16, n - 90 + 8))
+            in 100..107 -> s = s.copy(bg = colour256(palette16, n - 100 + 8))
+            38, 48 -> {
+                // 5;n picks from the 256 colours, 2;r;g;b gives a 24-bit colour.
+                val colour = when (p.getOrNull(k + 1)) {
+                    5 -> p.getOrNull(k + 2)?.let { colour256(palette16, it.coerceIn(0, 255)) }.also { k += 2 }
+                    2 -> if (k + 4 < p.size) {
+                        (0xFF000000.toInt() or ((p[k + 2] and 0xFF) shl 16) or ((p[k + 3] and 0xFF) shl 8) or (p[k + 4] and 0xFF))
+                            .also { k += 4 }
+                    } else null.also { k = p.size }
+                    else -> null.also { k = p.size }
+                }
+                s = if (n == 38) s.copy(fg = colour) else s.copy(bg = colour)
+            }
+        }
+        k++
+    }
+    return s
+}
 }

@@ -10,7 +10,7 @@ sealed interface ProseItem {
     data class Paragraph(val spans: ArrayList<Span>) : ProseItem
     data class Quote(val spans: ArrayList<Span>) : ProseItem
     data class Table(val table: TermTable) : ProseItem
-    data class Pre(val lines: ArrayList<String>) : ProseItem
+    data class Pre(val lines: ArrayList<List<Span>>) : ProseItem
     data class CodeFence(val lang: String, val lines: List<String>) : ProseItem
     data object Rule : ProseItem
 }

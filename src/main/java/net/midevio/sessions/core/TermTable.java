@@ -1,17 +1,18 @@
 package net.midevio.sessions.core;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public final class TermTable {
-    public final ArrayList header;
-    public final ArrayList rows;
-    public final ArrayList headerSpans;
-    public final ArrayList rowSpans;
+    public final ArrayList<String> header;
+    public final ArrayList<ArrayList<String>> rows;
+    public final ArrayList<List<Span>> headerSpans;
+    public final ArrayList<List<List<Span>>> rowSpans;
 
     /**
      * Order is header, rows, headerSpans, rowSpans; all four lists are stored uncopied.
      */
-    public TermTable(ArrayList arrayList, ArrayList arrayList2, ArrayList arrayList3, ArrayList arrayList4) {
+    public TermTable(ArrayList<String> arrayList, ArrayList<ArrayList<String>> arrayList2, ArrayList<List<Span>> arrayList3, ArrayList<List<List<Span>>> arrayList4) {
         this.header = arrayList;
         this.rows = arrayList2;
         this.headerSpans = arrayList3;

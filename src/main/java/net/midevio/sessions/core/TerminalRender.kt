@@ -10,35 +10,17 @@ import android.view.Menu
 import android.view.View
 import android.view.animation.Animation
 import android.view.inputmethod.InputMethodManager
-import androidx.appcompat.app.AppCompatDelegateImpl
-import androidx.appcompat.app.`AppCompatDelegateImpl$7`
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.view.menu.MenuWrapperICS
 import androidx.collection.LruCache
 import androidx.collection.SimpleArrayMap
-import androidx.compose.runtime.`Pending$keyMap$2`
-import androidx.compose.runtime.saveable.SaveableHolder
-import androidx.compose.runtime.saveable.Saver
-import androidx.compose.ui.input.pointer.util.VelocityTracker1D
 import androidx.core.os.bundleOf
 import androidx.core.view.ViewCompat
-import androidx.lifecycle.Lifecycle
-import androidx.savedstate.internal.SavedStateRegistryImpl
-import androidx.savedstate.read
-import androidx.work.impl.AutoMigration_14_15
-import androidx.work.impl.AutoMigration_19_20
-import com.google.android.datatransport.runtime.dagger.internal.Factory
-import com.google.android.datatransport.runtime.scheduling.persistence.AutoValue_EventStoreConfig
-import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore
-import com.google.android.datatransport.runtime.scheduling.persistence.SchemaManager
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.tasks.TaskCompletionSource
-import com.google.crypto.tink.`Registry$1`
-import net.midevio.kit.core.VoiceCrypto
-import okhttp3.Dispatcher
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
@@ -47,12 +29,12 @@ import java.nio.channels.FileLock
 import java.nio.channels.OverlappingFileLockException
 import java.util.Collections
 import java.util.WeakHashMap
-import javax.inject.Provider
+import java.util.regex.Pattern
 
 object TerminalRender {
 
     @Suppress("UNCHECKED_CAST")
-    class Run : Saver<Any?, Any>, Factory<Any> {
+    class Run {
         @JvmField
         val pieces: Any?
 
@@ -64,16 +46,9 @@ object TerminalRender {
             this.cur = cur
         }
 
-        constructor(registry: SavedStateRegistryImpl) {
-            pieces = registry
-            val sealed = VoiceCrypto.Sealed()
-            sealed.payload = registry
-            cur = sealed
-        }
-
         constructor(view: View) {
             pieces = view
-            cur = lazy(LazyThreadSafetyMode.NONE, `Pending$keyMap$2`(14, this))
+            cur = lazy(LazyThreadSafetyMode.NONE) { view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager }
         }
 
         constructor(animation: Animation) {
@@ -91,19 +66,11 @@ object TerminalRender {
         }
 
         /**
-         * Kinds 3, 6, 10 and 11 build dedicated pairs. Any other kind starts an empty piece list
+         * Kinds 10 and 11 build dedicated pairs. Any other kind starts an empty piece list
          * with no current piece, which is the state drain expects.
          */
         constructor(kind: Int) {
             when (kind) {
-                3 -> {
-                    pieces = VelocityTracker1D(0)
-                    cur = VelocityTracker1D(0)
-                }
-                6 -> {
-                    pieces = AutoMigration_19_20(4)
-                    cur = LruCache<Any, Any>(16)
-                }
                 10 -> {
                     pieces = Collections.synchronizedMap(WeakHashMap<Any, Any>())
                     cur = Collections.synchronizedMap(WeakHashMap<Any, Any>())
@@ -117,10 +84,6 @@ object TerminalRender {
             }
         }
 
-        constructor(cur: AppCompatDelegateImpl, pieces: Dispatcher) {
-            this.cur = cur
-            this.pieces = pieces
-        }
 
         /** Hands out the collected pieces plus the current one, mapping blank ones to [blank]. */
         fun <T> drain(blank: T, transform: (Any) -> T): List<T> {
@@ -142,106 +105,10 @@ object TerminalRender {
             return list.map { if (empty(it)) blank else transform(it!!) }
         }
 
-        override fun get(): Any {
-            val migration = AutoMigration_14_15(9)
-            val registry = `Registry$1`()
-            val schemaManager = (pieces as Provider<*>).get()
-            val packageName = cur as Provider<String>
-            return SQLiteEventStore(
-                migration,
-                registry,
-                AutoValue_EventStoreConfig.DEFAULT,
-                schemaManager as SchemaManager,
-                packageName,
-            )
-        }
 
         val imm: InputMethodManager
             get() = (cur as Lazy<*>).value as InputMethodManager
 
-        fun onDestroyActionMode(mode: ActionMode) {
-            val dispatcher = pieces as Dispatcher
-            (dispatcher.executorServiceOrNull as android.view.ActionMode.Callback)
-                .onDestroyActionMode(dispatcher.getActionModeWrapper(mode))
-            val delegate = cur as AppCompatDelegateImpl
-            if (delegate.mActionModePopup != null) {
-                // A popup that is still scheduled to show is dropped, since its action mode is
-                // ending.
-                delegate.mWindow.decorView.removeCallbacks(delegate.mShowActionModePopup)
-            }
-            if (delegate.mActionModeView != null) {
-                // Any running fade is cancelled before the new fade-out starts, so two animators
-                // never drive the same view.
-                delegate.mFadeAnim?.cancel()
-                val animator = ViewCompat.animate(delegate.mActionModeView)
-                animator.alpha(0.0f)
-                delegate.mFadeAnim = animator
-                animator.setListener(`AppCompatDelegateImpl$7`(2, this))
-            }
-            delegate.mActionMode = null
-            ViewCompat.requestApplyInsets(delegate.mSubDecor)
-        }
-
-        fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
-            ViewCompat.requestApplyInsets((cur as AppCompatDelegateImpl).mSubDecor)
-            val dispatcher = pieces as Dispatcher
-            val callback = dispatcher.executorServiceOrNull as android.view.ActionMode.Callback
-            val actionModeWrapper = dispatcher.getActionModeWrapper(mode)
-            val menus = dispatcher.runningSyncCalls as SimpleArrayMap<Menu, Menu>
-            // One wrapper is cached per menu, so repeated prepare calls pass the callback the same
-            // MenuWrapperICS.
-            var wrapped = menus[menu]
-            if (wrapped == null) {
-                wrapped = MenuWrapperICS(dispatcher.readyAsyncCalls as Context, menu as MenuBuilder)
-                menus.put(menu, wrapped)
-            }
-            return callback.onPrepareActionMode(actionModeWrapper, wrapped)
-        }
-
-        fun performRestore(bundle: Bundle?) {
-            val registry = pieces as SavedStateRegistryImpl
-            val owner = registry.owner
-            // Attaching comes before the lifecycle check, so a registry that was never attached is
-            // attached even when the check then throws.
-            if (!registry.attached) {
-                registry.performAttach()
-            }
-            // Restoring is only allowed before the owner reaches STARTED.
-            check(owner.lifecycle.state < Lifecycle.State.STARTED) {
-                "performRestore cannot be called when owner is " + owner.lifecycle.state
-            }
-            if (registry.isRestored) {
-                throw IllegalStateException("SavedStateRegistry was already restored.")
-            }
-            // A null bundle or a missing key leaves restoredState null, yet the registry still
-            // counts as restored.
-            registry.restoredState =
-                if (bundle != null && bundle.containsKey("androidx.lifecycle.BundlableSavedStateRegistry.key")) {
-                    bundle.read { getSavedState("androidx.lifecycle.BundlableSavedStateRegistry.key") }
-                } else {
-                    null
-                }
-            registry.isRestored = true
-        }
-
-        fun performSave(bundle: Bundle) {
-            val registry = pieces as SavedStateRegistryImpl
-            val state = bundleOf()
-            // Restored entries not yet consumed are carried forward. Provider output is written
-            // after them, so a provider's key overwrites a restored entry with the same key.
-            registry.restoredState?.let { state.putAll(it) }
-            // Providers are iterated under the registry lock, so registrations cannot change the
-            // map mid-loop.
-            synchronized(registry.lock) {
-                for ((key, provider) in registry.keyToProviders) {
-                    state.putBundle(key, provider.saveState())
-                }
-            }
-            // When there is nothing to save, the key is left out of the bundle entirely.
-            if (!state.isEmpty) {
-                bundle.putBundle("androidx.lifecycle.BundlableSavedStateRegistry.key", state)
-            }
-        }
 
         fun releaseAndClose() {
             try {
@@ -252,10 +119,6 @@ object TerminalRender {
             }
         }
 
-        override fun restore(value: Any): Any? = (cur as (Any?) -> Any?).invoke(value)
-
-        override fun SaveableHolder.save(value: Any?): Any? =
-            (pieces as (Any?, Any?) -> Any?).invoke(this, value)
 
         fun failPending(force: Boolean, status: Status) {
             val pendingResults = pieces as Map<Any?, Boolean>
@@ -338,4 +201,75 @@ object TerminalRender {
             return sub(start, end)
         }
     }
+
+    // ── The highlighter's patterns (Highlighter.highlight), each with the groups it styles ──
+
+    /** The whole match. */
+    @JvmField val G0 = intArrayOf(0)
+
+    /** Only the inside (the delimiters are dropped). */
+    @JvmField val G1 = intArrayOf(1)
+
+    /** Two styled parts: the marker and the text after it. */
+    @JvmField val G12 = intArrayOf(1, 2)
+
+    /** The selected entry of a menu: `❯` and its text. */
+    @JvmField val R_MENU: Pattern = Pattern.compile("^(\u276F)(.*)$")
+
+    /** A key hint in parentheses, such as "(esc to interrupt)" or "(ctrl+o to expand)". */
+    @JvmField val R_HINT: Pattern = Pattern.compile("\\([^()]*\\b(?:esc|ctrl\\+\\w+|shift\\+\\w+|tab|enter|to expand|to interrupt|to cycle)\\b[^()]*\\)")
+
+    /** A yes/no prompt: "(y/n)", "(Y/n)", "(yes/no)". */
+    @JvmField val R_YN: Pattern = Pattern.compile("\\([yY](?:es)?/[nN]o?\\)")
+
+    @JvmField val R_ERR1: Pattern = Pattern.compile("\\b(?:[Ee]rror|ERROR|[Ff]ailed|FAILED|FAIL|[Ff]atal|FATAL|panic)\\b:?")
+
+    /** A failure mark and the rest of its line. */
+    @JvmField val R_ERR2: Pattern = Pattern.compile("[\u2717\u2718\u274C].*$")
+
+    @JvmField val R_OK1: Pattern = Pattern.compile("\\b(?:[Ss]uccess(?:ful(?:ly)?)?|[Ss]ucceeded|[Pp]assed|PASSED|PASS|OK)\\b")
+
+    /** A success mark and the rest of its line. */
+    @JvmField val R_OK2: Pattern = Pattern.compile("[\u2713\u2714\u2705].*$")
+
+    @JvmField val R_WARN: Pattern = Pattern.compile("\\b(?:[Ww]arning|WARNING|WARN|[Dd]eprecated)\\b:?|\u26A0")
+
+    @JvmField val R_NOTE: Pattern = Pattern.compile("\\b(?:Note|NOTE|Hint|TODO):")
+
+    /** A file path: absolute, ~ or ./ relative; not the slashes of a URL. */
+    @JvmField val R_PATH: Pattern = Pattern.compile("(?<![\\w:/.~-])(?:~|\\.{1,2})?(?:/[\\w.@+-]+)+/?")
+
+    /** Inline code between backticks. */
+    @JvmField val R_CODE: Pattern = Pattern.compile("`([^`]+)`")
+
+    /** Bold between double asterisks. */
+    @JvmField val R_BOLD: Pattern = Pattern.compile("\\*\\*([^*]+)\\*\\*")
+
+    /** The plan-mode indicator. */
+    @JvmField val R_PLAN: Pattern = Pattern.compile("(?:\u23F8\\s*)?\\bplan mode(?: on)?\\b")
+
+    /** The agent's status and bullet symbols. */
+    @JvmField val R_SYM: Pattern = Pattern.compile("[\u23FA\u23BF\u273B\u2736\u2722\u2733\u25CF\u2022\u203A\u25B8]")
+
+    /**
+     * The runs of [runs] (Spans that together spell the text) that cover text[from, to), cut at
+     * both ends.
+     */
+    fun sliceRuns(from: Int, to: Int, runs: List<*>): List<Span> {
+        val out = ArrayList<Span>()
+        var at = 0
+        for (r in runs) {
+            val span = r as Span
+            val start = maxOf(from, at)
+            val end = minOf(to, at + span.text.length)
+            if (start < end) out.add(Span(span.text.substring(start - at, end - at), span.style))
+            at += span.text.length
+        }
+        return out
+    }
+
+    /** JavaScript's `\s`: the ASCII spaces, NBSP, the Unicode space separators and the BOM. */
+    fun isJsSpace(c: Char): Boolean =
+        c == ' ' || c in '\t'..'\r' || c == '\u00A0' || c == '\u1680' || c in '\u2000'..'\u200A' ||
+            c == '\u2028' || c == '\u2029' || c == '\u202F' || c == '\u205F' || c == '\u3000' || c == '\uFEFF'
 }
