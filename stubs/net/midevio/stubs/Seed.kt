@@ -10,7 +10,7 @@ import net.midevio.kit.core.Secp256k1
 
 object Seed {
     /** The owner's device key for runs against the stub (test data only). */
-    val OWNER: DeviceKey = DeviceKey(Secp256k1.bytes32(BigInteger("5eed0c0de", 16)))
+    internal val OWNER: DeviceKey = DeviceKey(Secp256k1.bytes32(BigInteger("5eed0c0de", 16)))
 
     fun load(state: StubState) {
         state.allow(OWNER.pubkey)
