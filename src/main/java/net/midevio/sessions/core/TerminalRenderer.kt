@@ -94,14 +94,16 @@ class TerminalRenderer(val palette: TerminalPalette) {
     private fun lineStyle(runs: List<AnsiRun>): LineStyle {
         val plain = runs.joinToString("") { it.text }
         if (runs.all { it.style == AnsiStyle() }) return LineStyle(ArrayList(highlighter.highlight(plain.trimEnd())), null)
-        // A trailing run of blanks on a background paints the whole row.
+        // A background that runs on in blanks to the end of the line paints the whole row.
         val last = runs.lastOrNull()
-        val rowBg = if (last != null && last.text.isBlank() && last.style.bg != null) last.style.bg else null
+        val rowBg = if (last != null && last.text.endsWith(' ') && last.style.bg != null) last.style.bg else null
         val spans = ArrayList<Span>()
-        for (run in if (rowBg != null) runs.dropLast(1) else runs) spans.add(Span(run.text, spec(run.style)))
-        // Trailing blanks without a background are dropped.
-        while (spans.isNotEmpty() && spans.last().style.background == null && spans.last().text.isBlank()) spans.removeAt(spans.size - 1)
-        if (spans.isNotEmpty() && spans.last().style.background == null) {
+        for (run in runs) spans.add(Span(run.text, spec(run.style)))
+        // Trailing blanks are dropped: the row's fill, or nothing.
+        while (spans.isNotEmpty() && spans.last().text.isBlank() && (rowBg != null || spans.last().style.background == null)) {
+            spans.removeAt(spans.size - 1)
+        }
+        if (spans.isNotEmpty() && (rowBg != null || spans.last().style.background == null)) {
             spans[spans.size - 1] = spans.last().let { it.copy(text = it.text.trimEnd()) }
         }
         return LineStyle(spans, rowBg)
