@@ -3,8 +3,6 @@ package net.midevio.kit.android
 import android.content.Intent
 import android.net.Uri
 
-import com.google.zxing.WriterException
-
 import net.midevio.kit.core.normalisePubkey
 
 /**
@@ -18,7 +16,7 @@ object Amber {
      * pubkey plus the signer's package name. The package name lets
      * `AmberSigner` call `setPackage(...)` on its sign intents.
      *
-     * @throws WriterException when Amber returns no public key
+     * @throws SignerIntents.Rejected when Amber returns no public key
      */
     suspend fun getPublicKey(): Pair<String, String> {
         val data = Uri.parse("nostrsigner:")
@@ -29,7 +27,7 @@ object Amber {
         }
         val result = SignerIntents.launch(intent)
         val pubkey = result.getStringExtra("result")
-            ?: throw WriterException("Amber returned no public key")
+            ?: throw SignerIntents.Rejected("Amber returned no public key")
         // Without a package extra, fall back to a fixed package name so AmberSigner always has one
         // for setPackage.
         val pkg = result.getStringExtra("package") ?: "com.greenart7c3.nostrsigner"

@@ -17,18 +17,19 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import java.net.UnknownHostException
 import net.midevio.kit.core.AuthError
+import net.midevio.sessions.core.ServerConfig
 import net.midevio.kit.ui.Seq1
 import net.midevio.kit.ui.VintageButton
 import net.midevio.kit.ui.mono
 
 /**
- * Panel only drives signIn and reports its outcome; onError receives null to clear a previous
+ * Panel only drives signIn and reports its outcome; onDone receives null to clear a previous
  * message.
  */
 class AmberSignIn(val signIn: suspend () -> Unit) {
 
     @Composable
-    fun Panel(onError: (String?) -> Unit) {
+    fun Panel(onDone: (String?) -> Unit) {
         val ctx = LocalContext.current
         val scope = rememberCoroutineScope()
         // Stays true for the whole signIn call, keeping the button disabled so a second tap cannot
@@ -59,19 +60,19 @@ class AmberSignIn(val signIn: suspend () -> Unit) {
                 enabled = !busy,
                 onClick = {
                     busy = true
-                    onError(null)
+                    onDone(null)
                     scope.launch {
                         // runCatching turns any throw from signIn into a value, so the coroutine
                         // never fails and busy is always reset below.
                         val error = runCatching { signIn() }.exceptionOrNull()
                         // Reports null on success, which clears any earlier error.
-                        onError(
+                        onDone(
                             when (error) {
                                 null -> null
                                 is AuthError.UnauthorisedPubkey ->
                                     "This key isn't authorised yet:\n${error.pubkey}"
                                 is UnknownHostException ->
-                                    "Can't reach terminal-api.example. Check the connection and try again."
+                                    "Can't reach ${Uri.parse(ServerConfig.baseUrl).host}. Check the connection and try again."
                                 else -> error.message ?: error.toString()
                             },
                         )

@@ -4,8 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 
-import com.google.zxing.WriterException
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -56,7 +54,7 @@ class AmberSigner(
                 // The column's presence alone means rejection, checked before moveToFirst so it
                 // throws even on an empty cursor.
                 if (it.getColumnIndex("rejected") > -1) {
-                    throw WriterException("Amber is set to always reject SEQ1 Sessions")
+                    throw SignerIntents.Rejected("Amber is set to always reject SEQ1 Sessions")
                 }
                 if (!it.moveToFirst()) return@withContext null
                 val idx = it.getColumnIndex("event")
@@ -75,6 +73,6 @@ class AmberSigner(
         }
         val result = SignerIntents.launch(intent)
         return result.getStringExtra("event")
-            ?: throw WriterException("Amber returned no signed event")
+            ?: throw SignerIntents.Rejected("Amber returned no signed event")
     }
 }

@@ -71,6 +71,11 @@ object BiometricGate {
       // that is not backgrounding, so it does not lock.
       if (enrolled && !suppressed && !activity.isChangingConfigurations && signedIn()) locked.value = true
     }
+  }.also {
+    // Enrolled means the device can confirm with biometrics or its own screen lock.
+    enrolled = BiometricManager.from(activity).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK or
+      BiometricManager.Authenticators.DEVICE_CREDENTIAL) == BiometricManager.BIOMETRIC_SUCCESS
+    activity.lifecycle.addObserver(it)
   }
 
   @Composable

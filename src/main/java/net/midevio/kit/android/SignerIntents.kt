@@ -52,6 +52,11 @@ object SignerIntents {
     }
   }
 
+  /** Hands the signer's answer (from [launcher]'s callback) to the request awaiting it. */
+  fun deliver(resultCode: Int, data: Intent?) {
+    pending?.complete(ActivityResult(resultCode, data))
+  }
+
   /** The single throw for every signer refusal in the app. */
   class Rejected(msg: String) : Exception(msg)
 }

@@ -26,7 +26,7 @@ object ClientReporter {
 
     /** Called from Kit.install(). Does nothing in debug builds. [send] is the transport
      *  (null = store but don't deliver). */
-    fun install(debug: Boolean, send: (suspend (ClientReport) -> Unit)?) {
+    internal fun install(debug: Boolean = false, send: (suspend (ClientReport) -> Unit)?) {
         if (debug) return
         installed = true
         this.send = send
@@ -73,14 +73,14 @@ object ClientReporter {
     /** Builds the report envelope from the app's fields; message, stack and origin are truncated. */
     internal fun build(kind: String, message: String, stack: String, origin: String): ClientReport {
         return ClientReport(
-            clientName = app.clientName,
+            client = app.clientName,
             kind = kind,
             message = message.take(500),
-            stack = stack.take(8000),
-            origin = origin.take(120),
+            detail = stack.take(8000),
+            screen = origin.take(120),
             device = app.deviceDescription,
-            screen = run {
-                val metrics = app.resources.displayMetrics
+            window = run {
+                val metrics = app.getResources().displayMetrics
                 // Pixels to dp: 1080 px at density 2.75 gives 392.
                 val width = (metrics.widthPixels / metrics.density).toInt()
                 val height = (metrics.heightPixels / metrics.density).toInt()

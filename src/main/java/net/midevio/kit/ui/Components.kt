@@ -36,7 +36,15 @@ fun Lamp(
     square: Boolean = false,
     label: String? = null,
     glow: Boolean = false,
+    // A dark lamp is unlit: a hairline ring. A persistent one keeps its halo even then; a steady
+    // one has none; a blinking one pulses its alpha.
+    dark: Boolean = false,
+    persistent: Boolean = false,
+    steady: Boolean = false,
+    blinking: Boolean = false,
 ) {
+    val ring = ring || dark
+    val alpha = if (blinking) alpha * pulseAlpha() else alpha
     val base = Modifier
         .size(Seq1Tokens.Component.Lamp.Size)
         .then(if (label != null) Modifier.semantics { contentDescription = label } else Modifier)
@@ -46,7 +54,7 @@ fun Lamp(
         modifier = base
             .drawBehind {
                 // A faint colour halo, 2.6x the lamp radius, behind plain (non-ring, non-glow) lamps.
-                if (!ring && !glow) {
+                if ((!ring && !glow && !steady) || persistent) {
                     val r0 = minOf(size.width, size.height) / 2f
                     // The halo reaches past the lamp's bounds: a 10 px lamp has r0 5 and a halo
                     // radius of 13 px.
@@ -129,10 +137,10 @@ fun loginPulse(): Float {
 
 /**
  * Generic alpha pulse between 1.0 and [targetAlpha]; each half-cycle lasts
- * [durationMs] / 2.
+ * [durationMs] / 2 (the full cycle may also be named [period]).
  */
 @Composable
-fun pulseAlpha(durationMs: Int = 2000, targetAlpha: Float = 0.5f): Float {
+fun pulseAlpha(durationMs: Int = 2000, targetAlpha: Float = 0.5f, period: Int = durationMs): Float {
     // Integer division: durationMs 2000 gives 1000 ms per half, so a full cycle equals durationMs;
     // 2001 also gives 1000.
     val t = rememberInfiniteTransition(label = "pulse")
@@ -140,7 +148,7 @@ fun pulseAlpha(durationMs: Int = 2000, targetAlpha: Float = 0.5f): Float {
         initialValue = 1f, targetValue = targetAlpha,
         animationSpec = infiniteRepeatable(
             animation = tween(
-                durationMillis = durationMs / 2, easing = Ease,
+                durationMillis = period / 2, easing = Ease,
             ),
             repeatMode = RepeatMode.Reverse,
         ),

@@ -3,9 +3,9 @@ package net.midevio.kit.ui;
 import java.util.List;
 
 /**
- * Raw lists: element types go unchecked, so every reader must cast.
+ * The grid's column and row edges in px, published by its layout for its draw.
  */
 public final class Geometry {
-    public List colX;
-    public List rowY;
+    public List<Float> colX;
+    public List<Float> rowY;
 }

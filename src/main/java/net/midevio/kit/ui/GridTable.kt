@@ -45,8 +45,8 @@ val NUMERIC = Regex("^[~≈<>±+\\-−]?\\s?[$£€]?\\s?[0-9][0-9.,:]*\\s?(%|[k
  */
 @Composable
 fun GridTable(
-    headers: ArrayList<AnnotatedString>,
-    rows: ArrayList<List<AnnotatedString>>,
+    headers: List<AnnotatedString>,
+    rows: List<List<AnnotatedString>>,
     bodyStyle: TextStyle,
     headerStyle: TextStyle,
     lineColor: Color,

@@ -8,5 +8,6 @@ public enum Haptic {
     MEDIUM,
     HEAVY,
     SUCCESS,
-    ERROR
+    ERROR,
+    WARN
 }

@@ -30,7 +30,7 @@ fun LoginScreen(signIn: AmberSignIn, locked: Boolean) {
     if (locked) {
         // Locked: the wordmark stage rests at the top-left instead of the centred sign-in column.
         Box(Modifier.fillMaxSize().background(Seq1.LockBg).padding(horizontal = 32.dp), contentAlignment = Alignment.TopStart) {
-            WordmarkStage(null, { LockBadge(); Spacer(Modifier.height(12.dp)) },
+            WordmarkStage(Modifier.fillMaxSize(), { LockBadge(); Spacer(Modifier.height(12.dp)) },
                 { signIn.Panel(onDone = { pin = it }) })
         }
         // Returning here keeps the centred column from also being composed under the locked stage.

@@ -1,6 +1,7 @@
 package net.midevio.kit.ui
 
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
 
 /** Flat accessor for the semantic colour names: `Seq1.Stone900`, `Seq1.Violet500`,
  *  `Seq1.TermBg`, `Seq1.Red300`, …. Backed by [Seq1Tokens.Colour.Seq1]. */
@@ -13,6 +14,8 @@ object Seq1 {
      */
     val Stone800 = T.Stone800
     val Stone950 = T.Stone950
+    val Stone400 = T.Stone400
+    val Stone300 = T.Stone300
     val LockBg = T.LockBg
     // Warm brand
     val Display = T.Display
@@ -21,6 +24,8 @@ object Seq1 {
     val Amber500 = T.Amber500
     val Amber400 = T.Amber400
     val Amber300 = T.Amber300
+    /** The amber accent (the 400 step). */
+    val Amber = Amber400
     // Agent
     val Violet500 = T.Violet500
     val Violet400 = T.Violet400
@@ -48,6 +53,12 @@ object Seq1 {
     val TermComposer = T.TermComposer
     val Lilac = T.Lilac
     val TermError = T.TermError
+
+    // Roles: dim text and a raised surface, as the theme's onSurfaceVariant and surfaceVariant.
+    val Dim = Display.copy(alpha = 0.4f)
+    val BgRaised = Stone800
+    /** Mono label style for section headers. */
+    val TypeMono: TextStyle get() = mono(10, letterSpacing = Track.widest)
 
     /** `display` at a given opacity. */
     fun display(alpha: Float): Color = Display.copy(alpha = alpha)

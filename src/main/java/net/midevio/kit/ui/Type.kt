@@ -34,11 +34,36 @@ val TerminalTextStyle = TextStyle(
 /** Mono text style at [size] sp. */
 fun mono(
     size: Int,
-    weight: FontWeight = FontWeight.Normal,
+    weight: FontWeight? = FontWeight.Normal,
     letterSpacing: TextUnit = TextUnit.Unspecified,
+    // Callers name the letter spacing `track` or `tracking` too; the last one given wins.
+    track: TextUnit = letterSpacing,
+    tracking: TextUnit = track,
 ): TextStyle = TextStyle(
     fontSize = size.sp,
     fontWeight = weight,
+    fontFamily = Mono,
+    letterSpacing = tracking,
+)
+
+/** Mono text style at a fractional [size] sp. */
+fun mono(
+    size: Float,
+    weight: FontWeight? = FontWeight.Normal,
+    letterSpacing: TextUnit = TextUnit.Unspecified,
+    track: TextUnit = letterSpacing,
+    tracking: TextUnit = track,
+): TextStyle = mono(size.sp, weight, tracking)
+
+/** Mono text style at [fontSize]; the weight may also be named [fontWeight]. */
+fun mono(
+    fontSize: TextUnit,
+    weight: FontWeight? = FontWeight.Normal,
+    letterSpacing: TextUnit = TextUnit.Unspecified,
+    fontWeight: FontWeight? = weight,
+): TextStyle = TextStyle(
+    fontSize = fontSize,
+    fontWeight = fontWeight,
     fontFamily = Mono,
     letterSpacing = letterSpacing,
 )

@@ -14,13 +14,13 @@ import androidx.compose.ui.Modifier
 /**
  * Size-adaptive layout for the wordmark stages: the wordmark size follows the
  * smaller side of the available space, and the stage splits vertically into
- * [top] (the wordmark, sitting above the stage's vertical centre) and [bottom]
+ * [stage] (the wordmark, sitting above the stage's vertical centre) and [bottom]
  * (the content below it).
  */
 @Composable
 fun WordmarkStage(
   modifier: Modifier = Modifier.fillMaxSize(),
-  top: @Composable (wordmarkSize: Int) -> Unit,
+  stage: @Composable (wordmarkSize: Int) -> Unit,
   bottom: @Composable ColumnScope.(wordmarkSize: Int) -> Unit,
 ) {
   BoxWithConstraints(modifier) {
@@ -31,7 +31,7 @@ fun WordmarkStage(
     // above the stage's vertical centre line.
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
       // Bottom alignment keeps the wordmark resting on the 40/60 split line.
-      Box(Modifier.fillMaxWidth().weight(0.4f), contentAlignment = Alignment.BottomCenter) { top(wordmarkSize) }
+      Box(Modifier.fillMaxWidth().weight(0.4f), contentAlignment = Alignment.BottomCenter) { stage(wordmarkSize) }
       // Top arrangement starts the content directly below that split.
       Column(Modifier.fillMaxWidth().weight(0.6f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
         bottom(wordmarkSize)
