@@ -2,6 +2,7 @@ package net.midevio.sessions.core
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 
 import net.midevio.kit.core.ApiException
 
@@ -21,4 +22,24 @@ suspend fun SessionsApi.putToR2(uploadUrl: String, payload: ByteArray) {
             if (!resp.isSuccessful) throw ApiException("R2 PUT failed: ${resp.code}", resp.code)
         }
     }
+}
+
+/** A presigned upload for a voice launch's sealed audio ([rid] names it). */
+suspend fun SessionsApi.voicePresign(rid: String): VoicePresign = presignDictation(this, "launch", rid)
+
+/** PUTs [payload] to the upload target that [presign] names. */
+suspend fun SessionsApi.uploadPresigned(presign: VoicePresign, payload: ByteArray) = putToR2(presign.uploadUrl, payload)
+
+/**
+ * Transcribes [audio] (of type [mime]) once, within [timeoutMs]. Throws [NothingHeardException]
+ * when the server hears nothing.
+ */
+suspend fun SessionsApi.transcribe(audio: ByteArray, mime: String, timeoutMs: Long): String =
+    withTimeout(timeoutMs) {
+        withContext(Dispatchers.IO) { TranscribeOnceSuspendLambda(token(), mime, this@transcribe, audio)(this) }
+    }
+
+/** Deletes the uploaded copy of a recording (the object [key] that its presign named). */
+suspend fun SessionsApi.deleteVoiceRecording(key: String) {
+    request("DELETE", "/api/voice-presign", null, mapOf("key" to key))
 }

@@ -8,7 +8,8 @@ import net.midevio.kit.core.VoiceCrypto
 import net.midevio.sessions.app.SessionsViewModel
 import net.midevio.sessions.app.voice.LocalRecording
 import net.midevio.sessions.app.voice.Recordings
-import net.midevio.sessions.core.Ansi
+import net.midevio.sessions.app.Platform
+import net.midevio.sessions.core.presignDictation
 import net.midevio.sessions.core.putToR2
 
 /**
@@ -30,8 +31,8 @@ suspend fun copyDictation(
             // Runs of other characters become one dash, capped at 60: "My take #2" gives
             // "My-take-2"; an all-symbol label gives "-", not the fallback.
             val slug = label.replace(Regex("[^a-zA-Z0-9_-]+"), "-").take(60).ifEmpty { "recorder" }
-            val presigned = Ansi.presignDictation(model.api, slug, recording.id.replace("-", ""))
-            model.api.putToR2(presigned.uploadUrl, ciphertext = audio.payload)
+            val presigned = presignDictation(model.api, slug, recording.id.replace("-", ""))
+            model.api.putToR2(presigned.uploadUrl, audio.payload)
             val built = "dictation: ${presigned.publicUrl} k=${audio.keyB64}"
             // Saved only after the upload returns, so a failed upload leaves no line or key.
             Recordings.write(
@@ -39,7 +40,7 @@ suspend fun copyDictation(
             )
             built
         }
-        copyToClipboard(text)
+        (Platform.current ?: error("Platform.install() not called")).copyToClipboard(text)
         "done"
     }
     // Any exception in sealing, upload, saving or copying shows as "error".

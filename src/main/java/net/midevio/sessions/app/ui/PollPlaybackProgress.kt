@@ -1,6 +1,6 @@
 package net.midevio.sessions.app.ui
 
-import androidx.compose.runtime.ParcelableSnapshotMutableFloatState
+import androidx.compose.runtime.MutableFloatState
 import kotlinx.coroutines.delay
 import net.midevio.sessions.app.voice.AndroidAudioPlayer
 
@@ -10,7 +10,7 @@ import net.midevio.sessions.app.voice.AndroidAudioPlayer
  */
 suspend fun pollPlaybackProgress(
     player: AndroidAudioPlayer?,
-    progress: ParcelableSnapshotMutableFloatState,
+    progress: MutableFloatState,
 ) {
     while (true) {
         // A null player ends the loop at once; otherwise it runs until cancelled.

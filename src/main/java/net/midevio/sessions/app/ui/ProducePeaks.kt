@@ -1,7 +1,6 @@
 package net.midevio.sessions.app.ui
 
 import androidx.compose.runtime.ProduceStateScope
-import androidx.compose.ui.text.decodePcm
 import kotlin.math.abs
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
@@ -10,6 +9,7 @@ import net.midevio.sessions.app.Platform
 import net.midevio.sessions.app.voice.LocalRecording
 import net.midevio.sessions.app.voice.Recordings
 import net.midevio.sessions.app.voice.Waveform
+import net.midevio.sessions.app.voice.decodePcm
 
 /**
  * Publishes the recording's 200 waveform peaks, computed off the main

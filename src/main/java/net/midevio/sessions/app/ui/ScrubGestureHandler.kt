@@ -3,11 +3,10 @@ package net.midevio.sessions.app.ui
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableFloatState
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
-import androidx.compose.ui.text.decodePcm
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -17,6 +16,7 @@ import net.midevio.sessions.app.Platform
 import net.midevio.sessions.app.voice.GrainScrubber
 import net.midevio.sessions.app.voice.LocalRecording
 import net.midevio.sessions.app.voice.Recordings
+import net.midevio.sessions.app.voice.decodePcm
 
 /**
  * Press-and-drag on the waveform: the pointer position sets [scrubAt],
@@ -31,7 +31,7 @@ class ScrubGestureHandler(
     private val latest: MutableState<Triple<() -> Boolean, (Float, Boolean) -> Unit, Any?>>,
     private val scrubAt: MutableState<Float?>,
     private val recording: LocalRecording,
-    private val progress: ParcelableSnapshotMutableFloatState,
+    private val progress: MutableFloatState,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         this.awaitEachGesture {

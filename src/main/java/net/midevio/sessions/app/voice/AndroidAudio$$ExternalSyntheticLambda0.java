@@ -2,12 +2,13 @@ package net.midevio.sessions.app.voice;
 
 import android.media.MediaPlayer;
 
-import net.midevio.sessions.app.ui.PlatformUiKt$$ExternalSyntheticLambda4;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 public final class AndroidAudio$$ExternalSyntheticLambda0 implements MediaPlayer.OnCompletionListener {
-    public final PlatformUiKt$$ExternalSyntheticLambda4 action;
+    public final Function0<Unit> action;
 
-    public AndroidAudio$$ExternalSyntheticLambda0(PlatformUiKt$$ExternalSyntheticLambda4 action) {
+    public AndroidAudio$$ExternalSyntheticLambda0(Function0<Unit> action) {
         this.action = action;
     }
 

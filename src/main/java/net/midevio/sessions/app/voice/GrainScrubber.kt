@@ -5,7 +5,7 @@ import kotlin.math.max
 
 class GrainScrubber(
     val pcm: Pcm,
-    val openLine: () -> AudioTrack?,
+    val openLine: () -> AudioTrack? = AndroidAudio::scrubLine,
     val now: () -> Long = System::currentTimeMillis,
 ) {
     var idleSince = 0L
@@ -22,13 +22,13 @@ class GrainScrubber(
      * Render one grain and sum it into the pending mix, so overlapping grains
      * add up. Opens the line and starts the worker thread when needed.
      */
-    fun play(velocity: Boolean, playhead: Double, speed: Double) {
+    fun play(forward: Boolean, secs: Double, speed: Double) {
         synchronized(lock) {
             if (line == null) line = openLine()
             // If openLine() returns null the grain is dropped, and the next play() tries to open
             // the line again.
             val ln = line ?: return
-            val grain = render(pcm, velocity, playhead, speed) ?: return
+            val grain = render(pcm, forward, secs, speed) ?: return
             if (mix.size < grain.size + pending) {
                 // Grows to at least 48000 samples (1s at 48 kHz), which limits reallocation.
                 mix = mix.copyOf(max((grain.size + pending), 48000))

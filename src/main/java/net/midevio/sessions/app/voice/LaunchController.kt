@@ -18,6 +18,9 @@ object LaunchController {
      *  and a tap launches nothing. */
     val recordMode = MutableStateFlow(false)
 
+    /** The purpose waiting for the microphone permission; the grant starts it. */
+    var pendingAfterPermission: Purpose? = null
+
     /** While set, the FAB starts no new recording. */
     val disabled = MutableStateFlow(false)
 

@@ -14,4 +14,8 @@ data class LocalRecording(
     val label: String? = null,
     val dictationString: String? = null,
     val r2Key: String? = null,
-)
+    val pinned: Boolean = false,
+) {
+    /** The recording's audio file. */
+    val file: java.io.File get() = Recordings.audioFile(this)
+}

@@ -19,6 +19,7 @@ import kotlinx.serialization.json.Json
 import net.midevio.kit.core.ApiException
 import net.midevio.kit.ui.ClientReporter
 import net.midevio.sessions.app.Platform
+import net.midevio.sessions.core.ServerConfig
 import net.midevio.sessions.core.SessionsApi
 import net.midevio.sessions.core.VoiceLaunchResult
 import net.midevio.sessions.core.voiceLaunch
@@ -47,13 +48,13 @@ object Outbox {
     private suspend fun launchPolling(
         api: SessionsApi,
         voiceUrl: String,
-        prompt: String,
+        keyB64: String,
         rid: String,
     ): VoiceLaunchResult {
         val deadline = System.currentTimeMillis() + POLL_FOR_MS
         while (true) {
             try {
-                return api.voiceLaunch(voiceUrl, prompt, rid)
+                return voiceLaunch(api, voiceUrl, keyB64, rid)
             } catch (e: net.midevio.kit.core.ApiException) {
                 // Only 409 is polled, every 3s for up to 120s, which is about 40 calls. The
                 // deadline is checked after a failure, so the last call may start just before
@@ -68,16 +69,9 @@ object Outbox {
      * Queues a voice launch, then runs one delivery pass inline. If the
      * pass failed or left items pending, WorkManager takes over.
      */
-    suspend fun add(rid: String, session: String, prompt: String, persistRecording: Boolean) {
-        val item = OutboxItem(
-            rid = rid,
-            session = session,
-            prompt = prompt,
-            createdAt = System.currentTimeMillis(),
-            attempts = 0,
-            lastError = null,
-            recordingId = if (persistRecording) rid else null,
-        )
+    suspend fun add(item: OutboxItem, payload: ByteArray) {
+        // The payload goes down first, so a listed item always has its audio.
+        payloadFile(item.rid).writeBytes(payload)
         save(item)
         withContext(Dispatchers.IO) {
             // Any exception from the pass counts as "pending", so a failed inline pass still hands
@@ -108,8 +102,8 @@ object Outbox {
         if (p.store.pubkey == null) return false
         // longer read timeout for the launch leg
         val bigRead = p.http.newBuilder().readTimeout(60, TimeUnit.SECONDS).build()
-        val upApi = SessionsApi("https://terminal-api.example", p.http) { p.store.pubkey }
-        val lnApi = SessionsApi("https://terminal-api.example", bigRead) { p.store.pubkey }
+        val upApi = SessionsApi(ServerConfig.baseUrl, p.http) { p.store.pubkey }
+        val lnApi = SessionsApi(ServerConfig.baseUrl, bigRead) { p.store.pubkey }
         var done = false
         val ordered = pending().sortedBy { it.createdAt }
         for (job in ordered) {
@@ -123,7 +117,7 @@ object Outbox {
                         "The recording is in Recordings.",
                 )
                 ClientReporter.error(
-                    kind = "voice launch expired",
+                    origin = "voice launch expired",
                     throwable = net.midevio.kit.core.ApiException(
                         job.lastError ?: "expired after ${job.attempts} attempts",
                         0,
@@ -155,7 +149,7 @@ object Outbox {
                     // rideThrough does not treat 409 as transient. A 409 that outlives polling
                     // falls through to the retry branch below, while 5xx from the launch is
                     // retried here first.
-                    launchPolling(lnApi, live.publicUrl!!, job.prompt, job.rid)
+                    launchPolling(lnApi, live.publicUrl!!, job.keyB64, job.rid)
                 }.session
                 remove(job.rid)
                 // launched -> the recording is no longer needed
@@ -193,7 +187,7 @@ object Outbox {
                     VoiceActions.showToast(
                         "Launch failed: ${e.message}. The recording is in Recordings.",
                     )
-                    ClientReporter.error(kind = "voice launch upload", throwable = e)
+                    ClientReporter.error(origin = "voice launch upload", throwable = e)
                     VoiceActions.onLaunchResult(null)
                 }
             } catch (e: Exception) {

@@ -9,8 +9,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import net.midevio.kit.core.ApiException
 import net.midevio.kit.ui.Haptic
 import net.midevio.kit.ui.Kit
-import net.midevio.sessions.core.Ansi
+import net.midevio.sessions.core.dictate
 import net.midevio.sessions.core.PrincipalApi
+import net.midevio.sessions.app.voice.PrincipalVoice.Outcome.*
 
 /**
  * The principal-voice send coordinator. A trigger arms an [Armed] in [start] and opens the mic;
@@ -36,7 +37,7 @@ object PrincipalVoice {
     }
 
     /** A send's settled fact. */
-    sealed interface Outcome
+    sealed interface Outcome {
     /** Delivered to the existing [session]. */
     data class Delivered(val session: String) : Outcome
     /** Delivered without a target: the new [session] was started. */
@@ -47,6 +48,7 @@ object PrincipalVoice {
     /** The send failed; [saved] tells whether the recording is kept locally.
      *  [target] null = a new session. */
     data class Failed(val target: String?, val error: Exception, val saved: Boolean) : Outcome
+    }
 
     /**
      * With no subscriber, an emitted outcome is dropped; with slow subscribers, emit suspends once
@@ -77,7 +79,7 @@ object PrincipalVoice {
         // stays SENDING.
         try {
             val bytes = file.readBytes()
-            val settled = Ansi.dictate(api, target, bytes, 5_000L, 240_000L)
+            val settled = dictate(api, target, bytes, 5_000L, 240_000L)
             (Kit.current ?: throw IllegalStateException("Kit.install() not called")).haptic(Haptic.SUCCESS)
             // A new-session send takes its id from the server; with neither that id nor a target,
             // no outcome is emitted.

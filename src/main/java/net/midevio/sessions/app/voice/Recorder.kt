@@ -1,10 +1,13 @@
 package net.midevio.sessions.app.voice
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
+import net.midevio.kit.android.MicGate
 import net.midevio.sessions.app.Platform
 
 /**
@@ -12,10 +15,10 @@ import net.midevio.sessions.app.Platform
  * expose the current recording state.
  */
 object Recorder {
-    private val _active = MutableStateFlow<Purpose?>(null)
-    /** The purpose currently recording, or null when idle. */
-    val active: StateFlow<Purpose?> = _active
-    private val _level = MutableStateFlow(0f)
+    internal val _active = MutableStateFlow<ActiveRecording?>(null)
+    /** The recording in progress (its purpose, target and start), or null when idle. */
+    val active: StateFlow<ActiveRecording?> = _active
+    internal val _level = MutableStateFlow(0f)
     /** Input level for the meter. */
     val level: StateFlow<Float> = _level
     private val _lastError = MutableStateFlow<String?>(null)
@@ -41,9 +44,18 @@ object Recorder {
         if (message != null) VoiceActions.showToast(message)
     }
 
-    /** Asks the [RecordingService] to start recording for [purpose]. */
+    /** Asks the [RecordingService] to start recording for [purpose]. Without the microphone
+     *  permission it asks for it through [MicGate] first; the grant starts the recording. */
     fun start(purpose: Purpose, session: String? = null) {
-        RecordingService.start(Platform.require(), purpose, session)
+        val ctx = Platform.require()
+        if (ctx.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            MicGate.pending = { RecordingService.start(ctx, purpose, session) }
+            MicGate.pendingKey = purpose
+            LaunchController.pendingAfterPermission = purpose
+            MicGate.requester?.invoke() ?: abort(purpose, "${MicGate.appName} needs the microphone to record")
+            return
+        }
+        RecordingService.start(ctx, purpose, session)
     }
 
     /** Asks the [RecordingService] to stop; a failure to reach it is ignored. */

@@ -5,7 +5,10 @@ import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.Json
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import net.midevio.sessions.app.Platform
+import net.midevio.sessions.app.SessionsViewModel
 
 /**
  * On-device recording store: `recordings/<id>.<ext>` audio + `<id>.json` metadata under
@@ -36,13 +39,13 @@ object Recordings {
     /** @return the saved recording (id minted here). */
     @Synchronized
     fun save(
-        startedAt: Long,
         durationMs: Long,
+        startedAt: Long,
         audio: File,
         mimeType: String,
     ): LocalRecording {
         val id = UUID.randomUUID().toString()
-        val rec = LocalRecording(startedAt = startedAt, durationMs = durationMs, id = id, mimeType = mimeType)
+        val rec = LocalRecording(createdAt = startedAt, durationMs = durationMs, id = id, mimeType = mimeType)
         // Audio is copied before metadata is written, so a listed recording has its file. copyTo
         // throws rather than overwrite.
         audio.copyTo(audioFile(rec))
@@ -55,6 +58,7 @@ object Recordings {
         val ext = when {
             "mp4" in r.mimeType -> ".m4a"
             "ogg" in r.mimeType -> ".ogg"
+            "wav" in r.mimeType -> ".wav"
             else -> ".webm"
         }
         return File(dir(), "${r.id}$ext")
@@ -62,7 +66,7 @@ object Recordings {
 
     private fun metaFile(id: String) = File(dir(), "$id.json")
 
-    @Synchronized private fun write(rec: LocalRecording) {
+    @Synchronized internal fun write(rec: LocalRecording) {
         // Writing a temp file and then renaming it keeps readers from seeing half-written JSON.
         // Refresh ignores the .json.tmp name.
         val tmp = File(dir(), "${rec.id}.json.tmp")
@@ -71,10 +75,22 @@ object Recordings {
         refresh()
     }
 
+    /** Pins [id] (kept by [clear]), or unpins it. */
+    @Synchronized
+    fun togglePinned(id: String) {
+        val rec = find(id) ?: return
+        write(rec.copy(pinned = !rec.pinned))
+    }
+
+    /** Deletes every recording that isn't pinned. */
+    suspend fun clear(model: SessionsViewModel) = withContext(Dispatchers.IO) {
+        items.value.filter { !it.pinned }.forEach { delete(it.id) }
+    }
+
     fun refresh() {
         // Files that fail to read or decode are dropped. The list runs oldest first.
         _items.value = dir().listFiles { f -> f.name.endsWith(".json") }.orEmpty()
             .mapNotNull { runCatching { json.decodeFromString<LocalRecording>(it.readText()) }.getOrNull() }
-            .sortedBy { it.startedAt }
+            .sortedBy { it.createdAt }
     }
 }

@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import net.midevio.kit.android.MicGate
 import net.midevio.kit.core.VoiceCrypto
 import net.midevio.kit.ui.ClientReporter
 import net.midevio.kit.ui.Haptic
@@ -15,6 +16,7 @@ import net.midevio.sessions.app.ChatOutbox
 import net.midevio.sessions.app.Platform
 import net.midevio.sessions.app.ui.ViewAs
 import net.midevio.sessions.core.NothingHeardException
+import net.midevio.sessions.core.ServerConfig
 import net.midevio.sessions.core.SessionsApi
 
 /** Outcomes of finished voice recordings: dictation, composer drafts, launches and the
@@ -40,7 +42,7 @@ object VoiceActions {
     private fun api(): SessionsApi {
         val plat = Platform.require()
         // A new client is built on every call, with the auth from ViewAs.auth at that moment.
-        return SessionsApi("https://terminal-api.example", plat.http, ViewAs.auth(plat))
+        return SessionsApi(ServerConfig.baseUrl, plat.http, ViewAs.auth(plat))
     }
 
     /** Reports the outcome of a launch: a null session shows the FAB's error state,
@@ -63,7 +65,7 @@ object VoiceActions {
 
     /** Seals the audio and queues it in the outbox as a launch item. If the FAB is still
      *  working after 40 s, it is reset and the user is told the send continues. */
-    fun queueLaunch(durationMs: Long, startedAt: Long, file: File, recordingId: String?) {
+    suspend fun queueLaunch(durationMs: Long, startedAt: Long, file: File, recordingId: String?) {
         // The whole file is read into memory. The key goes into the outbox item and the sealed
         // bytes go in as its payload.
         val sealed = VoiceCrypto.seal(file.readBytes())
@@ -209,9 +211,8 @@ object VoiceActions {
                     // Without a target session, keep a local copy in Recordings.
                     runCatching { Recordings.save(durationMs, startedAt, file, mime) }.getOrNull()
                 } else null
-                PrincipalVoice.send(armed.api, armed.session, file, recordingRef) {
-                    recordingRef ?: Recordings.save(durationMs, startedAt, file, mime)
-                }
+                PrincipalVoice.send(armed.api, armed.session, file, recordingRef,
+                    SaveRecording(recordingRef, file, mime, durationMs, startedAt))
             } else {
                 // A too-short or empty recording is never sent; the claim still ends with a
                 // NothingHeard outcome for the armed session.
@@ -226,7 +227,7 @@ object VoiceActions {
                 val t = recording.target ?: return
                 dictate(t, file, mime, durationMs, recording.startedAt)
             }
-            Purpose.TYPING_DRAFT -> {
+            Purpose.DRAFT -> {
                 val t = recording.target ?: return
                 draft(t, file, mime, durationMs, recording.startedAt)
             }
@@ -256,6 +257,15 @@ object VoiceActions {
                 fabPhase.value = FabPhase.IDLE
             }
         }
+    }
+
+    /** Starts the recording for [purpose] that waited for the microphone permission (its
+     *  target kept in [MicGate.pending]); without one waiting, a recording with no target. */
+    fun startRecording(purpose: Purpose) {
+        val pending = MicGate.pending.takeIf { MicGate.pendingKey == purpose }
+        MicGate.pending = null
+        MicGate.pendingKey = null
+        if (pending != null) pending() else Recorder.start(purpose)
     }
 
     /** Spawn a new session and report it through [launched], showing progress on the

@@ -6,5 +6,5 @@ public abstract class Waveform {
     /**
      * One unsynchronized HashMap shared process-wide; concurrent writers need outside locking.
      */
-    public static final HashMap cache = new HashMap();
+    public static final HashMap<String, float[]> cache = new HashMap<>();
 }
