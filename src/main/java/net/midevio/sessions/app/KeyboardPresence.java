@@ -1,14 +1,14 @@
 package net.midevio.sessions.app;
 
-import kotlinx.coroutines.flow.FlowKt;
-import kotlinx.coroutines.flow.StateFlowImpl;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 public abstract class KeyboardPresence {
 
     /**
      * Starts FALSE and is static, so every reader shares one value.
      */
-    public static final StateFlowImpl present = FlowKt.MutableStateFlow(Boolean.FALSE);
+    public static final MutableStateFlow<Boolean> present = StateFlowKt.MutableStateFlow(Boolean.FALSE);
     /**
      * volatile so a new label is seen by other threads without locking.
      */

@@ -88,7 +88,7 @@ class MainActivity : FragmentActivity() {
             }
         }
         val check = biometricCheck(app)
-        BiometricGate.attach(this, check)
+        lifecycle.addObserver(BiometricGate.attach(this, check))
         // Asks for the notification permission once, and not on a shortcut launch.
         val push = app.prefs("push")
         // The flag is written before the prompt, so any answer, or a dismissal, counts as asked.

@@ -47,9 +47,10 @@ import net.midevio.sessions.app.voice.Outbox
 import net.midevio.sessions.app.voice.Recordings
 import net.midevio.sessions.core.SessionsApi
 import net.midevio.sessions.core.json
-import okhttp3.ConnectionPool
 import okhttp3.OkHttpClient
-import okhttp3.Request
+import net.midevio.kit.core.AuthClient
+import net.midevio.sessions.core.ServerConfig
+import net.midevio.sessions.app.ui.startDisposability
 
 /**
  * Process-wide state for the sessions app: the identity/token store, app-scoped coroutines,
@@ -60,7 +61,7 @@ class SessionsApp : Application(), AppHost {
    * Assigned in onCreate before anything reads it. Touching it earlier throws
    * UninitializedPropertyAccessException.
    */
-  lateinit var store: ConnectionPool
+  lateinit var store: TokenStore
     private set
 
   val cache by lazy { LocalCache(filesDir) }
@@ -68,7 +69,7 @@ class SessionsApp : Application(), AppHost {
   /**
    * SupervisorJob keeps one failed child from cancelling the other app-scoped coroutines.
    */
-  val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+  override val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
   // Reactive auth state the sign-in UI observes. Hydrated from the store at [onCreate], updated
   // on sign-in. The token is never exposed here — only the signed-in pubkey.
@@ -91,6 +92,10 @@ class SessionsApp : Application(), AppHost {
 
   override val clientName: String = "android"
 
+  override suspend fun accessToken(): String = token().token
+
+  override suspend fun startup() = startDisposability(this)
+
   // Kit's sign-in flow, backed by the local Amber signer app.
   val signIn: AmberSignIn by lazy { AmberSignIn { signInWithAmber() } }
 
@@ -103,7 +108,7 @@ class SessionsApp : Application(), AppHost {
   /**
    * Throws when no pubkey is stored. Uses a fixed signer package when none was saved.
    */
-  override suspend fun signEvent(unsigned: String): Any? {
+  override suspend fun signEvent(unsigned: String): String {
     val pubkey = store.pubkey ?: error("signed out")
     val signerPackage = store.delegate.getString("signer_package", null)
       ?: "com.greenart7c3.nostrsigner"
@@ -127,12 +132,12 @@ class SessionsApp : Application(), AppHost {
     // Falls back to the application context when no Activity is attached.
     val ctx: Context = activity?.get() ?: this
     when (h) {
-      Haptic.Light -> AndroidHaptics.predefined(ctx, VibrationEffect.EFFECT_TICK, 10, 60)
-      Haptic.Medium -> AndroidHaptics.predefined(ctx, VibrationEffect.EFFECT_CLICK, 20, 140)
-      Haptic.Heavy -> AndroidHaptics.predefined(ctx, VibrationEffect.EFFECT_HEAVY_CLICK, 35, 255)
-      Haptic.Error -> AndroidHaptics.predefined(ctx, VibrationEffect.EFFECT_DOUBLE_CLICK, 30, 160)
-      Haptic.Warn -> {
-        // No vibrator means Warn silently does nothing.
+      Haptic.LIGHT -> AndroidHaptics.predefined(ctx, VibrationEffect.EFFECT_TICK, 10, 60)
+      Haptic.MEDIUM -> AndroidHaptics.predefined(ctx, VibrationEffect.EFFECT_CLICK, 20, 140)
+      Haptic.HEAVY -> AndroidHaptics.predefined(ctx, VibrationEffect.EFFECT_HEAVY_CLICK, 35, 255)
+      Haptic.ERROR -> AndroidHaptics.predefined(ctx, VibrationEffect.EFFECT_DOUBLE_CLICK, 30, 160)
+      Haptic.SUCCESS -> {
+        // No vibrator means SUCCESS silently does nothing.
         val v = AndroidHaptics.vibrator(ctx) ?: return
         // Two 40 ms pulses at amplitude 200 with a 60 ms gap between them. -1 means the pattern
         // does not repeat.
@@ -168,7 +173,7 @@ class SessionsApp : Application(), AppHost {
     super.onCreate()
     Platform.current = this
     Kit.current = this
-    store = ConnectionPool(this)
+    store = TokenStore(this)
     check(Kit.current != null) { "Kit.install() not called" }
 
     // UI zoom: load the saved per-install zoom at startup, clamped to the supported range.
@@ -179,8 +184,8 @@ class SessionsApp : Application(), AppHost {
 
     MicGate.appName = "Nimbus Sessions"
     // Wire Kit's shared client-issue reporter: each report is posted to the server.
-    ClientReporter.install { report ->
-      val api = SessionsApi("https://api.nimbus.example", http) { token().token }
+    ClientReporter.install(false) { report ->
+      val api = SessionsApi(ServerConfig.baseUrl, http) { token().token }
       api.request(
         "POST",
         "/api/client-report",
@@ -241,7 +246,7 @@ class SessionsApp : Application(), AppHost {
     val signerPackage = store.delegate.getString("signer_package", null)
       ?: "com.greenart7c3.nostrsigner"
     // The new token is persisted before it is returned.
-    Request.Builder("https://api.nimbus.example", http).login(
+    AuthClient(http, ServerConfig.baseUrl).login(
       AmberSigner(this, pubkey, signerPackage),
     ).also { store.token = it }
   }
@@ -251,7 +256,7 @@ class SessionsApp : Application(), AppHost {
     // Login happens before anything is written. If it throws, the previous identity, signer and
     // token stay as they were.
     val (pubkey, signerPackage) = Amber.getPublicKey()
-    val token = Request.Builder("https://api.nimbus.example", http).login(
+    val token = AuthClient(http, ServerConfig.baseUrl).login(
       AmberSigner(this, pubkey, signerPackage),
     )
     store.delegate.edit { putString("pubkey", pubkey) }

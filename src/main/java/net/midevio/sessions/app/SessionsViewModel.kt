@@ -16,19 +16,19 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import net.midevio.sessions.app.voice.VoiceActions
+import net.midevio.sessions.core.HealTaskInfo
 import net.midevio.sessions.core.SessionEntry
 import net.midevio.sessions.core.SessionPrefs
 import net.midevio.sessions.core.SessionRules
 import net.midevio.sessions.core.SessionsApi
 import net.midevio.sessions.core.StateFrame
 import net.midevio.sessions.core.stateFrames
-import okhttp3.internal.http1.HeadersReader
 
 /**
  * State of the sessions screen: the live session list, selection, pane split,
  * chat/terminal overlay and the tap-tap close stages.
  */
-class SessionsViewModel(private val app: AppHost) : ViewModel() {
+class SessionsViewModel(internal val app: AppHost) : ViewModel() {
 
     val api = SessionsApi("https://terminal-api.example", (app as SessionsApp).http) { err ->
         _error.value = err.message ?: "request failed"
@@ -37,15 +37,15 @@ class SessionsViewModel(private val app: AppHost) : ViewModel() {
 
     val local = (app as SessionsApp).prefs("seq1_ui")
 
-    private val _clock = MutableStateFlow(System.currentTimeMillis())
+    internal val _clock = MutableStateFlow(System.currentTimeMillis())
     val clock = _clock.asStateFlow()
 
-    private val _connected = MutableStateFlow(false)
+    internal val _connected = MutableStateFlow(false)
     val connected = _connected.asStateFlow()
 
     // Starts from the last cached frame so the list is not empty before the stream connects.
     val state = api.stateFrames { connected -> _connected.value = connected }
-        .onEach { lastFrameAt = System.currentTimeMillis() }
+        .onEach { StateUpdate(this)(it) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), runCatching {
             val cache = (app as SessionsApp).cache
             // A missing or unreadable cache starts the list as null, and visible treats that as
@@ -53,7 +53,7 @@ class SessionsViewModel(private val app: AppHost) : ViewModel() {
             cache.json.decodeFromString<StateFrame>(File(cache.dir, "state.json").readText())
         }.getOrNull())
 
-    private val _prefs = MutableStateFlow(
+    internal val _prefs = MutableStateFlow(
         runCatching {
             // Missing prefs throw at the !!, so a fresh install falls back to default prefs.
             Json.decodeFromString<SessionPrefs>(local.p.getString("prefs", null)!!)
@@ -61,23 +61,23 @@ class SessionsViewModel(private val app: AppHost) : ViewModel() {
     )
     val prefs = _prefs.asStateFlow()
 
-    private val _healTasks =
+    internal val _healTasks =
         MutableStateFlow<Map<String, List<HealTaskInfo>>>(emptyMap())
     val healTasks = _healTasks.asStateFlow()
 
-    private val _selected = MutableStateFlow(local.p.getString("selected", null))
+    internal val _selected = MutableStateFlow(local.p.getString("selected", null))
     val selected = _selected.asStateFlow()
 
     /** Whether the chat/terminal overlay is open. */
-    private val _overlay = MutableStateFlow(false)
+    internal val _overlay = MutableStateFlow(false)
     val overlay = _overlay.asStateFlow()
     /** Which of the two panes has focus. */
     private val _pane = MutableStateFlow(Pane.LEFT)
     val pane = _pane.asStateFlow()
 
     /** Sessions shown as a terminal rather than a chat. Default is chat. */
-    private val _terminalMode = MutableStateFlow<Set<String>>(emptySet())
-    private val _panes = MutableStateFlow(
+    internal val _terminalMode = MutableStateFlow<Set<String>>(emptySet())
+    internal val _panes = MutableStateFlow(
         // Restore the saved split, if any; fewer than two slots means no split.
         local.p.getString("panes", null)?.takeIf { it.isNotBlank() }?.split(',')
             ?.mapNotNull {
@@ -92,31 +92,31 @@ class SessionsViewModel(private val app: AppHost) : ViewModel() {
             ?: PaneSelection()
     )
     val panes = _panes.asStateFlow()
-    private var windowDp = 1440f
+    internal var windowDp = 1440f
 
-    private val paneMissingSince = HashMap<String, Long>()
+    internal val paneMissingSince = HashMap<String, Long>()
 
-    private val _newSession = MutableStateFlow<String?>(null)
+    internal val _newSession = MutableStateFlow<String?>(null)
     val newSession = _newSession.asStateFlow()
 
     /** Sessions with a kill in flight; hidden from [visible]. */
-    private val _pendingDeletes = MutableStateFlow<Set<String>>(emptySet())
+    internal val _pendingDeletes = MutableStateFlow<Set<String>>(emptySet())
 
-    private val _forcedIdle = MutableStateFlow<Set<String>>(emptySet())
+    internal val _forcedIdle = MutableStateFlow<Set<String>>(emptySet())
     val forcedIdle = _forcedIdle.asStateFlow()
 
-    private val _closeStage = MutableStateFlow<Map<String, CloseStage>>(emptyMap())
+    internal val _closeStage = MutableStateFlow<Map<String, CloseStage>>(emptyMap())
     val closeStage = _closeStage.asStateFlow()
 
-    private val closeTimers = mutableMapOf<String, Job>()
+    internal val closeTimers = mutableMapOf<String, Job>()
 
     /** Instance id each session had when its close stage was first set. */
-    private val stageInstance = HashMap<String, String?>()
+    internal val stageInstance = HashMap<String, String?>()
 
-    private val _error = MutableStateFlow<String?>(null)
+    internal val _error = MutableStateFlow<String?>(null)
     val error = _error.asStateFlow()
 
-    private val _stuck = MutableStateFlow(false)
+    internal val _stuck = MutableStateFlow(false)
     val stuck = _stuck.asStateFlow()
 
     /** Sessions from the latest state frame, minus those being killed. */
@@ -125,10 +125,8 @@ class SessionsViewModel(private val app: AppHost) : ViewModel() {
         prefs,
         _pendingDeletes,
         _newSession,
-    ) { frame, _, pending, _ ->
-        frame?.sessions
-            ?.filterNot { it.name in pending }
-            ?: emptyList()
+    ) { frame, p, pending, _ ->
+        VisibleSessions(frame, p, pending, "")()
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList<SessionEntry>())
 
     init {
@@ -138,12 +136,12 @@ class SessionsViewModel(private val app: AppHost) : ViewModel() {
             // The initial value is written back too, so defaults get persisted on first launch.
             _prefs.collect { local.putString("prefs", Json.encodeToString(it)) }
         }
-        viewModelScope.launch {
-            while (true) {
-                delay(1_000)
-                _clock.value = System.currentTimeMillis()
-            }
-        }
+        viewModelScope.launch { ClockTicker(this@SessionsViewModel).run() }
+        viewModelScope.launch { PrefsLoader(this@SessionsViewModel).run() }
+        viewModelScope.launch { HealTasksPoller(this@SessionsViewModel).run() }
+        viewModelScope.launch { StuckWatcher(this@SessionsViewModel).run() }
+        // Sessions launched by voice: jump to the new one (SessionsCollector kind 0).
+        viewModelScope.launch { VoiceActions.launched.collect(SessionsCollector(0, this@SessionsViewModel)) }
         viewModelScope.launch {
             state.collect { frame ->
                 val live = frame?.sessions?.map { it.name }?.toSet() ?: return@collect
@@ -175,19 +173,19 @@ class SessionsViewModel(private val app: AppHost) : ViewModel() {
 
     /** In-app back history through opened chats, so back walks through them
         instead of closing outright. */
-    private val chatHistory = ArrayList<String>()
+    internal val chatHistory = ArrayList<String>()
 
-    private val _fullscreen = MutableStateFlow(false)
+    internal val _fullscreen = MutableStateFlow(false)
     val fullscreen = _fullscreen.asStateFlow()
 
-    private val disappearance = HeadersReader()
+    internal val disappearance = Disappearance()
 
-    private var lastFocusWrite = 0L
-    @Volatile private var lastFrameAt = 0L
-    private var lastTyping = 0L
-    private var lastUserActivity = 0L
-    private var prefsLoaded = false
-    private var wideLayout = false
+    internal var lastFocusWrite = 0L
+    @Volatile internal var lastFrameAt = 0L
+    internal var lastTyping = 0L
+    internal var lastUserActivity = 0L
+    internal var prefsLoaded = false
+    internal var wideLayout = false
 
     /**
      * Removes [session] from the panes and selection, hides it and kills it.
@@ -367,7 +365,7 @@ class SessionsViewModel(private val app: AppHost) : ViewModel() {
     }
 
     fun refreshGates() {
-        viewModelScope.launch { api.refreshGates() }
+        viewModelScope.launch { runCatching { runRefreshGates() } }
     }
 
     fun rename(session: String, label: String) {
@@ -433,4 +431,78 @@ class SessionsViewModel(private val app: AppHost) : ViewModel() {
 
     fun showsChat(session: String): Boolean =
         SessionRules.isClaudeN(session) && session !in _terminalMode.value
+
+    /** Highlights [session] as newly launched; the highlight clears itself after a while. */
+    fun markNew(session: String) {
+        _newSession.value = session
+        viewModelScope.launch { runMarkNew(session) }
+    }
+
+    /** Drops the card of a session the server no longer runs ([code] 4: gone, 2: not running);
+     *  only its background task is cleared on the server. */
+    fun kill(session: String, code: Int) {
+        setStage(session, null)
+        _pendingDeletes.value = _pendingDeletes.value + session
+        viewModelScope.launch { runKill(false, session) }
+    }
+
+    fun openGateSession(id: String) {
+        viewModelScope.launch { runOpenGateSession(id) }
+    }
+
+    fun retryNow() {
+        viewModelScope.launch { runRetryNow() }
+    }
+
+    /** New display prefs: shown at once, kept locally (by the prefs collector) and sent. */
+    fun setPrefs(p: SessionPrefs) {
+        _prefs.value = p
+        viewModelScope.launch { runSetPrefs(p) }
+    }
+
+    fun setWide(wide: Boolean) {
+        wideLayout = wide
+    }
+
+    /** Shows [message] in the error banner, or clears it with null. */
+    fun toast(message: String?) {
+        _error.value = message
+    }
+
+    /** Dismisses a card's idle state locally and tells the server (see forceIdle). */
+    fun forceSessionIdle(entry: SessionEntry) {
+        _forcedIdle.value = _forcedIdle.value + entry.name
+        viewModelScope.launch { forceIdle(entry.name) }
+    }
+
+    /** Asks the account manager to wake all accounts; [onDone] gets whether it went through. */
+    fun wakeAll(onDone: (Boolean) -> Unit) {
+        viewModelScope.launch { WakeAll(this@SessionsViewModel, onDone)() }
+    }
+
+    /**
+     * Extends the panes along the list: the session [delta] rows from the focused one joins them
+     * ([terminal]: as a terminal). A single selection becomes the first pane; the pane rules may
+     * refuse the step (PaneRules.add).
+     */
+    fun step(delta: Int, terminal: Boolean) {
+        val rows = visible.value.map { it.name }
+        val cur = _panes.value.cursor ?: _selected.value ?: return
+        val i = rows.indexOf(cur)
+        val next = rows.getOrNull(i + delta)?.takeIf { i >= 0 } ?: return
+        if (_panes.value.has(next)) {
+            setSelected(next, true)
+            return
+        }
+        val base = if (_panes.value.active) _panes.value
+            else PaneSelection(listOf(PaneSlot(cur, !showsChat(cur))), cur)
+        applyStep(add(base, PaneSlot(next, terminal || !showsChat(next)), ArrayList(rows), windowDp))
+    }
+
+    /** The user touched or typed: holds off the server's focus mirror for a while. */
+    fun typing() {
+        val now = System.currentTimeMillis()
+        lastTyping = now
+        lastUserActivity = now
+    }
 }

@@ -2,8 +2,8 @@ package net.midevio.sessions.app.ui;
 
 import kotlin.ranges.RangesKt;
 
-import kotlinx.coroutines.flow.FlowKt;
-import kotlinx.coroutines.flow.StateFlowImpl;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 import net.midevio.sessions.app.SharedPrefsStore;
 
@@ -14,7 +14,7 @@ import net.midevio.sessions.app.SharedPrefsStore;
 public abstract class UiZoom {
     public static SharedPrefsStore prefs;
     /** 1.0 is the default. */
-    public static final StateFlowImpl zoom = FlowKt.MutableStateFlow(Float.valueOf(1.0f));
+    public static final MutableStateFlow<Float> zoom = StateFlowKt.MutableStateFlow(Float.valueOf(1.0f));
 
     /**
      * Rounds to one decimal, clamps to 0.7..1.6 and stores the value when prefs are set.
@@ -23,9 +23,9 @@ public abstract class UiZoom {
         // Rounds first, then clamps. For example, 1.26 becomes 1.3, 2.0 becomes 1.6 and 0.5
         // becomes 0.7. NaN rounds to 0 and becomes 0.7.
         float rounded = RangesKt.coerceIn(Math.round(f * 10.0f) / 10.0f, 0.7f, 1.6f);
-        StateFlowImpl flow = zoom;
+        MutableStateFlow<Float> flow = zoom;
         flow.getClass();
-        flow.updateState(null, Float.valueOf(rounded));
+        flow.setValue(Float.valueOf(rounded));
         SharedPrefsStore store = prefs;
         if (store != null) {
             // Stores the value now held by the flow, not the raw argument.
