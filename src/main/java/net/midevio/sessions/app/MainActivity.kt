@@ -88,7 +88,7 @@ class MainActivity : FragmentActivity() {
             }
         }
         val check = biometricCheck(app)
-        lifecycle.addObserver(BiometricGate.attach(this, check))
+        BiometricGate.attach(this, check)
         // Asks for the notification permission once, and not on a shortcut launch.
         val push = app.prefs("push")
         // The flag is written before the prompt, so any answer, or a dismissal, counts as asked.
@@ -160,6 +160,9 @@ class MainActivity : FragmentActivity() {
 
     private fun keyOf(keyCode: Int): Key = when (keyCode) {
         KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_NUMPAD_0 -> Key.ZERO
+        KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_NUMPAD_1 -> Key.ONE
+        KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_NUMPAD_2 -> Key.TWO
+        KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_NUMPAD_3 -> Key.THREE
         KeyEvent.KEYCODE_D -> Key.D
         KeyEvent.KEYCODE_X -> Key.X
         KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_NUMPAD_ENTER -> Key.ENTER

@@ -136,8 +136,9 @@ class SessionsApp : Application(), AppHost {
       Haptic.MEDIUM -> AndroidHaptics.predefined(ctx, VibrationEffect.EFFECT_CLICK, 20, 140)
       Haptic.HEAVY -> AndroidHaptics.predefined(ctx, VibrationEffect.EFFECT_HEAVY_CLICK, 35, 255)
       Haptic.ERROR -> AndroidHaptics.predefined(ctx, VibrationEffect.EFFECT_DOUBLE_CLICK, 30, 160)
-      Haptic.SUCCESS -> {
-        // No vibrator means SUCCESS silently does nothing.
+      Haptic.SUCCESS -> AndroidHaptics.predefined(ctx, VibrationEffect.EFFECT_CLICK, 20, 140)
+      Haptic.WARN -> {
+        // No vibrator means Warn silently does nothing.
         val v = AndroidHaptics.vibrator(ctx) ?: return
         // Two 40 ms pulses at amplitude 200 with a 60 ms gap between them. -1 means the pattern
         // does not repeat.
@@ -184,7 +185,7 @@ class SessionsApp : Application(), AppHost {
 
     MicGate.appName = "Nimbus Sessions"
     // Wire Kit's shared client-issue reporter: each report is posted to the server.
-    ClientReporter.install(false) { report ->
+    ClientReporter.install { report ->
       val api = SessionsApi(ServerConfig.baseUrl, http) { token().token }
       api.request(
         "POST",

@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -137,9 +138,6 @@ class SessionsViewModel(internal val app: AppHost) : ViewModel() {
             _prefs.collect { local.putString("prefs", Json.encodeToString(it)) }
         }
         viewModelScope.launch { ClockTicker(this@SessionsViewModel).run() }
-        viewModelScope.launch { PrefsLoader(this@SessionsViewModel).run() }
-        viewModelScope.launch { HealTasksPoller(this@SessionsViewModel).run() }
-        viewModelScope.launch { StuckWatcher(this@SessionsViewModel).run() }
         // Sessions launched by voice: jump to the new one (SessionsCollector kind 0).
         viewModelScope.launch { VoiceActions.launched.collect(SessionsCollector(0, this@SessionsViewModel)) }
         viewModelScope.launch {
@@ -497,6 +495,30 @@ class SessionsViewModel(internal val app: AppHost) : ViewModel() {
         val base = if (_panes.value.active) _panes.value
             else PaneSelection(listOf(PaneSlot(cur, !showsChat(cur))), cur)
         applyStep(add(base, PaneSlot(next, terminal || !showsChat(next)), ArrayList(rows), windowDp))
+    }
+
+    /**
+     * The owner screen is up for [host]: while it stays, the server's display prefs are loaded
+     * once, the heal tasks are polled and a feed that never delivers is flagged as stuck.
+     */
+    suspend fun bindHost(host: AppHost) = coroutineScope {
+        check(host === app) { "bound to another host" }
+        launch { PrefsLoader(this@SessionsViewModel).run() }
+        launch { HealTasksPoller(this@SessionsViewModel).run() }
+        launch { StuckWatcher(this@SessionsViewModel).run() }
+    }
+
+    /** Retry now, from the list's reconnecting row. */
+    fun connect() {
+        _stuck.value = false
+        retryNow()
+    }
+
+    /** Fetches the heal-task info once, after a card is selected. */
+    fun refreshStatus() {
+        viewModelScope.launch {
+            runCatching { api.sessionTasks() }.onSuccess { r -> _healTasks.value = r.heal_tasks }
+        }
     }
 
     /** The user touched or typed: holds off the server's focus mirror for a while. */

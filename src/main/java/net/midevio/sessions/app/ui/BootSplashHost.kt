@@ -12,6 +12,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
@@ -23,26 +24,18 @@ import net.midevio.kit.ui.Poppins
 import net.midevio.kit.ui.Seq1
 
 /**
- * Shows the boot splash over [content] once per process: the wordmark animation runs
+ * Shows the boot splash over [content] once per activity (a rotation keeps it gone): the wordmark animation runs
  * (runBootSplashAnimation), then the splash fades out and only [content] stays.
  */
 @Composable
 fun BootSplashHost(content: @Composable () -> Unit) {
-    val done = remember { mutableStateOf(BootSplash.shown) }
+    val done = rememberSaveable { mutableStateOf(false) }
     Box(Modifier.fillMaxSize()) {
         content()
         if (!done.value) {
-            BootSplash {
-                BootSplash.shown = true
-                done.value = true
-            }
+            BootSplash { done.value = true }
         }
     }
-}
-
-/** Whether this process has shown the splash already. */
-object BootSplash {
-    @Volatile var shown = false
 }
 
 @Composable
