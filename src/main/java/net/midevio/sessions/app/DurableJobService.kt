@@ -4,12 +4,14 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -34,6 +36,14 @@ class DurableJobService : Service() {
         /** Returns a handle that removes [job] from [holders] when closed. */
         fun releaseOnClose(job: DurableJobs.Job): AutoCloseable =
             AutoCloseable { holders.update { it - job.id } }
+
+        /** A tracked job's keep-alive: [job] holds the service, started in the foreground, until
+         *  the returned handle is closed. */
+        fun hold(context: Context, job: DurableJobs.Job): AutoCloseable {
+            holders.update { it + job.id }
+            ContextCompat.startForegroundService(context, Intent(context, DurableJobService::class.java))
+            return releaseOnClose(job)
+        }
     }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
@@ -59,7 +69,7 @@ class DurableJobService : Service() {
         // onStartCommand runs on every start, so the lock and the watcher are each created only
         // once.
         if (wake == null) {
-            val pm = getSystemService(PowerManager::class.java)
+            val pm = getSystemService(PowerManager::class.java)!!
             // The lock is not reference-counted, so one release always frees it. The 10,800,000 ms
             // (3 hour) timeout bounds how long it is held.
             wake = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "seq1-sessions:durable-job")
@@ -87,8 +97,8 @@ class DurableJobService : Service() {
         return START_NOT_STICKY
     }
 
-    private fun startForegroundNow(j: DurableJobs.Job?) {
-        val nm = getSystemService(NotificationManager::class.java)
+    internal fun startForegroundNow(j: DurableJobs.Job?) {
+        val nm = getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(
             NotificationChannel("durable-jobs", "Restore and backup jobs", NotificationManager.IMPORTANCE_LOW)
         )

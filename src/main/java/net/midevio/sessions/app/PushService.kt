@@ -7,17 +7,16 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import androidx.core.app.NotificationCompat
-import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.tasks.await
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import net.midevio.kit.ui.AuthState
 import net.midevio.sessions.app.ui.GatesStore
 import net.midevio.sessions.app.ui.NotesStore
+import net.midevio.sessions.core.ServerConfig
 import net.midevio.sessions.core.SessionsApi
 
 /**
@@ -59,7 +58,7 @@ class PushService : FirebaseMessagingService() {
         // The refresh is poked before the notification is built, so the Gates list updates even if
         // posting fails.
         GatesStore.poke.value++ // a Gate surfaced → the Gates list refreshes
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         val chId = if (urgent) "gates" else "gates-routine"
         // Recreating an existing channel id keeps the importance it was first created with, so
         // changing importance here needs a new channel id.
@@ -97,7 +96,7 @@ class PushService : FirebaseMessagingService() {
 
     /** A Notes mirror: quiet by default, on the important channel when `alert`. */
     private fun postNote(title: String, body: String, id: String?, alert: Boolean) {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         val chId = if (alert) "notes-alert" else "notes"
         nm.createNotificationChannel(
             if (alert) NotificationChannel(chId, "Notifications that need you soon", NotificationManager.IMPORTANCE_HIGH)
@@ -127,7 +126,7 @@ class PushService : FirebaseMessagingService() {
 
     /** A box item needs you; a tap opens the app with `seq1_rescue`. */
     private fun postBox(title: String, body: String, id: String?) {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(NotificationChannel("box", "The box needs you", NotificationManager.IMPORTANCE_HIGH))
         val open = Intent(this, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -151,7 +150,7 @@ class PushService : FirebaseMessagingService() {
     }
 
     private fun postQuestion(title: String, body: String, session: String?, id: String?) {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(NotificationChannel("questions", "Questions waiting on you", NotificationManager.IMPORTANCE_HIGH))
         val open = Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP).apply {
             if (session != null) putExtra("seq1_session", session)
@@ -192,10 +191,10 @@ class PushService : FirebaseMessagingService() {
             app.appScope.launch {
                 // A fresh token is fetched and registered on every SignedIn emission, not only the
                 // first.
-                app.auth.filterIsInstance<AuthState.SignedIn>().collect { register(app, FirebaseMessaging.getInstance().token.await()) }
+                app.auth.filterIsInstance<AuthState.SignedIn>().collect(SessionsCollector(5, app))
             }
         }
-        private fun register(app: SessionsApp, token: String) {
+        internal fun register(app: SessionsApp, token: String) {
             // A token that arrives while signed out is dropped here. It is sent later, when
             // registerWhenSignedIn sees the next SignedIn.
             if (app.auth.value !is AuthState.SignedIn) return
@@ -203,7 +202,7 @@ class PushService : FirebaseMessagingService() {
                 // Failures are only logged, with no retry. The next token rotation or sign-in
                 // registers again.
                 runCatching {
-                    SessionsApi("https://terminal-api.example", app.http) { app.refreshAuth() }.request(
+                    SessionsApi(ServerConfig.baseUrl, app.http) { app.refreshAuth() }.request(
                         "POST", "/api/native-push/register",
                         JsonObject(mapOf("token" to JsonPrimitive(token), "platform" to JsonPrimitive("android"), "app_version" to JsonPrimitive("971863 (1009718630)"))),
                     )

@@ -96,6 +96,12 @@ class SessionsApp : Application(), AppHost {
 
   override suspend fun startup() = startDisposability(this)
 
+  /** The session token for the push registration; renewed when near expiry. */
+  suspend fun refreshAuth(): String = token().token
+
+  /** A messaging token from FCM: registered with the server when signed in. */
+  fun onFirebaseToken(token: String) = PushService.register(this, token)
+
   // Kit's sign-in flow, backed by the local Amber signer app.
   val signIn: AmberSignIn by lazy { AmberSignIn { signInWithAmber() } }
 

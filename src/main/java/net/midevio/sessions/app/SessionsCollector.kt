@@ -1,7 +1,10 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package net.midevio.sessions.app
 
 import android.os.Build
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 import androidx.compose.ui.platform.MotionDurationScaleImpl
 import androidx.concurrent.futures.await
@@ -23,7 +26,7 @@ import net.midevio.sessions.core.TerminalRender.Run
 class SessionsCollector(private val kind: Int, private val target: Any) : FlowCollector<Any?> {
 
     // Watcher for the restore image download progress.
-    constructor(scope: CoroutineScope, worker: RestoreImageFetchWorker) : this(6, worker)
+    internal constructor(scope: CoroutineScope, worker: RestoreImageFetchWorker) : this(6, worker)
 
     @Suppress("UNCHECKED_CAST")
     override suspend fun emit(value: Any?) {
@@ -53,7 +56,7 @@ class SessionsCollector(private val kind: Int, private val target: Any) : FlowCo
             // Stop the service when nothing is pending and the set is empty;
             // otherwise keep the pending job in the foreground.
             3 -> (target as DurableJobService).run {
-                @Suppress("UNCHECKED_CAST") val (pending, failed) = value as Pair<DurableJobs.Job?, Set<String>>
+                val (pending, failed) = value as Pair<DurableJobs.Job?, Set<String>>
                 // With no pending job but a non-empty set, neither branch acts and the service
                 // keeps running.
                 if (pending == null && failed.isEmpty()) stopSelf()
@@ -96,3 +99,6 @@ class SessionsCollector(private val kind: Int, private val target: Any) : FlowCo
         }
     }
 }
+
+/** The input method manager a terminal view's Run holds lazily (TerminalRender.Run(view)). */
+private val Run.imm: InputMethodManager get() = (cur as Lazy<*>).value as InputMethodManager

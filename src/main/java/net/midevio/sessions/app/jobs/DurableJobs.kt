@@ -1,7 +1,5 @@
 package net.midevio.sessions.app.jobs
 
-import androidx.compose.ui.spatial.decode
-import androidx.compose.ui.spatial.encode
 import java.io.File
 import java.util.UUID
 import java.util.WeakHashMap
@@ -10,6 +8,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import net.midevio.sessions.app.AppHost
+import net.midevio.sessions.app.DurableJobService
+import net.midevio.sessions.app.SessionsApp
 
 /**
  * Durable background-jobs store.
@@ -249,5 +250,20 @@ class DurableJobs(
 
     companion object {
         val byHost = WeakHashMap<Any, Any>()
+
+        /**
+         * The host's one store, under its files' `jobs` folder and in its app scope: a running job
+         * keeps DurableJobService in the foreground and every snapshot is reported to the server.
+         */
+        fun of(host: AppHost): DurableJobs = synchronized(byHost) {
+            byHost.getOrPut(host) {
+                DurableJobs(
+                    File(host.storageDir, "jobs"),
+                    host.appScope,
+                    keepAlive = { job -> DurableJobService.hold(host as SessionsApp, job) },
+                    report = { job -> (host as SessionsApp).reportJob(job) },
+                )
+            } as DurableJobs
+        }
     }
 }

@@ -1,12 +1,11 @@
 package net.midevio.sessions.app.jobs
 
-import androidx.compose.ui.spatial.encode
 import java.util.UUID
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import net.midevio.kit.ui.AuthState
 import net.midevio.sessions.app.SessionsApp
-import net.midevio.sessions.app.ui.ViewAs
+import net.midevio.sessions.core.ServerConfig
 import net.midevio.sessions.core.SessionsApi
 
 /**
@@ -17,7 +16,7 @@ suspend fun SessionsApp.reportJob(job: DurableJobs.Job) {
     // Needs both a pubkey and a signed-in user. Otherwise the snapshot is dropped without
     // reporting.
     if (store.pubkey == null || auth.value !is AuthState.SignedIn) return
-    val api = SessionsApi("https://api.jobs.example", http, ViewAs.owner(this))
+    val api = SessionsApi(ServerConfig.baseUrl, http) { token().token }
     val dr = prefs("dr")
     // The device id is generated once and stored, so every later report from this install carries
     // the same id.
