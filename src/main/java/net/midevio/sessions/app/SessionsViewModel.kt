@@ -21,6 +21,7 @@ import net.midevio.sessions.core.HealTaskInfo
 import net.midevio.sessions.core.SessionEntry
 import net.midevio.sessions.core.SessionPrefs
 import net.midevio.sessions.core.SessionRules
+import net.midevio.sessions.core.ServerConfig
 import net.midevio.sessions.core.SessionsApi
 import net.midevio.sessions.core.StateFrame
 import net.midevio.sessions.core.stateFrames
@@ -31,10 +32,7 @@ import net.midevio.sessions.core.stateFrames
  */
 class SessionsViewModel(internal val app: AppHost) : ViewModel() {
 
-    val api = SessionsApi("https://terminal-api.example", (app as SessionsApp).http) { err ->
-        _error.value = err.message ?: "request failed"
-        true
-    }
+    val api = SessionsApi(ServerConfig.baseUrl, (app as SessionsApp).http) { fetchToken() }
 
     val local = (app as SessionsApp).prefs("seq1_ui")
 
@@ -363,7 +361,7 @@ class SessionsViewModel(internal val app: AppHost) : ViewModel() {
     }
 
     fun refreshGates() {
-        viewModelScope.launch { runCatching { runRefreshGates() } }
+        viewModelScope.launch { api.refreshGates() }
     }
 
     fun rename(session: String, label: String) {
