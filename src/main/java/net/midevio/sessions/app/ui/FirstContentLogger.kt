@@ -5,6 +5,9 @@ import android.util.Log
 
 import net.midevio.sessions.app.SessionsViewModel
 
+/** Set by the first [logFirstContent] of this process. */
+@Volatile private var logged = false
+
 /** Logs once per process, after the next frame, the time since process start with the session count and data source. */
 internal suspend fun logFirstContent(vm: SessionsViewModel) {
     if (logged) return

@@ -1,7 +1,7 @@
 package net.midevio.sessions.app.ui
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableLongState
+import androidx.compose.runtime.MutableLongState
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.serialization.builtins.ListSerializer
 import net.midevio.sessions.app.AppHost
@@ -10,13 +10,13 @@ import net.midevio.sessions.app.SessionsApp
 import net.midevio.sessions.core.ChatLog
 import net.midevio.sessions.core.ChatMessage
 
-class ReadUpToCollector(private val log: ChatLog, private val instance: String?, private val app: AppHost, private val session: String, private val connectedOnce: MutableState<Boolean>, private val messages: MutableState<Any?>, private val readUpToState: ParcelableSnapshotMutableLongState) : FlowCollector<ChatMessage> {
+class ReadUpToCollector(private val log: ChatLog, private val instance: String?, private val app: AppHost, private val session: String, private val connectedOnce: MutableState<Boolean>, private val messages: MutableState<Any?>, private val readUpToState: MutableLongState) : FlowCollector<ChatMessage> {
     override suspend fun emit(value: ChatMessage) {
         // This is set on every emission, including messages that log.add rejects.
-        connectedOnce.setValue(true)
+        connectedOnce.value = true
         if (log.add(value)) {
-            messages.setValue(log.messages())
-            readUpToState.setLongValue(log.readUpTo)
+            messages.value = log.messages()
+            readUpToState.longValue = log.readUpTo
             // With no instance there is no cache file name, so nothing is written.
             if (instance != null) {
                 val cache = (app as SessionsApp).cache

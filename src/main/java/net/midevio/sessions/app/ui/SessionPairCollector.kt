@@ -9,9 +9,9 @@ class SessionPairCollector(private val session: String, private val state: Mutab
         // Pairs for other sessions are ignored.
         if (sess == session) {
             // Append the incoming text to the current draft, separated by a space.
-            state.setValue((state.getValue().trim() + " " + body).trim())
+            state.value = (state.value.trim() + " " + body).trim()
             // An empty draft yields just the body, for example "" and "hi" give "hi".
-            flag.setValue(true)
+            flag.value = true
         }
     }
 }

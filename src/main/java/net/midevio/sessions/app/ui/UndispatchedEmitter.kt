@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package net.midevio.sessions.app.ui
 
 import kotlin.coroutines.CoroutineContext
