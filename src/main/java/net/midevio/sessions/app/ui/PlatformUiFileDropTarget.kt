@@ -2,7 +2,15 @@ package net.midevio.sessions.app.ui
 
 import android.app.Activity
 import android.content.ContentResolver
+import android.net.Uri
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.draganddrop.dragAndDropTarget
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.draganddrop.DragAndDropEvent
 import androidx.compose.ui.draganddrop.DragAndDropTarget
 import androidx.compose.ui.draganddrop.toAndroidDragEvent
@@ -52,4 +60,20 @@ private class androidFileDropTarget(
                 true
             } ?: false
     }
+}
+
+/**
+ * Accepts files dragged onto this element from another app: [onHover] tells whether a drag is over
+ * it, [onDrop] gets the dropped content URIs.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+fun Modifier.fileDropTarget(onHover: (Boolean) -> Unit, onDrop: (List<Uri>) -> Unit): Modifier = composed {
+    val ctx = LocalContext.current
+    val hover = remember { mutableStateOf(onHover) }.apply { value = onHover }
+    val drop = remember { mutableStateOf<(List<UriFile>) -> Unit>({}) }.apply { value = { files -> onDrop(files.map { it.uri }) } }
+    val target = remember(ctx) { androidFileDropTarget(hover, ctx as? Activity, ctx.contentResolver, drop) }
+    dragAndDropTarget(
+        shouldStartDragAndDrop = { true },
+        target = target,
+    )
 }

@@ -10,6 +10,8 @@ import net.midevio.sessions.app.PickedFile
 
 // Display name and type as the provider reports them; "file"/octet-stream otherwise.
 class UriFile(private val cr: ContentResolver, private val u: Uri) : PickedFile {
+    /** The content URI this file reads. */
+    val uri: Uri get() = u
     override fun mime(): String { val m = cr.getType(u); return m ?: "application/octet-stream" }
     override fun name(): String {
         val p = arrayOf(OpenableColumns.DISPLAY_NAME)
