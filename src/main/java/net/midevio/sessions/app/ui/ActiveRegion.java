@@ -1,14 +1,14 @@
 package net.midevio.sessions.app.ui;
 
-import kotlinx.coroutines.flow.FlowKt;
-import kotlinx.coroutines.flow.StateFlowImpl;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 public abstract class ActiveRegion {
 
     /**
      * Starts at LIST, and tri and wide start false.
      */
-    public static final StateFlowImpl region = FlowKt.MutableStateFlow(Region.LIST);
+    public static final MutableStateFlow<Region> region = StateFlowKt.MutableStateFlow(Region.LIST);
 
     public static volatile boolean tri;
 

@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerEventType
  * On every press, stores the region that [latest] currently yields into [ActiveRegion.region].
  * Presses are observed on the Initial pass and are never consumed, so children still receive them.
  */
-internal suspend fun AwaitPointerEventScope.trackRegionPresses(latest: MutableState<() -> ActiveRegion.Pane?>) {
+internal suspend fun AwaitPointerEventScope.trackRegionPresses(latest: MutableState<() -> Region>) {
     // This loop never returns. It ends only when the enclosing pointer-input coroutine is
     // cancelled.
     while (true) {

@@ -130,7 +130,7 @@ Column(
             )
             // Setting rows follow the drawer row, so their entries start at index 9.
             if (systemDrawerOpen.value) systemDrawerCells.forEachIndexed { idx, c ->
-                SettingRow(selected = at == 9 + idx, entry = entries[9 + idx].act)
+                SettingRow(selected = at == 9 + idx, entry = entries[9 + idx].act, cell = c)
             }
         }
     }

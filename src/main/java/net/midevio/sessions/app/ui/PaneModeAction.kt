@@ -24,7 +24,7 @@ class PaneModeAction(
                 // The flip uses the captured value, so every matching slot ends up with the same
                 // flag even if they differed.
                 val newEnabled = !enabled
-                val panesFlow = model._panes
+                val panesFlow = model.panes
                 // Nothing changes while the panes are inactive.
                 if (panesFlow.value.active) {
                     val panesLocal = panesFlow.value

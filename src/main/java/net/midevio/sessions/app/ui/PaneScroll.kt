@@ -7,5 +7,5 @@ object PaneScroll {
     /**
      * The 16 extra slots let bursts of wheel events be emitted without suspending.
      */
-    val events = MutableSharedFlow<Unit>(extraBufferCapacity = 16)
+    val events = MutableSharedFlow<Pair<Region, Int>>(extraBufferCapacity = 16)
 }

@@ -1,7 +1,8 @@
 package net.midevio.sessions.app.ui
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.focus.FocusOwner
+import androidx.compose.runtime.State
+import androidx.compose.ui.focus.FocusManager
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 import net.midevio.kit.ui.Haptic
@@ -26,7 +27,7 @@ class ShortcutCollector(
 
     private val dictateHoldTarget: Ref.ObjectRef<String?>,
     private val vm: SessionsViewModel,
-    private val focusManager: FocusOwner,
+    private val focusManager: FocusManager,
     private val showRecordings: MutableState<Boolean>,
     private val showAccount: MutableState<Boolean>,
     private val showQueues: MutableState<Boolean>,
@@ -35,7 +36,7 @@ class ShortcutCollector(
     private val showRecover: MutableState<Boolean>,
     private val showRescue: MutableState<Boolean>,
     // hoisted `selected` mirror.
-    private val selected: MutableState<String?>,
+    private val selected: State<String?>,
     private val gateFocus: MutableState<String?>,
     private val showCosign: MutableState<Boolean>,
     private val signFocus: MutableState<String?>,

@@ -43,10 +43,10 @@ import net.midevio.sessions.core.SessionEntry
 fun RowScope.Cell(
     vector: ImageVector?,
     label: String,
-    textColor: Color,
+    color: Color,
     modifier: Modifier = Modifier.weight(1f),
-    background: Color = Color.Transparent,
-    content: (@Composable () -> Unit)? = null,
+    bg: Color = Color.Transparent,
+    customContent: (@Composable () -> Unit)? = null,
     enabled: Boolean = true,
     contentDescription: String = label,
     onClick: () -> Unit,
@@ -58,16 +58,16 @@ fun RowScope.Cell(
     // the same interactions.
     val hovered by hover.collectIsHoveredAsState()
     val textTint =
-        if (hovered && enabled) textColor.copy(alpha = min(1f, textColor.alpha + 0.35f))
-        else textColor
-    val bg =
-        if (hovered && enabled && background == Color.Transparent) Seq1.Teal.copy(alpha = 0.05f)
-        else background
+        if (hovered && enabled) color.copy(alpha = min(1f, color.alpha + 0.35f))
+        else color
+    val fill =
+        if (hovered && enabled && bg == Color.Transparent) Seq1.Teal.copy(alpha = 0.05f)
+        else bg
     Column(
         modifier =
             modifier
                 .fillMaxHeight()
-                .background(bg, RectangleShape)
+                .background(fill, RectangleShape)
                 .hoverable(hover)
                 .clickable(
                     interactionSource = hover,
@@ -86,8 +86,8 @@ fun RowScope.Cell(
         ) {
             // Custom content takes priority over the vector. If both are null, the empty 16dp box
             // still keeps the labels aligned.
-            if (content != null) {
-                content()
+            if (customContent != null) {
+                customContent()
             } else {
                 vector?.let {
                     Icon(
@@ -145,7 +145,7 @@ fun RowScope.CloseCell(model: SessionsViewModel, entry: SessionEntry, stage: Clo
     val (baseLabel, color, background) = when (stage) {
         null -> Triple("CLOSE", Seq1.Display.copy(alpha = 0.3f), Color.Transparent)
 
-        CloseStage.PENDING -> Triple(
+        CloseStage.CLOSING -> Triple(
             "CLOSING",
             Seq1.Teal.copy(alpha = warmBreathe() * 0.7f + 0.2f),
             Seq1.Teal.copy(alpha = 0.05f),
@@ -157,7 +157,7 @@ fun RowScope.CloseCell(model: SessionsViewModel, entry: SessionEntry, stage: Clo
             Seq1.Red400.copy(alpha = 0.10f),
         )
 
-        CloseStage.ESCALATED -> Triple(
+        CloseStage.FORCE -> Triple(
             "KILL?",
             Seq1.Red300,
             Seq1.Red400.copy(alpha = 0.20f),

@@ -52,10 +52,10 @@ suspend fun stickKeyPatch(host: AppHost, file: File, relays: String): StickKey.P
  * Each alpha replaces ink's alpha and keeps its colour, so 0.12 gives ink at 12% opacity.
  */
 fun toneFor(anthem: Float, lavender: Float, mint: Float, sunlight: Float, ink: Color): CardTone = CardTone(
-    anthem = ink.copy(alpha = anthem),
-    lavender = ink.copy(alpha = lavender),
-    mint = ink.copy(alpha = mint),
-    sunlight = ink.copy(alpha = sunlight),
+    border = ink.copy(alpha = anthem),
+    borderSelected = ink.copy(alpha = lavender),
+    bg = ink.copy(alpha = mint),
+    bgSelected = ink.copy(alpha = sunlight),
 )
 
 /**

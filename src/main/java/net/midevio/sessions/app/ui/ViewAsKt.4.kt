@@ -33,12 +33,13 @@ import net.midevio.kit.ui.mono
 import net.midevio.kit.ui.pulseAlpha
 import net.midevio.sessions.app.CloseStage
 import net.midevio.sessions.app.SessionsViewModel
+import net.midevio.sessions.app.voice.DictatePhase
 import net.midevio.sessions.core.HealTaskInfo
 import net.midevio.sessions.core.SessionEntry
 import net.midevio.sessions.core.SessionRules
 import net.midevio.sessions.core.StateFrame
 
-@Composable fun SessionCard(model: SessionsViewModel, entry: SessionEntry, frame: StateFrame, isSelected: Boolean, isActive: Boolean, isRunning: Boolean, info: HealTaskInfo?, stage: CloseStage?, isHeld: Boolean, pair: Pair<*, *>, onDictate: (String) -> Unit, isDimmed: Boolean = false, badgeNumber: Int? = null) {
+@Composable fun SessionCard(model: SessionsViewModel, entry: SessionEntry, frame: StateFrame, isSelected: Boolean, isActive: Boolean, isRunning: Boolean, info: HealTaskInfo?, stage: CloseStage?, isHeld: Boolean, pair: Pair<String, DictatePhase>?, onDictate: (String) -> Unit, isDimmed: Boolean = false, badgeNumber: Int? = null) {
     val ts = frame.task_sessions.find { it.session_name == entry.name }
     val importance = entry.origin
     // Name prefixes take priority over origin, and a linked task session only decides the tone
@@ -185,7 +186,7 @@ import net.midevio.sessions.core.StateFrame
                 if (modelName != null && Seq1.modelColour(modelName) != null) { ModelBadge(modelName) }
                 else if (SessionRules.HUMAN.matches(entry.name)) { HarnessTag(entry) }
                 Spacer(Modifier.width(10.dp))
-                StatusLamp(model, entry, frame, isRunning, isHeld, pair)
+                StatusLamp(model, entry, frame, !isRunning, isHeld, pair)
                 
                 // Relative age of the session, refreshed by the view model's clock.
                 val now by model.clock.collectAsStateWithLifecycle()
@@ -217,6 +218,6 @@ import net.midevio.sessions.core.StateFrame
                 else if (info != null && entry.name.startsWith("heal-")) { TaskBadge("${info.system}: ${info.title}", Seq1.Amber400, isPrimary = false, isAlert = true) }
 
             // Row 4: Actions (Inline)
-            ActionBar(model, entry, stage, pair, onDictate)
+            ActionBar(model, entry, stage, pair) { onDictate(it.name) }
         }
     }

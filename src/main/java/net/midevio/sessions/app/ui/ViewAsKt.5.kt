@@ -135,8 +135,8 @@ fun StatusLamp(
 fun TaskBadge(
     text: String,
     color: Color,
-    uppercase: Boolean,
-    dimTrack: Boolean = false,
+    isPrimary: Boolean,
+    isAlert: Boolean = false,
 ) {
     // The top padding comes before the background, so the 6dp gap above the badge stays untinted.
     Row(
@@ -152,11 +152,11 @@ fun TaskBadge(
         )
         Spacer(Modifier.width(4.dp))
         Text(
-            if (uppercase) text.uppercase() else text,
+            if (isPrimary) text.uppercase() else text,
             color = color.copy(alpha = 0.7f),
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
-            style = mono(9, track = if (dimTrack) Track.wide else Track.widest),
+            style = mono(9, track = if (isAlert) Track.wide else Track.widest),
         )
     }
 }

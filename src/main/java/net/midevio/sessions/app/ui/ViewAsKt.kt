@@ -41,12 +41,13 @@ import net.midevio.kit.ui.Track
 import net.midevio.kit.ui.mono
 import net.midevio.sessions.app.CloseStage
 import net.midevio.sessions.app.SessionsViewModel
+import net.midevio.sessions.app.voice.DictatePhase
 import net.midevio.sessions.core.SessionEntry
 import net.midevio.sessions.core.SessionRules
 
 @Composable
 fun ActionBar(model: SessionsViewModel,
-              entry: SessionEntry, stage: CloseStage?, pane: Pair<*, *>?,
+              entry: SessionEntry, stage: CloseStage?, pane: Pair<String, DictatePhase>?,
               onDictate: (SessionEntry) -> Unit) {
     val divider = Seq1.Display.copy(alpha = 0.08f)
     val chat = SessionRules.isClaudeN(entry.name)
