@@ -13,6 +13,6 @@ internal class ActiveRegionUpdater(private val model: SessionsViewModel, private
         ActiveRegion.wide = wide
         Shortcuts.multiPaneActive = multiPane
         // three panes only for a wide single-pane window whose selected session passes SessionRules.isClaudeN
-        ActiveRegion.tri = !multiPane && wide && windowDp >= TriMinWidth && selected.value != null && SessionRules.isClaudeN(selected.value!!)
+        ActiveRegion.tri = !multiPane && wide && windowDp >= TriMinWidth.value && selected.value != null && SessionRules.isClaudeN(selected.value!!)
     }
 }

@@ -8,7 +8,7 @@ class ForceIdleAction(
     private val entry: SessionEntry,
 ) : () -> Unit {
     override fun invoke() {
-        // Like the other actions, this targets the session by name only.
-        model.forceIdle(entry.name)
+        // Marks the card idle and tells the server, as the lamp's tap does.
+        model.forceSessionIdle(entry)
     }
 }

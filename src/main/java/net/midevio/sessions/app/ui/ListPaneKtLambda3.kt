@@ -24,7 +24,6 @@ internal fun signScreenContent(
 	adHocPattern: MutableState<String?>,
 ): @Composable AnimatedVisibilityScope.() -> Unit = {
 	PlatformBackHandler(
-		enabled = false,
 		onBack = { adHocPattern.value = null },
 	)
 	var name by remember { mutableStateOf("") }

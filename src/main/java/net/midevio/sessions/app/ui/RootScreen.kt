@@ -150,6 +150,12 @@ fun OwnerRootScreen(host: AppHost) {
     LaunchedEffect(gatesPoke) { model.refreshGates() }
 
     val notes = ScreenNav.notes
+    // The screens only the menu, the keys and the links open.
+    val recover = ScreenNav.recover
+    val rescue = ScreenNav.rescue
+    val cosign = ScreenNav.cosign
+    val people = ScreenNav.people
+    val signFocus = ScreenNav.signFocus
     val selectionPrimed = remember { mutableStateOf(false) }
     // A new selection closes the gates and notes panes.
     LaunchedEffect(selected.value) {
@@ -204,6 +210,8 @@ fun OwnerRootScreen(host: AppHost) {
             .fileDropTarget(onHover = { dropHover.value = it }, onDrop = { onDropped(it) })
     ) {
         val wide = maxWidth >= WideMinWidth
+        // Read here, since the rows below cannot reach the constraints' receiver.
+        val maxWidth = maxWidth
         SideEffect { model.setWide(wide) }
         val multi = wide && panes.value.active
         // SideEffect runs only after a composition commits, so the model never sees a layout that
@@ -218,6 +226,7 @@ fun OwnerRootScreen(host: AppHost) {
         // While something covers the main column, hide it from accessibility.
         val covered = selected.value != null && (if (wide) fullscreen.value else overlay.value) ||
             recordings.value || account.value || queues.value ||
+            recover.value || cosign.value || people.value || signFocus.value != null ||
             !wide && (gates.value || notes.value) ||
             showSettings.value || showAbout.value || showRestore.value || showDebug.value ||
             linkTarget.value != null
@@ -503,6 +512,48 @@ fun OwnerRootScreen(host: AppHost) {
             AccountScreen(model) { account.value = false }
         }
         AnimatedVisibility(
+            recover.value,
+            enter = slideInHorizontally(tween(300)) { it },
+            exit = slideOutHorizontally(tween(300)) { it },
+        ) {
+            PlatformBackHandler { recover.value = false }
+            RecoverScreen(
+                host, wide, onClose = { recover.value = false },
+                onRestore = { showRestore.value = true }, onRescue = { rescue.value = true }, relay = relay,
+            )
+        }
+        // Rescue shows inside recover, over it.
+        AnimatedVisibility(
+            recover.value && rescue.value,
+            enter = slideInHorizontally(tween(300)) { it },
+            exit = slideOutHorizontally(tween(300)) { it },
+        ) {
+            PlatformBackHandler { rescue.value = false }
+            RescueScreen(host, wide, { rescue.value = false }, relay)
+        }
+        AnimatedVisibility(
+            cosign.value,
+            enter = slideInHorizontally(tween(300)) { it },
+            exit = slideOutHorizontally(tween(300)) { it },
+        ) {
+            PlatformBackHandler { cosign.value = false }
+            RestoreCosignScreen(host, wide) { cosign.value = false }
+        }
+        AnimatedVisibility(
+            people.value,
+            enter = slideInHorizontally(tween(300)) { it },
+            exit = slideOutHorizontally(tween(300)) { it },
+        ) {
+            PlatformBackHandler { people.value = false }
+            PrincipalsScreen(host, wide) { people.value = false }
+        }
+        AnimatedVisibility(
+            signFocus.value != null,
+            enter = slideInHorizontally(tween(300)) { it },
+            exit = slideOutHorizontally(tween(300)) { it },
+            content = signScreenContent(wide, signFocus),
+        )
+        AnimatedVisibility(
             showSettings.value,
             enter = slideInHorizontally(tween(300)) { it },
             exit = slideOutHorizontally(tween(300)) { it },
@@ -547,6 +598,7 @@ fun OwnerRootScreen(host: AppHost) {
 
         // The launch button hides while a full-screen pane is up.
         if (!(overlay.value && !wide || account.value || gates.value && !wide || notes.value && !wide ||
+                recover.value || cosign.value || people.value || signFocus.value != null ||
                 showSettings.value || showAbout.value || showRestore.value || showDebug.value ||
                 linkTarget.value != null)
         ) {

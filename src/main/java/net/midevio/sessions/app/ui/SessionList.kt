@@ -31,6 +31,7 @@ import net.midevio.kit.ui.R4
 import net.midevio.kit.ui.Seq1
 import net.midevio.kit.ui.Track
 import net.midevio.kit.ui.mono
+import net.midevio.sessions.app.KeyboardPresence
 import net.midevio.sessions.app.SessionsViewModel
 import net.midevio.sessions.app.voice.VoiceActions
 
@@ -51,6 +52,8 @@ fun SessionList(model: SessionsViewModel, wide: Boolean, onDictate: (String) -> 
     val closeStage by model.closeStage.collectAsStateWithLifecycle()
     val forcedIdle by model.forcedIdle.collectAsStateWithLifecycle()
     val dictation by VoiceActions.dictation.collectAsStateWithLifecycle()
+    val keyboard by KeyboardPresence.present.collectAsStateWithLifecycle()
+    val selectedState = model.selected.collectAsStateWithLifecycle()
     val multi = wide && panes.active
 
     LazyColumn(
@@ -123,6 +126,21 @@ fun SessionList(model: SessionsViewModel, wide: Boolean, onDictate: (String) -> 
                     )
                 }
             }
+            // With a keyboard attached and something to move between, the list says which keys move.
+            if (visible.size > 1 && keyboard) {
+                item(key = "__nav", content = navKeysItem(wide, selectedState))
+            }
         }
     }
+}
+
+/** The keys that move through the list ([panes]: and between the panes), dim until a session is selected. */
+@Composable
+fun NavKeys(panes: Boolean, enabled: Boolean) {
+    Text(
+        "\u2191 \u2193 SELECT" + (if (panes) "  \u00b7  \u2190 \u2192 PANES  \u00b7  CTRL+\u2191 \u2193 ADD PANE" else "") + "  \u00b7  K KEYS",
+        Modifier.fillMaxWidth().padding(vertical = 8.dp).testTag("nav-keys"),
+        color = Seq1.Display.copy(alpha = if (enabled) 0.35f else 0.15f),
+        style = mono(9, tracking = Track.x2),
+    )
 }

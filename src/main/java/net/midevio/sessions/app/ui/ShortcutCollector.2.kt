@@ -220,7 +220,7 @@ class ShortcutCollector(
           showGates.value = false
           // clear any stale gate focus.
           gateFocus.value = null
-          vm.openGateSession(value.id)
+          vm.openGateSession(value.id ?: return)
         } else {
           gateFocus.value = value.id
           showGates.value = true

@@ -3,6 +3,7 @@ package net.midevio.sessions.app.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -38,7 +39,7 @@ import net.midevio.sessions.core.SessionEntry
 import net.midevio.sessions.core.TerminalSession
 
 @Composable
-fun DictateCell(entry: SessionEntry, dictating: Pair<String, DictatePhase>?, onDictate: (SessionEntry) -> Unit) {
+fun RowScope.DictateCell(entry: SessionEntry, dictating: Pair<String, DictatePhase>?, onDictate: (SessionEntry) -> Unit) {
     val isActive = dictating?.first == entry.name
     // The null check lets the compiler smart-cast dictating. A safe call inside isActive does not
     // do that. myPhase is null unless this entry's name matches the dictating session.
@@ -204,7 +205,7 @@ fun History(people: People) {
 
 /** Cell that copies the session's mosh command and shows COPIED once done. */
 @Composable
-fun MoshCell(model: SessionsViewModel, entry: SessionEntry) {
+fun RowScope.MoshCell(model: SessionsViewModel, entry: SessionEntry) {
     var copied by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     // copied becomes true only after copyMoshCommand returns. Nothing here sets it back, so COPIED

@@ -7,7 +7,7 @@ internal class WidthDragHandler(private val startWidthDp: Float, private val den
     override fun invoke(p1: Float) {
         // Offset arrives in pixels; dividing by density gives dp. Example: 60px at density 2.0
         // adds 30dp, then it is clamped.
-        val w = (startWidthDp + p1 / density.density).coerceIn(ListMinWidth, maxWidthDp)
+        val w = (startWidthDp + p1 / density.density).coerceIn(ListMinWidth.value, maxWidthDp)
         widthState.value = w
     }
 }
