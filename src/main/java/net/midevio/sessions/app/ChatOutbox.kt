@@ -22,6 +22,8 @@ import net.midevio.kit.core.ApiException
 import net.midevio.sessions.app.ui.ViewAs
 import net.midevio.sessions.app.voice.VoiceActions
 import net.midevio.sessions.core.SessionsApi
+import net.midevio.sessions.core.chatOutboxStates
+import net.midevio.sessions.core.chatSendQueued
 
 // Durable outbox for chat messages: every send is persisted to a JSON file
 // first and then delivered by a pass; only one pass runs at a time.
@@ -53,7 +55,7 @@ object ChatOutbox {
     }
 
     @Synchronized
-    private fun store(list: List<PendingChat>) {
+    internal fun store(list: List<PendingChat>) {
         // Writing to a side file and renaming it over the real one replaces the file as a whole
         // rather than leaving it half written.
         val tmp = File(file().path + ".tmp")
@@ -107,7 +109,7 @@ object ChatOutbox {
         val p = Platform.current ?: error("Platform.install() not called")
         // No pubkey yet: nothing can be sent.
         p.store.pubkey ?: return false
-        val api = SessionsApi("https://terminal-api.example", p.http, ViewAs.owner(p))
+        val api = ViewAs.owner(p)
         val now = System.currentTimeMillis()
         var pending = false
 

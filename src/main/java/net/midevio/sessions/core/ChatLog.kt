@@ -24,7 +24,7 @@ class ChatLog {
         if (byId.putIfAbsent(m.id, m) != null) return false
         // Status pings count here too, so newestAt can be newer than anything messages() returns.
         if (m.created_at > newestAt) newestAt = m.created_at
-        if (m.isStatusPing()) {
+        if (m.isStatusPing) {
             val cur = newestPing
             // Uses >=, so when timestamps tie the ping added later wins. The same holds for
             // receivedPing and latestPing.
@@ -35,7 +35,7 @@ class ChatLog {
         val t = m.text.trim()
         // Pings with fromKyle set land in the else branch and move the boundary like ordinary
         // messages.
-        if (!m.fromKyle && m.isStatusPing()) {
+        if (!m.fromKyle && m.isStatusPing) {
             if (t == "idle") boundaryAt = maxOf(boundaryAt, m.created_at)
             else {
                 if (t == "received") {
@@ -50,7 +50,34 @@ class ChatLog {
         return true
     }
 
+    /** Newest stream sequence number seen. */
+    var lastSeq: Long = 0; private set
+
+    /** When the newest history batch was fetched. */
+    var historyAt: Long = 0; private set
+
+    fun observe(seq: Long) {
+        if (seq > lastSeq) lastSeq = seq
+    }
+
+    /** Merges a history batch; ids already held keep their first copy. */
+    fun loadHistory(messages: List<ChatMessage>, fetchedAt: Long) {
+        for (m in messages) add(m)
+        if (fetchedAt > historyAt) historyAt = fetchedAt
+    }
+
+    /** Merges one live message; returns true iff it was new. */
+    fun applyLive(msg: ChatMessage, seq: Long): Boolean {
+        observe(seq)
+        return add(msg)
+    }
+
+    /** The session received the user's messages up to the ack's time. */
+    fun applyAck(ack: ChatAck) {
+        readUpTo = maxOf(readUpTo, ack.at)
+    }
+
     /** The messages without status pings, ordered by time, then id. */
     fun messages(): List<ChatMessage> =
-        byId.values.filterNot { it.isStatusPing() }.sortedWith(compareBy({ it.created_at }, { it.id }))
+        byId.values.filterNot { it.isStatusPing }.sortedWith(compareBy({ it.created_at }, { it.id }))
 }

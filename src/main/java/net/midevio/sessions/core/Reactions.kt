@@ -9,6 +9,9 @@ object Reactions {
     val TURN = Regex("^(\ud83d\udc4d|\ud83d\udc4e) on: (.*)$")
 
     /** Reactions grouped for display: message_id -> emoji list. */
-    fun grouped(list: List<ChatReaction>): Map<String, List<String>> =
-        list.groupBy({ it.message_id }, { it.emoji }).mapValues { e -> e.value.distinct() }
+    fun grouped(list: List<ChatReaction>): Map<ChatReactionKey, MutableList<String>> =
+        list.groupBy({ it.message_id }, { it.emoji }).mapValues { e -> e.value.distinct().toMutableList() }
 }
+
+/** Reactions are keyed by the id of the message they sit on. */
+typealias ChatReactionKey = String

@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+import net.midevio.sessions.app.Platform
 import net.midevio.sessions.app.SessionsViewModel
 import net.midevio.sessions.app.voice.VoiceActions
 
@@ -14,7 +15,7 @@ import net.midevio.sessions.app.voice.VoiceActions
 internal suspend fun uploadAttachments(vm: SessionsViewModel, uris: List<Uri>, uploading: MutableState<Boolean>) {
     // Any failure becomes the toast text instead of propagating.
     val msg = try {
-        withContext(Dispatchers.IO) { uploadFiles(uris, vm) }
+        withContext(Dispatchers.IO) { uploadFiles(uris.map { UriFile(Platform.current!!.contentResolver, it) }, vm) }
     } catch (t: Throwable) {
         "Upload failed: ${t.message}"
     }

@@ -59,7 +59,7 @@ internal fun ChatBody(session: String, vm: SessionsViewModel) {
         }
         items(messages.value) { msg ->
             Bubble(
-                msg,
+                msg.text, msg.fromKyle, msg.created_at,
                 onCopy = { copyBubble(scope, copiedToast, msg.text) },
             )
         }

@@ -20,6 +20,7 @@ internal fun LazyListScope.chatBodyItems(
     settled: MutableState<Boolean>,
     readUpTo: MutableLongState,
     copiedToast: MutableState<Boolean>,
+    reacting: ChatReacting = ChatReacting(emptyMap(), null),
 ) {
     items(rows) { item ->
         if (item is AnsweredQuestions.Answered) {
@@ -58,7 +59,8 @@ internal fun LazyListScope.chatBodyItems(
                     remember(scope, message) { { copyMessage(message, scope, copiedToast) } },
                     animate,
                     if (message.fromKyle) lifecycleLine else null,
-                    emptyList(),
+                    reacting.reactions[id] ?: emptyList(),
+                    reacting.onReact?.let { react -> { emoji: String -> react(message, emoji) } },
                 )
             }
         }

@@ -9,9 +9,9 @@ public class ChatLogAdder(private val log: ChatLog, private val messages: Mutabl
     override suspend fun emit(value: ChatMessage) {
         // Messages that log.add rejects leave both states untouched.
         if (log.add(value)) {
-            messages.setValue(log.messages())
+            messages.value = log.messages()
             // Only messages that are neither fromKyle nor status pings clear the flag.
-            if (!value.fromKyle && !value.isStatusPing) flag.setValue(false)
+            if (!value.fromKyle && !value.isStatusPing) flag.value = false
         }
     }
 }

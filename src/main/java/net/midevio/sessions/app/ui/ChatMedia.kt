@@ -70,7 +70,7 @@ private val imageCache = object : LinkedHashMap<String, ImageBitmap>(16, 0.75f, 
 private val metaCache = object : LinkedHashMap<String, Any>(16, 0.75f, true) {}
 
 /** The app's HTTP client wrapped by [PublicOnly], built once on first use. */
-private fun safeHttp(): OkHttpClient = synchronized(httpLock) {
+internal fun safeHttp(): OkHttpClient = synchronized(httpLock) {
     // Built lazily under httpLock so concurrent first callers share one wrapped client. This
     // throws if Platform has no current instance; both loaders call it inside runCatching, so a
     // missing platform shows up as no image or no preview.
@@ -166,7 +166,7 @@ fun ImageViewer(url: String, img: ImageBitmap, onClose: () -> Unit) {
 
 /** A rounded link-preview card. Previews are cached per URL across recompositions. */
 @Composable
-private fun LinkPreviewCard(url: String, style: TextStyle, sentColor: Color, trusted: Boolean) {
+internal fun LinkPreviewCard(url: String, style: TextStyle, sentColor: Color, trusted: Boolean) {
     val initial = synchronized(metaCache) { metaCache[url] as? LinkMeta }
     // Keyed on url, so a new URL restarts the fetch. Until metadata exists, the whole card renders
     // nothing and returns early.

@@ -49,9 +49,9 @@ class ChatViewBoxContent(
     private val highlighted: Boolean?,
     private val reactedBy: List<String>,
     private val menuItems: List<String>
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(scope: BoxWithConstraintsScope) {
+  fun invoke(scope: BoxWithConstraintsScope) {
 
       // Caps the bubble at 85% of the available width, and at most 600dp, or 900dp once the box is
       // wider than 900dp. For example, 500dp gives 425dp, 800dp gives 600dp and 1200dp gives

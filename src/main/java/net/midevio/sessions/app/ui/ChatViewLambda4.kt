@@ -37,7 +37,7 @@ internal class ChatViewLambda4(
     private val messages: MutableState<List<Any?>>,
     private val errorCode: MutableState<Number>,
     private val connecting: MutableState<Boolean>,
-    private val pressHold: PressHold,
+    private val pressHold: PressHold<*>,
     private val listState: LazyListState,
     private val isLive: Boolean,
     private val items: List<Any?>,
@@ -77,7 +77,7 @@ internal class ChatViewLambda4(
             }
             // remember keeps one LinkTap across recompositions; providing its handler routes link
             // opens inside the list through it instead of the default handler.
-            val linkTap = remember { LinkTap(ListPaneLambda2(2)) }
+            val linkTap = remember { LinkTap { url -> net.midevio.sessions.app.Platform.current?.openUrl(url) } }
             CompositionLocalProvider(LocalUriHandler provides linkTap.handler) {
                 ChatViewLambda16(
                     linkTap,

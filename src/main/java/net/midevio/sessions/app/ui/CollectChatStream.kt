@@ -7,6 +7,8 @@ import kotlinx.coroutines.flow.flowOn
 import net.midevio.sessions.app.AppHost
 import net.midevio.sessions.app.ChatOutbox
 import net.midevio.sessions.app.SessionsViewModel
+import net.midevio.sessions.core.ChatEvent
+import net.midevio.sessions.core.EngineStatus
 import net.midevio.sessions.core.chatMessages
 
 internal suspend fun collectChatStream(

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.rememberUpdatedState
 import java.util.concurrent.CopyOnWriteArrayList
+import net.midevio.sessions.app.PickedFile
 
 // Registry of the composers on screen that can receive dropped content, one
 // entry per region and session while the composer is in the composition.
@@ -11,7 +12,7 @@ internal object ComposerDrop {
     class Target(
         val region: Region,
         val session: String,
-        val deliver: (List<String>) -> Unit,
+        val deliver: (List<PickedFile>) -> Unit,
     )
 
     /**
@@ -21,7 +22,7 @@ internal object ComposerDrop {
     val targets = CopyOnWriteArrayList<Target>()
 
     @Composable
-    fun Register(region: Region, session: String, deliver: (List<String>) -> Unit) {
+    fun Register(region: Region, session: String, deliver: (List<PickedFile>) -> Unit) {
         // Reads the latest callback, so a new lambda does not re-register the target.
         val current = rememberUpdatedState(deliver)
         /**

@@ -1,7 +1,7 @@
 package net.midevio.sessions.app.ui
 
 import androidx.compose.ui.platform.PlatformTextInputMethodRequest
-import androidx.compose.ui.platform.PlatformTextInputSessionScope
+import androidx.compose.ui.platform.PlatformTextInputSession
 
 /**
  * Starts the input method through [ImeActionRequest] so that [imeAction] replaces the
@@ -16,7 +16,7 @@ internal class ForceImeActionHandler(
      */
     suspend fun interceptStartInputMethod(
         request: PlatformTextInputMethodRequest,
-        delegate: PlatformTextInputSessionScope,
+        delegate: PlatformTextInputSession,
     ) {
         val wrapper = ImeActionRequest(request, imeAction)
         delegate.startInputMethod(wrapper)

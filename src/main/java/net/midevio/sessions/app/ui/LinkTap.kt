@@ -21,7 +21,7 @@ class LinkTap(val open: (String) -> Unit) {
      * Watches each gesture without consuming it: moving past touch slop, or holding a touch past
      * the long-press timeout, marks it as a selection so the link handler stays idle.
      */
-    fun observe(modifier: Modifier): Modifier = modifier.pointerInput(this) {
+    fun observe(modifier: Modifier = Modifier): Modifier = modifier.pointerInput(this) {
         awaitEachGesture {
             val down=awaitPointerEvent(PointerEventPass.Initial).changes.firstOrNull{it.pressed} ?: return@awaitEachGesture
             // Each new press starts out as a tap, so one drag does not mute later link taps.

@@ -1,5 +1,3 @@
-@file:JvmName("Linkify")
-
 package net.midevio.sessions.app.ui
 
 import kotlin.text.Regex

@@ -76,3 +76,7 @@ private class ReactionPickerLambda(
         }
     }
 }
+
+/** The reaction picker: [selected] are highlighted, a pick goes to [onPick]. */
+@Composable
+fun ReactionPicker(selected: List<String>, onPick: (String) -> Unit) = ReactionPickerLambda(selected, onPick)()

@@ -5,6 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import net.midevio.sessions.app.SessionsViewModel
 import net.midevio.sessions.core.Reactions
+import net.midevio.sessions.core.chatReactions
 
 /** Fetches the reaction set once and replaces the map with it. On failure it
  *  retries with a backoff that starts at one second, doubles each attempt and

@@ -50,3 +50,7 @@ private class ReactionTurnLineLambda(
         }
     }
 }
+
+/** A reaction turn of the user's: "<emoji> on: <target>", with the session's status word, if any. */
+@Composable
+fun ReactionTurnLine(label: String, target: String, detail: String?) = ReactionTurnLineLambda(label, target, detail)()

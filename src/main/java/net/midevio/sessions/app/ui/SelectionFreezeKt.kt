@@ -12,7 +12,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 /** Read-only press observation: writes `hold.held` while ANY pointer is
  *  down on this node, and never consumes the event. */
 internal fun Modifier.pressHold(
-    hold: net.midevio.sessions.app.ui.PressHold,
+    hold: net.midevio.sessions.app.ui.PressHold<*>,
 ): Modifier = pointerInput(hold) {
     awaitPointerEventScope {
         while (true) {

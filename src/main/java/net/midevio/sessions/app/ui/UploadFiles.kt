@@ -10,6 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.midevio.sessions.app.PickedFile
 import net.midevio.sessions.app.SessionsViewModel
+import net.midevio.sessions.core.uploadFile
 
 /** Upload the picked files and copy the returned link. A single input is
  *  uploaded as itself; several are packed into one timestamped zip.

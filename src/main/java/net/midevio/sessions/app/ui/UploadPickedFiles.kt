@@ -10,6 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.midevio.sessions.app.PickedFile
 import net.midevio.sessions.core.SessionsApi
+import net.midevio.sessions.core.uploadFile
 
 suspend fun uploadPickedFiles(files: List<PickedFile>, api: SessionsApi): Attachment =
     withContext(Dispatchers.IO) {
