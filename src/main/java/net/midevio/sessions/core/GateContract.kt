@@ -13,4 +13,12 @@ data class GateContract(
     val attachment_name: String? = null,
     val attachment_url: String? = null,
     val content_hash: String = "",
-)
+) {
+    /** The message exactly as it goes out: the recipient and subject lines when set, then the body. */
+    val exact_message: String get() = buildString {
+        if (to.isNotBlank()) append("To: ").append(to).append('\n')
+        if (subject.isNotBlank()) append("Subject: ").append(subject).append('\n')
+        if (isNotEmpty()) append('\n')
+        append(body)
+    }
+}

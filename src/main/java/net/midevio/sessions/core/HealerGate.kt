@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class HealerGate(
     val anyExhausted: Boolean = false,
-    val gated: List<Gate> = emptyList()
+    val gated: List<GatedModel> = emptyList()
 )

@@ -22,4 +22,7 @@ data class Note(
     val at_ms: Long = 0,
     val created_ms: Long = 0,
     val read: Boolean = false,
-)
+) {
+    /** The note's key in lists. */
+    val message_id: String get() = id
+}

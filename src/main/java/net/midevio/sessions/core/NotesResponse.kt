@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class NotesResponse(
-    val notifications: List<Notification> = emptyList(),
+    val notifications: List<Note> = emptyList(),
     val unread: Int = 0,
 )

@@ -6,9 +6,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import net.midevio.sessions.app.SessionsViewModel
 import net.midevio.sessions.core.AccountMgrState
+import net.midevio.sessions.core.accountMgrAction
 
 /** Click handler shared by "resume healer" (classId 0) and "wake all" (any other classId). */
-private class AccountManagerScreenLambda2(
+internal class AccountManagerScreenLambda2(
     private val model       : SessionsViewModel,
     private val scope       : CoroutineScope,
     private val hint        : MutableState<String?>,

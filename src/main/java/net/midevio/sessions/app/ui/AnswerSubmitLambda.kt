@@ -7,7 +7,7 @@ import net.midevio.sessions.core.PendingQuestion
 import net.midevio.sessions.core.SessionsApi
 
 // Kind 0 answers a question card, any other kind a plan card.
-private class AnswerSubmitLambda(
+internal class AnswerSubmitLambda(
     private val question: PendingQuestion,
     private val sessionId: String,
     private val scope: CoroutineScope,

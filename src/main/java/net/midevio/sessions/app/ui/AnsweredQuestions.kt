@@ -15,7 +15,7 @@ object AnsweredQuestions {
     private val _items = MutableStateFlow<Map<String, Answered>>(emptyMap())
     val items: StateFlow<Map<String, Answered>> = _items
 
-    fun mark(id: String, session: String, summary: String?, rows: List<StrongRow> = emptyList()) {
+    fun mark(id: String, session: String, summary: String? = null, rows: List<StrongRow> = emptyList()) {
         // The `+=` builds a new map, so the flow emits. Marking an existing id replaces its entry.
         // The division truncates milliseconds, so 1 999 ms gives 1.
         _items.value += id to Answered(id, session, summary, System.currentTimeMillis() / 1000, rows)

@@ -7,6 +7,7 @@ import net.midevio.kit.core.ApiException
 import net.midevio.sessions.app.SessionsViewModel
 import net.midevio.sessions.core.QueuePool
 import net.midevio.sessions.core.QueuesOverview
+import net.midevio.sessions.core.setRoundMinutes
 
 /** Apply a chosen round length. */
 private suspend fun applyRoundMinutes(

@@ -4,9 +4,10 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 import net.midevio.sessions.app.SessionsViewModel
 import net.midevio.sessions.core.AccountMgrState
+import net.midevio.sessions.core.accountMgrAction
 
 /** Ensures the session exists (failures ignored), then refreshes the state every 3 s. */
-private suspend fun ensureAccountManagerSession(
+internal suspend fun ensureAccountManagerSession(
     model: SessionsViewModel,
     ready: MutableState<Boolean?>,
     state: MutableState<AccountMgrState?>,

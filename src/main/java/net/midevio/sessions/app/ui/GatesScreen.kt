@@ -49,7 +49,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.launch
-import net.midevio.kit.core.Secp256k1
 import net.midevio.kit.ui.Seq1
 import net.midevio.kit.ui.Track
 import net.midevio.kit.ui.mono
@@ -399,7 +398,7 @@ fun GateDetail(model: SessionsViewModel, gate: Gate, nowMs: Long, modifier: Modi
                 { send(false) },
                 gate.options.firstOrNull { it.recommended }?.label,
                 if (gate.isAction) "Add a note…" else "Other…",
-                Secp256k1.J(attachRoom, composerAttach, attachments),
+                QuestionAttach(attachRoom, composerAttach, attachments),
                 if (gate.isAction) "add a note…" else "type a custom response…"
             )
 

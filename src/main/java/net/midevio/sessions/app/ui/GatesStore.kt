@@ -5,6 +5,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import net.midevio.sessions.core.Gate
+import net.midevio.sessions.core.SessionsApi
+import net.midevio.sessions.core.gates
 
 object GatesStore {
     // null = not loaded yet (distinct from "loaded, empty").
@@ -45,4 +47,7 @@ object GatesStore {
         }
         return r.isSuccess
     }
+
+    // Loads the server's gates into the store.
+    suspend fun load(api: SessionsApi): Boolean = refresh { api.gates() }
 }

@@ -14,7 +14,7 @@ import net.midevio.sessions.core.SessionsApi
 /**
  * Handles a tap on one option of the current question item.
  */
-private class OptionSelectLambda(
+internal class OptionSelectLambda(
     private val index: MutableState<Int>,
     private val items: List<QuestionItem>,
     private val selections: SnapshotStateList<List<String>>,
@@ -23,7 +23,7 @@ private class OptionSelectLambda(
     private val submitOnDone: Boolean,
     private val scope: CoroutineScope,
     private val sending: MutableState<Boolean>,
-    private val failed: MutableState<Boolean>,
+    private val failed: MutableState<String>,
     private val api: SessionsApi,
     private val question: PendingQuestion,
     private val sessionId: String,

@@ -15,7 +15,7 @@ class PendingQuestionSlotLambda private constructor(
     @JvmField val text: String,
     @JvmField val extra: Any?,
     @JvmField val flag: Boolean,
-    @JvmField val color: Color,
+    val color: Color,
 ) {
     /**
      * The button form puts the label in owner and onClick in extra, and its kind is always 2.

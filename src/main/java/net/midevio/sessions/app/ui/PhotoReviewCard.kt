@@ -43,6 +43,7 @@ import net.midevio.sessions.app.voice.VoiceActions
 import net.midevio.sessions.core.Gate
 import net.midevio.sessions.core.GateImage
 import net.midevio.sessions.core.PhotoDecision
+import net.midevio.sessions.core.answerGate
 
 /**
  * Shared by the photo card and its caption area; the toggle shape below is also reused by the
@@ -62,7 +63,7 @@ fun PhotoCard(
     val url = image.url
     val caption = image.caption
     // Null until the photo is decoded, which shows the loading placeholder instead of the image.
-    val bitmap = rememberChatBitmap(url, decodePhoto = true)
+    val bitmap = rememberChatBitmap(url)
 
     Column(
         modifier = Modifier
@@ -82,8 +83,8 @@ fun PhotoCard(
     ) {
         if (bitmap != null) {
             // Aspect ratio from the decoded bitmap, clamped to 0.3..4.
-            val aspect = bitmap.bitmap.width.toFloat() /
-                bitmap.bitmap.height.coerceAtLeast(1)
+            val aspect = bitmap.width.toFloat() /
+                bitmap.height.coerceAtLeast(1)
             // Height is floored at 1 so a zero-height bitmap cannot divide by zero. For example,
             // 4000x500 gives 8, which is clamped to 4, and 100x1000 gives 0.1, which is raised to
             // 0.3.
@@ -280,7 +281,7 @@ fun PhotoReviewDetail(
     ) {
         // Header: badge + label + URGENT + waited.
         Row(verticalAlignment = Alignment.CenterVertically) {
-            SystemBadge(gate.label, sizePx = 26)
+            SystemBadge(gate.label, size = 26)
             Spacer(Modifier.width(8.dp))
             Text(
                 gate.label.uppercase(),

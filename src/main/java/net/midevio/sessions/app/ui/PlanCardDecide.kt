@@ -6,6 +6,7 @@ import net.midevio.kit.ui.Haptic
 import net.midevio.kit.ui.Kit
 import net.midevio.sessions.core.PendingQuestion
 import net.midevio.sessions.core.SessionsApi
+import net.midevio.sessions.core.decidePlan
 
 /**
  * Sends the Plan card's Approve / Revise decision (a Revise carries the trimmed feedback)

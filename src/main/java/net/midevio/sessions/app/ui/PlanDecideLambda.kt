@@ -8,11 +8,11 @@ import net.midevio.sessions.core.PendingQuestion
 import net.midevio.sessions.core.SessionsApi
 
 // Kind 0 rejects with the typed feedback (only when it is not blank), kind 1 approves.
-private class PlanDecideLambda private constructor(
+internal class PlanDecideLambda private constructor(
     private val kind: Int,
     private val scope: CoroutineScope,
     private val sending: MutableState<Boolean>,
-    private val failed: MutableState<Boolean>,
+    private val failed: MutableState<String>,
     private val api: SessionsApi,
     private val question: PendingQuestion,
     private val sessionId: String,
@@ -26,7 +26,7 @@ private class PlanDecideLambda private constructor(
         feedback: MutableState<String>,
         scope: CoroutineScope,
         sending: MutableState<Boolean>,
-        failed: MutableState<Boolean>,
+        failed: MutableState<String>,
         api: SessionsApi,
         question: PendingQuestion,
         sessionId: String,
@@ -38,7 +38,7 @@ private class PlanDecideLambda private constructor(
     constructor(
         scope: CoroutineScope,
         sending: MutableState<Boolean>,
-        failed: MutableState<Boolean>,
+        failed: MutableState<String>,
         api: SessionsApi,
         question: PendingQuestion,
         sessionId: String,

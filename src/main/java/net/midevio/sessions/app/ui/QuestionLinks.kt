@@ -3,8 +3,8 @@ package net.midevio.sessions.app.ui
 /**
  * LinkedHashMap keeps option entries in the order they were inserted.
  */
-data class QuestionLinks(
+internal data class QuestionLinks(
     val question: String,
-    val targets: List<String>,
-    val optionText: LinkedHashMap<String, String>,
+    val targets: List<PreviewTarget>,
+    val optionText: LinkedHashMap<String, Pair<String, String>>,
 )

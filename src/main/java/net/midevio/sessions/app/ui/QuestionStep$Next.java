@@ -1,7 +1,5 @@
 package net.midevio.sessions.app.ui;
 
-import androidx.compose.animation.Scale$$ExternalSyntheticOutline0;
-
 /**
  * Moves to the step at index to. Two Next values are equal exactly when their targets match.
  */
@@ -28,6 +26,6 @@ public final class QuestionStep$Next implements QuestionStep {
 
     @Override
     public final String toString() {
-        return Scale$$ExternalSyntheticOutline0.m(this.to, "Next(to=", ")");
+        return "Next(to=" + this.to + ")";
     }
 }

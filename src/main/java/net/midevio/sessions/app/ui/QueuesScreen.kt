@@ -67,6 +67,8 @@ import net.midevio.sessions.core.QueuePool
 import net.midevio.sessions.core.QueueRules
 import net.midevio.sessions.core.QueueTask
 import net.midevio.sessions.core.QueuesOverview
+import net.midevio.sessions.core.queues
+import net.midevio.sessions.core.updateQueuePool
 
 private val BoardColumnMin = 300.dp
 private val BoardColumnMax = 560.dp

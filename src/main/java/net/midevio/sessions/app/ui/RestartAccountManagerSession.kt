@@ -4,8 +4,9 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import net.midevio.sessions.app.SessionsViewModel
+import net.midevio.sessions.core.accountMgrAction
 
-private suspend fun restartAccountManagerSession(
+internal suspend fun restartAccountManagerSession(
     model: SessionsViewModel,
     scope: CoroutineScope,
     ready: MutableState<Boolean?>,

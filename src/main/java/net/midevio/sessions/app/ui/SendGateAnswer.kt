@@ -7,6 +7,8 @@ import net.midevio.kit.ui.Kit
 import net.midevio.sessions.app.SessionsViewModel
 import net.midevio.sessions.app.voice.VoiceActions
 import net.midevio.sessions.core.Gate
+import net.midevio.sessions.core.answerGate
+import net.midevio.sessions.core.dismissGate
 
 // Send the answer (or dismiss the gate). A "failed" result or an error
 // keeps the gate open and the answer in place so SEND can be retried.
@@ -23,8 +25,8 @@ internal suspend fun sendGateAnswer(
     try {
         val res =
             if (dismiss) {
-                // dismiss = decline: no picked option, no free-text.
-                vm.api.answerGate(g.id, null, null, null)
+                // dismiss = decline: no picked option; a typed note goes along.
+                vm.api.dismissGate(g.id, answerText.ifEmpty { null })
             } else {
                 // Empty free text goes as null, not as an empty string. The picked option's id and
                 // the contract's content hash go along with the answer.

@@ -5,9 +5,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import net.midevio.sessions.app.SessionsViewModel
 import net.midevio.sessions.core.AccountMgrState
+import net.midevio.sessions.core.accountMgrAction
 
 /** Asks the account manager to send /login, then refreshes the state twice. */
-private suspend fun sendLoginAndRefresh(
+internal suspend fun sendLoginAndRefresh(
     model: SessionsViewModel,
     scope: CoroutineScope,
     hint: MutableState<String?>,

@@ -8,6 +8,7 @@ import net.midevio.kit.ui.Kit
 import net.midevio.sessions.core.PendingQuestion
 import net.midevio.sessions.core.QuestionItem
 import net.midevio.sessions.core.SessionsApi
+import net.midevio.sessions.core.answerQuestion
 
 /**
  * Sends the answers, then records a summary. On failure it shows a message and clears sending for

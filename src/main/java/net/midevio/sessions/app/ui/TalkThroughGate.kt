@@ -6,13 +6,14 @@ import net.midevio.kit.ui.Haptic
 import net.midevio.kit.ui.Kit
 import net.midevio.sessions.app.SessionsViewModel
 import net.midevio.sessions.core.Gate
+import net.midevio.sessions.core.openGateSession
 
 // "Talk it through": ask the server to open a session for the gate and
 // hand the new session to the caller.
 internal suspend fun talkThroughGate(
     vm: SessionsViewModel,
     g: Gate,
-    onOpenSession: (net.midevio.sessions.core.Session?) -> Unit,
+    onOpenSession: (String?) -> Unit,
     error: MutableState<String?>,
     opening: MutableState<Boolean>,
 ) {
