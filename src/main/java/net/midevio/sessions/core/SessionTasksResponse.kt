@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class SessionTasksResponse(
     val task_sessions: List<SessionEntry> = emptyList(),
-    val heal_tasks: Map<String, String> = emptyMap()
+    val heal_tasks: Map<String, List<HealTaskInfo>> = emptyMap()
 )

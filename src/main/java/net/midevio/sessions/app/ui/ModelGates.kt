@@ -1,15 +1,11 @@
 package net.midevio.sessions.app.ui
 
 import androidx.compose.runtime.mutableStateOf
-import androidx.lifecycle.viewModelScope
-import kotlinx.coroutines.launch
 import net.midevio.sessions.app.SessionsViewModel
-import net.midevio.sessions.app.WakeAll
-import net.midevio.sessions.app.runOpenGateSession
 import net.midevio.sessions.core.Gate
 import net.midevio.sessions.core.GateImage
 
-// The model's gates, notes and account-manager actions, built on its api and the stores.
+// The model's gate answers and talk-throughs, built on its api and the gates store.
 
 /** Answers [gate] with the picked option [reply] and the typed [message]; fails with the reason shown to the owner. */
 suspend fun SessionsViewModel.answerGate(gate: Gate, reply: String?, message: String): Result<Unit> =
@@ -32,19 +28,6 @@ suspend fun SessionsViewModel.talkThrough(gate: Gate): String {
     val error = mutableStateOf<String?>(null)
     talkThroughGate(this, gate, { session = it }, error, mutableStateOf(true))
     return session ?: throw Exception(error.value ?: "Could not open a session")
-}
-
-/** Opens the session behind gate [id] and its chat. */
-fun SessionsViewModel.openGateSession(id: String) {
-    viewModelScope.launch { runOpenGateSession(id) }
-}
-
-/** Keeps the notes store fresh until cancelled. */
-suspend fun SessionsViewModel.refreshNotes() = pollNotes(this)
-
-/** Asks the account manager to wake every account; [onDone] learns whether the request went through. */
-fun SessionsViewModel.wakeAll(onDone: (Boolean) -> Unit) {
-    viewModelScope.launch { WakeAll(this@wakeAll, onDone)() }
 }
 
 /** How a photo review's decisions add up: "2 approved · 1 kept blocked". */

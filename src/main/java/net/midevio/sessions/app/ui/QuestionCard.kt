@@ -138,6 +138,8 @@ fun QuestionCard(api: SessionsApi, question: PendingQuestion, modifier: Modifier
     val otherFlags = remember(question.id) { mutableStateListOf<Boolean>().apply { repeat(items.size) { add(false) } } }
     val sending = remember(question.id) { mutableStateOf(false) }
     val errorText = remember(question.id) { mutableStateOf("") }
+    // Dictation aimed at this question goes into the current question's typed answer.
+    LaunchedEffect(question.id) { collectDictationDrafts("question:" + question.id, texts, otherFlags, items, selections, index) }
 
     val current = index.value.coerceIn(items.indices)
     val item = items[current]
