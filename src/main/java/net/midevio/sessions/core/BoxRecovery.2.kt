@@ -23,22 +23,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * The body is built by the caller; this function never assembles JSON. It sends the body as
  * given and turns the relay's answer into a [BoxActionResult].
  */
-sealed class BoxActionResult {
-    /**
-     * Returned only for a 2xx answer whose `ok` is literally true.
-     */
-    data class Done(
-        val dryRun: Boolean,
-        val calls: List<String>,
-        /** Set when the relay returns a non-null `rescue_password`. */
-        val rescuePassword: String?,
-    ) : BoxActionResult()
-
-    /**
-     * [httpCode] can be a 2xx when the relay answered without `ok: true`.
-     */
-    data class Refused(val detail: String, val httpCode: Int) : BoxActionResult()
-}
+/** The body of Ansi's boxAction: [SessionsApi.boxAction] on [api]. */
+suspend fun boxActionRequest(api: SessionsApi, body: String, tok: String): BoxActionResult = api.boxAction(body, tok)
 
 /**
  * POST the action [body]. [tok], when not empty, is sent as `x-session-token`.
@@ -74,9 +60,9 @@ suspend fun SessionsApi.boxAction(body: String, tok: String): BoxActionResult = 
                     rescuePassword = parsed["rescue_password"]?.jsonPrimitive?.takeUnless { it is JsonNull }?.content,
                 )
             else -> BoxActionResult.Refused(
-                detail = parsed?.get("error")?.jsonPrimitive?.takeUnless { it is JsonNull }?.content
+                reason = parsed?.get("error")?.jsonPrimitive?.takeUnless { it is JsonNull }?.content
                     ?: "The relay answered HTTP $code.",
-                httpCode = code,
+                status = code,
             )
         }
     }

@@ -1,7 +1,6 @@
 package net.midevio.sessions.core
 
 import kotlinx.serialization.json.*
-import kotlinx.serialization.json.internal.JsonDecodingException
 import net.midevio.kit.core.NostrEvents
 
 // The app half of box recovery: the recovery actions, composing an unsigned request for one,
@@ -41,12 +40,12 @@ object BoxRecovery {
             check(signed[field] == unsigned[field]) { "The signer changed the request ($field). Not sent." }
         check(
             NostrEvents.verify(
-                pubkeyHex = signed["pubkey"]!!.jsonPrimitive.content,
+                pubkey = signed["pubkey"]!!.jsonPrimitive.content,
                 createdAt = signed["created_at"]!!.jsonPrimitive.longOrNull ?: -1,
                 kind = 27304,
                 tags = signed["tags"]!!.jsonArray,
                 content = signed["content"]!!.jsonPrimitive.content,
-                id = signed["id"]?.takeIf { it !is JsonNull }?.jsonPrimitive?.content ?: "",
+                eventId = signed["id"]?.takeIf { it !is JsonNull }?.jsonPrimitive?.content ?: "",
                 sig = signed["sig"]?.takeIf { it !is JsonNull }?.jsonPrimitive?.content ?: "",
             )
         ) { "The signed request does not verify. Not sent." }

@@ -15,12 +15,12 @@ import kotlinx.serialization.json.longOrNull
 data class NetInspection(val raw: JsonObject) {
 
     /** The blocker strings; empty when absent. */
-    fun getBlockers(): List<String> =
+    val blockers: List<String> get() =
         (raw["blockers"] as? JsonArray)?.mapNotNull { Ansi.str(it) } ?: emptyList()
 
     /** The inspected disks; entries that are not objects are skipped. */
-    fun getDisks(): List<NetRestore.Disk> =
-        (getI()?.get("disks") as? JsonArray)?.mapNotNull { v ->
+    val disks: List<NetRestore.Disk> get() =
+        (i?.get("disks") as? JsonArray)?.mapNotNull { v ->
             val o = v as? JsonObject ?: return@mapNotNull null
             NetRestore.Disk(
                 path = Ansi.str(o["path"]) ?: "",
@@ -32,16 +32,16 @@ data class NetInspection(val raw: JsonObject) {
         } ?: emptyList()
 
     /** The observed host label, else empty. */
-    fun getHost(): String =
+    val host: String get() =
         Ansi.str(raw["host"]?.jsonObject?.get("host")) ?: ""
 
     /** Observed host-key fingerprint, else empty. */
-    fun getHostKey(): String =
+    val hostKey: String get() =
         Ansi.str(raw["host_key"]?.jsonObject?.get("fingerprint")) ?: ""
 
     /** The inspection body, or null when absent or not an object. */
-    fun getI(): JsonObject? = raw["inspection"] as? JsonObject
+    val i: JsonObject? get() = raw["inspection"] as? JsonObject
 
     /** The live-box flag; false when absent or not a boolean. */
-    fun getLiveBox(): Boolean = (raw["live_box"] as? JsonPrimitive)?.booleanOrNull == true
+    val liveBox: Boolean get() = (raw["live_box"] as? JsonPrimitive)?.booleanOrNull == true
 }

@@ -3,7 +3,6 @@ package net.midevio.sessions.core
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
-import net.midevio.kit.core.AuthedHttp
 
 /** Asks the server to inspect the given host with these credentials. */
 suspend fun SessionsApi.netRestoreInspect(host: String, port: Int, user: String, password: String): NetInspection =

@@ -13,7 +13,7 @@ object NetRestore {
          * Whether this disk is a selectable restore target: a non-empty serial of
          * at most 64 ASCII letters, digits or `-_.`, and not mounted.
          */
-        fun getUsable(): Boolean {
+        val usable: Boolean get() {
             val s = serial
             return s.isNotEmpty() && s.length <= 64 &&
                 s.all { (it.isLetterOrDigit() && it < '\u0080') || it in "-_." } && !mounted

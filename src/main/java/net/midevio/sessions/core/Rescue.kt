@@ -15,17 +15,16 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-/** Asks the relay to grant a rescue session. */
-suspend fun SessionsApi.rescueGrant(user: String, passwordSha256Hex: String): GrantResult {
-    val body = rescueAuthBody(user, passwordSha256Hex)
-    val tok = tok()
+/** Asks the relay to grant a rescue session: the body of Ansi's rescueGrant. [tok], when not
+ *  empty, is sent as `x-session-token`. */
+suspend fun rescueGrantRequest(api: SessionsApi, body: String, tok: String): GrantResult {
     return withContext(Dispatchers.IO) {
-        val builder = Request.Builder().url(baseUrl.trimEnd('/') + "/api/rescue/grant")
+        val builder = Request.Builder().url(api.baseUrl.trimEnd('/') + "/api/rescue/grant")
             .post(body.toRequestBody("application/json".toMediaType()))
         if (tok.isNotEmpty()) builder.header("x-session-token", tok)
         val req = builder.build()
         // The relay may hold the grant for up to 60 s, so read with a longer timeout.
-        val c = http.newBuilder()
+        val c = api.http.newBuilder()
             .readTimeout(75, TimeUnit.SECONDS).build()
         c.newCall(req).execute().use { resp ->
             val text = resp.body?.string() ?: ""
@@ -39,7 +38,7 @@ suspend fun SessionsApi.rescueGrant(user: String, passwordSha256Hex: String): Gr
             if (resp.isSuccessful && obj?.get("ok")?.jsonPrimitive?.contentOrNull == "true") {
                 GrantResult.Granted(
                     expiresAt = obj["expires_at"]?.jsonPrimitive?.longOrNull,
-                    touch = obj["touch"]?.jsonPrimitive?.contentOrNull == "true",
+                    touched = obj["touch"]?.jsonPrimitive?.contentOrNull == "true",
                 )
             } else {
                 // The server's error text wins over reason, and the fixed messages apply only when

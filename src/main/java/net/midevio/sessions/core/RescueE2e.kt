@@ -24,7 +24,7 @@ import net.midevio.kit.core.hexToBytes
 public abstract class RescueE2e
 {
     /** One direction pair of the channel; send/recv from THIS side's point of view. */
-    internal class Channel (val send: ByteArray, val recv: ByteArray)
+    class Channel (val send: ByteArray, val recv: ByteArray)
     {
         /**
          * Feeds the nonce, so a value reused under the same key repeats a nonce, which
@@ -115,8 +115,8 @@ public abstract class RescueE2e
             val prk = Mac.getInstance ("HmacSHA256").run { init (SecretKeySpec (grant, "HmacSHA256")); doFinal (dh) }
 
             // One expand block yields 32 bytes, which is the ChaCha20 key size.
-            return Mac.getInstance ("HmacSHA256").run
-                { init (SecretKeySpec (prk, "HmacSHA256")); doFinal (info + byteArrayOf (1)) }
+            return Mac.getInstance ("HmacSHA256").run {
+                init (SecretKeySpec (prk, "HmacSHA256")); doFinal (info + byteArrayOf (1)) }
 
         }
 

@@ -7,5 +7,5 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class RescueHostsResponse(
-    val hosts: List<RescueHostInfo> = emptyList(),
+    val hosts: List<RescueHost> = emptyList(),
 )

@@ -10,14 +10,15 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
+import kotlinx.serialization.json.put
 
 import net.midevio.kit.core.ApiException
+import net.midevio.kit.core.AuthClient
 import net.midevio.kit.core.NostrSigner
 import net.midevio.kit.core.SessionToken
 
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
-import okhttp3.Request
 
 /**
  * The rescue relay client. [api] is a [SessionsApi] on [baseUrl] whose bearer comes
@@ -31,7 +32,7 @@ class RescueRelay
     constructor(
         http: OkHttpClient,
         private val signer: suspend () -> NostrSigner,
-        private val baseUrl: String = "https://rescue.relay.example",
+        private val baseUrl: String = ServerConfig.baseUrl,
         private val clock: () -> Long = { System.currentTimeMillis() / 1000 },
     ) {
         private val loginHttp: OkHttpClient = http
@@ -41,8 +42,9 @@ class RescueRelay
         private val lock = Mutex()
 
         // Volatile because signedIn and once401 read and write these outside the lock.
-        @Volatile private var session: SessionToken? = null
-        @Volatile private var needsSignIn = false
+        @Volatile internal var session: SessionToken? = null
+        @Volatile var needsSignIn = false
+            private set
 
         /**
          * The relay client, on a copy of the login client with its own interceptor;
@@ -105,9 +107,9 @@ class RescueRelay
                     // Only the password is required; a missing host or next becomes an empty
                     // string and a missing user becomes root.
                     val password = Ansi.str(reply["rescue_password"])
-                        ?: throw WriterException("Hetzner returned no rescue password.", 0)
+                        ?: throw WriterException("Hetzner returned no rescue password.")
                     val next = Ansi.str(reply["next"]) ?: ""
-                    RescueLogin(port, host, user, password, next)
+                    RescueLogin(host, port, user, password, next)
                 }
             }
 
@@ -122,6 +124,34 @@ class RescueRelay
         /** Starts a network restore with the signed event and certificate. */
         suspend fun netRestoreStart(signedEventJson: String, signedCertJson: String, password: String) =
             once401 { api.netRestoreStart(signedEventJson, signedCertJson, password) }
+
+        /** Forgets the held session: the screen that used the relay has gone. */
+        fun close() {
+            session = null
+        }
+
+        /** The network restore's state on the relay (challenge, job), or null when it has none. */
+        suspend fun status(): NetStatus? = once401 { Ansi.netRestoreStatus(api) }
+
+        /** Inspects the server at [host] with its rescue login; [port] as typed, 22 when blank. */
+        suspend fun inspect(host: String, port: String, user: String, password: String, challenge: String): NetInspection {
+            val found = netRestoreInspect(host, port.ifBlank { "22" }.toInt(), user, password)
+            inspected = Inspected(found, password, challenge)
+            return found
+        }
+
+        /** The last inspection, the password it was made with and the challenge it was made under. */
+        class Inspected(val inspection: NetInspection, val password: String, val challenge: String)
+
+        @Volatile var inspected: Inspected? = null
+            private set
+
+        /** Cancels the running network restore under [challenge]. */
+        suspend fun cancelRestore(challenge: String) =
+            once401 { Ansi.refusals { api.request("POST", "/api/netrestore/cancel", buildJsonObject { put("challenge", challenge) }) } }
+
+        /** The last restore progress the rescued server reported, or null when there is none. */
+        suspend fun resume(): RestoreProgress? = once401 { Ansi.restoreStatus(api) }
 
         /**
          * The bearer of the held session, signing in when none is valid for another
@@ -138,7 +168,7 @@ class RescueRelay
                     throw IllegalStateException("Sign in to the rescue relay.")
                 }
                 try {
-                    Request.Builder(baseUrl, loginHttp, clock, "the rescue relay", 8).login(signer())
+                    AuthClient(loginHttp, baseUrl).login(signer())
                         .also { session = it }.token
                 } catch (e: CancellationException) {
                     throw e

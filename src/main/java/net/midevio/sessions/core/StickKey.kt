@@ -136,7 +136,7 @@ object StickKey {
   }
 
   /** True when [event] is a well-formed kind 27303 event whose id and signature verify. */
-  private fun verifiesAsEvent(event: JsonObject): Boolean = runCatching {
+  internal fun verifiesAsEvent(event: JsonObject): Boolean = runCatching {
     val pubkey = event["pubkey"]!!.jsonPrimitive.content
     // A non-integer created_at fails. A missing field throws, and runCatching turns that into
     // false.
@@ -152,7 +152,7 @@ object StickKey {
 
   /** The ed25519 public key of a 32-byte seed, as hex: RFC 8032 key derivation and point
    *  encoding (y little-endian, the parity of x in bit 255). */
-  private fun publicHex(seed: ByteArray): String {
+  internal fun publicHex(seed: ByteArray): String {
     require(seed.size == 32) { "an ed25519 seed is 32 bytes" }
     val h = MessageDigest.getInstance("SHA-512").apply { update(seed) }.digest()
     val a = h.copyOfRange(0, 32)
@@ -175,10 +175,10 @@ object StickKey {
 
   // ---- plumbing -----------------------------------------------------------
 
-  private val MAGIC = "SEQ1CFG1".toByteArray(Charsets.US_ASCII)
+  internal val MAGIC = "SEQ1CFG1".toByteArray(Charsets.US_ASCII)
 
-  private fun le32(n: Long) = ByteArray(4) { ((n shr (8 * it)) and 0xFF).toByte() }
+  internal fun le32(n: Long) = ByteArray(4) { ((n shr (8 * it)) and 0xFF).toByte() }
   /** Little-endian unsigned 32-bit value of [b] at [p]. */
   private fun u32(p: Int, b: ByteArray): Long = (0..3).fold(0L) { acc, i -> acc or ((b[p + i].toLong() and 0xFF) shl (i * 8)) }
-  private fun hex64(h: String) = h.length == 64 && h.all { it in '0'..'9' || it in 'a'..'f' }
+  internal fun hex64(h: String) = h.length == 64 && h.all { it in '0'..'9' || it in 'a'..'f' }
 }

@@ -40,7 +40,7 @@ internal suspend fun rescueFlow(
     Ansi.checkSigned(signed, event)
     // The relay call runs on the IO dispatcher, off the caller's thread.
     val request = withContext(Dispatchers.IO) {
-        relay.once401 { relay.api.rescue(signed) }
+        relay.grantLogin(signed)
     }
     host.value = request.host
     port.value = request.port.toString()

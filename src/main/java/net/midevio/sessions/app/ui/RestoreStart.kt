@@ -14,5 +14,5 @@ internal suspend fun restoreStart(
 ): Any {
     // read the password once, before any retry
     val pass = password.value as String
-    return relay.once401 { relay.api.restoreStart(signed, cert, pass) }
+    return relay.netRestoreStart(signed, cert, pass)
 }
