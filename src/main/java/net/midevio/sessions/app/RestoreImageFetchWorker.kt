@@ -19,6 +19,7 @@ import net.midevio.sessions.app.recover.FetchVerdict
 import net.midevio.sessions.app.recover.RestoreImage
 import net.midevio.sessions.app.recover.RestoreImageDownload
 import net.midevio.sessions.app.recover.RestoreImageSync
+import net.midevio.sessions.core.ServerConfig
 
 /**
  * Downloads the restore image as foreground work, mirrors download progress in a notification, and
@@ -41,9 +42,9 @@ internal class RestoreImageFetchWorker(
         }
         // A null result means a download is already running; wait for its outcome.
         val dl = RestoreImageDownload.run(
-            host = host,
-            imagesBaseUrl = "https://media.vendor.example/dr/restore-image/",
-            cosignRootSpkiSha256B64 = "ga2dzlHJZyyOE/bOEz8M4MbzEoFRMwTzflZkn+zY7HM=",
+            app = host,
+            base = "${ServerConfig.baseUrl}/dr/restore-image/",
+            key = "ga2dzlHJZyyOE/bOEz8M4MbzEoFRMwTzflZkn+zY7HM=",
         ) ?: RestoreImageDownload.awaitResult()
         // coroutineScope returns only after its children finish, so the progress collector is
         // cancelled here or doWork would keep waiting on it.
@@ -84,7 +85,7 @@ internal class RestoreImageFetchWorker(
     fun info(message: String, done: Long, total: Long): ForegroundInfo {
         val ctx = applicationContext
         val mgr = ctx.getSystemService(NotificationManager::class.java)
-        mgr.createNotificationChannel(
+        mgr!!.createNotificationChannel(
             NotificationChannel("restore-image", "Restore image download", NotificationManager.IMPORTANCE_LOW)
         )
         // Progress is scaled to 0..1000 in Long arithmetic, e.g. done 3 of total 12 gives 250; a
@@ -113,3 +114,35 @@ internal class RestoreImageFetchWorker(
         const val MAX_ATTEMPTS = 20
     }
 }
+
+/** The tray line of a download state. */
+private val RestoreImageDownload.State.message: String
+    get() = when (this) {
+        RestoreImageDownload.State.Idle -> "Checking for a new restore image…"
+        is RestoreImageDownload.State.Busy -> when (val p = progress) {
+            RestoreImage.Progress.Checking -> "Checking for a new restore image…"
+            is RestoreImage.Progress.Downloading -> "${p.done / 1_000_000} of ${p.total / 1_000_000} MB"
+            is RestoreImage.Progress.Retrying -> "Connection dropped, resuming in ${p.inSecs} s"
+            is RestoreImage.Progress.Verifying -> "Checking the download against its signature…"
+        }
+        is RestoreImageDownload.State.Done -> "Restore image $version held"
+        is RestoreImageDownload.State.Failed -> message
+        RestoreImageDownload.State.AwaitingCosign -> "Waiting for the co-signature"
+    }
+
+/** Bytes done and in all of a download state; 0 and 0 show an indeterminate bar. */
+private val RestoreImageDownload.State.done: Long
+    get() = when (val p = (this as? RestoreImageDownload.State.Busy)?.progress) {
+        is RestoreImage.Progress.Downloading -> p.done
+        is RestoreImage.Progress.Retrying -> p.done
+        is RestoreImage.Progress.Verifying -> p.done
+        else -> 0
+    }
+
+private val RestoreImageDownload.State.total: Long
+    get() = when (val p = (this as? RestoreImageDownload.State.Busy)?.progress) {
+        is RestoreImage.Progress.Downloading -> p.total
+        is RestoreImage.Progress.Retrying -> p.total
+        is RestoreImage.Progress.Verifying -> p.total
+        else -> 0
+    }

@@ -17,7 +17,7 @@ import okhttp3.Request
  *  after its signature has been checked against the key handed in by
  *  the caller; an old snapshot is reported as STALE. */
 object Disposability {
-    enum class Level { DISPOSABLE, NOT_DISPOSABLE, STALE, UNKNOWN }
+    enum class Level { Green, Amber, Grey, Unknown }
 
     class Untrusted(reason: String) : Exception(reason)
 
@@ -42,10 +42,10 @@ object Disposability {
 
     /** A snapshot older than 3 h is STALE no matter what it says. */
     fun level(snapshot: Snapshot?, now: Instant = Instant.now()): Level {
-        if (snapshot == null) return Level.UNKNOWN
+        if (snapshot == null) return Level.Unknown
         // The limit is 10800 s; a snapshot exactly 3 h old still counts as fresh.
-        if (snapshot.ageSecs(now) > 3 * 3600) return Level.STALE
-        return if (snapshot.disposable) Level.DISPOSABLE else Level.NOT_DISPOSABLE
+        if (snapshot.ageSecs(now) > 3 * 3600) return Level.Grey
+        return if (snapshot.disposable) Level.Green else Level.Amber
     }
 
     /** Verifies the signature with the given key before reading anything.
@@ -101,7 +101,7 @@ object Disposability {
 
     /** Plain GET without auth and without caching; a bad status or an
      *  empty body throws. */
-    fun fetchGet(client: OkHttpClient, url: String): ByteArray {
+    fun fetchBytes(client: OkHttpClient, url: String): ByteArray {
         val request = Request.Builder().url(url).header("Cache-Control", "no-cache").build()
         client.newCall(request).execute().use { resp ->
             if (!resp.isSuccessful) {

@@ -7,7 +7,7 @@ import net.midevio.sessions.app.SharedPrefsStore
 /** The last snapshot kept in preferences. It is verified again with the
  *  given key when loaded; an unverifiable one is not shown. */
 object DisposabilityStore {
-    private val state = MutableStateFlow<Disposability.Snapshot?>(null)
+    internal val state = MutableStateFlow<Disposability.Snapshot?>(null)
     val snapshot get() = state
 
     fun load(store: SharedPrefsStore, pubB64: String) {

@@ -90,6 +90,18 @@ object Recover {
         return Doc(text, GENERATED.find(text)?.groupValues?.get(1), source, sig, sealed)
     }
 
+    /** Opens the bundled snapshot [pair] (sealed document, signature) with the typed sheet. */
+    fun unlock(pair: Pair<ByteArray, ByteArray>, secretKey: String, verifyKeyB64: String = VERIFY_KEY): Doc =
+        open(secretKey, verifyKeyB64, Source.SNAPSHOT, pair.first, pair.second)
+
+    /** Downloads the live copy from [feedBase] and opens it with the typed sheet, checked against [verifyKeyB64]. */
+    fun fetch(client: OkHttpClient, feedBase: String, verifyKeyB64: String, secretKey: String): Doc =
+        open(secretKey, verifyKeyB64, Source.FETCHED,
+            fetchGet(feedBase, "RECOVERY.md.age", client), fetchGet(feedBase, "RECOVERY.md.sig", client))
+
+    /** The key the bundled snapshot is signed with (the rebuild guide's default key). */
+    const val VERIFY_KEY = "ga2dzlHJZyyOE/bOEz8M4MbzEoFRMwTzflZkn+zY7HM="
+
     /** Formats a generated timestamp for display; falls back to the raw string, or "unknown". */
     fun label(generated: String?): String {
         // A null or unparseable value returns the raw string, or "unknown" if null.

@@ -10,6 +10,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 import net.midevio.kit.core.Ed25519
 import net.midevio.kit.core.NostrEvents
+import net.midevio.sessions.core.ServerConfig
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.File
@@ -110,7 +111,7 @@ object RestoreImage {
 
     /** The arm64 feed has its own base URL; every other feed is amd64. */
     fun archOf(base: String): Arch =
-        if (base == "https://media.norvik.example/dr/restore-image-arm64/") Arch.ARM64 else Arch.AMD64
+        if (base == "${ServerConfig.baseUrl}/dr/restore-image-arm64/") Arch.ARM64 else Arch.AMD64
 
     /** Whether an unfinished download with any bytes in it is on this device. */
     fun hasPartial(file: File, arch: Arch = Arch.AMD64): Boolean =
@@ -279,7 +280,7 @@ object RestoreImage {
     }
 
     /** One small file from the feed, tried three times before the feed counts as unreachable. */
-    private fun fetchSmall(base: String, name: String, http: OkHttpClient): ByteArray {
+    internal fun fetchSmall(base: String, name: String, http: OkHttpClient): ByteArray {
         var lastErr: IOException? = null
         for (attempt in 1..3) {
             val req = Request.Builder().url(base + name).header("Cache-Control", "no-cache").build()
@@ -301,7 +302,7 @@ object RestoreImage {
     }
 
     /** The verified pointer, with a size of 0 until the manifest commits to one. */
-    private fun verifyPointer(pointerBytes: ByteArray, sigBytes: ByteArray, key: String): Pointer {
+    internal fun verifyPointer(pointerBytes: ByteArray, sigBytes: ByteArray, key: String): Pointer {
         if (!sigOk(pointerBytes, sigBytes, key))
             throw WriterException("The restore image list is not signed by Norvik. Do not use it; keep the copy you have.")
         val ptr = runCatching { json.parseToJsonElement(String(pointerBytes)).jsonObject }.getOrNull()
@@ -325,7 +326,7 @@ object RestoreImage {
         return Pointer(version, image, manifest, sha, str(ptr, "published_at").orEmpty(), 0, cosignName)
     }
 
-    private fun verifyManifest(pointer: Pointer, mfstBytes: ByteArray, mfstSig: ByteArray,
+    internal fun verifyManifest(pointer: Pointer, mfstBytes: ByteArray, mfstSig: ByteArray,
                                key: String, arch: Arch): Pointer {
         if (!sigOk(mfstBytes, mfstSig, key))
             throw WriterException("The restore image description is not signed by Norvik. Keep the copy you have.")
@@ -357,7 +358,7 @@ object RestoreImage {
         return pointer.copy(bytes = bytes)
     }
 
-    private fun verifyCosign(bytes: ByteArray, mfstBytes: ByteArray, pubkey: String?) {
+    internal fun verifyCosign(bytes: ByteArray, mfstBytes: ByteArray, pubkey: String?) {
         if (pubkey.isNullOrBlank())
             throw WriterException("Sign in to Sessions once so it can check Ansel's co-signature on the restore image.")
         // The co-signature is a kind-27301 Nostr event, verified with NostrEvents.verify. Its

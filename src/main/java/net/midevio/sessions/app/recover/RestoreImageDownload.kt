@@ -10,6 +10,7 @@ import kotlinx.coroutines.sync.Mutex
 import net.midevio.sessions.app.AppHost
 import net.midevio.sessions.app.SessionsApp
 import net.midevio.sessions.app.jobs.DurableJobs
+import net.midevio.sessions.core.ServerConfig
 import java.io.File
 
 /**
@@ -31,7 +32,7 @@ object RestoreImageDownload {
 
     /** State of the ARM64 image's download. */
     private val _armState = MutableStateFlow<State>(State.Idle)
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
     /**
      * SupervisorJob keeps one failed download from cancelling the scope for later starts.
      */
@@ -40,12 +41,12 @@ object RestoreImageDownload {
     @Volatile var last: Result<RestoreImage.Outcome>? = null
 
     // How the durable entry settles: whether it succeeded, and the line it leaves behind.
-    internal fun ending(result: Any?): Pair<Boolean, String> {
-        val r = result as? Result<*> ?: return false to "The download ended without a result."
+    internal fun ending(result: Any?): Pair<DurableJobs.Status, String> {
+        val r = result as? Result<*> ?: return DurableJobs.Status.Failed to "The download ended without a result."
         return when (val o = r.getOrNull()) {
-            is RestoreImage.Outcome.Updated -> true to o.pointer.version
-            is RestoreImage.Outcome.Unchanged -> true to o.pointer.version
-            else -> false to (r.exceptionOrNull()?.message ?: "The download failed.")
+            is RestoreImage.Outcome.Updated -> DurableJobs.Status.Done to o.pointer.version
+            is RestoreImage.Outcome.Unchanged -> DurableJobs.Status.Done to o.pointer.version
+            else -> DurableJobs.Status.Failed to (r.exceptionOrNull()?.message ?: "The download failed.")
         }
     }
 
@@ -94,7 +95,7 @@ object RestoreImageDownload {
                 if (RestoreImage.archOf(base) == RestoreImage.Arch.ARM64)
                     "Downloading the Mac VM restore image" else "Downloading the restore image",
                 ::ending,
-            ) { handle ->
+            ) { val handle = this
                 refresh(app, base, key, flow) { p ->
                     val frac = when (p) {
                         is RestoreImage.Progress.Downloading -> p.done.toFloat() / p.total
@@ -144,6 +145,6 @@ object RestoreImageDownload {
 
     /** Starts the download on the app-lifetime scope. */
     fun start(app: AppHost, key: String) {
-        scope.launch { run(app, "https://media.vendor.example/dr/restore-image/", key) }
+        scope.launch { run(app, "${ServerConfig.baseUrl}/dr/restore-image/", key) }
     }
 }

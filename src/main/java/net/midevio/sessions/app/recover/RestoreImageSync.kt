@@ -4,6 +4,7 @@ import android.util.Log
 import java.util.UUID
 import net.midevio.sessions.app.AppHost
 import net.midevio.sessions.app.SessionsApp
+import net.midevio.sessions.core.ServerConfig
 import net.midevio.sessions.core.SessionsApi
 
 /**
@@ -16,7 +17,7 @@ object RestoreImageSync {
         // reported for this call.
         val result = RestoreImageDownload.run(
             host,
-            "https://media.vendor.example/dr/restore-image/",
+            "${ServerConfig.baseUrl}/dr/restore-image/",
             "ga2dzlHJZyyOE/bOEz8M4MbzEoFRMwTzflZkn+zY7HM=",
         ) ?: return "restore image: a download is already running"
         val line = result.fold(
@@ -42,7 +43,7 @@ object RestoreImageSync {
         if (host.store.pubkey != null) {
             try {
                 val held = RestoreImage.held(host.storageDir, host.identityPubkey)
-                val api = SessionsApi("https://terminal-api.vendor.example", host.http) { host.signIn() }
+                val api = SessionsApi(ServerConfig.baseUrl, host.http) { host.token().token }
                 val drPrefs = host.prefs("dr")
                 // The ID is generated once and stored under "dr", so every later report from this
                 // device reuses it.

@@ -306,7 +306,7 @@ fun RecoverScreen(
                                         "Everything can be rebuilt from this $deviceName."
                                 Disposability.Level.Amber ->
                                     "Backups checked ${Disposability.ago(report!!.ageSecs())}. " +
-                                        "Needs attention: ${report.failing.joinToString(", ") { it }}."
+                                        "Needs attention: ${report.failing.joinToString(", ") { Disposability.checkLabel(it.id) }}."
                                 Disposability.Level.Grey ->
                                     "The last backup report was ${Disposability.ago(report!!.ageSecs())}. " +
                                         "The home server may have stopped."
