@@ -16,6 +16,9 @@ import android.os.Build
 import androidx.core.content.ContextCompat
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
@@ -34,7 +37,7 @@ import java.security.MessageDigest
  */
 class UsbStickWriter(private val ctx: Context) {
 
-    private val usb get() = ctx.getSystemService(UsbManager::class.java)
+    private val usb get() = ctx.getSystemService(UsbManager::class.java)!!
 
     /** Size in bytes per device, keyed by name and id, probed once each. */
     private val sizes = java.util.concurrent.ConcurrentHashMap<String, Long>()
@@ -79,6 +82,22 @@ class UsbStickWriter(private val ctx: Context) {
             if (bytes == null || bytes <= 0 || bytes > 256L * 1000 * 1000 * 1000) return@mapNotNull null
             StickTarget(device.deviceName, name, bytes, false)
         }
+    }
+
+    /** The attached sticks, listed again every two seconds while collected. */
+    val sticks: Flow<List<StickTarget>> = flow {
+        while (true) {
+            emit(runCatching { targets() }.getOrDefault(emptyList()))
+            delay(2_000)
+        }
+    }
+
+    /** Asks the user to let Sessions use [target]; the next listing shows the answer. */
+    fun requestAccess(target: StickTarget) {
+        val device = usb.deviceList[target.id] ?: return
+        val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+        val action = ctx.packageName + ".USB_PERMISSION"
+        usb.requestPermission(device, PendingIntent.getBroadcast(ctx, 0, Intent(action).setPackage(ctx.packageName), flags))
     }
 
     /**

@@ -1,7 +1,5 @@
 package net.midevio.sessions.app.recover;
 
-import androidx.compose.animation.Scale$$ExternalSyntheticOutline0;
-
 /**
  * Value holder whose equals, hashCode and toString use all four fields.
  */
@@ -49,7 +47,7 @@ public final class StickTarget {
     public int hashCode() {
         final int idHash = id.hashCode();
         // Built from id, name, bytes and needsAccess, which are the same fields equals compares.
-        return Boolean.hashCode(needsAccess) + Scale$$ExternalSyntheticOutline0.m(Scale$$ExternalSyntheticOutline0.m(idHash * 31, 31, name), 31, bytes);
+        return Boolean.hashCode(needsAccess) + ((idHash * 31 + name.hashCode()) * 31 + Long.hashCode(bytes)) * 31;
     }
 
     @Override
