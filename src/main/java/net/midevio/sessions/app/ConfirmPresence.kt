@@ -4,6 +4,9 @@ import androidx.biometric.BiometricManager.Authenticators
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
@@ -26,4 +29,13 @@ suspend fun CoroutineScope.confirmPresence(activity: MainActivity): Boolean = su
     cont.invokeOnCancellation {
         prompt.cancelAuthentication()
     }
+}
+
+/**
+ * Asks the owner to confirm presence on the activity in front; false when none is shown, or when
+ * the prompt is refused or cannot be shown.
+ */
+suspend fun SessionsApp.confirmPresence(): Boolean {
+    val front = activity?.get() as? MainActivity ?: return false
+    return withContext(Dispatchers.Main) { coroutineScope { confirmPresence(front) } }
 }

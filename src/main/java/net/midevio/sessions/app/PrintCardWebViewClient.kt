@@ -16,3 +16,13 @@ class PrintCardWebViewClient(val activity: Activity) : WebViewClient() {
         manager.print("Nimbus restore card", adapter, PrintAttributes.Builder().build())
     }
 }
+
+/**
+ * Prints the restore card [html]: a WebView off screen loads it, and [PrintCardWebViewClient]
+ * opens the print dialog once it has loaded. Call it on the UI thread.
+ */
+fun printRestoreCard(activity: Activity, html: String) {
+    val view = WebView(activity)
+    view.webViewClient = PrintCardWebViewClient(activity)
+    view.loadDataWithBaseURL(null, html, "text/html", "utf-8", null)
+}

@@ -9,4 +9,13 @@ public abstract class YubiKeyUnlock {
      * "3".
      */
     private static final Regex TRIES_RE = new Regex("tries:\\s*(\\d+)");
+
+    /** One unlock in progress, which its owner can stop. */
+    public abstract static class Session {
+
+        /**
+         * Every session subclass must provide cancel().
+         */
+        public abstract void cancel();
+    }
 }
