@@ -9,8 +9,8 @@ import okhttp3.OkHttpClient
 
 // Authenticated /api/principal client on the terminal-api origin. Responses are
 // returned as the server's raw JSON objects.
-class PrincipalApi(http: OkHttpClient, getToken: () -> String?) :
-    AuthedHttp("https://terminal-api.midevio.net", http, getToken) {
+class PrincipalApi(http: OkHttpClient, getToken: suspend () -> String?) :
+    AuthedHttp(ServerConfig.baseUrl, http, getToken) {
 
     val json = Json { ignoreUnknownKeys = true }
 

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class PrincipalAttachment(
     val url: String,
-    val name: String,
-    val mime: String,
-    val size: Long,
+    val fileName: String,
+    val mimeType: String,
+    val sizeBytes: Int,
 )

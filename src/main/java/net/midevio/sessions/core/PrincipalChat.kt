@@ -8,4 +8,8 @@ import kotlinx.serialization.Serializable
 @Serializable data class PrincipalChat(
     val name: String,
     val label: String? = null,
-)
+    val unread: Boolean = false,
+) {
+    /** What the list shows: the label, or the handle when there is none. */
+    val title: String get() = label?.takeIf { it.isNotBlank() } ?: name
+}

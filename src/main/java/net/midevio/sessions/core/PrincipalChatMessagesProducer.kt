@@ -12,6 +12,10 @@ import kotlinx.coroutines.runInterruptible
 import okhttp3.Call
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
+import okhttp3.Response
+import kotlinx.coroutines.channels.trySendBlocking
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.channelFlow
 
 // A Server-Sent Events read loop with no terminal state of its own: it
 // reconnects after every end of stream or error and stops only when the
@@ -62,5 +66,27 @@ private suspend fun CoroutineScope.principalChatMessagesProducer(
         // Fixed 2 s wait after both a clean end and an error, with no growth across failures;
         // delay is cancellable, so the loop can also end here.
         delay(2_000)
+    }
+}
+
+/**
+ * The chat stream of one principal [session] as its `data:` payloads, one per event, for as long
+ * as the collector runs. [log] gives the `since` of each (re)connect; [headers] checks each
+ * opened response before its lines are read.
+ */
+fun PrincipalApi.principalChatMessages(
+    session: String,
+    log: () -> Long?,
+    headers: (Response) -> Unit,
+): Flow<String> = channelFlow {
+    principalChatMessagesProducer(this@principalChatMessages, session, log) { call ->
+        call.execute().use { response ->
+            headers(response)
+            val source = response.body?.source() ?: return@use
+            while (true) {
+                val line = source.readUtf8Line() ?: break
+                if (line.startsWith("data:")) trySendBlocking(line.removePrefix("data:").trim())
+            }
+        }
     }
 }

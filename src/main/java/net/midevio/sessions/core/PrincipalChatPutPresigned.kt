@@ -11,7 +11,7 @@ import net.midevio.kit.core.ApiException
 
 // One presigned PUT. The URL points at the object store, not the session
 // origin, so it carries no `x-session-token`.
-private suspend fun PrincipalApi.putPresigned(url: String, bytes: ByteArray, mime: String) {
+internal suspend fun PrincipalApi.putPresigned(url: String, bytes: ByteArray, mime: String) {
     // execute() blocks, so it runs on the IO dispatcher.
     withContext(Dispatchers.IO) {
         val request = Request.Builder()

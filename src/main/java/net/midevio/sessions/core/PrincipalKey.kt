@@ -1,6 +1,8 @@
 package net.midevio.sessions.core
 
+import net.midevio.kit.core.Bech32
 import net.midevio.kit.core.Secp256k1
+import net.midevio.kit.core.hexToBytes
 import java.math.BigInteger
 import java.security.MessageDigest
 import java.text.Normalizer
@@ -29,7 +31,7 @@ object PrincipalKey {
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other !is Parsed) return false
-            return secret == other.secret && source == other.source
+            return secret.contentEquals(other.secret) && source == other.source
         }
 
         override fun hashCode(): Int {
@@ -45,7 +47,7 @@ object PrincipalKey {
     // ── Words ────────────────────────────────────────────────────────────────
 
     /** BIP-39 English, 2048 words. */
-    private val words: List<String> by lazy {
+    internal val words: List<String> by lazy {
         val text = PrincipalKey::class.java
             .getResourceAsStream("/net/midevio/sessions/bip39-english.txt")
             ?.bufferedReader()?.use { it.readText() }
@@ -172,6 +174,53 @@ object PrincipalKey {
         }
         // Only the key is returned. The final chain code is discarded.
         return key
+    }
+
+    // ── Any key text → secret ────────────────────────────────────────────────
+
+    /**
+     * Accepts an nsec, a 64-digit hex secret, SeedQR digits, recovery words or a binary compact
+     * SeedQR, and tells which of these it was.
+     */
+    fun parse(input: String): Parsed {
+        val t = input.trim()
+        if (t.isEmpty()) throw InvalidKey("Nothing to read.")
+        val tl = t.lowercase()
+        val tokens: List<String> = tl.split("\\s+".toRegex())
+        // Bytes come from the untrimmed input so a binary compact SeedQR keeps any bytes
+        // that trim() would strip; ISO-8859-1 maps each char to exactly one byte.
+        val raw: ByteArray = input.toByteArray(Charsets.ISO_8859_1)
+        return if (tl.startsWith("nsec1")) {
+            val bech: Pair<String, ByteArray> = try {
+                Bech32.decode(tl)
+            } catch (_: Throwable) {
+                throw InvalidKey("That nsec is not valid.")
+            }
+            // Both the prefix and a 32-byte payload are required, so other Bech32 strings
+            // are refused.
+            if (bech.first != "nsec" || bech.second.size != 32) {
+                throw InvalidKey("That nsec is not valid.")
+            }
+            val secBytes: ByteArray = bech.second
+            checkSecret(secBytes)
+            Parsed(secBytes, "nsec")
+        } else if (t.length == 64 && t.all { (it.isDigit() || it.lowercaseChar() in 'a'..'f') }) {
+            val secBytes: ByteArray = hexToBytes(tl)
+            checkSecret(secBytes)
+            Parsed(secBytes, "hex")
+        } else if (t.all { it.isDigit() } && (t.length == 48 || t.length == 96)) {
+            // Four digits per word index, so 48 digits give 12 words and 96 give 24;
+            // each index must be below 2048.
+            Parsed(nip06(t.chunked(4).map { g -> if (g.toInt() < 2048) words[g.toInt()] else throw InvalidKey("That SeedQR is not valid.") }), "seedqr")
+        } else if (tokens.size in setOf(12, 15, 18, 21, 24) && tokens.all { tt -> tt.all { it.isLetter() } }) {
+            Parsed(nip06(tokens), "words")
+        } else if (!(raw.size == 16 || raw.size == 32) || !input.any { it < ' ' || it > '~' }) {
+            // Binary SeedQR data must hold at least one char outside printable ASCII; 16 or 32
+            // plain typed characters are rejected rather than read as entropy.
+            throw InvalidKey("Not a key this app understands: scan the key card's QR, or paste an nsec or the recovery words.")
+        } else {
+            Parsed(nip06(entropyToWords(raw)), "compact-seedqr")
+        }
     }
 
     // ── Validation ───────────────────────────────────────────────────────────

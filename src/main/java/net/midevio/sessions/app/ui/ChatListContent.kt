@@ -15,7 +15,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import net.midevio.sessions.core.PrincipalChat
 
 /** The chat list body: each row is a tinted line that opens the chat; unread chats stand out. */
-private fun LazyListScope.ChatListContent(
+internal fun LazyListScope.ChatListContent(
     chats: List<PrincipalChat>,
     opened: MutableState<String?>,
     stacked: Boolean,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 /** The shell's top bar: Chats, Recordings and sign-out; each action also updates the menu state. */
 @Composable
-private fun ChatShellAction(
+internal fun ChatShellAction(
     menuOpen: MutableState<Boolean>,
     onChats: () -> Unit,
     onRecordings: () -> Unit,

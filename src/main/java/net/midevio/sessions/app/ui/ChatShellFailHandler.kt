@@ -6,7 +6,7 @@ import net.midevio.sessions.app.AppHost
 import net.midevio.sessions.core.PrincipalApi
 
 /** Any failure in the chat list goes through [fail] with its label and error. */
-private fun ChatShellFailHandler(
+internal fun ChatShellFailHandler(
     scope: CoroutineScope,
     shellError: MutableState<String?>,
     isViewing: Boolean,

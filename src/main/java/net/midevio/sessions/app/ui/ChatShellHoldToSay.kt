@@ -8,7 +8,7 @@ import net.midevio.sessions.core.PrincipalApi
  * The list screen's mic: starts a recording without a target chat, but only when writing is allowed, nothing is
  * recording yet and no start is pending.
  */
-private fun ChatShellHoldToSay(
+internal fun ChatShellHoldToSay(
     canWrite: Boolean,
     livePhase: PrincipalVoice.Phase?,
     api: PrincipalApi,

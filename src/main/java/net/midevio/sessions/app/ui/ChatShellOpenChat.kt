@@ -6,7 +6,7 @@ import net.midevio.sessions.core.PrincipalChat
 /**
  * Returns a click handler that opens the given chat by name.
  */
-private fun ChatShellOpenChat(
+internal fun ChatShellOpenChat(
     chat: PrincipalChat,
     opened: MutableState<String?>,
 ): () -> Unit = {

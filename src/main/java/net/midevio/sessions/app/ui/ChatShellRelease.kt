@@ -6,7 +6,7 @@ import net.midevio.sessions.app.voice.PrincipalVoice
 import net.midevio.sessions.app.voice.Recorder
 
 /** Releasing the held mic stops a new-chat recording that is still running. */
-private fun ChatShellRelease(): suspend PressGestureScope.(Offset) -> Unit = {
+internal fun ChatShellRelease(): suspend PressGestureScope.(Offset) -> Unit = {
     tryAwaitRelease()
     if (PrincipalVoice.phases.value["+"] == PrincipalVoice.Phase.RECORDING) {
         // After the press ends or is cancelled, stop only while the "+" entry is still recording.

@@ -10,7 +10,7 @@ import net.midevio.sessions.core.json
 /**
  * Send a chat-shell failure to /api/principal/client-report.
  */
-private suspend fun reportChatShellError(api: PrincipalApi, app: AppHost, where: String, e: Throwable) {
+internal suspend fun reportChatShellError(api: PrincipalApi, app: AppHost, where: String, e: Throwable) {
     // Casting to SessionsApp throws ClassCastException for any other AppHost. A null exception
     // message falls back to the exception's class name in the title.
     val report = ClientReport(
@@ -26,3 +26,11 @@ private suspend fun reportChatShellError(api: PrincipalApi, app: AppHost, where:
     val body = json.encodeToJsonElement(ClientReport.serializer(), report) as JsonObject
     api.request("POST", "/api/principal/client-report", body)
 }
+
+/** Reports a chat-shell failure, unless the owner is only viewing as the principal. */
+internal suspend fun chatShellReport(where: String, e: Throwable, app: AppHost, api: PrincipalApi, viewing: Boolean) {
+    if (!viewing) runCatching { reportChatShellError(api, app, where, e) }
+}
+
+internal suspend fun report(where: String, e: Throwable, app: AppHost, api: PrincipalApi, viewing: Boolean) =
+    chatShellReport(where, e, app, api, viewing)

@@ -1,7 +1,7 @@
 package net.midevio.sessions.app.ui
 
 /** Starts the chat model once the shell is shown. */
-private suspend fun ChatShellStart(chats: PrincipalChatsModel) {
+internal suspend fun ChatShellStart(chats: PrincipalChatsModel) {
     // Runs in the caller's coroutine, so cancelling that coroutine cancels the start.
     chats.start()
 }

@@ -11,7 +11,7 @@ import net.midevio.sessions.core.PrincipalApi
  * Voice started from the home screen reports its outcome here. A start opens its chat; a failure shows its
  * plain-language text and is reported only when the problem is reportable. Delivered outcomes say nothing.
  */
-private suspend fun ChatShellVoiceOutcomes(
+internal suspend fun ChatShellVoiceOutcomes(
     scope: CoroutineScope,
     shellError: MutableState<String?>,
     startedChat: MutableState<String?>,

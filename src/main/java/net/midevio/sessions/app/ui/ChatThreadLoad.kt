@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.flowOn
 import net.midevio.kit.core.httpLambda
 import net.midevio.sessions.core.principalChatMessages
 
-private suspend fun ChatThreadScreen.loadChatMessages() {
+internal suspend fun ChatThreadScreen.loadChatMessages() {
     api.principalChatMessages(
         chat.name,
         log = chatBodyLogLambda(log),

@@ -3,7 +3,7 @@ package net.midevio.sessions.app.ui
 import kotlinx.coroutines.launch
 import net.midevio.sessions.core.PrincipalAttachment
 
-private fun ChatThreadScreen.pickFilesHandler(): (List<PrincipalAttachment>) -> Unit =
+internal fun ChatThreadScreen.pickFilesHandler(): (List<PrincipalAttachment>) -> Unit =
     { picked ->
         if (picked.isNotEmpty() && !uploading) {
             uploading = true

@@ -6,7 +6,7 @@ import net.midevio.sessions.core.PrincipalApi
 import net.midevio.sessions.core.PrincipalAttachment
 import net.midevio.sessions.core.PrincipalChat
 
-private suspend fun ChatThreadScreen.sendChatFromComposer(
+internal suspend fun ChatThreadScreen.sendChatFromComposer(
     api: PrincipalApi,
     chat: PrincipalChat,
     body: String,

@@ -1,6 +1,7 @@
 package net.midevio.sessions.app.ui
 
 import net.midevio.sessions.core.SessionsApi
+import net.midevio.sessions.core.principalEnvCreate
 
 /**
  * Creates the environment for person.npub and returns the API result as is.

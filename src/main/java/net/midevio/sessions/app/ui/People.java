@@ -2,7 +2,6 @@ package net.midevio.sessions.app.ui;
 
 import androidx.compose.animation.Scale$$ExternalSyntheticOutline0;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -10,12 +9,12 @@ import java.util.List;
  * checks that it equals audit.size().
  */
 public final class People {
-    public final List people;
+    public final List<Person> people;
     public final boolean auditIntact;
     public final int auditEntries;
-    public final ArrayList audit;
+    public final List<AuditLine> audit;
 
-    public People(List people, boolean auditIntact, int auditEntries, ArrayList audit) {
+    public People(List<Person> people, boolean auditIntact, int auditEntries, List<AuditLine> audit) {
         this.people = people;
         this.auditIntact = auditIntact;
         this.auditEntries = auditEntries;

@@ -27,7 +27,7 @@ public final class Person {
     public final String label;
     public final String role;
     public final boolean removed;
-    public final ArrayList grants;
+    public final ArrayList<PersonGrant> grants;
     public final String agreementSigned;
 
     public Person(String pubkey, String npub, String label, String role, boolean removed, ArrayList<PersonGrant> grants, String agreementSigned) {
@@ -64,8 +64,8 @@ public final class Person {
      * With no grants it returns an empty list. Each element must be a PersonGrant, or the cast
      * throws.
      */
-    public final ArrayList getOpenGrants() {
-        ArrayList open = new ArrayList<>();
+    public final ArrayList<PersonGrant> getOpenGrants() {
+        ArrayList<PersonGrant> open = new ArrayList<>();
         for (Object grant : this.grants) {
             if (Person.OPEN.contains(((PersonGrant) grant).status)) {
                 open.add(grant);

@@ -6,14 +6,13 @@ import androidx.work.NetworkType$EnumUnboxingLocalUtility;
 import java.util.List;
 
 /**
- * One grant held by a person. areas and areaLabels are declared as Object but always set from the
- * List constructor arguments.
+ * One grant held by a person. areas and areaLabels are the List constructor arguments.
  */
 public final class PersonGrant {
     public final String id;
     public final String role;
-    public final Object areas;
-    public final Object areaLabels;
+    public final List<String> areas;
+    public final List<String> areaLabels;
     public final String status;
     public final long expiresAt;
 

@@ -8,8 +8,8 @@ import androidx.compose.runtime.Composable
  */
 internal class PrincipalFirstRunLambda28(
     private val words: List<String>,
-    private val onSaved: kotlin.jvm.functions.Function0<Unit>,
-    private val onBack: kotlin.jvm.functions.Function0<Unit>,
+    private val onSaved: () -> Unit,
+    private val onBack: () -> Unit,
     changed: Int,
     private val classId: Int,
 ) {

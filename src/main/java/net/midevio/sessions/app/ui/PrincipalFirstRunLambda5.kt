@@ -11,19 +11,19 @@ internal class PrincipalFirstRunLambda5 private constructor(
     private val kind: Int,
     private val host: AppHost,
     private val pubkey: String,
-    private val announce: kotlin.jvm.functions.Function0<Unit>,
+    private val announce: () -> Unit,
 ) {
 
   constructor(
     host: AppHost,
     pubkey: String,
-    announce: kotlin.jvm.functions.Function0<Unit>,
+    announce: () -> Unit,
   ) : this(0, host, pubkey, announce)
 
   constructor(
     host: AppHost,
     pubkey: String,
-    announce: kotlin.jvm.functions.Function0<Unit>,
+    announce: () -> Unit,
     changed: Int,
   ) : this(1, host, pubkey, announce)
 

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * make-a-key card, kind 2 the card for a key the user already has.
  */
 internal class PrincipalFirstRunLambda7(
-    private val openVault: kotlin.jvm.functions.Function0<Unit>,
+    private val openVault: () -> Unit,
     private val kind: Int,
 ) {
 

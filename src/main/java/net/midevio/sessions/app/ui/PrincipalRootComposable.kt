@@ -8,13 +8,13 @@ import net.midevio.sessions.app.AppHost
  */
 @Composable
 fun PrincipalRoot(
-    app: AppHost,
-    paywallGate: () -> Unit,
-    viewingContext: Boolean = false,
+    host: AppHost,
+    onBack: () -> Unit,
+    active: Boolean = false,
 ) {
     // Both are built on every pass; a non-null main always takes priority over the list.
-    val main = main(app, viewingContext)
-    val chats = shell(app, paywallGate, viewingContext)
+    val main = main(host, active)
+    val chats = shell(host, onBack, active)
 
     if (main != null) {
         main()

@@ -13,6 +13,7 @@ import net.midevio.sessions.app.AppHost
 import net.midevio.sessions.app.SessionsApp
 import net.midevio.sessions.core.PrincipalApi
 import net.midevio.sessions.core.PrincipalKey
+import net.midevio.sessions.core.ServerConfig
 
 /**
  * The Principal (participant) sign-in: a signer, its session token, and the API
@@ -26,7 +27,7 @@ object PrincipalSession {
         val source: String,
     )
 
-    private val state = MutableStateFlow<Active?>(null)
+    val state = MutableStateFlow<Active?>(null)
 
     /** Serializes refresh-on-demand in [token]; [signIn] does not take it. */
     private val lock = Mutex()
@@ -73,5 +74,5 @@ object PrincipalSession {
      * The app must be a SessionsApp, or the cast throws ClassCastException.
      */
     private fun loginClient(app: AppHost) =
-        AuthClient("https://terminal-api.example", (app as SessionsApp).http, clientName = "Demo Sessions")
+        AuthClient((app as SessionsApp).http, ServerConfig.baseUrl)
 }

@@ -1,6 +1,8 @@
 package net.midevio.sessions.app.ui
 
-import androidx.compose.animation.core.`Animatable$stop$2`
+import net.midevio.kit.core.DeviceKey
+import net.midevio.kit.core.NostrSigner
+import net.midevio.sessions.core.PrincipalKey
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -16,7 +18,7 @@ internal class PrincipalUiKtLambda19(
     private val host: AppHost,
 ) : Function1<String, Unit> {
     override fun invoke(scanned: String) {
-        val request = `Animatable$stop$2`(scanned, null, 1)
+        val request: suspend () -> Pair<NostrSigner, String> = { PrincipalKey.parse(scanned).let { DeviceKey(it.secret) to it.source } }
         // Sets busy and clears the old error and message before the launch, so the job starts with
         // no stale output. code is passed on but not reset.
         busy.value = true

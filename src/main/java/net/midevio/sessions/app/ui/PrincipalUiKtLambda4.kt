@@ -1,7 +1,9 @@
 package net.midevio.sessions.app.ui
 
 import android.content.ContextWrapper
-import androidx.compose.animation.core.`Animatable$stop$2`
+import net.midevio.kit.core.DeviceKey
+import net.midevio.kit.core.NostrSigner
+import net.midevio.sessions.core.PrincipalKey
 import androidx.compose.runtime.MutableState
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions
@@ -71,7 +73,7 @@ internal class PrincipalUiKtLambda4 private constructor(
                 task.addOnFailureListener { onError(it) }
             }
             else -> {
-                val request = `Animatable$stop$2`(state.value as String?, null, 1)
+                val request: suspend () -> Pair<NostrSigner, String> = { PrincipalKey.parse(state.value as String).let { DeviceKey(it.secret) to it.source } }
                 // Sets busy and clears state2 and state3 before launching, so the job starts with
                 // no stale output. In this branch state1 is the busy flag, while in the scan
                 // branch it holds the error.

@@ -4,6 +4,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.longOrNull
 import net.midevio.sessions.core.SessionsApi
+import net.midevio.sessions.core.principals
 
 // Load the principals list for the People pane.
 internal suspend fun loadPrincipals(api: SessionsApi): People {
@@ -17,20 +18,20 @@ internal suspend fun loadPrincipals(api: SessionsApi): People {
         // Without a current agreement the person's agreement text is left empty.
         val cur = a?.get("current") as? JsonObject
         Person(
-            pubkey = s(p, "pubkey"), npub = s(p, "npub"),
-            label = s(p, "label"), role = s(p, "role"),
-            revoked = bool(p, "revoked"),
-            agreement = if (cur == null) "" else
-                "${s(cur, "typed_name")}, ${s(cur, "signed_date")}, version ${s(cur, "version")}",
-            grants = objs(p, "grants").map { g ->
+            s(p, "pubkey"), s(p, "npub"),
+            s(p, "label"), s(p, "role"),
+            bool(p, "revoked"),
+            ArrayList(objs(p, "grants").map { g ->
                 val codes = list(g, "compartments")
                 PersonGrant(s(g, "grant_id"), s(g, "role"), codes,
                     // Labels that don't line up with the codes are rebuilt from the codes themselves.
-                    compartmentLabels = list(g, "compartment_labels").takeIf { it.size == codes.size }
+                    list(g, "compartment_labels").takeIf { it.size == codes.size }
                         ?: codes.map { compartmentLabel(it) },
-                    status = s(g, "status"),
-                    expiresAt = (g["expires_at"] as? JsonPrimitive)?.longOrNull ?: 0L)
-            })
+                    s(g, "status"),
+                    (g["expires_at"] as? JsonPrimitive)?.longOrNull ?: 0L)
+            }),
+            if (cur == null) "" else
+                "${s(cur, "typed_name")}, ${s(cur, "signed_date")}, version ${s(cur, "version")}")
     }.sortedWith(compareBy<Person> { it.role != "operator" }.thenBy { it.name.lowercase() })
     // id (pubkey / grant_id) -> display name, so audit lines can name the person instead of showing a hex id.
     val namesById: Map<String, String> = people.associate { it.pubkey to it.name } +

@@ -7,6 +7,8 @@ import kotlinx.coroutines.launch
 import net.midevio.sessions.app.AppHost
 import net.midevio.sessions.core.RescueRelay
 import net.midevio.sessions.core.SessionsApi
+import net.midevio.sessions.core.principalResume
+import net.midevio.sessions.core.principalSuspend
 
 /**
  * kind 0 shows SUSPEND, 1 shows RESUME, and any other value renders nothing.

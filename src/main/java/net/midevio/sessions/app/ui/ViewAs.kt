@@ -10,7 +10,11 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import net.midevio.sessions.app.AppHost
 import net.midevio.sessions.app.SessionsApp
+import net.midevio.sessions.core.ServerConfig
 import net.midevio.sessions.core.SessionsApi
+import net.midevio.sessions.core.viewAsAct
+import net.midevio.sessions.core.viewAsEnd
+import net.midevio.sessions.core.viewAsStart
 
 /**
  * "View as": opens a view of another account, lets the owner act in it, and
@@ -56,16 +60,22 @@ object ViewAs {
     }
 
     // A client that signs every call with the app's own session token.
-    private fun owner(host: AppHost) = SessionsApi(
-        "https://terminal-api.example",
+    private fun ownerApi(host: AppHost) = SessionsApi(
+        ServerConfig.baseUrl,
         (host as SessionsApp).http,
     ) {
         host.token().token
     }
 
+    /** The app's own session token, for clients that must act as the owner whatever view is open. */
+    fun owner(host: AppHost): suspend () -> String? = { (host as SessionsApp).token().token }
+
+    /** The open view's token while a view is open, else the owner's. */
+    fun auth(host: AppHost): suspend () -> String? = { state.value?.token ?: owner(host)() }
+
     /** A client that signs every call with the open view's token. */
     fun api(host: AppHost) = SessionsApi(
-        "https://terminal-api.example",
+        ServerConfig.baseUrl,
         (host as SessionsApp).http,
     ) {
         state.value?.token ?: throw IllegalStateException("No view is open")
@@ -73,7 +83,7 @@ object ViewAs {
 
     suspend fun open(host: AppHost, npub: String) {
         // A failure here propagates to the caller and leaves state untouched.
-        val r = withContext(Dispatchers.IO) { owner(host).viewAsStart(npub) }
+        val r = withContext(Dispatchers.IO) { ownerApi(host).viewAsStart(npub) }
         // A blank or missing mode becomes preview. Any mode but "support" shows amber.
         val mode = jsonString(r, "mode").ifBlank { "preview" }
         state.value = Active(
@@ -92,7 +102,7 @@ object ViewAs {
         val cur = state.value ?: return "No view is open."
         // The end of the action is taken from the answer's act_until.
         val r = runCatching {
-            withContext(Dispatchers.IO) { owner(host).viewAsAct(cur.viewId, reason.trim()) }
+            withContext(Dispatchers.IO) { ownerApi(host).viewAsAct(cur.viewId, reason.trim()) }
         }.getOrElse { t ->
             val m = t.message.orEmpty()
             // Matched by substring of the exception message, checked in this order.
@@ -116,7 +126,7 @@ object ViewAs {
         state.value = null
         epoch.value++
         withContext(Dispatchers.IO) {
-            val api = owner(host)
+            val api = ownerApi(host)
             runCatching { api.viewAsEnd(cur.viewId) }.getOrElse {
                 // If ending the view fails, try once more a second later.
                 delay(1000)
@@ -124,6 +134,29 @@ object ViewAs {
                 runCatching { api.viewAsEnd(cur.viewId) }
             }
         }
+    }
+
+    /** The view [clear] ended last, so that the server can be told to end it too. */
+    @Volatile
+    var ended: String? = null
+
+    /**
+     * Leaves the view [viewId] on this device at once: the UI returns to the owner's app. Ending it
+     * on the server is left to the caller ([endOnServer]).
+     */
+    fun clear(viewId: String?) {
+        val cur = state.value ?: return
+        if (viewId != null && viewId != cur.viewId) return
+        ended = cur.viewId
+        state.value = null
+        epoch.value++
+    }
+
+    /** Ends the last cleared view on the server; null when the server could not be reached. */
+    suspend fun endOnServer(host: AppHost): Unit? {
+        val id = ended ?: return Unit
+        return runCatching { withContext(Dispatchers.IO) { ownerApi(host).viewAsEnd(id) } }
+            .map { ended = null }.getOrNull()
     }
 
     /** Reads a string field, or "" when it is missing or null. */

@@ -33,6 +33,11 @@ import net.midevio.kit.ui.Seq1
 import net.midevio.kit.ui.mono
 import net.midevio.sessions.app.AppHost
 import net.midevio.sessions.core.SessionsApi
+import net.midevio.sessions.core.listEnvironments
+import net.midevio.sessions.core.pauseGrants
+import net.midevio.sessions.core.removePerson
+import net.midevio.sessions.core.resumeGrants
+import net.midevio.sessions.core.startSpace
 
 /**
  * Detail sheet for one person. Every action is hidden once the person is removed, and only the

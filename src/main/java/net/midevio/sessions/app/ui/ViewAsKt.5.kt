@@ -185,10 +185,10 @@ fun ViewAsHost(host: AppHost) {
         }
     }
     // Ends the view locally once its time is up.
-    LaunchedEffect(target.actUntil, nowSeconds) {
-        // The check uses <= 0, so the view ends at actUntil itself. With a 1 s tick it can end up
+    LaunchedEffect(target.expiresAt, nowSeconds) {
+        // The check uses <= 0, so the view ends at expiresAt itself. With a 1 s tick it can end up
         // to one second late.
-        if (target.actUntil - nowSeconds <= 0) ViewAs.clear(backendViewerName())
+        if (target.expiresAt - nowSeconds <= 0) ViewAs.clear(backendViewerName())
     }
     fun revert() {
         // The view is cleared locally before the server call, so the UI leaves at once. A failed

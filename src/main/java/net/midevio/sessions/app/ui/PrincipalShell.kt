@@ -1,0 +1,291 @@
+package net.midevio.sessions.app.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import java.io.File
+import java.io.IOException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.JsonObject
+import net.midevio.kit.core.ApiException
+import net.midevio.kit.ui.Seq1
+import net.midevio.kit.ui.mono
+import net.midevio.sessions.app.AppHost
+import net.midevio.sessions.app.voice.PrincipalVoice
+import net.midevio.sessions.core.ChatLog
+import net.midevio.sessions.core.ChatMessage
+import net.midevio.sessions.core.PrincipalApi
+import net.midevio.sessions.core.PrincipalAttachment
+import net.midevio.sessions.core.PrincipalChat
+import net.midevio.sessions.core.json
+import net.midevio.sessions.core.launchChat
+import net.midevio.sessions.core.uploadAttachment
+
+// The principal's app once signed in (or as the owner sees it through "view as"): the agreement
+// until it is signed, then the chats, each opening into its thread.
+
+/** The principal's chat list, as the server's state stream gives it. */
+typealias ChatsState = List<PrincipalChat>
+
+/** What creating an environment answers. */
+typealias CreateResult = JsonObject
+
+// The chat list's layout: the row gutter, the row spacing and the unread tint.
+internal val Gutter = 16.dp
+internal object Space { val md = 12.dp }
+internal val ShellIndicator = Seq1.Teal
+
+/** Which chat is open in the principal's app, shared by the list and the thread. */
+internal object PrincipalNav {
+    val opened = mutableStateOf<String?>(null)
+}
+
+/** The open chat's thread, or null while the list shows. */
+@Composable
+internal fun main(host: AppHost, viewing: Boolean): (@Composable () -> Unit)? {
+    val name = PrincipalNav.opened.value ?: return null
+    return { ChatThread(host, PrincipalChat(name), viewing) { PrincipalNav.opened.value = null } }
+}
+
+/** The home of the principal's app: the agreement while unsigned, else the chat list. */
+@Composable
+internal fun shell(host: AppHost, onBack: () -> Unit, viewing: Boolean): @Composable () -> Unit =
+    { ChatShell(host, onBack, viewing) }
+
+/** A failure in words, and whether it is worth reporting. */
+@JvmName("plainProblemOf")
+internal fun plainProblem(e: Throwable): Pair<String, Boolean> = when {
+    e is ApiException && (e.status == 401 || e.status == 403) -> "Your access has been withdrawn." to false
+    e is ApiException && e.status >= 500 -> "Sessions had a problem. Try again in a minute." to true
+    e is IOException -> "No connection to Sessions. Try again." to false
+    else -> (e.message ?: "Something went wrong.") to true
+}
+
+internal fun Throwable.plainProblem(): Pair<String, Boolean> = plainProblem(this)
+
+/** A chat-list failure: shown in words, and reported in the background when worth it. */
+internal fun fail(
+    scope: CoroutineScope, shellError: androidx.compose.runtime.MutableState<String?>, isViewing: Boolean,
+    api: PrincipalApi, app: AppHost, label: String, error: Throwable,
+) {
+    val (message, reportable) = error.plainProblem()
+    shellError.value = message
+    if (reportable) scope.launch(block = chatShellFailBlock(label, error, app, api, isViewing))
+}
+
+@Composable
+private fun ChatShell(host: AppHost, onBack: () -> Unit, viewing: Boolean) {
+    val scope = rememberCoroutineScope()
+    val api = remember(viewing) { host.api }
+    val shellError = remember { mutableStateOf<String?>(null) }
+    val startedChat = remember { mutableStateOf<String?>(null) }
+    val menuOpen = remember { mutableStateOf(false) }
+    val starting = remember { mutableStateOf(false) }
+    var agreement by remember { mutableStateOf<JsonObject?>(null) }
+    var resolved by remember { mutableStateOf(false) }
+    var reload by remember { mutableStateOf(0) }
+    val onFail = remember(api) { ChatShellFailHandler(scope, shellError, viewing, api, host) }
+    val model = remember(api) { PrincipalChatsModel(api, scope, chatShellReporter(viewing, api, host)) }
+    val server by model.server.collectAsState()
+    val hidden by model.hidden.collectAsState()
+    val phases by PrincipalVoice.phases.collectAsState()
+
+    // Chat and developer profiles must have signed the agreement before anything else.
+    LaunchedEffect(api, reload) {
+        runCatching {
+            val me = withContext(Dispatchers.IO) { fetchMe(api) }
+            agreement = if (s(me, "profile") in setOf("chat", "developer")) {
+                withContext(Dispatchers.IO) { fetchAgreement(api) }
+            } else null
+        }.onFailure { onFail("me", it) }
+        resolved = true
+    }
+    LaunchedEffect(model) { ChatShellStart(model) }
+    LaunchedEffect(api) { ChatShellVoiceOutcomes(scope, shellError, startedChat, PrincipalNav.opened, viewing, api, host) }
+    DisposableEffect(Unit) { onDispose { PrincipalNav.opened.value = null } }
+
+    Column(Modifier.fillMaxSize().background(Seq1.Stone900).testTag("principal-shell")) {
+        RecoverHeader("SESSIONS", if (viewing) "Back to me" else "Sign out", "principal-back", onBack)
+        val known = agreement
+        if (known != null && known["signed"] !is JsonObject) {
+            Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp)) {
+                PrincipalAgreementPanel(host, known) { reload++ }
+            }
+            return@Column
+        }
+        Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+            PButton(if (starting.value) "STARTING\u2026" else "NEW CHAT", "principal-new-chat", enabled = resolved && !starting.value) {
+                starting.value = true
+                shellError.value = null
+                scope.launch {
+                    runCatching { withContext(Dispatchers.IO) { launchChat(api) } }
+                        .onSuccess { PrincipalNav.opened.value = it }
+                        .onFailure { onFail("new chat", it) }
+                    starting.value = false
+                }
+            }
+            val recording = phases["+"] == PrincipalVoice.Phase.RECORDING
+            val say = ChatShellHoldToSay(true, phases["+"], api, starting, shellError)
+            Box(
+                Modifier
+                    .border(1.dp, Seq1.Teal.copy(alpha = if (recording) 1f else 0.5f), RecoverButtonShape)
+                    .pointerInput(api) { detectTapGestures(onPress = { offset -> say(); ChatShellRelease()(this, offset) }) }
+                    .padding(horizontal = 16.dp, vertical = 10.dp)
+                    .testTag("principal-hold-to-say"),
+            ) { Text(if (recording) "LISTENING\u2026" else "HOLD TO SAY", color = Seq1.Teal, style = mono(11)) }
+            ChatShellAction(menuOpen, { PrincipalNav.opened.value = null }, {}, onBack)
+        }
+        shellError.value?.let { StatusSlot(it, "principal-shell-error", Seq1.Amber300) }
+        val chats = server.orEmpty().filter { it.name !in hidden }
+        if (server != null && chats.isEmpty()) {
+            Para("No chats yet. Start one with NEW CHAT, or hold to say what you need.", 0.6f)
+        }
+        LazyColumn(Modifier.fillMaxWidth().weight(1f).testTag("principal-chats")) {
+            ChatListContent(chats, PrincipalNav.opened, true, shellError)
+        }
+    }
+}
+
+/** The open chat's state, shared by the pieces of the thread (load, send, attach, voice, scroll). */
+class ChatThreadScreen(
+    val api: PrincipalApi,
+    val chat: PrincipalChat,
+    val scope: CoroutineScope,
+    val onProblem: (String, Throwable) -> Unit,
+) {
+    val log = ChatLog()
+    var messages by mutableStateOf<List<ChatMessage>>(emptyList())
+    var waiting by mutableStateOf(false)
+    var typed by mutableStateOf("")
+    var staged by mutableStateOf<List<PrincipalAttachment>>(emptyList())
+    var problem by mutableStateOf<String?>(null)
+    var uploading by mutableStateOf(false)
+    val listState = LazyListState()
+}
+
+/** The stream's `since`: the newest message this thread holds, or everything when it holds none. */
+internal fun chatBodyLogLambda(log: ChatLog): () -> Long? = { log.newestAt.takeIf { it > 0 } }
+
+/** Takes each streamed message into the log and the thread; an answer ends the wait. */
+internal fun ChatThreadScreen.chatBodyMessageCollector(
+    log: ChatLog, @Suppress("UNUSED_PARAMETER") messages: List<ChatMessage>, @Suppress("UNUSED_PARAMETER") waiting: Boolean,
+): FlowCollector<String> = FlowCollector { text ->
+    val m = runCatching { json.decodeFromString(ChatMessage.serializer(), text) }.getOrNull() ?: return@FlowCollector
+    if (log.add(m)) {
+        this.messages = log.messages()
+        if (!m.fromKyle) this.waiting = false
+    }
+}
+
+/** A voice turn for this thread: delivered ends nothing yet (the answer will), a failure says so. */
+internal fun ChatThreadScreen.chatBodyOutcomeHandler(
+    chat: PrincipalChat, onProblem: (String, Throwable) -> Unit,
+    @Suppress("UNUSED_PARAMETER") problem: String?, @Suppress("UNUSED_PARAMETER") waiting: Boolean,
+): (PrincipalVoice.Outcome) -> Unit = { outcome ->
+    when {
+        outcome is PrincipalVoice.Outcome.Delivered && outcome.session == chat.name -> this.waiting = true
+        outcome is PrincipalVoice.Outcome.NothingHeard && outcome.target == chat.name ->
+            this.problem = "We did not hear anything. Try again, a little closer."
+        outcome is PrincipalVoice.Outcome.Failed && outcome.target == chat.name -> {
+            this.problem = outcome.error.plainProblem().first
+            onProblem("voice", outcome.error)
+        }
+    }
+}
+
+/** Uploads the picked local files (at most 10 staged) and stages what the server took. */
+internal suspend fun chatThreadUpload(
+    api: PrincipalApi, chat: PrincipalChat, onProblem: (String, Throwable) -> Unit, picked: List<PrincipalAttachment>,
+    setProblem: (String?) -> Unit, addStaged: (PrincipalAttachment) -> Unit, setUploading: (Boolean) -> Unit,
+) {
+    for (p in picked.take(10)) {
+        try {
+            val bytes = withContext(Dispatchers.IO) { File(java.net.URI(p.url)).readBytes() }
+            addStaged(withContext(Dispatchers.IO) { uploadAttachment(api, chat.name, p.fileName, p.mimeType, bytes) })
+        } catch (e: Throwable) {
+            setProblem(plainProblem(e).first)
+            onProblem("attach", e)
+        }
+    }
+    setUploading(false)
+}
+
+/** One chat: its messages as they stream in, and a composer that sends (with staged files). */
+@Composable
+internal fun ChatThread(host: AppHost, chat: PrincipalChat, viewing: Boolean, onBack: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val api = remember(viewing) { host.api }
+    val screen = remember(chat.name) {
+        ChatThreadScreen(api, chat, scope) { where, e -> scope.launch { chatShellReport(where, e, host, api, viewing) } }
+    }
+    LaunchedEffect(screen) { screen.loadChatMessages() }
+    LaunchedEffect(screen) { screen.collectVoiceOutcomes() }
+    LaunchedEffect(screen.messages.size) { screen.scrollToLatestMessage() }
+
+    Column(Modifier.fillMaxSize().background(Seq1.Stone900).testTag("principal-thread")) {
+        RecoverHeader(chat.title, "Back to chats", "principal-thread-back", onBack)
+        LazyColumn(Modifier.fillMaxWidth().weight(1f).padding(horizontal = 12.dp), state = screen.listState) {
+            items(screen.messages, key = { it.id }) { m ->
+                Box(Modifier.fillMaxWidth().padding(vertical = 4.dp),
+                    contentAlignment = if (m.fromKyle) Alignment.CenterEnd else Alignment.CenterStart) {
+                    Text(m.text,
+                        Modifier.widthIn(max = 320.dp)
+                            .background((if (m.fromKyle) Seq1.Teal else Seq1.Display).copy(alpha = 0.08f), RecoverButtonShape)
+                            .padding(10.dp).testTag("principal-message"),
+                        color = Seq1.Display.copy(alpha = 0.9f), style = mono(12))
+                }
+            }
+        }
+        if (screen.waiting) Para("Waiting for an answer\u2026", 0.5f)
+        screen.staged.forEach { Text("\u2022 ${it.fileName}", color = Seq1.Display.copy(alpha = 0.6f), style = mono(10)) }
+        screen.problem?.let { StatusSlot(it, "principal-thread-problem", Seq1.Amber300) }
+        Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.Bottom,
+            horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Box(Modifier.weight(1f)) {
+                PField(screen.typed, { screen.typed = it; screen.problem = null }, "Message", "principal-compose")
+            }
+            PButton("SEND", "principal-send", enabled = !screen.waiting && (screen.typed.isNotBlank() || screen.staged.isNotEmpty())) {
+                val text = screen.typed
+                val files = screen.staged
+                screen.typed = ""
+                screen.staged = emptyList()
+                screen.waiting = true
+                screen.problem = null
+                scope.launch { screen.sendChatFromComposer(api, chat, text.trim(), files, text) }
+            }
+        }
+    }
+}
