@@ -5,7 +5,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.unit.IntOffset
-import kotlin.jvm.functions.Function2
 
 /**
  * Small handlers over one state: kinds 0 and 2 are buttons, kind 1 forwards

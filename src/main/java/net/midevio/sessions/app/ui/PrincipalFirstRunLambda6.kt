@@ -3,7 +3,6 @@ package net.midevio.sessions.app.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.layout.Placeable
-import kotlin.jvm.functions.Function1
 
 /**
  * Kind 0 stores an entered word at its index and clears the draft; kind 1

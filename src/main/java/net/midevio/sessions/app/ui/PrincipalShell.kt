@@ -263,7 +263,7 @@ internal fun ChatThread(host: AppHost, chat: PrincipalChat, viewing: Boolean, on
                     contentAlignment = if (m.fromKyle) Alignment.CenterEnd else Alignment.CenterStart) {
                     Text(m.text,
                         Modifier.widthIn(max = 320.dp)
-                            .background((if (m.fromKyle) Seq1.Teal else Seq1.Display).copy(alpha = 0.08f), RecoverButtonShape)
+                            .background(if (m.fromKyle) Seq1.Teal.copy(alpha = 0.08f) else Seq1.Display.copy(alpha = 0.08f), RecoverButtonShape)
                             .padding(10.dp).testTag("principal-message"),
                         color = Seq1.Display.copy(alpha = 0.9f), style = mono(12))
                 }
