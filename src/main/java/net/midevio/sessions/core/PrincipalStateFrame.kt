@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class PrincipalStateFrame(
     val type: String = "",
-    val sessions: List<PrincipalChat> = emptyList(),
+    val sessions: List<Session> = emptyList(),
 )

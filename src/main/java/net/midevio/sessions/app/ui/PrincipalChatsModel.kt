@@ -22,7 +22,7 @@ class PrincipalChatsModel(
     private val scope: CoroutineScope,
     private val report: suspend (String, Throwable) -> Unit,
 ) {
-    private val _server = MutableStateFlow<ChatsState?>(null)
+    internal val _server = MutableStateFlow<ChatsState?>(null)
     val server: StateFlow<ChatsState?> = _server
 
     // Device-local hide list of chat names.

@@ -77,6 +77,7 @@ fun PrincipalsScreen(host: AppHost, wide: Boolean, onClose: () -> Unit) {
                 items(people?.people.orEmpty(), key = { it.pubkey }) { p ->
                     PersonRow(p) { open = p.pubkey }
                 }
+                people?.let { p -> item { History(p) } }
             }
         }
     }

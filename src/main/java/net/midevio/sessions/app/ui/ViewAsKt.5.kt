@@ -201,7 +201,7 @@ fun ViewAsHost(host: AppHost) {
             }
         }
     }
-    PlatformBackHandler(false) { revert() }
+    PlatformBackHandler { revert() }
     Box(
         modifier = Modifier
             .fillMaxSize()
