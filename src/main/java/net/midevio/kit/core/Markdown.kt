@@ -1,5 +1,7 @@
 package net.midevio.kit.core
 
+import net.midevio.sessions.core.ServerConfig
+
 object Markdown {
     val INLINE = Regex("""\[([^\]]+)]\(([^)\s]+)\)|\*\*(.+?)\*\*|`([^`]+)`|\*([^*\s][^*]*?)\*|(?<!\w)_([^_\s][^_]*?)_(?!\w)""")
     val BULLET = Regex("""^\s*[-*+]\s+(.*)$""")
@@ -11,8 +13,10 @@ object Markdown {
     val TABLE_SEP = Regex("""^\s*\|?\s*:?-+:?\s*(\|\s*:?-+:?\s*)*\|?\s*$""")
     val IMAGE_URL = Regex("""^https?://\S+\.(png|jpe?g|gif|webp|bmp)(\?\S*)?$""", RegexOption.IGNORE_CASE)
     val IMAGE_MD = Regex("""^!\[[^\]]*]\((\S+?)\)$""")
-    val FILE_URL = Regex("""^https://files\.example/share/[\w.-]+\.[A-Za-z0-9]{1,6}$""")
-    val FILE_MD = Regex("""^\[([^\]]+)]\((https://files\.example/share/[\w.-]+\.[A-Za-z0-9]{1,6})\)$""")
+    // The app's file host is the app's server (its /share/ files), so these follow ServerConfig.
+    private val fileHost get() = Regex.escape(ServerConfig.baseUrl.trimEnd('/'))
+    val FILE_URL get() = Regex("""^$fileHost/share/[\w.-]+\.[A-Za-z0-9]{1,6}$""")
+    val FILE_MD get() = Regex("""^\[([^\]]+)]\(($fileHost/share/[\w.-]+\.[A-Za-z0-9]{1,6})\)$""")
     val BARE_URL = Regex("""\b(https?://|www\.)[^\s<>"`]+""", RegexOption.IGNORE_CASE)
 
     fun parseBlocks(text: String): List<MdBlock> {

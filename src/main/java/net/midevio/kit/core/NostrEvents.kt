@@ -46,13 +46,13 @@ fun verify(
     kind: Int,
     tags: JsonArray,
     content: String,
-    id: String,
-    signature: String,
+    eventId: String,
+    sig: String,
 ): Boolean = try {
     // The signature is checked only when the id matches; malformed hex or any other exception
     // yields false.
-    id == id(pubkey, createdAt, kind, tags, content) &&
-        Secp256k1.schnorrVerify(hexToBytes(id), hexToBytes(pubkey), hexToBytes(signature))
+    eventId == id(pubkey, createdAt, kind, tags, content) &&
+        Secp256k1.schnorrVerify(hexToBytes(eventId), hexToBytes(pubkey), hexToBytes(sig))
 } catch (_: Throwable) {
     false
 }

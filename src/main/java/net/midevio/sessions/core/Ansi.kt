@@ -76,8 +76,8 @@ fun checkSigned(signedJson: String, unsignedJson: String) {
         kind = 27305,
         tags = signed["tags"]!!.jsonArray,
         content = signed["content"]!!.jsonPrimitive.content,
-        id = signed["id"]?.jsonPrimitive?.contentOrNull ?: "",
-        signature = signed["sig"]?.jsonPrimitive?.contentOrNull ?: "",
+        eventId = signed["id"]?.jsonPrimitive?.contentOrNull ?: "",
+        sig = signed["sig"]?.jsonPrimitive?.contentOrNull ?: "",
     )
     if (!sigOk) error("The signed request does not verify. Not sent.")
 }
@@ -99,8 +99,8 @@ fun checkSignedGrant(signedJson: String, unsignedJson: String): JsonObject {
         kind = 27302,
         tags = signed["tags"]!!.jsonArray,
         content = signed["content"]!!.jsonPrimitive.content,
-        id = signed["id"]?.jsonPrimitive?.contentOrNull ?: "",
-        signature = signed["sig"]?.jsonPrimitive?.contentOrNull ?: "",
+        eventId = signed["id"]?.jsonPrimitive?.contentOrNull ?: "",
+        sig = signed["sig"]?.jsonPrimitive?.contentOrNull ?: "",
     )
     if (!sigOk) error("The signed grant does not verify. Not sent.")
     return signed
@@ -450,7 +450,7 @@ suspend fun uploadAttachment(
     val publicUrl = obj["publicUrl"]?.jsonPrimitive?.let { if (it is JsonNull) null else it.content }
     if (uploadUrl == null || publicUrl == null) error("no upload address")
     withContext(Dispatchers.IO) { api.putPresigned(uploadUrl, bytes, mime) }
-    return PrincipalAttachment(url = publicUrl, name = name, mime = mime, size = bytes.size.toLong())
+    return PrincipalAttachment(url = publicUrl, fileName = name, mimeType = mime, sizeBytes = bytes.size)
 }
 
 /** A serial of 1 to 64 ASCII letters, digits, '-', '_' or '.'. */

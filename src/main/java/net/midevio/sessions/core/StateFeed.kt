@@ -16,11 +16,6 @@ fun SessionsApi.stateFrames(onConnected: (Boolean) -> Unit = {}): Flow<StateFram
     return StateFrameFlow(0, frames, this) as Flow<StateFrame>
 }
 
-/** Runs [action] on each terminal screen before passing it on. */
-@Suppress("UNCHECKED_CAST")
-fun Flow<String>.stateFrames(action: suspend (String) -> Unit): Flow<String> =
-    StateFrameFlow(this as Flow<Any?>, action as suspend (Any?) -> Unit) as Flow<String>
-
 /** Each screen of [screens], rendered by [renderer] (the rescue terminal's grid). */
 @Suppress("UNCHECKED_CAST")
 fun stateFrames(screens: Flow<String>, renderer: TerminalRenderer): Flow<ArrayList<TermLine>> =

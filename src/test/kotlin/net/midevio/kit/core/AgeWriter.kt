@@ -21,14 +21,19 @@ object AgeWriter {
     /** The recipient (X25519 public key) of a secret. */
     fun recipient(secret: ByteArray): ByteArray = X25519.scalarMult(secret, X25519.BASE)
 
-    fun encrypt(recipient: ByteArray, plain: ByteArray): ByteArray {
-        val fileKey = random(16)
+    fun encrypt(recipient: ByteArray, plain: ByteArray): ByteArray = encrypt(plain) { fileKey ->
         val eph = random(32)
         val share = X25519.scalarMult(eph, X25519.BASE)
         val wrap = Age.hkdf(X25519.scalarMult(eph, recipient), share + recipient, "age-encryption.org/v1/X25519")
-        val body = seal(wrap, ByteArray(12), fileKey)
-        val header = StringBuilder("age-encryption.org/v1\n-> X25519 ").append(b64.encodeToString(share)).append('\n')
-        val bodyText = b64.encodeToString(body)
+        Age.Stanza("X25519", listOf(b64.encodeToString(share)), seal(wrap, ByteArray(12), fileKey))
+    }
+
+    /** An age file of [plain] whose one recipient stanza [stanza] wraps the file key. */
+    fun encrypt(plain: ByteArray, stanza: (ByteArray) -> Age.Stanza): ByteArray {
+        val fileKey = random(16)
+        val s = stanza(fileKey)
+        val header = StringBuilder("age-encryption.org/v1\n-> ").append((listOf(s.tag) + s.args).joinToString(" ")).append('\n')
+        val bodyText = b64.encodeToString(s.body)
         bodyText.chunked(64).forEach { header.append(it).append('\n') }
         if (bodyText.length % 64 == 0) header.append('\n')
         header.append("---")
@@ -52,7 +57,7 @@ object AgeWriter {
         return out.toByteArray()
     }
 
-    private fun seal(key: ByteArray, nonce: ByteArray, plain: ByteArray): ByteArray =
+    fun seal(key: ByteArray, nonce: ByteArray, plain: ByteArray): ByteArray =
         Cipher.getInstance("ChaCha20-Poly1305").run {
             init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "ChaCha20"), IvParameterSpec(nonce))
             doFinal(plain)

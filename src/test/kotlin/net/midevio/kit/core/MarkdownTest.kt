@@ -1,5 +1,7 @@
 package net.midevio.kit.core
 
+import net.midevio.sessions.core.ServerConfig
+
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,7 +25,7 @@ class MarkdownTest {
             |---|---|
             | 1 | 2 |
             https://img.example/cat.png
-            [report](https://files.example/share/report.pdf)
+            [report](${ServerConfig.baseUrl}/share/report.pdf)
         """.trimIndent()
         val blocks = Markdown.parseBlocks(text)
         assertEquals(
@@ -42,7 +44,7 @@ class MarkdownTest {
         assertEquals(listOf(listOf(MdRun("a")), listOf(MdRun("b"))), table.header)
         assertEquals(1, table.rows.size)
         assertEquals(MdBlock.Image("https://img.example/cat.png"), blocks[8])
-        assertEquals(MdBlock.File("https://files.example/share/report.pdf", "pdf", "report"), blocks[9])
+        assertEquals(MdBlock.File("${ServerConfig.baseUrl}/share/report.pdf", "pdf", "report"), blocks[9])
     }
 
     @Test
