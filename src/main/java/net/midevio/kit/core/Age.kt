@@ -21,8 +21,11 @@ object Age {
     private const val CHUNK = 64 * 1024
     private val b64: Base64.Decoder = Base64.getDecoder()
 
+    /** The recipient stanzas in the header of an age [file]. */
+    fun header(file: ByteArray): List<Stanza> = parseHeader(file).stanzas
+
     /** Reads the header of an age [file]. */
-    fun header(file: ByteArray): Header {
+    fun parseHeader(file: ByteArray): Header {
         var pos = 0
         fun line(): String {
             val end = (pos until file.size).firstOrNull { file[it] == '\n'.code.toByte() }
@@ -80,7 +83,7 @@ object Age {
      * none of them is for this key). The header MAC and every payload chunk are checked.
      */
     fun decryptWith(file: ByteArray, unwrap: (List<Stanza>) -> ByteArray?): ByteArray {
-        val h = header(file)
+        val h = parseHeader(file)
         val fileKey = unwrap(h.stanzas) ?: throw AgeException("no identity matched any of the recipients")
         if (fileKey.size != 16) throw AgeException("bad file key")
         val mac = Mac.getInstance("HmacSHA256").run {

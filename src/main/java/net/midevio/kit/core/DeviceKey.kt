@@ -12,7 +12,7 @@ import kotlinx.serialization.json.long
 /**
  * Nostr signing key held on the device.
  */
-internal class DeviceKey(val secret: ByteArray) : NostrSigner {
+class DeviceKey(val secret: ByteArray) : NostrSigner {
     override val pubkey: String = kotlin.run {
         require(secret.size == 32) { "device key must be 32 bytes" }
         toHex(Secp256k1.bytes32(Secp256k1.mul(BigInteger(1, secret), Secp256k1.G)!!.x))
