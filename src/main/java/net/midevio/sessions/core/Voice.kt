@@ -25,7 +25,7 @@ suspend fun SessionsApi.putToR2(uploadUrl: String, payload: ByteArray) {
 }
 
 /** A presigned upload for a voice launch's sealed audio ([rid] names it). */
-suspend fun SessionsApi.voicePresign(rid: String): VoicePresign = presignDictation(this, "launch", rid)
+suspend fun SessionsApi.voicePresign(rid: String): VoicePresign = Ansi.presignDictation(this, "launch", rid)
 
 /** PUTs [payload] to the upload target that [presign] names. */
 suspend fun SessionsApi.uploadPresigned(presign: VoicePresign, payload: ByteArray) = putToR2(presign.uploadUrl, payload)
@@ -43,3 +43,17 @@ suspend fun SessionsApi.transcribe(audio: ByteArray, mime: String, timeoutMs: Lo
 suspend fun SessionsApi.deleteVoiceRecording(key: String) {
     request("DELETE", "/api/voice-presign", null, mapOf("key" to key))
 }
+
+/**
+ * Starts a new session on [model] (`POST /api/spawn`; [rid] makes a retry the same request) and
+ * returns it; [onProgress] hears each step. Gives up after [timeoutMs].
+ */
+suspend fun SessionsApi.spawn(model: String, rid: String, timeoutMs: Long, onProgress: (String) -> Unit): SpawnResult =
+    withTimeout(timeoutMs) {
+        onProgress("spawning")
+        val body = kotlinx.serialization.json.buildJsonObject {
+            put("model", kotlinx.serialization.json.JsonPrimitive(model))
+            put("rid", kotlinx.serialization.json.JsonPrimitive(rid))
+        }
+        json.decodeFromString(SpawnResult.serializer(), request("POST", "/api/spawn", body)).also { onProgress("spawned") }
+    }

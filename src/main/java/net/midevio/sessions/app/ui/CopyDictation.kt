@@ -9,7 +9,7 @@ import net.midevio.sessions.app.SessionsViewModel
 import net.midevio.sessions.app.voice.LocalRecording
 import net.midevio.sessions.app.voice.Recordings
 import net.midevio.sessions.app.Platform
-import net.midevio.sessions.core.presignDictation
+import net.midevio.sessions.core.Ansi
 import net.midevio.sessions.core.putToR2
 
 /**
@@ -31,7 +31,7 @@ suspend fun copyDictation(
             // Runs of other characters become one dash, capped at 60: "My take #2" gives
             // "My-take-2"; an all-symbol label gives "-", not the fallback.
             val slug = label.replace(Regex("[^a-zA-Z0-9_-]+"), "-").take(60).ifEmpty { "recorder" }
-            val presigned = presignDictation(model.api, slug, recording.id.replace("-", ""))
+            val presigned = Ansi.presignDictation(model.api, slug, recording.id.replace("-", ""))
             model.api.putToR2(presigned.uploadUrl, audio.payload)
             val built = "dictation: ${presigned.publicUrl} k=${audio.keyB64}"
             // Saved only after the upload returns, so a failed upload leaves no line or key.

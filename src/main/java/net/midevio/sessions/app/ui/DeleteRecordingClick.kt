@@ -5,6 +5,7 @@ import kotlinx.coroutines.launch
 import net.midevio.sessions.app.SessionsViewModel
 import net.midevio.sessions.app.voice.LocalRecording
 import net.midevio.sessions.app.voice.Recordings
+import net.midevio.sessions.core.deleteVoiceRecording
 
 /**
  * The row's delete click: closes the armed confirmation, deletes the

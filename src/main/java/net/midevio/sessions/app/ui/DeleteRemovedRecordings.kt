@@ -2,6 +2,7 @@ package net.midevio.sessions.app.ui
 
 import net.midevio.sessions.app.SessionsViewModel
 import net.midevio.sessions.app.voice.LocalRecording
+import net.midevio.sessions.core.deleteVoiceRecording
 
 /**
  * Deletes the uploaded copy of each removed recording that has one.

@@ -22,7 +22,9 @@ import net.midevio.sessions.app.Platform
 import net.midevio.sessions.core.ServerConfig
 import net.midevio.sessions.core.SessionsApi
 import net.midevio.sessions.core.VoiceLaunchResult
-import net.midevio.sessions.core.voiceLaunch
+import net.midevio.sessions.core.uploadPresigned
+import net.midevio.sessions.core.voicePresign
+import net.midevio.sessions.core.Ansi
 
 /**
  * On-disk durable voice queue. Layout:
@@ -54,7 +56,7 @@ object Outbox {
         val deadline = System.currentTimeMillis() + POLL_FOR_MS
         while (true) {
             try {
-                return voiceLaunch(api, voiceUrl, keyB64, rid)
+                return Ansi.voiceLaunch(api, voiceUrl, keyB64, rid)
             } catch (e: net.midevio.kit.core.ApiException) {
                 // Only 409 is polled, every 3s for up to 120s, which is about 40 calls. The
                 // deadline is checked after a failure, so the last call may start just before

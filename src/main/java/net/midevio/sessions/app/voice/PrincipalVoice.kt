@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import net.midevio.kit.core.ApiException
 import net.midevio.kit.ui.Haptic
 import net.midevio.kit.ui.Kit
-import net.midevio.sessions.core.dictate
+import net.midevio.sessions.core.Ansi
 import net.midevio.sessions.core.PrincipalApi
 import net.midevio.sessions.app.voice.PrincipalVoice.Outcome.*
 
@@ -79,7 +79,7 @@ object PrincipalVoice {
         // stays SENDING.
         try {
             val bytes = file.readBytes()
-            val settled = dictate(api, target, bytes, 5_000L, 240_000L)
+            val settled = Ansi.dictate(api, target, bytes, 5_000L, 240_000L)
             (Kit.current ?: throw IllegalStateException("Kit.install() not called")).haptic(Haptic.SUCCESS)
             // A new-session send takes its id from the server; with neither that id nor a target,
             // no outcome is emitted.

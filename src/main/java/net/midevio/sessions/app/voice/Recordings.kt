@@ -64,7 +64,7 @@ object Recordings {
         return File(dir(), "${r.id}$ext")
     }
 
-    private fun metaFile(id: String) = File(dir(), "$id.json")
+    internal fun metaFile(id: String) = File(dir(), "$id.json")
 
     @Synchronized internal fun write(rec: LocalRecording) {
         // Writing a temp file and then renaming it keeps readers from seeing half-written JSON.

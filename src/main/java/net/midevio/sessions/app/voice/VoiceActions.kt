@@ -18,6 +18,8 @@ import net.midevio.sessions.app.ui.ViewAs
 import net.midevio.sessions.core.NothingHeardException
 import net.midevio.sessions.core.ServerConfig
 import net.midevio.sessions.core.SessionsApi
+import net.midevio.sessions.core.spawn
+import net.midevio.sessions.core.transcribe
 
 /** Outcomes of finished voice recordings: dictation, composer drafts, launches and the
  *  toast message. */
