@@ -102,3 +102,8 @@ object AmberStub {
         override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
     }
 }
+
+/** The server knows the Amber stand-in's key: it may sign in. */
+fun installAmber(s: StubServer) {
+    s.state.allow(AmberStub.pubkey)
+}
