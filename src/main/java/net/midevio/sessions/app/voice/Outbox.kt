@@ -104,8 +104,8 @@ object Outbox {
         if (p.store.pubkey == null) return false
         // longer read timeout for the launch leg
         val bigRead = p.http.newBuilder().readTimeout(60, TimeUnit.SECONDS).build()
-        val upApi = SessionsApi(ServerConfig.baseUrl, p.http) { p.store.pubkey }
-        val lnApi = SessionsApi(ServerConfig.baseUrl, bigRead) { p.store.pubkey }
+        val upApi = SessionsApi(ServerConfig.baseUrl, p.http) { p.token().token }
+        val lnApi = SessionsApi(ServerConfig.baseUrl, bigRead) { p.token().token }
         var done = false
         val ordered = pending().sortedBy { it.createdAt }
         for (job in ordered) {
