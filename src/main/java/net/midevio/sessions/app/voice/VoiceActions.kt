@@ -15,6 +15,7 @@ import net.midevio.kit.ui.Kit
 import net.midevio.sessions.app.ChatOutbox
 import net.midevio.sessions.app.Platform
 import net.midevio.sessions.app.ui.ViewAs
+import net.midevio.sessions.app.ui.clearVoiceToastAfterDelay
 import net.midevio.sessions.core.NothingHeardException
 import net.midevio.sessions.core.ServerConfig
 import net.midevio.sessions.core.SessionsApi
@@ -92,9 +93,17 @@ object VoiceActions {
         }
     }
 
-    /** Show a toast message. */
-    fun showToast(text: String) {
+    /** Show a toast message; null clears it. */
+    fun showToast(text: String?) {
         _toast.value = text
+    }
+
+    /** Clears the toast after its time on screen (the root restarts this for each new text). */
+    suspend fun expireToast() = clearVoiceToastAfterDelay()
+
+    /** The launch button starts nothing while a dictation runs. */
+    fun onDictationChanged(value: Pair<String, DictatePhase>?) {
+        LaunchController.disabled.value = value != null
     }
 
     /** Transcribe a voice snippet and enqueue the text as a normal outbox message on
