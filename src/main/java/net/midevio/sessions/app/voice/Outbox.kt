@@ -22,7 +22,9 @@ import net.midevio.sessions.app.Platform
 import net.midevio.sessions.core.ServerConfig
 import net.midevio.sessions.core.SessionsApi
 import net.midevio.sessions.core.VoiceLaunchResult
-import net.midevio.sessions.core.voiceLaunch
+import net.midevio.sessions.core.uploadPresigned
+import net.midevio.sessions.core.voicePresign
+import net.midevio.sessions.core.Ansi
 
 /**
  * On-disk durable voice queue. Layout:
@@ -54,7 +56,7 @@ object Outbox {
         val deadline = System.currentTimeMillis() + POLL_FOR_MS
         while (true) {
             try {
-                return voiceLaunch(api, voiceUrl, keyB64, rid)
+                return Ansi.voiceLaunch(api, voiceUrl, keyB64, rid)
             } catch (e: net.midevio.kit.core.ApiException) {
                 // Only 409 is polled, every 3s for up to 120s, which is about 40 calls. The
                 // deadline is checked after a failure, so the last call may start just before
@@ -102,8 +104,8 @@ object Outbox {
         if (p.store.pubkey == null) return false
         // longer read timeout for the launch leg
         val bigRead = p.http.newBuilder().readTimeout(60, TimeUnit.SECONDS).build()
-        val upApi = SessionsApi(ServerConfig.baseUrl, p.http) { p.store.pubkey }
-        val lnApi = SessionsApi(ServerConfig.baseUrl, bigRead) { p.store.pubkey }
+        val upApi = SessionsApi(ServerConfig.baseUrl, p.http) { p.token().token }
+        val lnApi = SessionsApi(ServerConfig.baseUrl, bigRead) { p.token().token }
         var done = false
         val ordered = pending().sortedBy { it.createdAt }
         for (job in ordered) {
