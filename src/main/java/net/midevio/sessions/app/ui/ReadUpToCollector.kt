@@ -26,7 +26,7 @@ class ReadUpToCollector(private val log: ChatLog, private val instance: String?,
                 // takeLast keeps them. With 350 entries the first 50 are dropped. Write failures
                 // are ignored.
                 runCatching {
-                    LocalCache.write(cache.chatFile(session, instance), cache.json.encodeToString(ListSerializer(ChatMessage.serializer()), screen.takeLast(300)))
+                    LocalCache.write(cache.chatFile(session, instance!!), cache.json.encodeToString(ListSerializer(ChatMessage.serializer()), screen.takeLast(300)))
                 }
             }
         }
