@@ -135,8 +135,8 @@ fun StatusLamp(
 fun TaskBadge(
     text: String,
     color: Color,
-    uppercase: Boolean,
-    dimTrack: Boolean = false,
+    isPrimary: Boolean,
+    isAlert: Boolean = false,
 ) {
     // The top padding comes before the background, so the 6dp gap above the badge stays untinted.
     Row(
@@ -152,11 +152,11 @@ fun TaskBadge(
         )
         Spacer(Modifier.width(4.dp))
         Text(
-            if (uppercase) text.uppercase() else text,
+            if (isPrimary) text.uppercase() else text,
             color = color.copy(alpha = 0.7f),
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
-            style = mono(9, track = if (dimTrack) Track.wide else Track.widest),
+            style = mono(9, track = if (isAlert) Track.wide else Track.widest),
         )
     }
 }
@@ -185,10 +185,10 @@ fun ViewAsHost(host: AppHost) {
         }
     }
     // Ends the view locally once its time is up.
-    LaunchedEffect(target.actUntil, nowSeconds) {
-        // The check uses <= 0, so the view ends at actUntil itself. With a 1 s tick it can end up
+    LaunchedEffect(target.expiresAt, nowSeconds) {
+        // The check uses <= 0, so the view ends at expiresAt itself. With a 1 s tick it can end up
         // to one second late.
-        if (target.actUntil - nowSeconds <= 0) ViewAs.clear(backendViewerName())
+        if (target.expiresAt - nowSeconds <= 0) ViewAs.clear(backendViewerName())
     }
     fun revert() {
         // The view is cleared locally before the server call, so the UI leaves at once. A failed
@@ -201,7 +201,7 @@ fun ViewAsHost(host: AppHost) {
             }
         }
     }
-    PlatformBackHandler(false) { revert() }
+    PlatformBackHandler { revert() }
     Box(
         modifier = Modifier
             .fillMaxSize()
