@@ -1,6 +1,7 @@
 package net.midevio.sessions.app
 
 import kotlinx.coroutines.delay
+import net.midevio.sessions.core.sessionTasks
 
 // Polls the heal tasks every 30 s. Fails silently: a failed fetch
 // leaves the previous value in place.

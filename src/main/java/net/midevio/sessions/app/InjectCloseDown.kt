@@ -2,6 +2,7 @@ package net.midevio.sessions.app
 
 import net.midevio.kit.core.ApiException
 import net.midevio.kit.ui.ClientReporter
+import net.midevio.sessions.core.inject
 
 internal suspend fun SessionsViewModel.injectCloseDown(session: String) {
     try {

@@ -4,11 +4,11 @@ import kotlinx.coroutines.flow.FlowCollector
 import net.midevio.sessions.app.voice.VoiceActions
 
 /**
- * Each emission replaces the stored voice-launched session, then refresh() runs.
+ * Each emission replaces the stored voice-launched session, then markNew() schedules its clear.
  */
-internal fun SessionsViewModel.launchedCollector() = FlowCollector<VoiceActions.Session> {
-    _launched.value = it
-    refresh()
+internal fun SessionsViewModel.launchedCollector() = FlowCollector<String> {
+    _newSession.value = it
+    markNew(it)
 }
 
 /** Collects the sessions launched by voice; never returns. */

@@ -1,6 +1,7 @@
 package net.midevio.sessions.app
 
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.update
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import net.midevio.kit.core.ApiException

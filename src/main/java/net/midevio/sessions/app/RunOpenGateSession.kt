@@ -4,6 +4,7 @@ import java.util.concurrent.CancellationException
 
 import net.midevio.kit.core.ApiException
 import net.midevio.sessions.app.voice.VoiceActions
+import net.midevio.sessions.core.openGateSession
 
 /**
  * Opens the session behind a gate, then opens its chat. Failures are reported with a toast:

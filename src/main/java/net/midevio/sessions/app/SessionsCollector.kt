@@ -19,6 +19,7 @@ import net.midevio.sessions.app.ui.NoPreview
 import net.midevio.sessions.app.ui.PrincipalChatsModel
 import net.midevio.sessions.app.voice.ActiveRecording
 import net.midevio.sessions.app.voice.VoiceActions
+import net.midevio.sessions.core.PrincipalChat
 import net.midevio.sessions.core.TerminalRender.Run
 
 // One FlowCollector shared by several collectors: `kind` selects the
@@ -95,7 +96,7 @@ class SessionsCollector(private val kind: Int, private val target: Any) : FlowCo
                 try { setForegroundAsync(info(line, done, total)).await() } catch (e: Throwable) {}
             }
             // Publish the server's chat list.
-            else -> (target as PrincipalChatsModel)._server.value = value as List<*>
+            else -> (target as PrincipalChatsModel)._server.value = value as List<PrincipalChat>
         }
     }
 }

@@ -16,6 +16,8 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import net.midevio.sessions.app.voice.LocalRecording
+import net.midevio.sessions.app.voice.Recordings
 import net.midevio.sessions.app.voice.VoiceActions
 import net.midevio.sessions.core.HealTaskInfo
 import net.midevio.sessions.core.SessionEntry
@@ -24,6 +26,9 @@ import net.midevio.sessions.core.SessionRules
 import net.midevio.sessions.core.ServerConfig
 import net.midevio.sessions.core.SessionsApi
 import net.midevio.sessions.core.StateFrame
+import net.midevio.sessions.core.deleteVoiceRecording
+import net.midevio.sessions.core.rename
+import net.midevio.sessions.core.sessionTasks
 import net.midevio.sessions.core.stateFrames
 
 /**
@@ -228,7 +233,7 @@ class SessionsViewModel(internal val app: AppHost) : ViewModel() {
         _pendingDeletes.value = _pendingDeletes.value + session
         // The rule outcome is passed along, so a forced kill of a protected session is still
         // marked as not killable.
-        viewModelScope.launch { api.kill(session, killable) }
+        viewModelScope.launch { runKill(killable, session) }
     }
 
     fun applyStep(step: PaneStep) {
@@ -310,7 +315,7 @@ class SessionsViewModel(internal val app: AppHost) : ViewModel() {
                 // CLOSING has no timer. It stays until another tap or until the instance id
                 // changes.
                 setStage(session, CloseStage.CLOSING)
-                viewModelScope.launch { api.close(session) }
+                viewModelScope.launch { injectCloseDown(session) }
             }
             CloseStage.CLOSING -> {
                 setStage(session, CloseStage.FORCE)
@@ -406,7 +411,7 @@ class SessionsViewModel(internal val app: AppHost) : ViewModel() {
         // The server is told about focus only for a non-null session with focus requested.
         if (session != null && focus) {
             lastFocusWrite = System.currentTimeMillis()
-            viewModelScope.launch { api.focus(session) }
+            viewModelScope.launch { runSetSelected(session) }
         }
     }
 
@@ -517,6 +522,12 @@ class SessionsViewModel(internal val app: AppHost) : ViewModel() {
         viewModelScope.launch {
             runCatching { api.sessionTasks() }.onSuccess { r -> _healTasks.value = r.heal_tasks }
         }
+    }
+
+    /** Removes a local recording at once, then its uploaded copy, if it has one. */
+    suspend fun deleteRecording(recording: LocalRecording) {
+        Recordings.delete(recording.id)
+        recording.r2Key?.let { key -> runCatching { api.deleteVoiceRecording(key) } }
     }
 
     /** The user touched or typed: holds off the server's focus mirror for a while. */

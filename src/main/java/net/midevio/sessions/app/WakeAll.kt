@@ -1,5 +1,7 @@
 package net.midevio.sessions.app
 
+import net.midevio.sessions.core.accountMgrAction
+
 // Wake-all action: asks the account manager to wake all accounts and reports through onDone
 // whether the call went through; any error counts as not requested.
 data class WakeAll(

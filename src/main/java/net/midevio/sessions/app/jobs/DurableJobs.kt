@@ -53,6 +53,8 @@ class DurableJobs(
     private val lock = Any()
     private val lastReport = HashMap<String, Long>()
     private val lastSave = HashMap<String, Long>()
+    /** The bodies [start] runs, by job id. */
+    private val bodies = HashMap<String, kotlinx.coroutines.Job>()
 
     // Restores persisted jobs. Files that fail to decode are skipped, and finished jobs untouched
     // for 7 days are dropped. Only the newest 20 by start time are kept.
@@ -190,7 +192,7 @@ class DurableJobs(
         val alive = runCatching { keepAlive(job) }.getOrNull()
         // Runs in the store's scope, so the caller's cancellation does not reach it. The job is
         // already listed when this returns.
-        scope.launch {
+        val body = scope.launch {
             val fallback =
                 "Writing the stick stopped unexpectedly. Unplug it, plug it back in and tap WRITE again."
             try {
@@ -207,9 +209,21 @@ class DurableJobs(
                 finish(job.id, Status.Failed, fallback + (e.message?.let { " ($it)" } ?: ""), null)
             } finally {
                 alive?.let { runCatching { it.close() } }
+                synchronized(bodies) { bodies.remove(job.id) }
             }
         }
+        synchronized(bodies) { if (body.isActive) bodies[job.id] = body }
         return job
+    }
+
+    /** Stops the body [start] runs for [job] (its stick was pulled out): it ends Interrupted with [line]. */
+    fun cancel(
+        job: Job,
+        line: String = "The stick was pulled out, so the write stopped. Plug it back in and tap WRITE again.",
+    ) {
+        // Finished first, so the body's own cancellation line cannot replace this one.
+        finish(job.id, Status.Interrupted, line, null)
+        synchronized(bodies) { bodies.remove(job.id) }?.cancel()
     }
 
     // Progress goes through an unforced update, so both the disk and report throttles apply.

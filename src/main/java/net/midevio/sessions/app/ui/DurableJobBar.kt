@@ -1,3 +1,5 @@
+@file:JvmName("ListPaneKt")
+
 package net.midevio.sessions.app.ui
 
 import androidx.compose.foundation.background

@@ -1,7 +1,7 @@
 package net.midevio.sessions.app.ui;
 
-import androidx.compose.runtime.AnchoredGroupPath;
 import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -31,12 +31,12 @@ public final class DurableJobBarKt$$ExternalSyntheticLambda0 implements Function
         switch (this.classId) {
             case 0:
                 ComposerImpl composerImpl = (ComposerImpl) composer;
-                int flags = AnchoredGroupPath.updateChangedFlags(49);
+                int flags = RecomposeScopeImplKt.updateChangedFlags(49);
                 ListPaneKt.DurableJobBar(this.f$0, this.f$1, composerImpl, flags);
                 return Unit.INSTANCE;
             default:
                 ComposerImpl composerImpl2 = (ComposerImpl) composer;
-                int flags2 = AnchoredGroupPath.updateChangedFlags(49);
+                int flags2 = RecomposeScopeImplKt.updateChangedFlags(49);
                 ListPaneKt.DurableJobBar(this.f$0, this.f$1, composerImpl2, flags2);
                 return Unit.INSTANCE;
         }

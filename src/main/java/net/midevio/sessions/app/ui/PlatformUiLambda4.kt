@@ -20,6 +20,7 @@ import net.midevio.sessions.app.AppHost
 import net.midevio.sessions.app.Pane
 import net.midevio.sessions.app.SessionsApp
 import net.midevio.sessions.app.SessionsViewModel
+import net.midevio.sessions.app.printRestoreCard
 import net.midevio.sessions.app.recover.RestoreImage
 import net.midevio.sessions.app.recover.RestoreSteps
 import net.midevio.sessions.app.recover.StickTarget
@@ -86,7 +87,7 @@ internal class PlatformUiLambda4 : () -> Unit {
                 val flash = this.arg2 as MutableState<String?>
                 val refreshKey = this.arg1 as MutableState<Boolean>
                 copyToClipboard("mosh acme.example -- tmux attach -t account-mgr")
-                AccountManagerScreen.flash(scope, flash, "attach command copied — paste in any terminal")
+                net.midevio.sessions.app.ui.flash(scope, flash, "attach command copied — paste in any terminal")
                 // Toggling rather than setting gives a new value on every tap, so anything keyed
                 // on it sees a change each time.
                 scope.launch {

@@ -1,43 +1,35 @@
 package net.midevio.sessions.app.ui
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
 import net.midevio.sessions.app.AppHost
+import net.midevio.sessions.app.SessionsApp
 
 // Composes `RootScreen(host)`, `SignedOutScreen(host)`, `OwnerRootScreen(host)`,
 //       `ViewAsHost(host)`, or `ViewAsHost(host)` respectively.
-internal class ScreenContent(
+internal class HostScreenContent(
     private val host: AppHost,
     @Suppress("UNUSED_PARAMETER") changed: Int,
     private val id: Int,
-) : (Composer, Int) -> Unit {
-  /**
-   * Ignores `parentChanged`; every branch passes a fixed value of 1 through `updateChangedFlags`
-   * to the child screen.
-   */
-  public override fun invoke(composer: Composer, parentChanged: Int) {
+) : @Composable () -> Unit {
+  @Composable
+  public override fun invoke() {
     // `id` picks the screen. Any value other than 0 to 2, including negatives, composes the same
     // screen as 3.
     when (id) {
       0 -> {
-        val flags = updateChangedFlags(1)
-        RootScreen(host, composer, flags)
+        RootScreen(host)
       }
       1 -> {
-        val flags = updateChangedFlags(1)
-        SignedOutScreen(host, composer, flags)
+        SignedOutScreen(host as SessionsApp)
       }
       2 -> {
-        val flags = updateChangedFlags(1)
-        OwnerRootScreen(host, composer, flags)
+        OwnerRootScreen(host)
       }
       3 -> {
-        val flags = updateChangedFlags(1)
-        ViewAsHost(host, composer, flags)
+        ViewAsHost(host)
       }
       else -> {
-        val flags = updateChangedFlags(1)
-        ViewAsHost(host, composer, flags)
+        ViewAsHost(host)
       }
     }
   }
