@@ -1,0 +1,71 @@
+package net.midevio.sessions.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import java.io.File
+import net.midevio.kit.android.BiometricGate
+import net.midevio.kit.android.SignerIntents
+import net.midevio.kit.core.SessionToken
+import net.midevio.stubs.AmberStub
+import net.midevio.stubs.Grant
+import net.midevio.stubs.SESSION_TOKEN_S
+import net.midevio.stubs.StubServer
+import net.midevio.stubs.newToken
+import org.junit.Assert.assertTrue
+
+/** Drives the real app the way its user and the system do: Amber's answer, a later start, pictures. */
+class AppDriver(private val compose: ComposeTestRule, private val app: SessionsApp) {
+
+    fun waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 15_000) = compose.waitUntil(timeoutMs) {
+        compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun gone(matcher: SemanticsMatcher) = compose.waitUntil(15_000) {
+        compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()
+    }
+
+    /** The top edge of the first node [matcher] finds, in pixels of the window. */
+    fun top(matcher: SemanticsMatcher): Float = compose.onAllNodes(matcher).fetchSemanticsNodes().first().boundsInWindow.top
+
+    /** Amber answers the request the app just sent it; its activity covers the app meanwhile. */
+    fun answerAmber(scenario: ActivityScenario<MainActivity>) {
+        compose.waitUntil(15_000) { SignerIntents.launcher != null && BiometricGate.suppressed }
+        scenario.moveToState(Lifecycle.State.CREATED)
+        var answered = false
+        scenario.onActivity { answered = AmberStub.answer(it) }
+        assertTrue("the app asked Amber", answered)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+    }
+
+    /**
+     * The next start of the app's process, signed in with Amber's key: the stored identity and a
+     * session token the server issued, then the app's own start (SessionsApp.onCreate) over them.
+     */
+    fun startSignedIn(server: StubServer) {
+        val token = newToken()
+        val expiresAt = System.currentTimeMillis() / 1000 + SESSION_TOKEN_S
+        server.state.tokens[token] = Grant(AmberStub.pubkey, expiresAt)
+        app.store.delegate.edit()
+            .putString("pubkey", AmberStub.pubkey)
+            .putString("signer_package", AmberStub.PACKAGE)
+            .commit()
+        app.store.token = SessionToken(token, expiresAt)
+        app.onCreate()
+    }
+
+    /** Draws the activity's window into target/screens/[name].png. */
+    fun screenshot(scenario: ActivityScenario<MainActivity>, name: String) {
+        compose.waitForIdle()
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            val dir = File("target/screens").apply { mkdirs() }
+            File(dir, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+    }
+}
