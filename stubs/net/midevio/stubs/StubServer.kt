@@ -47,6 +47,7 @@ val FEATURES: List<(StubServer) -> Unit> = listOf(
     ::installCore,
     ::installVoice,
     ::installAmber,
+    ::installApp,
 )
 
 /** A refusal: answered as `{"error": error}` with this status. */
