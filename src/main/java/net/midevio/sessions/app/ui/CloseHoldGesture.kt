@@ -7,6 +7,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import net.midevio.kit.ui.Haptic
 import net.midevio.kit.ui.Kit
 import net.midevio.sessions.app.SessionsViewModel
+import net.midevio.sessions.app.closeReset
 import net.midevio.sessions.core.SessionEntry
 
 // Holding the close cell for 3 s resets the session's close state.

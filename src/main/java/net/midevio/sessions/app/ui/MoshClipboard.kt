@@ -1,6 +1,7 @@
 package net.midevio.sessions.app.ui
 
 import net.midevio.sessions.app.SessionsViewModel
+import net.midevio.sessions.core.macbookClipboard
 
 /* Sends the mosh command to the MacBook clipboard. */
 public suspend fun moshClipboard(vm: SessionsViewModel, cmd: String) {

@@ -174,6 +174,10 @@ fun OwnerRootScreen(host: AppHost) {
     val unread = NotesStore.unread.collectAsStateWithLifecycle()
     val notesPoke by NotesStore.poke.collectAsStateWithLifecycle()
     LaunchedEffect(notesPoke) { model.refreshNotes() }
+    // While the screen is up, gates and notes are fetched again every minute (every 5 s while
+    // they fail), so the header's counts stay current without a push.
+    LaunchedEffect(Unit) { pollGates(model) }
+    LaunchedEffect(Unit) { pollNotes(model) }
 
     // Keyed on Unit, so it does not repeat on recomposition. It runs again if this screen leaves
     // composition and comes back.
