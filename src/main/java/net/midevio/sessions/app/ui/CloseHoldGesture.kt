@@ -4,6 +4,8 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 import net.midevio.kit.ui.Haptic
 import net.midevio.kit.ui.Kit
 import net.midevio.sessions.app.SessionsViewModel
@@ -32,7 +34,7 @@ public suspend fun AwaitPointerEventScope.closeHoldGesture(
             holdFired.value = true; quietUntil.value = System.currentTimeMillis() + 800L
             resetting.value = false
             Kit.resolve().haptic(Haptic.MEDIUM)
-            vm.closeReset(session.name)
+            vm.viewModelScope.launch { vm.closeReset(session.name) }
         } else if (!moved && !holdFired.value) {
             // resetting turns on 300 ms into a hold that has not moved. At 1200 ms it is true, and
             // it stays true until the hold fires at 3000 ms.
