@@ -137,8 +137,8 @@ fun OwnerRootScreen(host: AppHost) {
     // Rescue Pack relay, rebuilt whenever the host changes.
     val relay = remember(host) {
         // The host must be a SessionsApp, or this cast throws on first composition. The lambda
-        // calls accessToken() each time it runs rather than capturing one token.
-        RescueRelay((host as SessionsApp).http) { host.accessToken() }
+        // builds the relay's signer (the device's identity) each time it signs in.
+        RescueRelay((host as SessionsApp).http) { hostSigner(host) }
     }
 
     val queues = ScreenNav.queues
