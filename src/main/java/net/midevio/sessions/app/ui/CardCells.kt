@@ -13,7 +13,9 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.flow.StateFlow
 import net.midevio.kit.ui.Seq1
 import net.midevio.kit.ui.loginPulse
 import net.midevio.sessions.app.SessionsViewModel
@@ -50,6 +52,10 @@ fun SessionEntry.rememberOpenTerminalCallback(): () -> Unit {
     val model = viewModel<SessionsViewModel>()
     return remember(model, this) { OpenTerminalAction(model, this) }
 }
+
+/** The recorder's input level, 0 to 1. */
+@Composable
+fun StateFlow<Float>.collectAsLevel(): Float = collectAsStateWithLifecycle().value
 
 /** A small level meter: five bars whose heights follow [level] while [active]. */
 @Composable

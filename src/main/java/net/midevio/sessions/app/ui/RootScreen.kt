@@ -138,7 +138,7 @@ fun OwnerRootScreen(host: AppHost) {
     val relay = remember(host) {
         // The host must be a SessionsApp, or this cast throws on first composition. The lambda
         // builds the relay's signer (the device's identity) each time it signs in.
-        RescueRelay((host as SessionsApp).http) { hostSigner(host) }
+        RescueRelay((host as SessionsApp).http, { hostSigner(host) })
     }
 
     val queues = ScreenNav.queues
