@@ -1,0 +1,253 @@
+package net.midevio.sessions.app.ui
+
+import android.content.Intent
+import android.net.Uri
+import android.view.KeyEvent
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.jsonPrimitive
+import net.midevio.kit.android.BiometricGate
+import net.midevio.kit.android.SignerIntents
+import net.midevio.kit.ui.AuthState
+import net.midevio.sessions.app.MainActivity
+import net.midevio.sessions.app.SessionsApp
+import net.midevio.sessions.app.SessionsViewModel
+import net.midevio.sessions.app.Shortcuts
+import net.midevio.stubs.AmberStub
+import net.midevio.stubs.StubServer
+import net.midevio.stubs.injected
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * The owner's screen through the real MainActivity against the stub server: the session actions
+ * of the cards (J06), the keys and links (J16), and the header menu, filter and settings (J29).
+ */
+@RunWith(RobolectricTestRunner::class)
+class OwnerScreenTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    private val app get() = ApplicationProvider.getApplicationContext<SessionsApp>()
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        server = StubServer.start()
+        AmberStub.install(app)
+        // Screen flags are app-wide; each test starts with every screen closed.
+        listOf(ScreenNav.recordings, ScreenNav.account, ScreenNav.queues, ScreenNav.gates, ScreenNav.notes,
+            ScreenNav.recover, ScreenNav.rescue, ScreenNav.cosign, ScreenNav.people).forEach { it.value = false }
+        ScreenNav.gateFocus.value = null
+        ScreenNav.signFocus.value = null
+        UiZoom.set(1.0f)
+        signIn()
+    }
+
+    @After
+    fun tearDown() = server.shutdown()
+
+    /** Signs in with Amber from the sign-in screen and waits for the session list. */
+    private fun signIn() {
+        compose.onNodeWithText("Sign in with Amber").performClick()
+        compose.waitUntil(15_000) { SignerIntents.launcher != null && BiometricGate.suppressed }
+        val scenario = compose.activityRule.scenario
+        scenario.moveToState(Lifecycle.State.CREATED)
+        scenario.onActivity { AmberStub.answer(it) }
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.waitUntil(15_000) { app.auth.value is AuthState.SignedIn }
+        BiometricGate.locked.value = false
+        waitFor(hasText("Release notes"))
+    }
+
+    private val model: SessionsViewModel
+        get() = ViewModelProvider(compose.activity)[SessionsViewModel::class.java]
+
+    private fun waitFor(matcher: androidx.compose.ui.test.SemanticsMatcher): SemanticsNodeInteraction {
+        compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onNode(matcher)
+    }
+
+    private fun gone(matcher: androidx.compose.ui.test.SemanticsMatcher) =
+        compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
+
+    /** The close cell of the card titled [title], by the label it shows now. */
+    private fun closeCell(title: String, label: String) =
+        waitFor(hasContentDescription(label) and hasAnyAncestor(hasText(title)))
+
+    /** Presses and releases [code] on the activity, as a hardware keyboard does. */
+    private fun key(code: Int, ctrl: Boolean = false) {
+        val meta = if (ctrl) KeyEvent.META_CTRL_ON or KeyEvent.META_CTRL_LEFT_ON else 0
+        compose.runOnUiThread {
+            compose.activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, meta))
+            compose.activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0, meta))
+        }
+        compose.waitForIdle()
+    }
+
+    /** Hands [intent] to the running activity as the system does for a singleTop launch. */
+    private fun deliver(intent: Intent) {
+        val scenario = compose.activityRule.scenario
+        scenario.moveToState(Lifecycle.State.STARTED)
+        scenario.onActivity { a ->
+            android.app.Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+                .apply { isAccessible = true }.invoke(a, intent)
+        }
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.waitForIdle()
+    }
+
+    private fun link(uri: String) = deliver(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+
+    @Test
+    fun aDoubleTapClosesTheSessionAndAnotherKillsIt() {
+        closeCell("Release notes", "CLOSE").performClick()
+        closeCell("Release notes", "SURE?").performClick()
+        // The second tap asks the session to close itself down.
+        compose.waitUntil(15_000) {
+            server.state.session("claude2")!!.injected().any { it.contains("close-down procedure") }
+        }
+        closeCell("Release notes", "CLOSING").performClick()
+        closeCell("Release notes", "KILL?").performClick()
+        compose.waitUntil(15_000) { server.state.session("claude2") == null }
+        gone(hasText("Release notes"))
+    }
+
+    @Test
+    @Config(qualifiers = "w1600dp-h1000dp")
+    fun threePanesOpenAndCtrlUpDownStepsThem() {
+        waitFor(hasText("Sessions list refactor")).performClick()
+        compose.waitUntil(15_000) { model.selected.value == "claude1" }
+        key(KeyEvent.KEYCODE_DPAD_DOWN, ctrl = true)
+        key(KeyEvent.KEYCODE_DPAD_DOWN, ctrl = true)
+        compose.waitUntil(15_000) { model.panes.value.slots.size == 3 }
+        waitFor(hasTestTag("pane-3"))
+        val three = model.panes.value.slots.map { it.session }
+        // A fourth pane is refused, and the three stay.
+        key(KeyEvent.KEYCODE_DPAD_DOWN, ctrl = true)
+        assertEquals(three, model.panes.value.slots.map { it.session })
+        // Up steps back to the pane above the focused one.
+        val focused = model.selected.value
+        key(KeyEvent.KEYCODE_DPAD_UP, ctrl = true)
+        compose.waitUntil(15_000) { model.selected.value != focused }
+        assertEquals(three[three.indexOf(focused) - 1], model.selected.value)
+        // Ctrl+1 focuses the first pane; Esc goes back to one pane.
+        key(KeyEvent.KEYCODE_1, ctrl = true)
+        compose.waitUntil(15_000) { model.selected.value == three[0] }
+        key(KeyEvent.KEYCODE_ESCAPE)
+        compose.waitUntil(15_000) { model.panes.value.slots.isEmpty() }
+        gone(hasTestTag("pane-3"))
+    }
+
+    @Test
+    fun eachKeyReachesItsScreen() {
+        // K opens the shortcuts sheet, its search dims what does not match, Esc closes it.
+        key(KeyEvent.KEYCODE_K)
+        waitFor(hasTestTag("shortcuts-modal"))
+        Shortcuts.helpQuery.value = "zoom"
+        waitFor(hasTestTag("shortcut-dimmed"))
+        key(KeyEvent.KEYCODE_ESCAPE)
+        gone(hasTestTag("shortcuts-modal"))
+        // Down and Up move the selection through the list.
+        waitFor(hasText("Sessions list refactor")).performClick()
+        compose.waitUntil(15_000) { model.selected.value == "claude1" }
+        model.closeOverlay()
+        val rows = model.visible.value.map { it.name }
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        compose.waitUntil(15_000) { model.selected.value == rows[(rows.indexOf("claude1") + 1) % rows.size] }
+        key(KeyEvent.KEYCODE_DPAD_UP)
+        compose.waitUntil(15_000) { model.selected.value == "claude1" }
+        // Ctrl+X arms the selected session's close.
+        key(KeyEvent.KEYCODE_X, ctrl = true)
+        closeCell("Sessions list refactor", "SURE?")
+        // Ctrl and plus / minus / 0 zoom.
+        key(KeyEvent.KEYCODE_EQUALS, ctrl = true)
+        assertEquals(1.1f, UiZoom.zoom.value, 0.001f)
+        key(KeyEvent.KEYCODE_MINUS, ctrl = true)
+        key(KeyEvent.KEYCODE_MINUS, ctrl = true)
+        assertEquals(0.9f, UiZoom.zoom.value, 0.001f)
+        key(KeyEvent.KEYCODE_0, ctrl = true)
+        assertEquals(1.0f, UiZoom.zoom.value, 0.001f)
+    }
+
+    @Test
+    fun eachLinkReachesItsScreen() {
+        link("seq1sessions://session/claude2")
+        compose.waitUntil(15_000) { model.selected.value == "claude2" && model.overlay.value }
+        model.closeOverlay()
+        link("seq1sessions://gates")
+        compose.waitUntil(15_000) { ScreenNav.gates.value }
+        waitFor(hasText("GATES"))
+        ScreenNav.gates.value = false
+        deliver(Intent(compose.activity, MainActivity::class.java).putExtra("seq1_notes", true))
+        compose.waitUntil(15_000) { ScreenNav.notes.value }
+        ScreenNav.notes.value = false
+        link("seq1sessions://cosign")
+        compose.waitUntil(15_000) { ScreenNav.cosign.value }
+        ScreenNav.cosign.value = false
+        link("seq1sessions://rescue")
+        compose.waitUntil(15_000) { ScreenNav.recover.value && ScreenNav.rescue.value }
+        ScreenNav.rescue.value = false
+        ScreenNav.recover.value = false
+        link("seq1sessions://sign/0b9f6a52-3c1e-4d8a-9f2b-5a7c1e0d4b63")
+        compose.waitUntil(15_000) { ScreenNav.signFocus.value == "0b9f6a52-3c1e-4d8a-9f2b-5a7c1e0d4b63" }
+        waitFor(hasTestTag("sign-screen"))
+    }
+
+    @Test
+    fun theFilterChangesTheListAndPersists() {
+        assertTrue(compose.onAllNodes(hasText("healer:disk-check")).fetchSemanticsNodes().isEmpty())
+        compose.onNodeWithTag("header-menu-button").performClick()
+        compose.onNodeWithTag("menu-filter").performClick()
+        compose.onNodeWithTag("filter-heal").performClick()
+        waitFor(hasText("healer:disk-check"))
+        compose.onNodeWithTag("filter-pasn").performClick()
+        gone(hasText("pasn:inbox"))
+        // Kept on the server and on the device.
+        compose.waitUntil(15_000) { server.state.prefs["showHealSessions"]?.jsonPrimitive?.boolean == true }
+        assertEquals(false, server.state.prefs["showPasnSessions"]?.jsonPrimitive?.boolean)
+        val saved = app.prefs("seq1_ui").p.getString("prefs", null)!!
+        assertTrue(saved, saved.contains("\"showHealSessions\":true"))
+    }
+
+    @Test
+    fun theSortPrefOrdersTheList() {
+        val numeric = model.visible.value.map { it.name }
+        model.setPrefs(model.prefs.value.copy(sortOrder = "recent"))
+        compose.waitUntil(15_000) { model.visible.value.map { it.name } != numeric }
+        val lastSent = model.state.value!!.lastSent
+        val recent = model.visible.value.map { lastSent[it.name] ?: 0L }
+        assertEquals(recent.sortedDescending(), recent)
+        compose.waitUntil(15_000) { server.state.prefs["sortOrder"]?.jsonPrimitive?.content == "recent" }
+    }
+
+    @Test
+    fun settingsOpenFromTheHeader() {
+        compose.onNodeWithTag("header-menu-button").performClick()
+        compose.onNodeWithTag("menu-system").performClick()
+        compose.onNodeWithTag("menu-settings").performClick()
+        waitFor(hasTestTag("settings-screen"))
+        compose.onNodeWithTag("settings-zoom-in").performClick()
+        assertEquals(1.1f, UiZoom.zoom.value, 0.001f)
+        assertEquals(1.1f, app.prefs("ui").p.getFloat("zoom", 1f), 0.001f)
+        compose.onNodeWithTag("settings-about").performClick()
+        waitFor(hasTestTag("about-screen"))
+    }
+}
