@@ -520,9 +520,9 @@ fun OwnerRootScreen(host: AppHost) {
             enter = slideInHorizontally(tween(300)) { it },
             exit = slideOutHorizontally(tween(300)) { it },
         ) {
-            PlatformBackHandler { recover.value = false }
+            PlatformBackHandler { recover.value = false; rescue.value = false }
             RecoverScreen(
-                host, wide, onClose = { recover.value = false },
+                host, wide, onClose = { recover.value = false; rescue.value = false },
                 onRestore = { showRestore.value = true }, onRescue = { rescue.value = true }, relay = relay,
             )
         }
