@@ -48,6 +48,7 @@ val FEATURES: List<(StubServer) -> Unit> = listOf(
     ::installVoice,
     ::installAmber,
     ::installApp,
+    ::installSessionActions,
 )
 
 /** A refusal: answered as `{"error": error}` with this status. */
