@@ -21,6 +21,7 @@ import kotlinx.serialization.json.Json
 import net.midevio.kit.core.ApiException
 import net.midevio.sessions.app.ui.ViewAs
 import net.midevio.sessions.app.voice.VoiceActions
+import net.midevio.sessions.core.ServerConfig
 import net.midevio.sessions.core.SessionsApi
 import net.midevio.sessions.core.chatOutboxStates
 import net.midevio.sessions.core.chatSendQueued
@@ -109,7 +110,7 @@ object ChatOutbox {
         val p = Platform.current ?: error("Platform.install() not called")
         // No pubkey yet: nothing can be sent.
         p.store.pubkey ?: return false
-        val api = ViewAs.owner(p)
+        val api = SessionsApi(ServerConfig.baseUrl, p.http, ViewAs.owner(p))
         val now = System.currentTimeMillis()
         var pending = false
 

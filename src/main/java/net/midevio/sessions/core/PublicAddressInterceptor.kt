@@ -11,7 +11,7 @@ internal class PublicAddressInterceptor : Interceptor {
         // The connection is null when registered as an application interceptor, so the check then
         // silently passes.
         val address = chain.connection()?.socket()?.inetAddress
-        if (address != null && !address.isPublic()) {
+        if (address != null && !Ansi.isPublic(address)) {
             throw IOException("blocked: non-public address")
         }
         return chain.proceed(chain.request())

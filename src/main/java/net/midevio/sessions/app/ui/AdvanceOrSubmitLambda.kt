@@ -19,7 +19,7 @@ private class AdvanceOrSubmitLambda(
     private val index: MutableState<Int>,
     private val scope: CoroutineScope,
     private val sending: MutableState<Boolean>,
-    private val failed: MutableState<Boolean>,
+    private val failed: MutableState<String>,
     private val selections: SnapshotStateList<List<String>>,
     private val api: SessionsApi,
     private val question: PendingQuestion,

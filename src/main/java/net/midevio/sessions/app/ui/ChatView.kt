@@ -213,7 +213,10 @@ fun ChatBody(
         scope.launch { runCatching { model.api.chatReact(session, message.id, emoji, !had) } }
     }
 
-    var draft by remember(session) { mutableStateOf("") }
+    val draftState = remember(session) { mutableStateOf("") }
+    var draft by draftState
+    // The mic's drafts for this composer land in the draft.
+    LaunchedEffect(session) { collectDrafts(session, draftState) }
     val staged = remember(session) { mutableStateListOf<Attachment>() }
     val attach = rememberAttach(model.api, Region.CHAT, session) { staged.add(it) }
     val send = {
@@ -236,6 +239,8 @@ fun ChatBody(
                 )()
             }
         }
+        // Keyboard scrolling reaches this list while the session is selected.
+        ChatScrollCollector(model, session, listState)
         StagedAttachments(staged, attach?.isOpen == true)
         InputField(
             session, draft, { draft = it }, ChatInputPalette, showMic, send, Region.CHAT, attach,

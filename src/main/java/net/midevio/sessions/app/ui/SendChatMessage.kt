@@ -8,7 +8,7 @@ import net.midevio.sessions.core.PrincipalAttachment
 import net.midevio.sessions.core.PrincipalChat
 import net.midevio.sessions.core.json
 
-private suspend fun sendChatMessage(api: PrincipalApi, chat: PrincipalChat, body: String, files: List<PrincipalAttachment>) {
+internal suspend fun sendChatMessage(api: PrincipalApi, chat: PrincipalChat, body: String, files: List<PrincipalAttachment>) {
     val payload = buildJsonObject {
         // The server identifies the session by the chat's name.
         put("session", chat.name)
