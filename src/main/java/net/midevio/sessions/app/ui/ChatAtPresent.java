@@ -7,5 +7,5 @@ public abstract class ChatAtPresent {
     /**
      * Shared across threads; ConcurrentHashMap rejects null keys and values.
      */
-    public static final ConcurrentHashMap bySession = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<String, kotlin.jvm.functions.Function0<Boolean>> bySession = new ConcurrentHashMap<>();
 }

@@ -22,6 +22,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.selection.DisableSelection
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
@@ -175,6 +176,13 @@ fun ChatBody(
     }
     LaunchedEffect(session, generation) { pollReactions(model, session, generation, chat.reactions) }
     LaunchedEffect(session, instance) { syncReactionsCache(chat.reactions, host, session, instance) }
+
+    // Whether the list shows its newest message, for the keys that return to the chat.
+    DisposableEffect(session, listState) {
+        val atPresent: () -> Boolean = { listState.firstVisibleItemIndex == 0 }
+        ChatAtPresent.bySession[session] = atPresent
+        onDispose { ChatAtPresent.bySession.remove(session, atPresent) }
+    }
 
     val outbox by ChatOutbox.items.collectAsStateWithLifecycle()
     LaunchedEffect(Unit) { ChatOutbox.load() }

@@ -1,9 +1,4 @@
 package net.midevio.sessions.app.ui
 
 /** One parsed line of a runbook, tagged with its kind. */
-internal data class RunbookLine(val kind: Kind, val text: String) {
-    /**
-     * Each parsed line takes exactly one of these kinds.
-     */
-    internal enum class Kind { STEP, COMMENT, BLANK }
-}
+internal data class RunbookLine(val kind: Kind, val text: String)

@@ -320,7 +320,7 @@ internal fun TermComposer(
     onSubmit: (String) -> Unit,
     room: String,
     enabled: Boolean,
-    api: SessionsApi,
+    api: SessionsApi?,
 ) {
     var draft by remember { mutableStateOf("") }
     val region = Region.TERMINAL
