@@ -35,7 +35,6 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withLink
 import androidx.compose.ui.text.withStyle
-import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import net.midevio.kit.core.Markdown
@@ -48,28 +47,6 @@ import net.midevio.kit.ui.mono
 import net.midevio.sessions.core.ChatMessage
 
 // Markdown as the chat and the cards lay it out, over kit/core's Markdown blocks and runs.
-
-/** Markdown in a card: the blocks as text, links tappable, media left as links. */
-@Composable
-fun MarkdownText(
-    text: String,
-    baseSize: TextUnit,
-    color: Color,
-    fontWeight: FontWeight,
-    mono: Boolean = false,
-) {
-    val blocks = remember(text) { Markdown.parseBlocks(text) }
-    val style = TextStyle(
-        fontSize = baseSize,
-        lineHeight = baseSize * 1.45f,
-        fontWeight = fontWeight,
-        fontFamily = if (mono) Mono else null,
-        color = color,
-    )
-    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        for (block in blocks) MdBlockView(block, style, color, false, false)
-    }
-}
 
 /** Text whose bare URLs are tappable links (see [split]). */
 @Composable
