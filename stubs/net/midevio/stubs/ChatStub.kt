@@ -39,6 +39,9 @@ class StubChat {
     /** Every send the session was handed, by outbox id: the number of times it was asked. */
     val sends = ConcurrentHashMap<String, Int>()
     val reactions = CopyOnWriteArrayList<JsonObject>()
+
+    /** Sends still to refuse with 503, as a server that is briefly down would. */
+    @Volatile var failNext = 0
     private val lock = Object()
     private var seq = 0L
 
@@ -122,6 +125,10 @@ fun installChat(s: StubServer) {
         if (gen != null && session.generation != null && gen != session.generation) throw Halt(409, "relaunched")
         val chat = state.chat(session.name)
         chat.sends.merge(id, 1, Int::plus)
+        if (chat.failNext > 0) {
+            chat.failNext--
+            throw Halt(503, "unavailable")
+        }
         val m = chat.post("rowan-$id", "from_alex", text)
         if (m != null) {
             session.lastSent = System.currentTimeMillis()

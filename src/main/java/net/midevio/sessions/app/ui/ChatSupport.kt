@@ -1,5 +1,6 @@
 package net.midevio.sessions.app.ui
 
+import androidx.compose.foundation.gestures.animateScrollBy
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.ExperimentalComposeUiApi
@@ -69,5 +70,22 @@ internal class ChatBodyDraftCollector(
         val (target, said) = value
         if (target != session || said.isBlank()) return
         text.value = if (text.value.isBlank()) said else text.value.trimEnd() + " " + said
+    }
+}
+
+/**
+ * Scrolls the terminal's list by the pane scroll events of the terminal region while [isActive]
+ * holds: one unit is 160 dp.
+ */
+internal class ChatBodyScrollCollector(
+    private val isActive: () -> Boolean,
+    private val listState: androidx.compose.foundation.lazy.LazyListState,
+    private val density: androidx.compose.ui.unit.Density,
+) : kotlinx.coroutines.flow.FlowCollector<Pair<Region, Int>> {
+    override suspend fun emit(value: Pair<Region, Int>) {
+        val (region, units) = value
+        if (region == Region.TERMINAL && isActive()) {
+            listState.animateScrollBy(units * 160f * density.density)
+        }
     }
 }
