@@ -36,7 +36,7 @@ class StubChat {
     val messages = CopyOnWriteArrayList<StubMessage>()
     val acks = CopyOnWriteArrayList<Pair<Long, JsonObject>>()
 
-    /** Every send the session was handed, by outbox id: the number of times it was asked. */
+    /** Every send asked for, by outbox id: the number of times (refused ones included). */
     val sends = ConcurrentHashMap<String, Int>()
     val reactions = CopyOnWriteArrayList<JsonObject>()
 
@@ -140,7 +140,8 @@ fun installChat(s: StubServer) {
 
     s.route("POST", "/api/session-chat-outbox") { call ->
         val ids = call.json["ids"]?.jsonArray?.map { it.jsonPrimitive.content } ?: throw Halt(400, "missing_ids")
-        val known = ids.filter { id -> state.store<ConcurrentHashMap<String, StubChat>>("chat") { ConcurrentHashMap() }.values.any { it.sends.containsKey(id) } }
+        val chats = state.store<ConcurrentHashMap<String, StubChat>>("chat") { ConcurrentHashMap() }.values
+        val known = ids.filter { id -> chats.any { c -> c.messages.any { it.id == "rowan-$id" } } }
         json(buildJsonObject { put("states", buildJsonObject { known.forEach { put(it, "delivered") } }) })
     }
 
