@@ -15,6 +15,12 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.offset
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.unit.IntOffset
+import kotlin.math.abs
+import kotlin.math.roundToInt
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
@@ -115,8 +121,28 @@ fun ChatView(
     val instance = entry?.instanceId ?: ""
     Column(Modifier.fillMaxSize().background(Seq1.Stone900).imePadding()) {
         TerminalHeader(frame?.labels?.get(session) ?: session, frame?.models?.get(session), showBack, onBack, null, actions)
-        key(session, instance) {
-            ChatBody(model, app, session, instance, entry?.generation, true, true)
+        // A horizontal swipe moves the chat aside; released far enough it switches chats.
+        val focusManager = LocalFocusManager.current
+        val scope = rememberCoroutineScope()
+        val drag = remember(session) { Animatable(0f) }
+        BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
+            val widthPx = constraints.maxWidth.toFloat()
+            Box(
+                Modifier
+                    .fillMaxSize()
+                    .offset { IntOffset(drag.value.roundToInt(), 0) }
+                    .graphicsLayer {
+                        // Shrinks by offset/1400, capped at 5%.
+                        val scale = 1f - minOf(0.05f, abs(drag.value) / 1400f)
+                        scaleX = scale
+                        scaleY = scale
+                    }
+                    .pointerInput(session, ChatSwipeGesture(focusManager, drag, widthPx, scope, model))
+            ) {
+                key(session, instance) {
+                    ChatBody(model, app, session, instance, entry?.generation, true, true)
+                }
+            }
         }
     }
 }
