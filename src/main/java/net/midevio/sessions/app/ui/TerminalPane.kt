@@ -7,7 +7,10 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -17,8 +20,11 @@ import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import net.midevio.sessions.app.LocalCache
 import net.midevio.sessions.app.SessionsApp
 import net.midevio.sessions.app.SessionsViewModel
@@ -161,4 +167,26 @@ fun SessionsApp.screenFrame(session: String, instance: String?, screen: String) 
         lastScreenSave[key] = now
     }
     runCatching { LocalCache.write(cache.termFile(session, instance), screen) }
+}
+
+/**
+ * A full-size modifier that reports the area it is given to [term] in cells of the screen font
+ * (mono 11sp: a cell 0.6 of the font size wide, one grid line high), once the session is
+ * connected and again whenever the area or the connection changes.
+ */
+@Composable
+fun rememberTerminalSize(term: TerminalSession): Modifier {
+    val size = remember(term) { mutableStateOf(IntSize.Zero) }
+    val connected by term.connected.collectAsStateWithLifecycle()
+    val density = LocalDensity.current
+    LaunchedEffect(size.value, connected) {
+        val s = size.value
+        if (!connected || s == IntSize.Zero) return@LaunchedEffect
+        with(density) {
+            val cols = (s.width / (TermGrid.fontSize.value * 0.6f).sp.toPx()).toInt()
+            val rows = (s.height / TermGrid.lineHeight.toPx()).toInt()
+            if (cols > 0 && rows > 0) resizeTerm(term, cols, rows)
+        }
+    }
+    return Modifier.fillMaxSize().onSizeChanged { size.value = it }
 }

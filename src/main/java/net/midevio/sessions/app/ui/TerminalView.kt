@@ -541,6 +541,8 @@ fun TerminalBody(
     // The list is empty until the first screen has been rendered.
     val lines by blocks.collectAsStateWithLifecycle(emptyList())
     val freeze = remember(session) { SelectionFreeze() }
+    // The scrollback's size in cells goes to the session whenever it changes or a socket opens.
+    val sized = rememberTerminalSize(term)
     // On narrow screens the back-button header slides away with scrolling.
     val hideHeader = if (showBack && showHeader) {
         // The header hides only when both the back row and the header are shown and the screen is
@@ -599,7 +601,7 @@ fun TerminalBody(
         ) {
             TerminalScrollback(
                 freeze.hold(lines),
-                Modifier.fillMaxSize(),
+                sized,
                 { term.loadEarlier() },
                 with(LocalDensity.current) { questionHeight.toDp() },
             )
