@@ -1,0 +1,163 @@
+package net.midevio.sessions.app.ui
+
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import java.io.ByteArrayInputStream
+import java.time.Duration
+import net.midevio.kit.android.BiometricGate
+import net.midevio.kit.android.SignerIntents
+import net.midevio.kit.ui.AuthState
+import net.midevio.sessions.app.ChatOutbox
+import net.midevio.sessions.app.MainActivity
+import net.midevio.sessions.app.PickedFile
+import net.midevio.sessions.app.SessionsApp
+import net.midevio.sessions.app.SessionsViewModel
+import net.midevio.stubs.AmberStub
+import net.midevio.stubs.CHAT_POLL_MS
+import net.midevio.stubs.StubServer
+import net.midevio.stubs.chat
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The chat of a session (J07, and J01 as the chat shows it) through the real MainActivity against the stub. */
+@RunWith(RobolectricTestRunner::class)
+class ChatViewTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    private val app get() = ApplicationProvider.getApplicationContext<SessionsApp>()
+    private lateinit var server: StubServer
+    private val model: SessionsViewModel get() = ViewModelProvider(compose.activity)[SessionsViewModel::class.java]
+
+    @Before
+    fun setUp() {
+        CHAT_POLL_MS = 3_000
+        server = StubServer.start()
+        AmberStub.install(app)
+        server.state.allow(AmberStub.pubkey)
+        signIn()
+    }
+
+    @After
+    fun tearDown() = server.shutdown()
+
+    private fun signIn() {
+        compose.onNodeWithText("Sign in with Amber").performClick()
+        compose.waitUntil(15_000) { SignerIntents.launcher != null && BiometricGate.suppressed }
+        val scenario = compose.activityRule.scenario
+        scenario.moveToState(Lifecycle.State.CREATED)
+        scenario.onActivity { AmberStub.answer(it) }
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.waitUntil(15_000) { app.auth.value is AuthState.SignedIn }
+        BiometricGate.locked.value = false
+        waitFor(hasText("Release notes"))
+    }
+
+    private fun waitFor(matcher: SemanticsMatcher, ms: Long = 20_000): SemanticsNodeInteraction {
+        compose.waitUntil(ms) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onAllNodes(matcher)[0]
+    }
+
+    /** Opens the chat of [session] as a tap on its card does. */
+    private fun open(session: String) {
+        compose.runOnUiThread { model.openChat(session) }
+        waitFor(hasSetTextAction())
+    }
+
+    private fun type(text: String) {
+        compose.onNode(hasSetTextAction()).performTextInput(text)
+        compose.onNodeWithText("→").performClick()
+    }
+
+    @Test
+    fun historyShowsAndAMessageFromTheSessionArrivesLive() {
+        val chat = server.state.chat("claude2")
+        chat.post("h1", "from_session", "The notes are drafted.", createdAt = 1_700_000_000)
+        open("claude2")
+        waitFor(hasText("The notes are drafted."))
+        chat.post("h2", "from_session", "Shall I publish them?")
+        waitFor(hasText("Shall I publish them?"))
+    }
+
+    @Test
+    fun aSentMessageReachesTheSessionOnceAfterAFailedFirstTry() {
+        val chat = server.state.chat("claude2")
+        chat.failNext = 1
+        open("claude2")
+        type("Publish them, please.")
+        // The first try is refused; the outbox's worker tries again and the transcript shows it.
+        compose.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+            chat.messages.any { it.text == "Publish them, please." }
+        }
+        waitFor(hasText("Publish them, please."))
+        assertEquals(1, chat.messages.count { it.text == "Publish them, please." })
+        assertTrue(chat.sends.values.single() >= 2)
+        compose.waitUntil(20_000) { ChatOutbox.load().none { it.text == "Publish them, please." } }
+    }
+
+    @Test
+    fun markdownInAMessageLaysOutAsBlocks() {
+        server.state.chat("claude2").post(
+            "md", "from_session",
+            "# Plan\nSome **bold** words.\n- first\n- second\n```\nval x = 1\n```\n| a | b |\n|---|---|\n| 1 | 2 |",
+        )
+        open("claude2")
+        for (tag in listOf("md-heading", "md-paragraph", "md-list", "md-code", "md-table")) waitFor(hasTestTag(tag))
+        waitFor(hasText("Plan"))
+    }
+
+    @Test
+    fun aReactionPickedOnABubbleShowsAndReachesTheServer() {
+        val chat = server.state.chat("claude2")
+        chat.post("r1", "from_session", "Ready to ship.")
+        open("claude2")
+        waitFor(hasText("Ready to ship.")).performClick()
+        waitFor(hasContentDescription("Yes, go ahead")).performClick()
+        waitFor(hasTestTag("chat-reaction"))
+        compose.waitUntil(15_000) { chat.reactions.any { it.toString().contains("r1") } }
+    }
+
+    @Test
+    fun aLinkPreviewShowsThePagesTitle() {
+        open("claude2")
+        type("See ${server.baseUrl}/preview/quarterly-report for the numbers")
+        waitFor(hasText("Quarterly report"), 30_000)
+    }
+
+    @Test
+    fun anAttachmentUploadsAndShows() {
+        open("claude2")
+        val file = object : PickedFile {
+            override fun name() = "notes.txt"
+            override fun mime() = "text/plain"
+            override fun open() = ByteArrayInputStream("remember the milk".toByteArray())
+        }
+        compose.runOnUiThread { ComposerDrop.targets.first { it.session == "claude2" }.deliver(listOf(file)) }
+        waitFor(hasContentDescription("Attachment"))
+        compose.onNodeWithText("→").performClick()
+        waitFor(hasText("notes.txt", substring = true), 30_000)
+        val chat = server.state.chat("claude2")
+        compose.waitUntil(20_000) { chat.messages.any { "notes.txt" in it.text } }
+        val link = Regex("""\((\S+)\)""").find(chat.messages.last().text)!!.groupValues[1]
+        assertEquals("remember the milk", okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(link).build()).execute().body!!.string())
+    }
+}
