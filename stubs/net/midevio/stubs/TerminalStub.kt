@@ -181,9 +181,12 @@ fun StubState.terminal(session: String): StubTerminal =
 fun installTerminal(s: StubServer) {
     val state = s.state
 
+    // A session's terminal, or one set up under that name without a session (a rescued host's).
     fun terminalOf(name: String?): StubTerminal {
-        val session = state.session(name ?: throw Halt(400, "missing_session")) ?: throw Halt(404, "no_such_session")
-        return state.terminal(session.name)
+        val n = name ?: throw Halt(400, "missing_session")
+        return state.session(n)?.let { state.terminal(it.name) }
+            ?: state.store<ConcurrentHashMap<String, StubTerminal>>("terminal") { ConcurrentHashMap() }[n]
+            ?: throw Halt(404, "no_such_session")
     }
 
     // A one-use socket token for the caller, with the screen as it stands (none when sealed).
