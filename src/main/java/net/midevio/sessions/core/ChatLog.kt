@@ -1,5 +1,8 @@
 package net.midevio.sessions.core
 
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
 /**
  * The merged, de-duplicated messages of a thread, keyed by id.
  */
@@ -47,6 +50,7 @@ class ChatLog {
                 if (cur == null || m.created_at >= cur.created_at) latestPing = m
             }
         } else boundaryAt = maxOf(boundaryAt, m.created_at)
+        _readMarks.value = readUpTo
         return true
     }
 
@@ -75,7 +79,13 @@ class ChatLog {
     /** The session received the user's messages up to the ack's time. */
     fun applyAck(ack: ChatAck) {
         readUpTo = maxOf(readUpTo, ack.at)
+        _readMarks.value = readUpTo
     }
+
+    private val _readMarks = MutableStateFlow(0L)
+
+    /** [readUpTo] as it moves, for views that show read marks. */
+    val readMarks: StateFlow<Long> = _readMarks
 
     /** The messages without status pings, ordered by time, then id. */
     fun messages(): List<ChatMessage> =

@@ -196,10 +196,7 @@ fun ChatBody(
             chat.connectedOnce, messages, chat.readUpTo,
         )
     }
-    LaunchedEffect(messages.value) {
-        chat.readUpTo.longValue = chat.log.readUpTo
-        ChatOutboxSync(messages)()
-    }
+    LaunchedEffect(chat) { chat.log.readMarks.collect { chat.readUpTo.longValue = it } }
     LaunchedEffect(session, generation) { pollReactions(model, session, generation, chat.reactions) }
     LaunchedEffect(session, instance) { syncReactionsCache(chat.reactions, host, session, instance) }
 
@@ -213,6 +210,8 @@ fun ChatBody(
     val outbox by ChatOutbox.items.collectAsStateWithLifecycle()
     LaunchedEffect(Unit) { ChatOutbox.load() }
     val pending = outbox.filter { it.session == session }
+    // Accepted entries whose transcript copy has arrived leave the outbox.
+    LaunchedEffect(messages.value, outbox) { ChatOutboxSync(messages)() }
     val answered by AnsweredQuestions.items.collectAsStateWithLifecycle()
     val answeredHere = answered.values.filter { it.session == session }
 
