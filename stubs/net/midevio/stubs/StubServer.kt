@@ -49,6 +49,7 @@ val FEATURES: List<(StubServer) -> Unit> = listOf(
     ::installAmber,
     ::installApp,
     ::installSessionActions,
+    ::installChat, ::installTerminal,
 )
 
 /** A refusal: answered as `{"error": error}` with this status. */

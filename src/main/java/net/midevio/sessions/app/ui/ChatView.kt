@@ -15,6 +15,12 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.offset
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.unit.IntOffset
+import kotlin.math.abs
+import kotlin.math.roundToInt
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
@@ -22,6 +28,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.selection.DisableSelection
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
@@ -114,8 +121,28 @@ fun ChatView(
     val instance = entry?.instanceId ?: ""
     Column(Modifier.fillMaxSize().background(Seq1.Stone900).imePadding()) {
         TerminalHeader(frame?.labels?.get(session) ?: session, frame?.models?.get(session), showBack, onBack, null, actions)
-        key(session, instance) {
-            ChatBody(model, app, session, instance, entry?.generation, true, true)
+        // A horizontal swipe moves the chat aside; released far enough it switches chats.
+        val focusManager = LocalFocusManager.current
+        val scope = rememberCoroutineScope()
+        val drag = remember(session) { Animatable(0f) }
+        BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
+            val widthPx = constraints.maxWidth.toFloat()
+            Box(
+                Modifier
+                    .fillMaxSize()
+                    .offset { IntOffset(drag.value.roundToInt(), 0) }
+                    .graphicsLayer {
+                        // Shrinks by offset/1400, capped at 5%.
+                        val scale = 1f - minOf(0.05f, abs(drag.value) / 1400f)
+                        scaleX = scale
+                        scaleY = scale
+                    }
+                    .pointerInput(session, ChatSwipeGesture(focusManager, drag, widthPx, scope, model))
+            ) {
+                key(session, instance) {
+                    ChatBody(model, app, session, instance, entry?.generation, true, true)
+                }
+            }
         }
     }
 }
@@ -169,16 +196,22 @@ fun ChatBody(
             chat.connectedOnce, messages, chat.readUpTo,
         )
     }
-    LaunchedEffect(messages.value) {
-        chat.readUpTo.longValue = chat.log.readUpTo
-        ChatOutboxSync(messages)()
-    }
+    LaunchedEffect(chat) { chat.log.readMarks.collect { chat.readUpTo.longValue = it } }
     LaunchedEffect(session, generation) { pollReactions(model, session, generation, chat.reactions) }
     LaunchedEffect(session, instance) { syncReactionsCache(chat.reactions, host, session, instance) }
+
+    // Whether the list shows its newest message, for the keys that return to the chat.
+    DisposableEffect(session, listState) {
+        val atPresent: () -> Boolean = { listState.firstVisibleItemIndex == 0 }
+        ChatAtPresent.bySession[session] = atPresent
+        onDispose { ChatAtPresent.bySession.remove(session, atPresent) }
+    }
 
     val outbox by ChatOutbox.items.collectAsStateWithLifecycle()
     LaunchedEffect(Unit) { ChatOutbox.load() }
     val pending = outbox.filter { it.session == session }
+    // Accepted entries whose transcript copy has arrived leave the outbox.
+    LaunchedEffect(messages.value, outbox) { ChatOutboxSync(messages)() }
     val answered by AnsweredQuestions.items.collectAsStateWithLifecycle()
     val answeredHere = answered.values.filter { it.session == session }
 
@@ -213,7 +246,10 @@ fun ChatBody(
         scope.launch { runCatching { model.api.chatReact(session, message.id, emoji, !had) } }
     }
 
-    var draft by remember(session) { mutableStateOf("") }
+    val draftState = remember(session) { mutableStateOf("") }
+    var draft by draftState
+    // The mic's drafts for this composer land in the draft.
+    LaunchedEffect(session) { collectDrafts(session, draftState) }
     val staged = remember(session) { mutableStateListOf<Attachment>() }
     val attach = rememberAttach(model.api, Region.CHAT, session) { staged.add(it) }
     val send = {
@@ -236,6 +272,8 @@ fun ChatBody(
                 )()
             }
         }
+        // Keyboard scrolling reaches this list while the session is selected.
+        ChatScrollCollector(model, session, listState)
         StagedAttachments(staged, attach?.isOpen == true)
         InputField(
             session, draft, { draft = it }, ChatInputPalette, showMic, send, Region.CHAT, attach,
