@@ -272,6 +272,8 @@ fun GateDetail(model: SessionsViewModel, gate: Gate, nowMs: Long, modifier: Modi
             if (reply == null) editing = true
         }
     }
+    // Keeps the note as this gate's draft until it is sent.
+    LaunchedEffect(note) { ComposerDrafts.save(attachRoom, note) }
 
     // The same message, the note plus attachments, is used for answering and for dismissing. A
     // note typed before dismissing goes with the dismissal.

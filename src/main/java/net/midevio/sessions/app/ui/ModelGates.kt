@@ -19,6 +19,7 @@ private suspend fun SessionsViewModel.sendGate(dismiss: Boolean, gate: Gate, rep
     var done = false
     val error = mutableStateOf<String?>(null)
     sendGateAnswer(dismiss, this, gate, message, { done = true }, mutableStateOf(reply), error, mutableStateOf(true))
+    if (done) ComposerDrafts.clear("gate:" + gate.id)
     return if (done) Result.success(Unit) else Result.failure(Exception(error.value ?: "Send failed"))
 }
 

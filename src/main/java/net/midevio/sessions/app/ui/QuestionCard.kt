@@ -56,7 +56,7 @@ import net.midevio.sessions.core.SessionsApi
 typealias StrongRow = Pair<String, String>
 
 /** The attachment side of a reply's note editor: its composer room, the picker, and the files added so far. */
-class QuestionAttach(val room: String, val composer: Any?, val files: SnapshotStateList<String>)
+class QuestionAttach(val room: String, val composer: Latch?, val files: SnapshotStateList<String>)
 
 /** The question or plan the terminal of [session] waits on, if any. */
 @Composable
@@ -253,6 +253,11 @@ fun QuestionBody(
         if (editing) {
             NoteField(note, onNote, enabled, placeholder, onSend)
             attach?.files?.forEach { Text("+ " + it.substringAfterLast('/'), style = mono(10), color = Seq1.Display.copy(alpha = 0.55f)) }
+            attach?.composer?.let { latch ->
+                Text(if (latch.isOpen) "ATTACHING…" else "ATTACH A FILE", style = mono(10, FontWeight.Bold), color = Seq1.Teal,
+                    modifier = Modifier.clickable(enabled = enabled && !latch.isOpen, role = Role.Button, onClick = latch.lock)
+                        .padding(vertical = 6.dp))
+            }
         } else {
             Text(otherLabel, style = mono(11), color = Seq1.Display.copy(alpha = 0.5f),
                 modifier = Modifier.fillMaxWidth().clickable(enabled = enabled, role = Role.Button, onClick = onEdit)
