@@ -45,8 +45,8 @@ object BoxRecovery {
                 kind = 27304,
                 tags = signed["tags"]!!.jsonArray,
                 content = signed["content"]!!.jsonPrimitive.content,
-                eventId = signed["id"]?.takeIf { it !is JsonNull }?.jsonPrimitive?.content ?: "",
-                sig = signed["sig"]?.takeIf { it !is JsonNull }?.jsonPrimitive?.content ?: "",
+                id = signed["id"]?.takeIf { it !is JsonNull }?.jsonPrimitive?.content ?: "",
+                signature = signed["sig"]?.takeIf { it !is JsonNull }?.jsonPrimitive?.content ?: "",
             )
         ) { "The signed request does not verify. Not sent." }
     }

@@ -80,3 +80,6 @@ fun Ansi.restoreRescueRequest(
         ),
     ).toString()
 }
+
+/** The content of a JSON primitive, or null (the property form of [Ansi.str]). */
+val kotlinx.serialization.json.JsonElement.str: String? get() = Ansi.str(this)

@@ -10,6 +10,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 import net.midevio.kit.core.Ed25519
 import net.midevio.kit.core.NostrEvents
+import net.midevio.sessions.app.AppHost
 import net.midevio.sessions.core.ServerConfig
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -104,6 +105,12 @@ object RestoreImage {
      */
     fun str(o: JsonObject, f: String): String? =
         o[f]?.jsonPrimitive?.takeIf { it.isString }?.content
+
+    /** The key the feed's pointer and manifests are signed with (base64 Ed25519). */
+    const val FEED_KEY = "ga2dzlHJZyyOE/bOEz8M4MbzEoFRMwTzflZkn+zY7HM="
+
+    /** The image this device holds for [host], checked against [key]; null when none verifies. */
+    fun pointer(host: AppHost, key: String): Pointer? = held(host.storageDir, host.identityPubkey, key)
 
     class Unreachable(message: String) : Exception(message)
 

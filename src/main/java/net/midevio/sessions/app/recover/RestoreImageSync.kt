@@ -6,6 +6,7 @@ import net.midevio.sessions.app.AppHost
 import net.midevio.sessions.app.SessionsApp
 import net.midevio.sessions.core.ServerConfig
 import net.midevio.sessions.core.SessionsApi
+import net.midevio.sessions.core.reportRestoreImage
 
 /**
  * Keeps the cached restore image current and reports what's held to the terminal.

@@ -37,7 +37,6 @@ import net.midevio.kit.ui.Seq1
 import net.midevio.kit.ui.Track
 import net.midevio.kit.ui.mono
 import net.midevio.sessions.app.AppHost
-import net.midevio.sessions.app.PaneRules
 import net.midevio.sessions.core.BoxActionResult
 import net.midevio.sessions.core.BoxRecovery
 import net.midevio.sessions.core.BoxStatus
@@ -193,7 +192,7 @@ internal fun BoxRecoveryCard(
         // An unhealthy box always lists its actions. A healthy one needs the toggle, and nothing
         // here sets expanded back to false.
         if (!healthy || expanded) {
-            PaneRules.sorted(BoxRecovery.ACTIONS, status).forEach { option ->
+            sortedActions(BoxRecovery.ACTIONS, status).forEach { option ->
                 val id = option.id
                 // The recommended action keeps the Main tone even when it is also disruptive.
                 val tone =
@@ -208,8 +207,8 @@ internal fun BoxRecoveryCard(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     RecoverButton(
-                        text = if (armed == id) "CONFIRM" else option.label,
-                        tag = "box-action-$id",
+                        label = if (armed == id) "CONFIRM" else option.label,
+                        testTag = "box-action-$id",
                         tone = tone,
                         enabled = !busy,
                         onClick = {
@@ -233,20 +232,20 @@ internal fun BoxRecoveryCard(
                                         val signer = host.hostSigner()
                                         val unsigned =
                                             BoxRecovery.unsignedAction(
-                                                pubkey = signer.pubkey,
+                                                ownerPk = signer.pubkey,
                                                 action = id,
-                                                server = status.s("server_ip") ?: "",
+                                                serverPk = status.s("server_ip") ?: "",
                                                 challenge = status.s("challenge") ?: "",
-                                                nowSecs = System.currentTimeMillis() / 1000,
-                                                healthy = status.healthy &&
+                                                now = System.currentTimeMillis() / 1000,
+                                                override = status.healthy &&
                                                     BoxRecovery.disruptive(id),
                                             )
                                         val signed = signer.signEvent(unsigned)
                                         // Check the signed event against what was
                                         // asked for before sending it.
                                         BoxRecovery.checkSigned(
-                                            signed = signed,
-                                            expectedUnsigned = unsigned,
+                                            signedJson = signed,
+                                            unsignedJson = unsigned,
                                         )
                                         // The progress text changes once signing has passed. Only
                                         // the relay call moves to the IO dispatcher.
@@ -344,3 +343,7 @@ internal fun BoxRecoveryCard(
         }
     }
 }
+
+/** The box actions with the relay's recommended one first; the others keep their order. */
+internal fun sortedActions(actions: List<BoxRecovery.Action>, status: BoxStatus): List<BoxRecovery.Action> =
+    actions.sortedBy { if (it.id == status.s("recommended_action")) 0 else 1 }

@@ -6,7 +6,7 @@ import net.midevio.sessions.core.StickKey
 import java.security.MessageDigest
 
 /** SHA-256 (hex) of the patched payload we expect to flash. */
-private fun expectedHash(cached: RestoreImage.Cached, patch: StickKey.Patch): String {
+internal fun expectedHash(cached: RestoreImage.Cached, patch: StickKey.Patch): String {
   val md = MessageDigest.getInstance("SHA-256")
   // Reads the patched stream in 1 MiB chunks, so the whole image is never held in memory.
   StickKey.open(cached.file, patch).use { input ->

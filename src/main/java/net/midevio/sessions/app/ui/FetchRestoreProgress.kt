@@ -2,4 +2,4 @@ package net.midevio.sessions.app.ui
 
 import net.midevio.sessions.core.RescueRelay
 
-internal suspend fun fetchRestoreProgress(relay: RescueRelay) = relay.once401(relayApi(relay, 6))
+internal suspend fun fetchRestoreProgress(relay: RescueRelay) = relay.resume()

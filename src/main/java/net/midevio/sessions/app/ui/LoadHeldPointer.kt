@@ -15,6 +15,6 @@ private suspend fun loadHeldPointer(
 ) {
   // Only a finished download has a pointer to load, and the read runs on the IO dispatcher.
   if (dl.value is RestoreImageDownload.State.Done) {
-    held.value = withContext(Dispatchers.IO) { RestoreImage.loadPointer(app, key) }
+    held.value = withContext(Dispatchers.IO) { RestoreImage.pointer(app, key) }
   }
 }

@@ -3,6 +3,8 @@ package net.midevio.sessions.app.ui
 import androidx.compose.runtime.MutableState
 
 import net.midevio.sessions.app.AppHost
+import net.midevio.sessions.app.SessionsApp
+import net.midevio.sessions.app.confirmPresence
 
 /**
  * Runs the recovery screen's ask step for [app] with the card's presence state.
@@ -10,4 +12,13 @@ import net.midevio.sessions.app.AppHost
 internal suspend fun askRecover(app: AppHost, presentDelegate: MutableState<Boolean?>) {
     // Passes the same presentDelegate holder through unchanged.
     ask(app, presentDelegate)
+}
+
+/**
+ * The recover screen's ask step: [present] goes back to null while the device prompt is open,
+ * then holds whether the owner confirmed.
+ */
+internal suspend fun ask(app: AppHost, present: MutableState<Boolean?>) {
+    present.value = null
+    present.value = (app as SessionsApp).confirmPresence()
 }

@@ -1,6 +1,7 @@
 package net.midevio.sessions.app.ui
 
 import net.midevio.sessions.core.SessionsApi
+import net.midevio.sessions.core.cosignPending
 
 /**
  * True when the server reports a pending co-sign; false if the check fails.

@@ -22,3 +22,6 @@ internal suspend fun loadCosignOffer(
             runCatching { cosignApi.present() }.getOrDefault(true)
         }
 }
+
+/** Whether a restore image waits for the owner's co-signature. */
+internal suspend fun SessionsApi.present(): Boolean = cosignPendingCheck(this)

@@ -53,7 +53,10 @@ import net.midevio.sessions.app.recover.DisposabilityStore
 import net.midevio.sessions.app.recover.Recover
 import net.midevio.sessions.app.recover.YubiKeyUnlock
 import net.midevio.sessions.core.RescueRelay
+import net.midevio.sessions.app.confirmPresence
+import net.midevio.sessions.core.ServerConfig
 import net.midevio.sessions.core.SessionsApi
+import net.midevio.sessions.core.health
 import okhttp3.OkHttpClient
 
 /**
@@ -87,7 +90,7 @@ fun RecoverScreen(
     /** Expected fingerprint of the rebuild guide. */
     keyHash: String = "ga2dzlHJZyyOE/bOEz8M4MbzEoFRMwTzflZkn+zY7HM=",
     /** The embedded snapshot, or null on a build that ships none. */
-    pair: Pair<String, String>? = remember { Recover.embedded() },
+    pair: Pair<ByteArray, ByteArray>? = remember { Recover.embedded() },
     onRestore: () -> Unit,
     onRescue: () -> Unit,
     stickHash: String = "ga2dzlHJZyyOE/bOEz8M4MbzEoFRMwTzflZkn+zY7HM=",
@@ -134,7 +137,7 @@ fun RecoverScreen(
         }
 
         var serverUp by remember { mutableStateOf(false) }
-        val api = remember { SessionsApi("https://terminal-api.example", app.http) { host } }
+        val api = remember { SessionsApi(ServerConfig.baseUrl, app.http) { host.accessToken() } }
 
         LaunchedEffect(ok) {
             // The health check waits until presence is confirmed. Any exception counts as the
@@ -331,7 +334,7 @@ fun RecoverScreen(
                         // 1 — the server still answers.
                         RecoverCard(
                             "THE SERVER IS STILL HERE BUT NOT WORKING", "recover-rescue-card",
-                            badge = { Text("1", color = Seq1.display(0.4f), style = mono(10)) },
+                            trailing = { Text("1", color = Seq1.display(0.4f), style = mono(10)) },
                         ) {
                             Text(
                                 "Repair the home server from this $deviceName. Nothing is wiped.",
@@ -343,10 +346,10 @@ fun RecoverScreen(
                         }
                         // 2 — lost, stolen, or dead.
                         RestoreStickPanel(
-                            host = host, hash = stickHash, open = serverUp,
-                            onRestore = onRestore,
+                            host = host, key = stickHash, enabled = serverUp,
+                            onDismiss = onRestore,
                             title = "THE SERVER IS LOST, STOLEN OR DEAD",
-                            body = "Rebuild everything on a new machine in 4 steps. You need a USB stick, a new server and the YubiKey.",
+                            label = "Rebuild everything on a new machine in 4 steps. You need a USB stick, a new server and the YubiKey.",
                         )
                         NetworkRestorePanel(host, relay)
                         RestoreProgressPanel(relay)

@@ -1,7 +1,7 @@
 package net.midevio.sessions.app.ui
 
 /** What the screen shows about the copies. */
-internal data class RecoverStatus(
+data class RecoverStatus(
     val snapshot: String,
     val fetched: String,
     val shown: String?,

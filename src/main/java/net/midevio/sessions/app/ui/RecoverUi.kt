@@ -72,12 +72,12 @@ internal fun PreviewChip(testTag: String) {
 /** Row with weighted text on the start side followed by action controls. */
 @Composable
 internal fun RecoverActionRow(
-    modifier: Modifier = Modifier,
+    modifier: Modifier? = Modifier,
     text: @Composable RowScope.() -> Unit,
     actions: @Composable () -> Unit,
 ) {
     Row(
-        modifier = modifier
+        modifier = (modifier ?: Modifier)
             .fillMaxWidth()
             .heightIn(min = RecoverButtonHeight),
         horizontalArrangement = Arrangement.Start,
@@ -101,7 +101,7 @@ internal fun RecoverActionRow(
 @Composable
 internal fun RecoverButton(
     label: String,
-    tag: String,
+    testTag: String,
     tone: Tone = Tone.Main,
     enabled: Boolean = true,
     onClick: () -> Unit,
@@ -128,7 +128,7 @@ internal fun RecoverButton(
     val borderWeight = if (enabled) 1.dp else 1.dp
 
     val modifier = Modifier
-        .testTag(tag)
+        .testTag(testTag)
         .background(backgroundColor, RecoverButtonShape)
         .border(
             borderWeight,

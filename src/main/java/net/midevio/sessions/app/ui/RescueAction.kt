@@ -12,7 +12,7 @@ import net.midevio.sessions.core.RescueRelay
 /**
  * Click handler that starts a rescue on one server, only after a confirming second tap.
  */
-internal class RescueAction(
+internal class ServerRescueAction(
     private val server: HetznerServer,
     private val key: MutableState<String?>,
     private val host: AppHost,

@@ -7,6 +7,7 @@ import net.midevio.sessions.app.AppHost
 import net.midevio.sessions.core.Ansi
 import net.midevio.sessions.core.HetznerServer
 import net.midevio.sessions.core.RescueRelay
+import net.midevio.sessions.core.restoreRescueRequest
 
 internal suspend fun rescueFlow(
     app: AppHost,

@@ -14,6 +14,6 @@ class RescueHostSigner(
     /**
      * app must be a SessionsApp, or this cast throws ClassCastException.
      */
-    override suspend fun signEvent(unsignedEventJson: String): Result<String> =
+    override suspend fun signEvent(unsignedEventJson: String): String =
         (app as SessionsApp).signEvent(unsignedEventJson)
 }

@@ -49,7 +49,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
-import net.midevio.kit.core.AuthError
+import net.midevio.kit.core.NostrSigner
 import net.midevio.kit.core.Ed25519
 import net.midevio.kit.core.hexToBytes
 import net.midevio.kit.ui.Seq1
@@ -252,13 +252,6 @@ fun RescueScreen(app: AppHost, wide: Boolean, onClose: () -> Unit, relay: Rescue
     val boxStatus = remember { mutableStateOf<BoxStatus?>(null) }
     val boxRefresh = remember { mutableStateOf(0) }
 
-    fun loginMessage(e: Throwable): String = when (e) {
-        is AuthError.UnauthorisedPubkey ->
-            "The rescue relay does not accept this key (${e.pubkey.take(12)}…)."
-        is AuthError.Rejected -> "The rescue relay refused the sign-in: ${e.reason}"
-        else -> e.message ?: "Could not sign in to the rescue relay."
-    }
-
     // Both error fields are cleared before each attempt, and signingIn is reset in finally, so a
     // failed sign-in never leaves the header stuck.
     fun signIn() {
@@ -284,12 +277,12 @@ fun RescueScreen(app: AppHost, wide: Boolean, onClose: () -> Unit, relay: Rescue
     // This restarts whenever a server is opened or closed, including when the channel goes back to
     // null.
     LaunchedEffect(channel.value) {
-        rescueLoadEffect(relay, channel, now, hosts, signingIn, listError, signInError, boxRefresh, boxStatus)
+        pollRescue(relay, channel, now, signingIn, hosts, listError, signInError, boxRefresh, boxStatus)
     }
     // While a channel is open the list is not composed at all; both back paths clear the channel
     // and bring the list back.
     channel.value?.let { (host, id) ->
-        PlatformBackHandler(false) { channel.value = null }
+        PlatformBackHandler { channel.value = null }
         RescueServer(app, relay, host, id, wide) { channel.value = null }
         return
     }
@@ -485,7 +478,7 @@ fun RescueTerminal(term: TerminalSession, h: RescueHost, onBack: () -> Unit) {
     // Identical screens are dropped, and conflate keeps only the latest one when rendering falls
     // behind. Rendering runs on Dispatchers.Default, off the main thread.
     val frames = remember(h.id) {
-        stateFrames(term.screens.distinctUntilChanged().conflate(), terminalRenderer)
+        stateFrames(term.screens().distinctUntilChanged().conflate(), terminalRenderer)
             .flowOn(Dispatchers.Default)
     }
     val grid by frames.collectAsState(emptyList())
@@ -518,7 +511,7 @@ fun RescueTerminal(term: TerminalSession, h: RescueHost, onBack: () -> Unit) {
         }
         KeyBar(
             remember(scope, term) {
-                { key -> scope.launch { term.sendInput(key) } }
+                { key -> scope.launch { sendKey(term, key) } }
             }
         )
         TermComposer(
@@ -542,8 +535,11 @@ private fun SectionLabel(label: String) {
  * This throws IllegalStateException when the device has no identity key; the cast also requires a
  * SessionsApp.
  */
-fun hostSigner(app: AppHost): Signer {
+fun hostSigner(app: AppHost): NostrSigner {
     val identityPubkey = (app as SessionsApp).identityPubkey
         ?: throw IllegalStateException("This device holds no Nostr identity. Sign in to Sessions on it first.")
-    return HostSigner(identityPubkey, app)
+    return RescueHostSigner(identityPubkey, app)
 }
+
+/** The signer of the device's identity, as the box card asks for it. */
+internal fun AppHost.hostSigner(): NostrSigner = hostSigner(this)

@@ -76,7 +76,7 @@ val ANSI = Regex("")
 val PLAN_LINE = Regex("^SEQ1-REINSTALL-PLAN\\|([A-Za-z0-9]{1,16})\\|(\\d{1,7})\\|([^|]{0,200})\\|([A-Za-z0-9._-]{1,64})\\|(/dev/[A-Za-z0-9/_-]{1,64})\\s*\$")
 
 /** The newest plan line on the screen, if it carries [tag]. */
-fun reinstallPlan(screen: String, tag: String): ReinstallPlan? =
+internal fun reinstallPlan(screen: String, tag: String): ReinstallPlan? =
     ANSI.replace(screen, "").lines().asReversed().firstNotNullOfOrNull { line ->
         val match = PLAN_LINE.find(line.trimEnd()) ?: return@firstNotNullOfOrNull null
         val (planTag, size, model, serial, device) = match.destructured
@@ -104,7 +104,7 @@ fun RescueServer(
 
     if (showTerminal) {
         // Back from the terminal returns to this screen.
-        PlatformBackHandler(false) { showTerminal = false }
+        PlatformBackHandler { showTerminal = false }
         RescueTerminal(session, rescueHost) { showTerminal = false }
         return
     }
@@ -114,7 +114,7 @@ fun RescueServer(
     // The raw screen is kept beside the rendered one: the plan line is read from it.
     val screen = remember(id) { MutableStateFlow("") }
     val lines by remember(id) {
-        session.screens.distinctUntilChanged()
+        session.screens().distinctUntilChanged()
             .buffer(Channel.CONFLATED)
             .onEach { screen.value = it }
             .map { emulator.visibleText(it) }

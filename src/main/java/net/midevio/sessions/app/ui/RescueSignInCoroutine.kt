@@ -19,6 +19,6 @@ suspend fun signInOnce(
   signingIn.value = true
   signInProblem.value = null
   scope.launch {
-    relay.rescueSignIn(signInProblem, signingIn)
+    rescueSignIn(relay, signInProblem, signingIn)
   }
 }

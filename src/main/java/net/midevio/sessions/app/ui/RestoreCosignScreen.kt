@@ -40,7 +40,11 @@ import kotlinx.serialization.json.jsonPrimitive
 import net.midevio.sessions.app.AppHost
 import net.midevio.sessions.app.recover.RestoreImage
 import net.midevio.sessions.app.recover.RestoreImageSync
+import net.midevio.sessions.app.SessionsApp
+import net.midevio.sessions.core.ServerConfig
 import net.midevio.sessions.core.SessionsApi
+import net.midevio.sessions.core.cosignPending
+import net.midevio.sessions.core.cosignSubmit
 import net.midevio.kit.ui.Seq1
 import net.midevio.kit.ui.Track
 import net.midevio.kit.ui.mono
@@ -68,7 +72,7 @@ fun RestoreCosignScreen(host: AppHost, wide: Boolean, onClose: () -> Unit) {
     val phase = remember { mutableStateOf<CosignPhase>(CosignPhase.Loading) }
     // Remembered so the same client is reused across recompositions.
     val api = remember {
-        SessionsApi("https://terminal-api.example", host.http, ViewAs.owner(host))
+        SessionsApi(ServerConfig.baseUrl, (host as SessionsApp).http) { host.accessToken() }
     }
 
     // Keyed on Unit, so it runs once when the screen enters composition. Later loads come only
@@ -231,7 +235,7 @@ private fun get(host: AppHost, base: String, name: String): ByteArray {
         .url(base + name)
         .header("Cache-Control", "no-cache")
         .build()
-    host.http.newCall(req).execute().use { resp ->
+    (host as SessionsApp).http.newCall(req).execute().use { resp ->
         check(resp.isSuccessful) { "Could not fetch $name (HTTP ${resp.code})." }
         return resp.body!!.bytes()
     }

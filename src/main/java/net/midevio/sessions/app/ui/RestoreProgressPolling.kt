@@ -1,7 +1,9 @@
 package net.midevio.sessions.app.ui
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import net.midevio.sessions.core.RescueRelay
 
 internal suspend fun restoreProgressPolling(
@@ -24,4 +26,23 @@ internal suspend fun restoreProgressPolling(
             restoreProgressRead(relay, progress, looked, problem)
         }
     }
+}
+
+/**
+ * Reads the last restore progress report from [relay] into [progress] and marks it [looked] at;
+ * a failed read says why in [problem] and keeps the last report.
+ */
+internal suspend fun restoreProgressRead(
+    relay: RescueRelay,
+    progress: MutableState<Any?>,
+    looked: MutableState<Any?>,
+    problem: MutableState<String?>,
+) {
+    runCatching { withContext(Dispatchers.IO) { fetchRestoreProgress(relay) } }
+        .onSuccess {
+            progress.value = it
+            looked.value = true
+            problem.value = null
+        }
+        .onFailure { problem.value = "Could not read the rebuild's progress: ${it.message ?: it.javaClass.simpleName}" }
 }

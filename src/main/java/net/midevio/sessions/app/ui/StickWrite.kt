@@ -23,12 +23,12 @@ internal suspend fun writeStick(
     handle.progress(0f, "Checking the image signature and hash…")
     // A failed load gives its own message; a missing image comes back as null and gets the fetch
     // hint.
-    val got = withContext(Dispatchers.IO) { loadRestoreImage(host, key, held, handle) }.getOrElse { cause ->
+    val got = withContext(Dispatchers.IO) { verifyCached(host, key, held, handle) }.getOrElse { cause ->
         throw DurableJobs.Failed(cause.message ?: "The restore image failed its check.")
     } ?: throw DurableJobs.Failed("This device has no restore image yet. Connect to Wi-Fi and tap Fetch now.")
     // This runs before the signing step, so the user is never asked to approve in Amber for an
     // image that cannot carry the key.
-    withContext(Dispatchers.IO) { imageKeyOrNull(got) }
+    locateStickCfg(got.file)
         ?: throw DurableJobs.Failed(
             "This image is too old to carry the stick's own key. Tap FETCH NOW for the current image, " +
                 "then WRITE again.",
@@ -44,10 +44,10 @@ internal suspend fun writeStick(
         )
 
     handle.progress(null, "Preparing the stick…")
-    val expect = withContext(Dispatchers.IO) { expectStick(got, patch) }
+    val expect = withContext(Dispatchers.IO) { expectedHash(got, patch) }
 
     handle.progress(0f, "Writing… keep the stick plugged in.")
     // The writer returns an error message, or null when the stick was written and checked.
-    return writer.write(target, got.pointer.bytes, got.file, patch, { handle.progress(it, null) }, expect)
+    return writer.write(target, got.pointer.bytes, got.file, patch, { handle.progress(it, "Writing… keep the stick plugged in.") }, expect)
         ?.let { throw DurableJobs.Failed(it) } ?: "Done and checked. Plug the stick into the server; Rescue opens it in one tap."
 }

@@ -5,7 +5,7 @@ import net.midevio.sessions.app.SessionsApp
 import net.midevio.sessions.app.jobs.DurableJobs
 import net.midevio.sessions.app.recover.RestoreImage
 
-private fun verifyCached(
+internal fun verifyCached(
   host: AppHost,
   key: String,
   pointer: RestoreImage.Pointer,

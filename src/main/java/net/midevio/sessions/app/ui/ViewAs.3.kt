@@ -32,6 +32,7 @@ import net.midevio.kit.ui.mono
 import net.midevio.sessions.app.AppHost
 import net.midevio.sessions.app.SessionsViewModel
 import net.midevio.sessions.app.recover.YubiKeyUnlock
+import net.midevio.sessions.app.recover.unlockWithPaper
 import net.midevio.sessions.app.voice.DictatePhase
 import net.midevio.sessions.app.voice.Recorder
 import net.midevio.sessions.core.SessionEntry
@@ -107,7 +108,7 @@ fun DiskUnlockCards(host: AppHost, session: TerminalSession, onStatus: (String) 
 
     RecoverCard("DISK UNLOCK", "rescue-unlock") {
         Text(
-            request?.let { r -> "Pool ${r.pool} is locked (${r.reason})." }
+            request?.let { r -> "The disk ${r.device} of ${r.hostname} is locked." }
                 ?: "When a YubiKey-protected disk fails its laptop-side fallback, unlock it from here.",
             style = mono(11.sp),
             color = Seq1.Display.copy(alpha = 0.6f),

@@ -51,7 +51,8 @@ import net.midevio.sessions.app.SessionsViewModel
 import net.midevio.sessions.app.voice.AndroidAudioPlayer
 import net.midevio.sessions.app.voice.Recordings
 import net.midevio.sessions.core.RescueRelay
-import net.midevio.sessions.core.RestartAction
+import net.midevio.sessions.core.RestoreProgress
+import net.midevio.sessions.core.RestoreProgressText
 
 @Composable
 fun RecordingsScreen(model: SessionsViewModel, onClose: () -> Unit) {
@@ -254,90 +255,55 @@ fun RecordingsScreen(model: SessionsViewModel, onClose: () -> Unit) {
 }
 
 /**
- * Shows the rebuild progress of a restore from [relay]: how many days are restored,
- * and a button to start the rebuild.
+ * Shows the rebuild progress of a restore from [relay]: the step the rebuilt server reported last
+ * and how long ago, polled every 30 s while signed in, with a button to sign in and read it now.
  */
 @Composable
 fun RestoreProgressPanel(relay: RescueRelay, onDone: () -> Unit = {}) {
     val scope = rememberCoroutineScope()
-    var label by remember { mutableStateOf<String?>(null) }
-    var starting by remember { mutableStateOf(false) }
-    var startError by remember { mutableStateOf<String?>(null) }
-    var startedDownload by remember { mutableStateOf(false) }
-    var daysRestored by remember { mutableStateOf(0L) }
-    // Resume an in-flight rebuild on entry and show how far it got.
-    LaunchedEffect(Unit) {
-        // starting disables the start button while the entry resume is running.
-        starting = true
-        runCatching { relay.resume() }
-            .onSuccess { res ->
-                val (rd, tot) = progressLabel(res.plan, res.outcomes)
-                daysRestored = rd
-                label = tot
-                val fatal = res.fatal
-                if (fatal != null) {
-                    startError = "Restore reconcile failed (${fatal.javaClass.simpleName})."
-                } else if (res.restart.action != RestartAction.NONE) {
-                    onDone()
-                }
-            }
-            .onFailure { e -> label = "Could not plan restore: ${e.javaClass.simpleName}." }
-        starting = false
+    val progress = remember { mutableStateOf<Any?>(null) }
+    val looked = remember { mutableStateOf<Any?>(false) }
+    val problem = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val tick = remember { mutableStateOf(System.currentTimeMillis() / 1000) }
+    // Resume an in-flight rebuild on entry and keep reading it.
+    LaunchedEffect(relay) {
+        restoreProgressPolling(relay, { System.currentTimeMillis() / 1000 }, progress, looked, problem, tick)
+    }
+    val report = progress.value as RestoreProgress?
+    // A finished rebuild is handed on once.
+    LaunchedEffect(report) {
+        if (report?.s("status") == "ok" && report.s("step") == "finish") onDone()
     }
     RecoverCard(
         "REBUILD PROGRESS",
         "restore-progress-card",
     ) {
-        if (label != null) {
-            // label is a delegated state property, so Kotlin cannot smart-cast it after the null
-            // check. The !! is covered by that check in the same composition.
-            Text(label!!, modifier = Modifier.testTag("restore-progress-status"))
-        }
-        startError?.let { Text(it, modifier = Modifier.testTag("restore-progress-start-error")) }
-        if (!startedDownload) {
-            Button(
-                onClick = {
-                    starting = true
-                    startedDownload = true
-                    startError = null
-                    label = "Restoring..."
-                    scope.launch {
-                        runCatching { relay.resume() }
-                            .onSuccess { res ->
-                                val (rd, tot) = progressLabel(res.plan, res.outcomes)
-                                daysRestored = rd
-                                label = tot
-
-                                // a fatal failure or restart=NONE means nothing was imported.
-                                if (res.fatal != null || res.restart.action == RestartAction.NONE) {
-                                    // Resetting startedDownload brings the start button back, so
-                                    // the user can retry the restore.
-                                    startedDownload = false
-                                    startError = "Restore failed (${res.fatal?.javaClass?.simpleName ?: "did not import"}): nothing was merged. Retry."
-                                } else {
-                                    onDone()
-                                }
-                            }
-                            .onFailure { e ->
-                                // keep the button so the restore can be retried.
-                                startedDownload = false
-                                startError = "Restore failed (${e.javaClass.simpleName}): nothing was merged. Retry."
-                            }
-                    }
-                    starting = false
-                },
-                enabled = !starting,
-                modifier = Modifier.testTag("restore-progress-start"),
-                shape = R4,
-                colors =
-                    ButtonDefaults.buttonColors(
-                        containerColor = Seq1.Teal,
-                        contentColor = Seq1.Stone900,
-                    ),
-                border = BorderStroke(3.dp, Seq1.Display),
-            ) {
-                Text("View principals")
-            }
+        val lines = if (looked.value == true) RestoreProgressText.lines(report, tick.value) else null
+        RecoverActionRow(
+            null,
+            {
+                Text(
+                    lines?.headline ?: "Not read yet.",
+                    modifier = Modifier.testTag("restore-progress-status"),
+                    color = if (lines?.problem == true) Seq1.Amber300 else Seq1.Display.copy(alpha = 0.8f),
+                    style = mono(11),
+                )
+            },
+            {
+                RecoverButton(if (busy.value) "READING…" else "READ NOW", "restore-progress-start", Tone.Plain, !busy.value) {
+                    busy.value = true
+                    scope.launch { signInAndRead(relay, busy, progress, looked, problem) }
+                }
+            },
+        )
+        // A read error takes precedence over the progress detail.
+        val message = problem.value ?: lines?.detail
+        if (message != null) {
+            StatusSlot(
+                message, "restore-progress-detail",
+                if (problem.value == null && lines?.problem != true) Seq1.Display.copy(alpha = 0.5f) else Seq1.Amber300,
+            )
         }
     }
 }

@@ -21,24 +21,24 @@ import net.midevio.sessions.core.StickKey
 // Mints a 32-byte random stick key seed, has the identity sign a cert for its public key
 // and builds the patch for the file. Returns null when there is no identity, the file
 // yields nothing, or any step fails; cancellation is passed on.
-suspend fun stickKeyPatch(host: AppHost, file: File, relays: String): StickKey.Patch? {
+suspend fun stickKeyPatch(host: AppHost, file: File, imageSha256: String): StickKey.Patch? {
     val app = host as SessionsApp
     val selfPubkey = app.identityPubkey ?: return null
     return try {
         // The file is read on the IO dispatcher. A null seed returns null before any key is made
         // or any signature is requested.
-        val seed = withContext(Dispatchers.IO) { buildSeed(file) } ?: return null
+        val seed = locateStickCfg(file) ?: return null
         val nonce = ByteArray(32).also { StickKey.rng.nextBytes(it) }
         val stickPubkeyHex = StickKey.publicHex(nonce)
         val unsigned = StickKey.unsignedCert(
-            selfPubkey = selfPubkey,
-            stickPubkeyHex = stickPubkeyHex,
-            relays = relays,
+            pubkey = selfPubkey,
+            stickPubHex = stickPubkeyHex,
+            imageSha256 = imageSha256,
             createdAt = System.currentTimeMillis() / 1000,
         )
         val signed = app.signEvent(unsigned)
         val stickCert = StickKey.checkSignedCert(signed, unsigned)
-        withContext(Dispatchers.IO) { buildPatch(file, nonce, stickCert) }
+        buildStickPatch(file, nonce, stickCert)
     } catch (e: CancellationException) {
         // Rethrown so that cancelling the caller is not turned into a null result by the catch
         // below.

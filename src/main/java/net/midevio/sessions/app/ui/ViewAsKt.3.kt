@@ -21,11 +21,13 @@ import androidx.compose.ui.unit.dp
 import java.io.IOException
 import kotlinx.coroutines.launch
 import net.midevio.sessions.app.AppHost
+import net.midevio.sessions.app.RestoreImageRefresh
 import net.midevio.sessions.app.SessionsApp
 import net.midevio.sessions.app.jobs.DurableJobs
 import net.midevio.sessions.app.recover.RestoreImage
 import net.midevio.sessions.app.recover.RestoreImageDownload
 import net.midevio.sessions.app.recover.StickTarget
+import net.midevio.sessions.core.ServerConfig
 
 /**
  * The restore stick card: picks a USB stick, arms it and follows the stick write, which runs as a durable job.
@@ -34,7 +36,7 @@ import net.midevio.sessions.app.recover.StickTarget
 fun RestoreStickPanel(
     host: AppHost,
     modifier: Modifier = Modifier,
-    url: String = "https://media.restore.example/dr/restore-image/",
+    url: String = "${ServerConfig.baseUrl}/dr/restore-image/",
     key: String,
     enabled: Boolean,
     onDismiss: () -> Unit,
@@ -81,7 +83,7 @@ fun RestoreStickPanel(
         fetching = true
         // This is an exact string match, so any other key goes through the download path.
         if (key == "ga2dzlHJZyyOE/bOEz8M4MbzEoFRMwTzflZkn+zY7HM=") {
-            enqueue(host as SessionsApp)
+            RestoreImageRefresh.enqueue(host as SessionsApp)
             return
         }
         RestoreImageDownload.start(host, key)
@@ -115,7 +117,7 @@ fun RestoreStickPanel(
 
     // Once the download reports Ready, the pointer is read again from the downloaded image.
     LaunchedEffect(download) {
-        if (download is RestoreImageDownload.State.Ready) ptr = RestoreImage.pointer(host, key)
+        if (download is RestoreImageDownload.State.Done) ptr = RestoreImage.pointer(host, key)
     }
 
     // fetchNow sets fetching to true, which starts this effect; the finally block clears fetching
