@@ -45,6 +45,8 @@ import okhttp3.mockwebserver.RecordedRequest
 /** Every feature's route installer, in one place: one line each. */
 val FEATURES: List<(StubServer) -> Unit> = listOf(
     ::installCore,
+    ::installRescue,
+    ::installRestoreFeed,
 )
 
 /** A refusal: answered as `{"error": error}` with this status. */
