@@ -44,7 +44,7 @@ internal class RestoreImageFetchWorker(
         val dl = RestoreImageDownload.run(
             app = host,
             base = "${ServerConfig.baseUrl}/dr/restore-image/",
-            key = "ga2dzlHJZyyOE/bOEz8M4MbzEoFRMwTzflZkn+zY7HM=",
+            key = RestoreImage.FEED_KEY,
         ) ?: RestoreImageDownload.awaitResult()
         // coroutineScope returns only after its children finish, so the progress collector is
         // cancelled here or doWork would keep waiting on it.

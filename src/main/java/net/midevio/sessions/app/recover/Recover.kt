@@ -99,8 +99,8 @@ object Recover {
         open(secretKey, verifyKeyB64, Source.FETCHED,
             fetchGet(feedBase, "RECOVERY.md.age", client), fetchGet(feedBase, "RECOVERY.md.sig", client))
 
-    /** The key the bundled snapshot is signed with (the rebuild guide's default key). */
-    const val VERIFY_KEY = "ga2dzlHJZyyOE/bOEz8M4MbzEoFRMwTzflZkn+zY7HM="
+    /** The key the bundled snapshot is signed with: the feed's key. */
+    val VERIFY_KEY: String get() = RestoreImage.FEED_KEY
 
     /** Formats a generated timestamp for display; falls back to the raw string, or "unknown". */
     fun label(generated: String?): String {

@@ -106,8 +106,11 @@ object RestoreImage {
     fun str(o: JsonObject, f: String): String? =
         o[f]?.jsonPrimitive?.takeIf { it.isString }?.content
 
-    /** The key the feed's pointer and manifests are signed with (base64 Ed25519). */
-    const val FEED_KEY = "ga2dzlHJZyyOE/bOEz8M4MbzEoFRMwTzflZkn+zY7HM="
+    /**
+     * The key the feed's pointer and manifests are signed with (base64 Ed25519): the pinned key,
+     * or the one the setting `sessions.feedKey` names for a run against another feed.
+     */
+    val FEED_KEY: String get() = System.getProperty("sessions.feedKey") ?: "ga2dzlHJZyyOE/bOEz8M4MbzEoFRMwTzflZkn+zY7HM="
 
     /** The image this device holds for [host], checked against [key]; null when none verifies. */
     fun pointer(host: AppHost, key: String): Pointer? = held(host.storageDir, host.identityPubkey, key)
@@ -130,7 +133,7 @@ object RestoreImage {
      */
     fun held(file: File,
              pubkey: String?,
-             key: String = "ga2dzlHJZyyOE/bOEz8M4MbzEoFRMwTzflZkn+zY7HM=",
+             key: String = FEED_KEY,
              arch: Arch = Arch.AMD64): Pointer? =
         runCatching {
             // Any failure here, including a missing file, a bad signature or a bad co-signature,

@@ -19,7 +19,7 @@ object RestoreImageSync {
         val result = RestoreImageDownload.run(
             host,
             "${ServerConfig.baseUrl}/dr/restore-image/",
-            "ga2dzlHJZyyOE/bOEz8M4MbzEoFRMwTzflZkn+zY7HM=",
+            RestoreImage.FEED_KEY,
         ) ?: return "restore image: a download is already running"
         val line = result.fold(
             onSuccess = { outcome ->

@@ -10,6 +10,8 @@ import net.midevio.sessions.app.AppHost
 import net.midevio.sessions.app.SessionsApp
 import net.midevio.sessions.app.recover.Disposability
 import net.midevio.sessions.app.recover.DisposabilityStore
+import net.midevio.sessions.app.recover.RestoreImage
+import net.midevio.sessions.core.ServerConfig
 
 /**
  * Loads the cached signed disposability limits, then keeps refreshing them from the network on
@@ -19,7 +21,7 @@ internal suspend fun startDisposability(app: AppHost) {
     val dr = (app as SessionsApp).prefs("dr")
     // Key passed both to the cached load and to each fetched parse, so cached and fetched limits
     // are checked against the same key.
-    val drPub = "ga2dzlHJZyyOE/bOEz8M4MbzEoFRMwTzflZkn+zY7HM="
+    val drPub = RestoreImage.FEED_KEY
     withContext(Dispatchers.IO) {
         DisposabilityStore.load(dr, drPub)
         while (true) {
@@ -28,7 +30,7 @@ internal suspend fun startDisposability(app: AppHost) {
             // Untrusted.
             var wait = 60_000L
             try {
-                val url = "https://media.vendor.example/dr/disposability.json"
+                val url = "${ServerConfig.baseUrl}/dr/disposability.json"
                 val body = Disposability.fetchBytes(app.http, url)
                 val sig = Disposability.fetchBytes(app.http, url + ".sig")
                 val fresh = Disposability.parse(body, sig, drPub)

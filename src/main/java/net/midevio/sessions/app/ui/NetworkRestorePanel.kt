@@ -44,6 +44,7 @@ import net.midevio.sessions.core.NetInspection
 import net.midevio.sessions.core.NetJob
 import net.midevio.sessions.core.NetRestore.Disk
 import net.midevio.sessions.core.RescueRelay
+import net.midevio.sessions.core.ServerConfig
 import net.midevio.sessions.core.str
 
 // Restore onto a rented server through the rescue relay: inspect the box, pick
@@ -55,8 +56,8 @@ private val DiskShape = RoundedCornerShape(8.dp)
 fun NetworkRestorePanel(
     host: AppHost,
     relay: RescueRelay,
-    @Suppress("UNUSED_PARAMETER") url: String = "https://media.example/dr/restore-image/",
-    @Suppress("UNUSED_PARAMETER") pinnedSha256: String = "ga2dzlHJZyyOE/bOEz8M4MbzEoFRMwTzflZkn+zY7HM=",
+    @Suppress("UNUSED_PARAMETER") url: String = "${ServerConfig.baseUrl}/dr/restore-image/",
+    @Suppress("UNUSED_PARAMETER") pinnedSha256: String = RestoreImage.FEED_KEY,
 ) {
     val scope = rememberCoroutineScope()
     var acting by remember { mutableStateOf(false) }

@@ -3,9 +3,10 @@ package net.midevio.sessions.app.ui
 import net.midevio.sessions.app.AppHost
 import net.midevio.sessions.app.SessionsApp
 import net.midevio.sessions.app.recover.RestoreImage
+import net.midevio.sessions.core.ServerConfig
 
-private const val FEED_BASE = "https://media.feed.example/dr/restore-image/"
-private const val FEED_PUBKEY = "ga2dzlHJZyyOE/bOEz8M4MbzEoFRMwTzflZkn+zY7HM="
+private val FEED_BASE get() = "${ServerConfig.baseUrl}/dr/restore-image/"
+private val FEED_PUBKEY get() = RestoreImage.FEED_KEY
 
 internal suspend fun probeRestoreImage(host: AppHost): RestoreImage.Pointer {
     val app = host as SessionsApp

@@ -51,6 +51,7 @@ import net.midevio.sessions.app.SessionsApp
 import net.midevio.sessions.app.recover.Disposability
 import net.midevio.sessions.app.recover.DisposabilityStore
 import net.midevio.sessions.app.recover.Recover
+import net.midevio.sessions.app.recover.RestoreImage
 import net.midevio.sessions.app.recover.YubiKeyUnlock
 import net.midevio.sessions.core.RescueRelay
 import net.midevio.sessions.app.confirmPresence
@@ -86,14 +87,14 @@ fun RecoverScreen(
     onClose: () -> Unit,
     client: OkHttpClient = (host as SessionsApp).http,
     /** Base address the live rebuild guide is fetched from. */
-    mediaBase: String = "https://media.example/dr/",
+    mediaBase: String = "${ServerConfig.baseUrl}/dr/",
     /** Expected fingerprint of the rebuild guide. */
-    keyHash: String = "ga2dzlHJZyyOE/bOEz8M4MbzEoFRMwTzflZkn+zY7HM=",
+    keyHash: String = RestoreImage.FEED_KEY,
     /** The embedded snapshot, or null on a build that ships none. */
     pair: Pair<ByteArray, ByteArray>? = remember { Recover.embedded() },
     onRestore: () -> Unit,
     onRescue: () -> Unit,
-    stickHash: String = "ga2dzlHJZyyOE/bOEz8M4MbzEoFRMwTzflZkn+zY7HM=",
+    stickHash: String = RestoreImage.FEED_KEY,
     escrowKey: ByteArray? = remember {
         YubiKeyUnlock::class.java.getResourceAsStream("/recovery/escrow-key.age")?.use { it.readBytes() }
     },
