@@ -1,0 +1,61 @@
+package net.midevio.sessions.app.ui
+
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import net.midevio.sessions.app.SessionsApp
+import net.midevio.sessions.app.recover.RestoreImage
+import net.midevio.stubs.AmberStub
+import net.midevio.stubs.StubServer
+import net.midevio.stubs.feeds
+import net.midevio.stubs.stickImage
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J22: a restore image waiting for the owner's co-signature is checked here, signed in Amber and submitted. */
+@RunWith(RobolectricTestRunner::class)
+class CosignTest {
+    @get:Rule val compose = createComposeRule()
+    private val app get() = ApplicationProvider.getApplicationContext<SessionsApp>()
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        server = StubServer.start()
+        server.state.allow(AmberStub.pubkey)
+        AmberStub.install(app)
+        app.store.delegate.edit().putString("pubkey", AmberStub.pubkey).putString("signer_package", AmberStub.PACKAGE).commit()
+        System.setProperty("sessions.feedKey", server.state.feeds.key.publicB64)
+    }
+
+    @After
+    fun tearDown() {
+        server.shutdown()
+        System.clearProperty("sessions.feedKey")
+    }
+
+    private fun waitForTag(tag: String) = compose.waitUntil(20_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun aPendingImageIsCheckedSignedAndSubmitted() {
+        val pending = server.state.feeds.amd64.publish("2026.04.1", stickImage(1 shl 20, 21))
+        compose.setContent { RestoreCosignScreen(app, true) {} }
+        waitForTag("cosign-sign")
+        compose.onNodeWithTag("cosign-sign").performClick()
+        waitForTag("cosign-done")
+        val given = assertNotNull(pending.cosign).let { String(it) }
+        // The stub checked kind, author, purpose and manifest hash before taking it; the device
+        // takes it too: the image now verifies with this owner's co-signature.
+        RestoreImage.verifyCosign(given.toByteArray(), pending.manifest, AmberStub.pubkey)
+        assertEquals(pending.cosignName, net.midevio.sessions.core.json.parseToJsonElement(String(server.state.feeds.amd64.pointer()))
+            .let { (it as kotlinx.serialization.json.JsonObject)["cosign"]?.toString()?.trim('"') })
+    }
+}

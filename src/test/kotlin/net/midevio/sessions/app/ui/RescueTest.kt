@@ -1,0 +1,139 @@
+package net.midevio.sessions.app.ui
+
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import net.midevio.kit.android.BiometricGate
+import net.midevio.sessions.app.SessionsApp
+import net.midevio.sessions.app.recover.RestoreImage
+import net.midevio.sessions.core.RescueRelay
+import net.midevio.stubs.AmberStub
+import net.midevio.stubs.StubServer
+import net.midevio.stubs.cosign
+import net.midevio.stubs.feeds
+import net.midevio.stubs.rescue
+import net.midevio.stubs.seedRescueHost
+import net.midevio.stubs.stickImage
+import net.midevio.stubs.terminal
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * J19 and J20: the rescue screen and the network restore panel against the stub's relay, box and
+ * rented servers, signing through the Amber stand-in as the device's identity.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RescueTest {
+    @get:Rule val compose = createComposeRule()
+    private val app get() = ApplicationProvider.getApplicationContext<SessionsApp>()
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        server = StubServer.start()
+        server.state.allow(AmberStub.pubkey)
+        AmberStub.install(app)
+        app.store.delegate.edit().putString("pubkey", AmberStub.pubkey).putString("signer_package", AmberStub.PACKAGE).commit()
+        server.state.seedRescueHost(AmberStub.key, id = "r-1", hostname = "seq1-rescued")
+        NoPreview.held = null
+        BiometricGate.locked.value = false
+    }
+
+    @After
+    fun tearDown() {
+        server.shutdown()
+        System.clearProperty("sessions.feedKey")
+    }
+
+    private fun relay() = RescueRelay(app.http, { hostSigner(app) })
+
+    private fun waitForTag(tag: String) = compose.waitUntil(20_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitForText(text: String) = compose.waitUntil(20_000) {
+        compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun hostsAreListedAndOnlyAStickOfThisOwnerIsVerified() {
+        compose.setContent { RescueScreen(app, true, {}, relay()) }
+        waitForTag("rescue-host-r-1")
+        compose.onNodeWithTag("rescue-verified-r-1", useUnmergedTree = true).assertExists()
+        compose.onNodeWithTag("rescue-open-r-1").assertExists()
+        // The seed's own server booted from a stick another key wrote: listed, not openable.
+        compose.onNodeWithTag("rescue-unverified-r-7f3a", useUnmergedTree = true).assertExists()
+        compose.onAllNodesWithTag("rescue-open-r-7f3a").assertCountEquals(0)
+    }
+
+    @Test
+    fun aSignedGrantOpensTheServerAndItsTerminalRoundTripsALine() {
+        compose.setContent { RescueScreen(app, true, {}, relay()) }
+        waitForTag("rescue-open-r-1")
+        compose.onNodeWithTag("rescue-open-r-1").performClick()
+        waitForTag("rescue-server")
+        assertTrue(server.state.asked.contains("POST /api/rescue/grant r-1"))
+        assertNotNull(server.state.rescue.hosts["r-1"]!!.grantedUntil)
+        val terminal = server.state.terminal("r-1")
+        assertNotNull("the grant sealed the host's terminal", terminal.seal)
+        // The first action's command goes to the host sealed and its answer comes back sealed.
+        waitForTag("rescue-action-disks")
+        compose.waitUntil(20_000) { runCatching { compose.onNodeWithTag("rescue-action-disks").performClick(); true }.getOrDefault(false) && terminal.received.isNotEmpty() }
+        waitForText("ran: clear; lsblk")
+        assertTrue(terminal.received.any { it.startsWith("raw clear; lsblk") })
+    }
+
+    @Test
+    fun aBoxActionIsSignedCheckedAndItsCallsShown() {
+        compose.setContent { RescueScreen(app, true, {}, relay()) }
+        waitForTag("box-action-hw")
+        compose.onNodeWithTag("box-action-hw").performClick()
+        compose.onNodeWithTag("box-action-hw").performClick()
+        waitForTag("box-result")
+        waitForText("Sent: POST /reset/203.0.113.7 type=hw")
+        assertTrue(server.state.asked.contains("ROBOT POST /reset/203.0.113.7 type=hw"))
+    }
+
+    @Test
+    fun aNetworkRestoreInspectsStartsAndShowsProgress() {
+        // The device holds the verified restore image the restore is signed for.
+        System.setProperty("sessions.feedKey", server.state.feeds.key.publicB64)
+        val image = server.state.feeds.amd64.publish("2026.03.1", stickImage(1 shl 20, 11))
+        image.cosign = cosign(AmberStub.key, image)
+        RestoreImage.refresh(app.storageDir, app.http, AmberStub.pubkey, System.getProperty("sessions.server") + "/dr/restore-image/", RestoreImage.FEED_KEY)
+        val rented = server.state.rescue.rented.first()
+        rented.rescuePassword = "rescue-pw"
+
+        compose.setContent { NetworkRestorePanel(app, relay()) }
+        waitForTag("net-restore-address")
+        compose.onNodeWithTag("net-restore-address").performTextInput(rented.ip)
+        compose.onNodeWithTag("net-restore-password").performTextInput("rescue-pw")
+        compose.onNodeWithTag("net-restore-inspect").performClick()
+        waitForTag("net-restore-inspection")
+        compose.onNodeWithTag("net-restore-image", useUnmergedTree = true).assertExists()
+        val (target, stick) = rented.disks.map { it.second }
+        compose.onNodeWithTag("net-restore-pick-target-$target").performClick()
+        compose.onNodeWithTag("net-restore-pick-stick-$stick").performClick()
+        compose.onNodeWithTag("net-restore-prepare").performClick()
+        compose.onNodeWithTag("net-restore-confirm").performClick()
+        waitForTag("net-restore-job")
+        assertTrue(server.state.asked.any { it == "RESTORE ${rented.ip} target=$target image=${image.file}" })
+        // The job is polled while it runs: writing, then handed to the installer.
+        compose.waitUntil(60_000) {
+            compose.mainClock.advanceTimeBy(8_000)
+            compose.onAllNodesWithText("Handed over", substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        }
+        assertEquals(null, server.state.rescue.job?.get("error"))
+    }
+}
