@@ -51,7 +51,8 @@ class CosignTest {
         waitForTag("cosign-sign")
         compose.onNodeWithTag("cosign-sign").performClick()
         waitForTag("cosign-done")
-        val given = assertNotNull(pending.cosign).let { String(it) }
+        assertNotNull(pending.cosign)
+        val given = String(pending.cosign!!)
         // The stub checked kind, author, purpose and manifest hash before taking it; the device
         // takes it too: the image now verifies with this owner's co-signature.
         RestoreImage.verifyCosign(given.toByteArray(), pending.manifest, AmberStub.pubkey)
