@@ -191,8 +191,40 @@ fun cosign(owner: net.midevio.kit.core.NostrSigner, img: StubImage): ByteArray {
     return kotlinx.coroutines.runBlocking { owner.signEvent(unsigned) }.toByteArray()
 }
 
+/** The paper recovery sheet's key the stand-in's recovery document is sealed to (test data). */
+val RECOVERY_IDENTITY: String =
+    net.midevio.kit.core.Bech32.encode("age-secret-key-", MessageDigest.getInstance("SHA-256").digest("recovery sheet stand-in".toByteArray())).uppercase()
+
+/** The rebuild guide the stand-in serves, sealed to [RECOVERY_IDENTITY] and signed with the feed key. */
+fun RestoreFeeds.publishGuide(text: String) {
+    val plain = text.toByteArray()
+    files["RECOVERY.md.age"] = AgeWriter.encrypt(RECOVERY_IDENTITY, plain)
+    files["RECOVERY.md.sig"] = key.sigFile(plain)
+}
+
+/** The box's disposability report, signed with the feed key, generated [at]. */
+fun RestoreFeeds.publishDisposability(at: java.time.Instant, disposable: Boolean) {
+    val body = buildJsonObject {
+        put("format", "seq1-box-disposability/1")
+        put("host", "seq1-box")
+        put("generated_at", at.toString())
+        put("disposable", disposable)
+        put("headline", if (disposable) "Everything can be rebuilt" else "One store is behind")
+        put("checks", JsonArray(listOf(
+            buildJsonObject { put("id", "stores"); put("ok", disposable); put("reason", if (disposable) "" else "the last copy is a day old") },
+            buildJsonObject { put("id", "drills"); put("ok", true); put("reason", "") },
+        )))
+    }.toString().toByteArray()
+    files["disposability.json"] = body
+    files["disposability.json.sig"] = key.sigFile(body)
+}
+
 fun installRestoreFeed(s: StubServer) {
     val state = s.state
+    if (state.feeds.files.isEmpty()) {
+        state.feeds.publishGuide("# Rebuilding SEQ1 by hand\nGenerated 2026-01-01T00:00:00Z\n\n## 1. Get a machine\n\n```\nsudo seq1-restore --from crucial\n```\n")
+        state.feeds.publishDisposability(java.time.Instant.now(), disposable = true)
+    }
     // A first image on each feed, co-signed by the seed's owner.
     if (state.feeds.amd64.current == null) {
         state.feeds.amd64.publish("2026.01.1", stickImage(1 shl 20)).also { it.cosign = cosign(Seed.OWNER, it) }

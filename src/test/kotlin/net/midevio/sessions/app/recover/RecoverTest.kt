@@ -12,6 +12,7 @@ import net.midevio.sessions.app.AndroidYubiKey
 import net.midevio.sessions.app.YubiKeyStandIn
 import net.midevio.sessions.app.sign.YubiKeyOpener
 import net.midevio.sessions.core.Piv
+import net.midevio.stubs.AgeWriter
 import net.midevio.stubs.StubServer
 import net.midevio.stubs.feeds
 import okhttp3.OkHttpClient

@@ -1,4 +1,8 @@
-package net.midevio.sessions.app.recover
+/*
+ * The encrypting half of age for the stand-ins and tests (the app only decrypts): the feed stand-in
+ * seals the recovery document with it, and tests seal files to an identity or to a YubiKey.
+ */
+package net.midevio.stubs
 
 import java.io.ByteArrayOutputStream
 import java.security.SecureRandom
@@ -12,8 +16,7 @@ import net.midevio.kit.core.Bech32
 import net.midevio.kit.core.X25519
 
 /**
- * The encrypting half of age (age-encryption.org/v1) for tests, which the app never needs: it
- * seals a file to an X25519 identity, or to a stanza the caller wraps the file key into (the
+ * age-encryption.org/v1, encrypting: it seals a file to an X25519 identity, or to a stanza the caller wraps the file key into (the
  * YubiKey's piv-p256), on the project's own Age.hkdf and X25519.
  */
 object AgeWriter {
