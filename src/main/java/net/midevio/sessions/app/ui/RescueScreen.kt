@@ -517,7 +517,7 @@ fun RescueTerminal(term: TerminalSession, h: RescueHost, onBack: () -> Unit) {
         TermComposer(
             remember { terminalFocusAction() },
             remember(scope, sendError, term) { sendLineAction(scope, term, sendError) },
-            "rescue:${h.id}", false, null,
+            "rescue:${h.id}", connected, null,
         )
     }
 }

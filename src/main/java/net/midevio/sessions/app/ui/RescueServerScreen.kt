@@ -70,7 +70,7 @@ val RESCUE_ACTIONS = listOf(
 )
 
 // Removed from the screen text before it is searched for a plan line.
-val ANSI = Regex("")
+val ANSI = Regex("\u001B\\[[0-9;?]*[ -/]*[@-~]")
 
 // The agent's reinstall plan line; its first field is the tag the plan was asked for.
 val PLAN_LINE = Regex("^SEQ1-REINSTALL-PLAN\\|([A-Za-z0-9]{1,16})\\|(\\d{1,7})\\|([^|]{0,200})\\|([A-Za-z0-9._-]{1,64})\\|(/dev/[A-Za-z0-9/_-]{1,64})\\s*\$")
