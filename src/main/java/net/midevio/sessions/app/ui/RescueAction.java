@@ -42,14 +42,14 @@ public final class RescueAction {
     public final int hashCode() {
         // The 961 step (31 × 31) between confirm and terminal is part of the hash layout. Change
         // it together with any field reorder, or equal actions could hash differently.
-        int hashCode = (((((this.id.hashCode() * 31 + this.title.hashCode()) * 31 + this.detail.hashCode()) * 31 + this.command.hashCode()) * 31 + Boolean.hashCode(this.confirm)) * 31 + Boolean.hashCode(this.terminal)) * 961;
+        int hashCode = Scale$$ExternalSyntheticOutline0.m(Scale$$ExternalSyntheticOutline0.m(Scale$$ExternalSyntheticOutline0.m(Scale$$ExternalSyntheticOutline0.m(Scale$$ExternalSyntheticOutline0.m(this.id.hashCode() * 31, 31, this.title), 31, this.detail), 31, this.command), 31, this.confirm), 961, this.terminal);
         return Boolean.hashCode(this.reinstall) + hashCode;
     }
 
     @Override
     public final String toString() {
-        StringBuilder sb = new StringBuilder("RescueAction(id=").append(this.id).append(", title=").append(this.title).append(", detail=");
-        sb.append(this.detail).append(", command=").append(this.command).append(", confirm=");
+        StringBuilder sb = NetworkType$EnumUnboxingLocalUtility.m_2("RescueAction(id=", this.id, ", title=", this.title, ", detail=");
+        NetworkType$EnumUnboxingLocalUtility.m(sb, this.detail, ", command=", this.command, ", confirm=");
         // toString always prints unavailableBecause=null, because there is no such field.
         return sb.append(this.confirm).append(", terminal=").append(this.terminal)
                 .append(", unavailableBecause=null, reinstall=").append(this.reinstall).append(")").toString();
