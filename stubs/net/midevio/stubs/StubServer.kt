@@ -50,6 +50,8 @@ val FEATURES: List<(StubServer) -> Unit> = listOf(
     ::installApp,
     ::installSessionActions,
     ::installChat, ::installTerminal,
+    ::installRescue,
+    ::installRestoreFeed,
 )
 
 /** A refusal: answered as `{"error": error}` with this status. */

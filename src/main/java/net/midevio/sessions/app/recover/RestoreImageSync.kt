@@ -6,6 +6,7 @@ import net.midevio.sessions.app.AppHost
 import net.midevio.sessions.app.SessionsApp
 import net.midevio.sessions.core.ServerConfig
 import net.midevio.sessions.core.SessionsApi
+import net.midevio.sessions.core.reportRestoreImage
 
 /**
  * Keeps the cached restore image current and reports what's held to the terminal.
@@ -18,7 +19,7 @@ object RestoreImageSync {
         val result = RestoreImageDownload.run(
             host,
             "${ServerConfig.baseUrl}/dr/restore-image/",
-            "ga2dzlHJZyyOE/bOEz8M4MbzEoFRMwTzflZkn+zY7HM=",
+            RestoreImage.FEED_KEY,
         ) ?: return "restore image: a download is already running"
         val line = result.fold(
             onSuccess = { outcome ->
