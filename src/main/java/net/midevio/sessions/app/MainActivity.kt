@@ -160,6 +160,9 @@ class MainActivity : FragmentActivity() {
 
     private fun keyOf(keyCode: Int): Key = when (keyCode) {
         KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_NUMPAD_0 -> Key.ZERO
+        KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_NUMPAD_1 -> Key.ONE
+        KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_NUMPAD_2 -> Key.TWO
+        KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_NUMPAD_3 -> Key.THREE
         KeyEvent.KEYCODE_D -> Key.D
         KeyEvent.KEYCODE_X -> Key.X
         KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_NUMPAD_ENTER -> Key.ENTER
