@@ -293,6 +293,7 @@ fun installPeople(s: StubServer) {
         put("text", agreementText(p.role))
         put("consent", CONSENT)
         put("signed", p.signature ?: JsonNull)
+        put("needs_signature", (p.signature == null).toString())
     }
 
     fun copyJson(p: StubPrincipal): JsonObject {

@@ -49,8 +49,8 @@ fun PrincipalApi.stateFrames(): Flow<List<PrincipalChat>> {
         }
     }
     // Kind 2 decodes each text frame, kind 3 passes on the sessions of "state" frames.
-    return flow {
-        val out = this as FlowCollector<Any?>
+    return flow<Any?> {
+        val out = this
         lines.collect(StateFrameCollector(StateFrameCollector(out, 3), 2))
     } as Flow<List<PrincipalChat>>
 }

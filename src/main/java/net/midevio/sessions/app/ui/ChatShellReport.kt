@@ -15,12 +15,12 @@ internal suspend fun reportChatShellError(api: PrincipalApi, app: AppHost, where
     // message falls back to the exception's class name in the title.
     val report = ClientReport(
         client = (app as SessionsApp).clientName,
-        type = "error",
-        title = "chat shell $where: ${e.message ?: e.javaClass.simpleName}",
-        body = "",
-        stream = "principal-chat-shell",
-        deviceInfo = app.getDeviceDescription(),
-        since = "",
+        kind = "error",
+        message = "chat shell $where: ${e.message ?: e.javaClass.simpleName}",
+        detail = "",
+        screen = "principal-chat-shell",
+        device = app.deviceDescription,
+        window = "",
     )
     // The cast holds because ClientReport encodes as a JSON object.
     val body = json.encodeToJsonElement(ClientReport.serializer(), report) as JsonObject

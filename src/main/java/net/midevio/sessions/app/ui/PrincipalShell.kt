@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
@@ -50,8 +51,7 @@ import net.midevio.sessions.core.PrincipalApi
 import net.midevio.sessions.core.PrincipalAttachment
 import net.midevio.sessions.core.PrincipalChat
 import net.midevio.sessions.core.json
-import net.midevio.sessions.core.launchChat
-import net.midevio.sessions.core.uploadAttachment
+import net.midevio.sessions.core.Ansi
 
 // The principal's app once signed in (or as the owner sees it through "view as"): the agreement
 // until it is signed, then the chats, each opening into its thread.
@@ -96,7 +96,7 @@ internal fun plainProblem(e: Throwable): Pair<String, Boolean> = when {
 internal fun Throwable.plainProblem(): Pair<String, Boolean> = plainProblem(this)
 
 /** A chat-list failure: shown in words, and reported in the background when worth it. */
-internal fun fail(
+internal fun chatShellFail(
     scope: CoroutineScope, shellError: androidx.compose.runtime.MutableState<String?>, isViewing: Boolean,
     api: PrincipalApi, app: AppHost, label: String, error: Throwable,
 ) {
@@ -104,6 +104,15 @@ internal fun fail(
     shellError.value = message
     if (reportable) scope.launch(block = chatShellFailBlock(label, error, app, api, isViewing))
 }
+
+internal fun fail(
+    scope: CoroutineScope, shellError: androidx.compose.runtime.MutableState<String?>, isViewing: Boolean,
+    api: PrincipalApi, app: AppHost, label: String, error: Throwable,
+) = chatShellFail(scope, shellError, isViewing, api, app, label, error)
+
+/** A chat's title in the list: its label, else its place in the list. */
+internal fun chatTitle(chat: PrincipalChat, index: Int): String =
+    chat.label?.takeIf { it.isNotBlank() } ?: "Chat ${index + 1}"
 
 @Composable
 private fun ChatShell(host: AppHost, onBack: () -> Unit, viewing: Boolean) {
@@ -113,24 +122,19 @@ private fun ChatShell(host: AppHost, onBack: () -> Unit, viewing: Boolean) {
     val startedChat = remember { mutableStateOf<String?>(null) }
     val menuOpen = remember { mutableStateOf(false) }
     val starting = remember { mutableStateOf(false) }
+    val confirmClose = remember { mutableStateOf<PrincipalChat?>(null) }
+    // "chat" once the profile may use the chats, "home" while the agreement waits (or on failure).
+    val shellKind = remember { mutableStateOf("") }
     var agreement by remember { mutableStateOf<JsonObject?>(null) }
-    var resolved by remember { mutableStateOf(false) }
     var reload by remember { mutableStateOf(0) }
-    val onFail = remember(api) { ChatShellFailHandler(scope, shellError, viewing, api, host) }
     val model = remember(api) { PrincipalChatsModel(api, scope, chatShellReporter(viewing, api, host)) }
     val server by model.server.collectAsState()
     val hidden by model.hidden.collectAsState()
     val phases by PrincipalVoice.phases.collectAsState()
 
-    // Chat and developer profiles must have signed the agreement before anything else.
     LaunchedEffect(api, reload) {
-        runCatching {
-            val me = withContext(Dispatchers.IO) { fetchMe(api) }
-            agreement = if (s(me, "profile") in setOf("chat", "developer")) {
-                withContext(Dispatchers.IO) { fetchAgreement(api) }
-            } else null
-        }.onFailure { onFail("me", it) }
-        resolved = true
+        resolveShell(api, shellKind)
+        agreement = if (shellKind.value == "home") runCatching { withContext(Dispatchers.IO) { fetchAgreement(api) } }.getOrNull() else null
     }
     LaunchedEffect(model) { ChatShellStart(model) }
     LaunchedEffect(api) { ChatShellVoiceOutcomes(scope, shellError, startedChat, PrincipalNav.opened, viewing, api, host) }
@@ -138,25 +142,19 @@ private fun ChatShell(host: AppHost, onBack: () -> Unit, viewing: Boolean) {
 
     Column(Modifier.fillMaxSize().background(Seq1.Stone900).testTag("principal-shell")) {
         RecoverHeader("SESSIONS", if (viewing) "Back to me" else "Sign out", "principal-back", onBack)
-        val known = agreement
-        if (known != null && known["signed"] !is JsonObject) {
-            Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp)) {
-                PrincipalAgreementPanel(host, known) { reload++ }
+        if (shellKind.value == "home") {
+            Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                agreement?.let { known -> PrincipalAgreementPanel(host, known) { reload++ } }
+                PrincipalHomeScreen(host, viewing) { reload++ }
             }
             return@Column
         }
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-            PButton(if (starting.value) "STARTING\u2026" else "NEW CHAT", "principal-new-chat", enabled = resolved && !starting.value) {
-                starting.value = true
-                shellError.value = null
-                scope.launch {
-                    runCatching { withContext(Dispatchers.IO) { launchChat(api) } }
-                        .onSuccess { PrincipalNav.opened.value = it }
-                        .onFailure { onFail("new chat", it) }
-                    starting.value = false
-                }
-            }
+            PButton(if (starting.value) "STARTING\u2026" else "NEW CHAT", "principal-new-chat",
+                enabled = shellKind.value == "chat" && !starting.value,
+                onClick = newChatLauncher(phases["+"], scope, starting, shellError, api, startedChat, PrincipalNav.opened, viewing, host))
             val recording = phases["+"] == PrincipalVoice.Phase.RECORDING
             val say = ChatShellHoldToSay(true, phases["+"], api, starting, shellError)
             Box(
@@ -166,15 +164,26 @@ private fun ChatShell(host: AppHost, onBack: () -> Unit, viewing: Boolean) {
                     .padding(horizontal = 16.dp, vertical = 10.dp)
                     .testTag("principal-hold-to-say"),
             ) { Text(if (recording) "LISTENING\u2026" else "HOLD TO SAY", color = Seq1.Teal, style = mono(11)) }
-            ChatShellAction(menuOpen, { PrincipalNav.opened.value = null }, {}, onBack)
         }
         shellError.value?.let { StatusSlot(it, "principal-shell-error", Seq1.Amber300) }
-        val chats = server.orEmpty().filter { it.name !in hidden }
+        val all = server.orEmpty()
+        val chats = all.filter { it.name !in hidden }
         if (server != null && chats.isEmpty()) {
             Para("No chats yet. Start one with NEW CHAT, or hold to say what you need.", 0.6f)
         }
-        LazyColumn(Modifier.fillMaxWidth().weight(1f).testTag("principal-chats")) {
-            ChatListContent(chats, PrincipalNav.opened, true, shellError)
+        confirmClose.value?.let { chat ->
+            RecoverActionRow(Modifier.padding(horizontal = 16.dp), { Para("Close ${chatTitle(chat, all.indexOf(chat))}?") }) {
+                PButton("CLOSE IT", "principal-close-confirm") {
+                    model.hide(chat.name)
+                    model.close(chat.name)
+                    confirmClose.value = null
+                }
+            }
+        }
+        LazyColumn(Modifier.fillMaxWidth().weight(1f).padding(horizontal = 16.dp).testTag("principal-chats"),
+            verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            val item = chatCardItem(ArrayList(chats), ArrayList(all), PrincipalNav.opened, true, confirmClose)
+            items(chats.size, key = { chats[it].name }) { i -> item(i) }
         }
     }
 }
@@ -234,7 +243,7 @@ internal suspend fun chatThreadUpload(
     for (p in picked.take(10)) {
         try {
             val bytes = withContext(Dispatchers.IO) { File(java.net.URI(p.url)).readBytes() }
-            addStaged(withContext(Dispatchers.IO) { uploadAttachment(api, chat.name, p.fileName, p.mimeType, bytes) })
+            addStaged(withContext(Dispatchers.IO) { Ansi.uploadAttachment(api, chat.name, p.fileName, p.mimeType, bytes) })
         } catch (e: Throwable) {
             setProblem(plainProblem(e).first)
             onProblem("attach", e)

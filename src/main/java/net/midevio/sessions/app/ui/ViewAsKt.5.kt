@@ -51,7 +51,7 @@ import net.midevio.sessions.core.StateFrame
 /** A small state icon: a check when done, a spinner while working, the given icon otherwise; clickable when idle or errored. */
 @Composable
 fun StateIcon(
-    vector: ImageVector,
+    icon: ImageVector,
     contentDescription: String,
     state: String,
     onClick: () -> Unit,
@@ -68,7 +68,7 @@ fun StateIcon(
         // Any unknown state falls to the dim default icon.
         when (state) {
             "done" -> Icon(Ic.Check, contentDescription, size, tint = Seq1.Teal)
-            "error" -> Icon(vector, contentDescription, size, tint = Seq1.Red400)
+            "error" -> Icon(icon, contentDescription, size, tint = Seq1.Red400)
             "working" -> CircularProgressIndicator(
                 modifier = size,
                 color = Seq1.Display.copy(alpha = 0.4f),
@@ -76,7 +76,7 @@ fun StateIcon(
                 trackColor = Color.Transparent,
                 strokeCap = StrokeCap.Butt,
             )
-            else -> Icon(vector, contentDescription, size, tint = Seq1.Display.copy(alpha = 0.4f))
+            else -> Icon(icon, contentDescription, size, tint = Seq1.Display.copy(alpha = 0.4f))
         }
     }
 }
