@@ -494,8 +494,8 @@ internal fun openSealed(payload: ByteArray, keyB64: String): ByteArray = runCatc
 
 /** The people of the seed (test data only): their keys. */
 object PeopleSeed {
-    val ANA: DeviceKey = DeviceKey(Secp256k1.bytes32(BigInteger("a11ce", 16)))
-    val BEN: DeviceKey = DeviceKey(Secp256k1.bytes32(BigInteger("beb0b", 16)))
+    internal val ANA: DeviceKey = DeviceKey(Secp256k1.bytes32(BigInteger("a11ce", 16)))
+    internal val BEN: DeviceKey = DeviceKey(Secp256k1.bytes32(BigInteger("beb0b", 16)))
 
     /** Two people: one with live access and a signed agreement, one paused and unsigned. */
     fun load(s: StubServer) {
