@@ -45,6 +45,7 @@ import net.midevio.kit.ui.Seq1
 import net.midevio.kit.ui.mono
 import net.midevio.sessions.app.AppHost
 import net.midevio.sessions.app.voice.PrincipalVoice
+import net.midevio.sessions.app.voice.Recorder
 import net.midevio.sessions.core.ChatLog
 import net.midevio.sessions.core.ChatMessage
 import net.midevio.sessions.core.PrincipalApi
@@ -286,6 +287,24 @@ internal fun ChatThread(host: AppHost, chat: PrincipalChat, viewing: Boolean, on
             Box(Modifier.weight(1f)) {
                 PField(screen.typed, { screen.typed = it; screen.problem = null }, "Message", "principal-compose")
             }
+            val phases by PrincipalVoice.phases.collectAsState()
+            val recording = phases[chat.name] == PrincipalVoice.Phase.RECORDING
+            Box(
+                Modifier
+                    .border(1.dp, Seq1.Teal.copy(alpha = if (recording) 1f else 0.5f), RecoverButtonShape)
+                    .pointerInput(chat.name) {
+                        detectTapGestures(onPress = {
+                            if (!screen.waiting && phases[chat.name] == null) {
+                                screen.problem = null
+                                PrincipalVoice.start(api, chat.name)
+                            }
+                            tryAwaitRelease()
+                            if (PrincipalVoice.phases.value[chat.name] == PrincipalVoice.Phase.RECORDING) Recorder.stop()
+                        })
+                    }
+                    .padding(horizontal = 12.dp, vertical = 10.dp)
+                    .testTag("principal-thread-say"),
+            ) { Text(if (recording) "\u25cf" else "SAY", color = Seq1.Teal, style = mono(11)) }
             PButton("SEND", "principal-send", enabled = !screen.waiting && (screen.typed.isNotBlank() || screen.staged.isNotEmpty())) {
                 val text = screen.typed
                 val files = screen.staged

@@ -64,7 +64,13 @@ internal class PrincipalUiKtLambda4 private constructor(
                 val options = GmsBarcodeScannerOptions.Builder()
                     .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
                     .build()
-                val task = GmsBarcodeScanning.getClient(context, options).startScan()
+                // Without Play services there is no scanner: that is handled like a failed scan.
+                val task = try {
+                    GmsBarcodeScanning.getClient(context, options).startScan()
+                } catch (e: Exception) {
+                    onError(e)
+                    return
+                }
                 // A barcode with a null rawValue is dropped, so no sign-in starts and no error is
                 // shown.
                 val onScanned: (Barcode) -> Unit = { barcode -> barcode.rawValue?.let { onCode(it) } }
