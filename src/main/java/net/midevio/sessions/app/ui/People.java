@@ -1,6 +1,5 @@
 package net.midevio.sessions.app.ui;
 
-import androidx.compose.animation.Scale$$ExternalSyntheticOutline0;
 
 import java.util.List;
 

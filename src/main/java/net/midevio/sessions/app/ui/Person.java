@@ -1,7 +1,5 @@
 package net.midevio.sessions.app.ui;
 
-import androidx.compose.animation.Scale$$ExternalSyntheticOutline0;
-import androidx.work.NetworkType$EnumUnboxingLocalUtility;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -65,7 +63,7 @@ public final class Person {
      * throws.
      */
     public final ArrayList<PersonGrant> getOpenGrants() {
-        ArrayList<PersonGrant> open = new ArrayList<>();
+        ArrayList open = new ArrayList<>();
         for (Object grant : this.grants) {
             if (Person.OPEN.contains(((PersonGrant) grant).status)) {
                 open.add(grant);

@@ -1,7 +1,5 @@
 package net.midevio.sessions.app.ui;
 
-import androidx.compose.animation.Scale$$ExternalSyntheticOutline0;
-import androidx.work.NetworkType$EnumUnboxingLocalUtility;
 
 import java.util.List;
 
