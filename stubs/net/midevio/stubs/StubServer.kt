@@ -52,6 +52,7 @@ val FEATURES: List<(StubServer) -> Unit> = listOf(
     ::installChat, ::installTerminal,
     ::installRescue,
     ::installRestoreFeed,
+    ::installPeople,
 )
 
 /** A refusal: answered as `{"error": error}` with this status. */
