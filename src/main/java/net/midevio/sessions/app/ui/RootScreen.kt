@@ -137,8 +137,8 @@ fun OwnerRootScreen(host: AppHost) {
     // Rescue Pack relay, rebuilt whenever the host changes.
     val relay = remember(host) {
         // The host must be a SessionsApp, or this cast throws on first composition. The lambda
-        // calls accessToken() each time it runs rather than capturing one token.
-        RescueRelay((host as SessionsApp).http) { host.accessToken() }
+        // builds the relay's signer (the device's identity) each time it signs in.
+        RescueRelay((host as SessionsApp).http, { hostSigner(host) })
     }
 
     val queues = ScreenNav.queues
@@ -174,6 +174,10 @@ fun OwnerRootScreen(host: AppHost) {
     val unread = NotesStore.unread.collectAsStateWithLifecycle()
     val notesPoke by NotesStore.poke.collectAsStateWithLifecycle()
     LaunchedEffect(notesPoke) { model.refreshNotes() }
+    // While the screen is up, gates and notes are fetched again every minute (every 5 s while
+    // they fail), so the header's counts stay current without a push.
+    LaunchedEffect(Unit) { pollGates(model) }
+    LaunchedEffect(Unit) { pollNotes(model) }
 
     // Keyed on Unit, so it does not repeat on recomposition. It runs again if this screen leaves
     // composition and comes back.
@@ -516,9 +520,9 @@ fun OwnerRootScreen(host: AppHost) {
             enter = slideInHorizontally(tween(300)) { it },
             exit = slideOutHorizontally(tween(300)) { it },
         ) {
-            PlatformBackHandler { recover.value = false }
+            PlatformBackHandler { recover.value = false; rescue.value = false }
             RecoverScreen(
-                host, wide, onClose = { recover.value = false },
+                host, wide, onClose = { recover.value = false; rescue.value = false },
                 onRestore = { showRestore.value = true }, onRescue = { rescue.value = true }, relay = relay,
             )
         }
