@@ -7,32 +7,33 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import net.midevio.stubs.AgeWriter
 
 class CryptoTest {
-    private val secret = AgeWriter.random(32)
+    private val identity = AgeWriter.identity()
 
     @Test
     fun ageFileDecryptsWithItsKeyAndNotAnother() {
         val plain = "recovery document\n".toByteArray()
-        val file = AgeWriter.encrypt(AgeWriter.recipient(secret), plain)
-        assertArrayEquals(plain, Age.decrypt(AgeWriter.identity(secret), file))
-        val e = runCatching { Age.decrypt(AgeWriter.identity(AgeWriter.random(32)), file) }.exceptionOrNull()
+        val file = AgeWriter.encrypt(identity, plain)
+        assertArrayEquals(plain, Age.decrypt(identity, file))
+        val e = runCatching { Age.decrypt(AgeWriter.identity(), file) }.exceptionOrNull()
         assertTrue(e is Age.AgeException)
     }
 
     @Test
     fun agePayloadOverSeveralChunksAndDamageAreCaught() {
         val plain = ByteArray(150_000) { (it % 251).toByte() }
-        val file = AgeWriter.encrypt(AgeWriter.recipient(secret), plain)
-        assertArrayEquals(plain, Age.decrypt(AgeWriter.identity(secret), file))
+        val file = AgeWriter.encrypt(identity, plain)
+        assertArrayEquals(plain, Age.decrypt(identity, file))
         // A flipped payload byte fails its chunk; a flipped header byte fails the MAC.
         val payload = file.copyOf().also { it[it.size - 100] = (it[it.size - 100].toInt() xor 1).toByte() }
-        assertTrue(runCatching { Age.decrypt(AgeWriter.identity(secret), payload) }.exceptionOrNull() is Age.AgeException)
+        assertTrue(runCatching { Age.decrypt(identity, payload) }.exceptionOrNull() is Age.AgeException)
         val header = String(file, Charsets.ISO_8859_1).replaceFirst("\n---", "\n-> grease\n\n---").toByteArray(Charsets.ISO_8859_1)
-        assertEquals("header MAC mismatch", runCatching { Age.decrypt(AgeWriter.identity(secret), header) }.exceptionOrNull()?.message)
+        assertEquals("header MAC mismatch", runCatching { Age.decrypt(identity, header) }.exceptionOrNull()?.message)
         // The last chunk cannot be dropped.
         val cut = file.copyOf(file.size - (plain.size - 2 * 65536) - 16)
-        assertTrue(runCatching { Age.decrypt(AgeWriter.identity(secret), cut) }.exceptionOrNull() is Age.AgeException)
+        assertTrue(runCatching { Age.decrypt(identity, cut) }.exceptionOrNull() is Age.AgeException)
     }
 
     @Test
