@@ -46,13 +46,13 @@ fun verify(
     kind: Int,
     tags: JsonArray,
     content: String,
-    eventId: String,
-    sig: String,
+    id: String,
+    signature: String,
 ): Boolean = try {
     // The signature is checked only when the id matches; malformed hex or any other exception
     // yields false.
-    eventId == id(pubkey, createdAt, kind, tags, content) &&
-        Secp256k1.schnorrVerify(hexToBytes(eventId), hexToBytes(pubkey), hexToBytes(sig))
+    id == id(pubkey, createdAt, kind, tags, content) &&
+        Secp256k1.schnorrVerify(hexToBytes(id), hexToBytes(pubkey), hexToBytes(signature))
 } catch (_: Throwable) {
     false
 }

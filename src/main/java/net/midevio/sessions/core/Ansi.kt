@@ -76,8 +76,8 @@ fun checkSigned(signedJson: String, unsignedJson: String) {
         kind = 27305,
         tags = signed["tags"]!!.jsonArray,
         content = signed["content"]!!.jsonPrimitive.content,
-        eventId = signed["id"]?.jsonPrimitive?.contentOrNull ?: "",
-        sig = signed["sig"]?.jsonPrimitive?.contentOrNull ?: "",
+        id = signed["id"]?.jsonPrimitive?.contentOrNull ?: "",
+        signature = signed["sig"]?.jsonPrimitive?.contentOrNull ?: "",
     )
     if (!sigOk) error("The signed request does not verify. Not sent.")
 }
@@ -99,8 +99,8 @@ fun checkSignedGrant(signedJson: String, unsignedJson: String): JsonObject {
         kind = 27302,
         tags = signed["tags"]!!.jsonArray,
         content = signed["content"]!!.jsonPrimitive.content,
-        eventId = signed["id"]?.jsonPrimitive?.contentOrNull ?: "",
-        sig = signed["sig"]?.jsonPrimitive?.contentOrNull ?: "",
+        id = signed["id"]?.jsonPrimitive?.contentOrNull ?: "",
+        signature = signed["sig"]?.jsonPrimitive?.contentOrNull ?: "",
     )
     if (!sigOk) error("The signed grant does not verify. Not sent.")
     return signed
