@@ -85,8 +85,10 @@ class Call(val server: StubServer, val request: RecordedRequest, private val par
     fun query(name: String): String? = url.queryParameter(name)
     fun header(name: String): String? = request.getHeader(name)
 
-    /** The signed-in pubkey behind this call's session token, or null. */
-    val pubkey: String? get() = server.state.tokens[header("x-session-token") ?: query("token") ?: ""]?.pubkey
+    /** The signed-in pubkey behind this call's session token (while it lasts), or null. */
+    val pubkey: String?
+        get() = server.state.tokens[header("x-session-token") ?: query("token") ?: ""]
+            ?.takeIf { it.expiresAt >= System.currentTimeMillis() / 1000 }?.pubkey
 
     /** Answers with a WebSocket whose server side [listener] drives. */
     fun socket(listener: WebSocketListener): MockResponse = MockResponse().withWebSocketUpgrade(listener)
