@@ -25,6 +25,8 @@ package net.midevio.stubs
 import java.net.InetAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -150,7 +152,7 @@ class StubServer {
     }
 
     fun shutdown() {
-        state.sockets.forEach { it.cancel() }
+        state.stop()
         web.shutdown()
     }
 
@@ -179,8 +181,16 @@ class StubState {
     /** What the stand-ins were asked: "METHOD path body", in order. */
     val asked = CopyOnWriteArrayList<String>()
 
-    /** Open state sockets, each sent a fresh frame on [changed]. */
+    /** Open state sockets, each sent a fresh frame on [changed] and every 2 s (as the server does). */
     val sockets = CopyOnWriteArrayList<WebSocket>()
+
+    private val ticker = Executors.newSingleThreadScheduledExecutor { Thread(it, "stub-state").apply { isDaemon = true } }
+        .also { it.scheduleAtFixedRate({ if (sockets.isNotEmpty()) changed() }, 2, 2, TimeUnit.SECONDS) }
+
+    fun stop() {
+        ticker.shutdownNow()
+        sockets.forEach { it.cancel() }
+    }
 
     private val stores = ConcurrentHashMap<String, Any>()
 

@@ -1,8 +1,6 @@
 package net.midevio.sessions.core
 
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.take
-import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -34,18 +32,19 @@ class StateFeedTest {
         val connected = ArrayList<Boolean>()
         withTimeout(10_000) {
             val frames = api.stateFrames { connected.add(it) }
-            val seen = ArrayList<StateFrame>()
-            val job = launch { frames.take(2).toList(seen) }
+            val seen = java.util.concurrent.CopyOnWriteArrayList<StateFrame>()
+            // Frames come on open, on each change and every 2 s; this waits for one without claude2.
+            val job = launch { frames.first { f -> seen.add(f); f.sessions.none { it.name == "claude2" } } }
             // The first frame lists the server's sessions with their state.
             while (seen.isEmpty()) kotlinx.coroutines.delay(20)
             val first = seen[0]
             assertEquals(server.state.sessions.map { it.name }, first.sessions.map { it.name })
             assertEquals("working", first.activity["claude1"])
             assertEquals("g3", first.sessions.first { it.name == "claude1" }.instanceId)
-            // A kill goes through the API and the next frame no longer has the session.
+            // A kill goes through the API and a later frame no longer has the session.
             AuthedHttp.request(api, "DELETE", "/api/sessions", JsonObject(mapOf("session" to JsonPrimitive("claude2"))))
             job.join()
-            assertFalse(seen[1].sessions.any { it.name == "claude2" })
+            assertFalse(seen.last().sessions.any { it.name == "claude2" })
         }
         assertEquals(true, connected.first())
     }
