@@ -38,19 +38,19 @@ fun installVoice(s: StubServer) {
         val rid = call.query("rid") ?: throw Halt(400, "missing_rid")
         val key = "$rid-${newToken().take(12)}"
         json(buildJsonObject {
-            put("uploadUrl", "${s.baseUrl}/upload/$key")
-            put("publicUrl", "${s.baseUrl}/objects/$key")
+            put("uploadUrl", "${s.baseUrl}/voice-upload/$key")
+            put("publicUrl", "${s.baseUrl}/voice-objects/$key")
             put("key", key)
             put("rid", rid)
         })
     }
 
     // The upload target and the public object: presigned, so no session token.
-    s.route("PUT", "/upload/{key}", auth = false) { call ->
+    s.route("PUT", "/voice-upload/{key}", auth = false) { call ->
         data.objects[call.param("key")] = call.request.body.readByteArray()
         ok()
     }
-    s.route("GET", "/objects/{key}", auth = false) { call ->
+    s.route("GET", "/voice-objects/{key}", auth = false) { call ->
         val bytes = data.objects[call.param("key")] ?: throw Halt(404, "no_such_object")
         MockResponse().setResponseCode(200).setBody(Buffer().write(bytes))
     }
@@ -66,7 +66,7 @@ fun installVoice(s: StubServer) {
         data.launches[rid]?.let { return@route json(it) }
         val publicUrl = call.json.str("publicUrl") ?: throw Halt(400, "missing_publicUrl")
         val keyB64 = call.json.str("keyB64") ?: throw Halt(400, "missing_keyB64")
-        val sealed = data.objects[publicUrl.substringAfterLast("/objects/")] ?: throw Halt(404, "no_such_upload")
+        val sealed = data.objects[publicUrl.substringAfterLast("/voice-objects/")] ?: throw Halt(404, "no_such_upload")
         val audio = unseal(sealed, keyB64) ?: throw Halt(422, "unusable audio: the upload does not open with its key")
         val text = transcript(audio) ?: throw Halt(422, "unusable audio: empty transcript")
         data.transcripts.add(text)

@@ -25,6 +25,7 @@ import net.midevio.stubs.AmberStub
 import net.midevio.stubs.StubServer
 import net.midevio.stubs.ToneMicrophone
 import net.midevio.stubs.VoiceData
+import net.midevio.stubs.chat
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -156,13 +157,9 @@ class VoiceTest {
             }
             waitFor("the transcript") { voice.transcripts.isNotEmpty() }
             val said = voice.transcripts.single()
-            waitFor("the message in $target") { server.state.asked.any { it.contains(target) && it.contains(said) } || sessionHolds(target, said) }
+            waitFor("the message in $target") { server.state.chat(target).messages.any { it.text == said } }
         }
     }
-
-    /** Whether the chat of [session] on the stub holds a message with [text]. */
-    private fun sessionHolds(session: String, text: String): Boolean =
-        server.state.session(session)?.extras?.values?.any { it.toString().contains(text) } == true
 
     @Test
     fun aRecordingIsSavedWithItsStartAndDurationListedPlayedAndDeleted() {
