@@ -274,6 +274,14 @@ class SessionsApp : Application(), AppHost {
     _auth.value = AuthState.SignedIn(pubkey)
   }
 
+  /** The clipboard's first item as a pasted image (InputField's paste), or null when it is no image. */
+  fun clipboardImage(): PickedFile? {
+    val clip = getSystemService(ClipboardManager::class.java)?.primaryClip ?: return null
+    val uri = clip.takeIf { it.itemCount > 0 }?.getItemAt(0)?.uri ?: return null
+    val mime = contentResolver.getType(uri) ?: clip.description.getMimeType(0) ?: return null
+    return if (mime.startsWith("image/")) ClipboardImageFile(mime, this, uri) else null
+  }
+
   /**
    * Copy text to the system clipboard.
    */
