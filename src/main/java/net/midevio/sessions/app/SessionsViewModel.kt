@@ -233,7 +233,7 @@ class SessionsViewModel(internal val app: AppHost) : ViewModel() {
         _pendingDeletes.value = _pendingDeletes.value + session
         // The rule outcome is passed along, so a forced kill of a protected session is still
         // marked as not killable.
-        viewModelScope.launch { runKill(killable, session) }
+        viewModelScope.launch { runAction { runKill(killable, session) } }
     }
 
     fun applyStep(step: PaneStep) {
@@ -370,7 +370,7 @@ class SessionsViewModel(internal val app: AppHost) : ViewModel() {
     }
 
     fun rename(session: String, label: String) {
-        viewModelScope.launch { api.rename(session, label) }
+        viewModelScope.launch { runAction { api.rename(session, label) } }
     }
 
     /** Selects [session], leaving any split first. */
