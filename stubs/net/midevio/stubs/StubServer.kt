@@ -45,6 +45,7 @@ import okhttp3.mockwebserver.RecordedRequest
 /** Every feature's route installer, in one place: one line each. */
 val FEATURES: List<(StubServer) -> Unit> = listOf(
     ::installCore,
+    ::installGates,
 )
 
 /** A refusal: answered as `{"error": error}` with this status. */

@@ -1,0 +1,109 @@
+package net.midevio.sessions.app.ui
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import net.midevio.sessions.app.MainActivity
+import net.midevio.stubs.gates
+import net.midevio.stubs.questions
+import net.midevio.stubs.str
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Gates (J09) and question and plan cards (J10) through the real MainActivity against the stub. */
+@RunWith(RobolectricTestRunner::class)
+class GatesScreenTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val run = GatesSignedIn(compose)
+
+    @Before fun setUp() = run.start()
+    @After fun tearDown() = run.server.shutdown()
+
+    private fun openGates() {
+        run.waitFor(hasTestTag("header-gates")).performClick()
+        run.waitFor(hasText("3 waiting"))
+    }
+
+    @Test
+    fun theStubsGatesAreListedAndOneOpens() {
+        openGates()
+        run.waitFor(hasText("Backups finished with warnings"))
+        run.waitFor(hasText("Send the quarterly invoice?")).performClick()
+        run.waitFor(hasText("EUR 1,200.00"))
+        run.waitFor(hasText("Send now"))
+        run.waitFor(hasText("EXACTLY WHAT WILL BE SENT"))
+    }
+
+    @Test
+    fun anAnswerReachesTheStubAndTheGateLeavesTheList() {
+        openGates()
+        run.waitFor(hasText("Send the quarterly invoice?")).performClick()
+        run.waitFor(hasTestTag("option-Send now")).performClick()
+        run.waitFor(hasText("SEND")).performClick()
+        run.waitFor(hasText("2 waiting"))
+        val answer = run.server.state.gates().answers.single()
+        assertEquals("9a7e1c2d-0001", answer.gate)
+        assertEquals("Send now", answer.body.str("choice"))
+        assertEquals("9a7e1c2d-0001-o0", answer.body.str("option_id"))
+        run.waitGone(hasText("Send the quarterly invoice?"))
+    }
+
+    @Test
+    fun aGateLinkOpensThatGate() {
+        val scenario = compose.activityRule.scenario
+        scenario.onActivity {
+            val onNewIntent = android.app.Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+            onNewIntent.isAccessible = true
+            onNewIntent.invoke(it, Intent(Intent.ACTION_VIEW, Uri.parse("seq1sessions://gates/9a7e1c2d-0002")))
+        }
+        scenario.moveToState(Lifecycle.State.CREATED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        // The action gate opens in its detail, with nothing to decide.
+        run.waitFor(hasText("NO REPLY NEEDED"))
+        run.waitFor(hasText("Backups finished with warnings"))
+    }
+
+    @Test
+    fun aPhotoReviewAnswersPerPhoto() {
+        openGates()
+        run.waitFor(hasText("Three photos were blocked")).performClick()
+        run.waitFor(hasText("Cannot be restored automatically"))
+        // Approve the first photo only; the others stay blocked.
+        compose.onAllNodes(hasText("APPROVE"))[0].performClick()
+        run.waitFor(hasText("SEND")).performClick()
+        run.waitFor(hasText("2 waiting"))
+        val decisions = run.server.state.gates().answers.single().body["photo_decisions"]!!.jsonArray
+            .associate { it.jsonObject.str("id") to it.jsonObject.str("decision") }
+        assertEquals(mapOf("p1" to "approve", "p2" to "decline", "p3" to "decline"), decisions)
+    }
+
+    @Test
+    fun aQuestionIsAnsweredAndAPlanDecided() {
+        compose.runOnUiThread { run.model.openTerminal("claude2") }
+        // One question: picking an option sends it.
+        run.waitFor(hasText("Which branch should the release notes cover?"))
+        run.waitFor(hasTestTag("option-main")).performClick()
+        compose.waitUntil(20_000) { run.server.state.questions().outcomes["q-claude2-1"] != null }
+        val answers = run.server.state.questions().outcomes["q-claude2-1"] as JsonObject
+        assertEquals("main", answers["Which branch should the release notes cover?"]!!.jsonPrimitive.content)
+
+        compose.runOnUiThread { run.model.openTerminal("claude1") }
+        run.waitFor(hasText("APPROVE")).performClick()
+        compose.waitUntil(20_000) { run.server.state.questions().outcomes["q-claude1-1"] != null }
+        val decision = run.server.state.questions().outcomes["q-claude1-1"] as JsonObject
+        assertEquals("true", decision["approve"]!!.jsonPrimitive.content)
+    }
+}
