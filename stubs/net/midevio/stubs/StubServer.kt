@@ -45,6 +45,14 @@ import okhttp3.mockwebserver.RecordedRequest
 /** Every feature's route installer, in one place: one line each. */
 val FEATURES: List<(StubServer) -> Unit> = listOf(
     ::installCore,
+    ::installVoice,
+    ::installAmber,
+    ::installApp,
+    ::installSessionActions,
+    ::installChat, ::installTerminal,
+    ::installRescue,
+    ::installRestoreFeed,
+    ::installPeople,
     ::installGates,
 )
 

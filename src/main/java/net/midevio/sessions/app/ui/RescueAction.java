@@ -1,8 +1,5 @@
 package net.midevio.sessions.app.ui;
 
-import androidx.compose.animation.Scale$$ExternalSyntheticOutline0;
-import androidx.work.NetworkType$EnumUnboxingLocalUtility;
-
 /**
  * One rescue step. All three flags start true and can only be turned off through the mask.
  */
