@@ -44,6 +44,8 @@ class NotesQueuesAccountTest {
         run.waitFor(hasText("1 unread"))
         compose.waitUntil(10_000) { run.server.state.notes().notes.single { it.id == "n2" }.read }
         assertEquals(1, run.server.state.notes().notes.count { !it.read })
+        // The header bell counts the one left.
+        run.waitFor(hasContentDescription("Close notes")).performClick()
         run.waitFor(hasContentDescription("Notifications: 1"))
     }
 
