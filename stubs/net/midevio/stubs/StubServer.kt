@@ -55,6 +55,7 @@ val FEATURES: List<(StubServer) -> Unit> = listOf(
     ::installRescue,
     ::installRestoreFeed,
     ::installPeople,
+    ::installGates,
 )
 
 /** A refusal: answered as `{"error": error}` with this status. */
