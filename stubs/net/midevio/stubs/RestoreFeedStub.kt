@@ -24,6 +24,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import net.midevio.kit.core.AgeWriter
 import net.midevio.kit.core.NostrEvents
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.SocketPolicy
@@ -192,13 +193,13 @@ fun cosign(owner: net.midevio.kit.core.NostrSigner, img: StubImage): ByteArray {
 }
 
 /** The paper recovery sheet's key the stand-in's recovery document is sealed to (test data). */
-val RECOVERY_IDENTITY: String =
-    net.midevio.kit.core.Bech32.encode("age-secret-key-", MessageDigest.getInstance("SHA-256").digest("recovery sheet stand-in".toByteArray())).uppercase()
+val RECOVERY_SECRET: ByteArray = MessageDigest.getInstance("SHA-256").digest("recovery sheet stand-in".toByteArray())
+val RECOVERY_IDENTITY: String = AgeWriter.identity(RECOVERY_SECRET)
 
 /** The rebuild guide the stand-in serves, sealed to [RECOVERY_IDENTITY] and signed with the feed key. */
 fun RestoreFeeds.publishGuide(text: String) {
     val plain = text.toByteArray()
-    files["RECOVERY.md.age"] = AgeWriter.encrypt(RECOVERY_IDENTITY, plain)
+    files["RECOVERY.md.age"] = AgeWriter.encrypt(AgeWriter.recipient(RECOVERY_SECRET), plain)
     files["RECOVERY.md.sig"] = key.sigFile(plain)
 }
 
