@@ -8,16 +8,12 @@
 package net.midevio.stubs
 
 import java.security.MessageDigest
-import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
-import javax.crypto.Cipher
-import javax.crypto.spec.GCMParameterSpec
 import java.math.BigInteger
 import net.midevio.kit.core.DeviceKey
 import net.midevio.kit.core.Secp256k1
-import javax.crypto.spec.SecretKeySpec
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -459,9 +455,8 @@ fun installPeople(s: StubServer) {
     fun heard(call: Call): String {
         val url = call.json.str("publicUrl") ?: throw Halt(400, "missing_publicUrl")
         val sealed = d.blobs[url.substringAfterLast('/')] ?: throw Halt(404, "no_upload")
-        val audio = openSealed(sealed, call.json.str("keyB64") ?: throw Halt(400, "missing_keyB64"))
-        if (audio.all { it == 0.toByte() }) throw Halt(422, "nothing_heard")
-        return "Voice note of ${audio.size} bytes"
+        val audio = unseal(sealed, call.json.str("keyB64") ?: throw Halt(400, "missing_keyB64")) ?: throw Halt(400, "cannot_open_recording")
+        return transcript(audio) ?: throw Halt(422, "nothing_heard")
     }
     s.route("POST", "/api/principal/voice/inject") { call ->
         val p = principalOf(call, write = true)
@@ -484,13 +479,6 @@ fun installPeople(s: StubServer) {
         ok()
     }
 }
-
-/** Opens VoiceCrypto's sealed payload (12-byte nonce, then AES-GCM ciphertext) with its base64 key. */
-internal fun openSealed(payload: ByteArray, keyB64: String): ByteArray = runCatching {
-    val c = Cipher.getInstance("AES/GCM/NoPadding")
-    c.init(Cipher.DECRYPT_MODE, SecretKeySpec(Base64.getDecoder().decode(keyB64), "AES"), GCMParameterSpec(128, payload.copyOfRange(0, 12)))
-    c.doFinal(payload.copyOfRange(12, payload.size))
-}.getOrElse { throw Halt(400, "cannot_open_recording") }
 
 /** The people of the seed (test data only): their keys. */
 object PeopleSeed {
