@@ -41,11 +41,11 @@ class StubPrincipal(val pubkey: String, var label: String, var role: String) {
     val grants = CopyOnWriteArrayList<StubGrant>()
     var signature: JsonObject? = null
     var draft: JsonObject? = null
-    val chats = ConcurrentHashMap<String, StubChat>()
+    val chats = ConcurrentHashMap<String, StubPrincipalChat>()
     val chatOrder = CopyOnWriteArrayList<String>()
 }
 
-class StubChat(val name: String, var label: String?) {
+class StubPrincipalChat(val name: String, var label: String?) {
     val messages = CopyOnWriteArrayList<JsonObject>()
     val lock = Object()
 }
@@ -93,7 +93,7 @@ class PeopleData {
     }
 }
 
-fun sha256Hex(text: String): String =
+private fun sha256Hex(text: String): String =
     MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
 fun StubServer.people(): PeopleData = state.store("people") { PeopleData() }
@@ -348,7 +348,7 @@ fun installPeople(s: StubServer) {
         json(buildJsonObject { put("ok", true); put("signature", p.signature!!); put("copy", copyJson(p)) })
     }
 
-    fun chatOf(p: StubPrincipal, name: String?): StubChat = p.chats[name ?: throw Halt(400, "missing_session")] ?: throw Halt(404, "no_such_session")
+    fun chatOf(p: StubPrincipal, name: String?): StubPrincipalChat = p.chats[name ?: throw Halt(400, "missing_session")] ?: throw Halt(404, "no_such_session")
 
     fun message(direction: String, text: String) = buildJsonObject {
         put("id", "m" + d.counter.incrementAndGet()); put("direction", direction); put("text", text)
@@ -356,7 +356,7 @@ fun installPeople(s: StubServer) {
     }
 
     /** The session's stand-in answer to what the principal said. */
-    fun answer(chat: StubChat, said: String, files: Int) {
+    fun answer(chat: StubPrincipalChat, said: String, files: Int) {
         synchronized(chat.lock) {
             chat.messages.add(message("from_alex", said))
             val words = said.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }.size
@@ -365,8 +365,8 @@ fun installPeople(s: StubServer) {
         }
     }
 
-    fun newChat(p: StubPrincipal): StubChat {
-        val chat = StubChat("chat-" + d.counter.incrementAndGet(), null)
+    fun newChat(p: StubPrincipal): StubPrincipalChat {
+        val chat = StubPrincipalChat("chat-" + d.counter.incrementAndGet(), null)
         p.chats[chat.name] = chat
         p.chatOrder.add(chat.name)
         return chat
