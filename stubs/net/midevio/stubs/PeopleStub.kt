@@ -8,16 +8,12 @@
 package net.midevio.stubs
 
 import java.security.MessageDigest
-import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
-import javax.crypto.Cipher
-import javax.crypto.spec.GCMParameterSpec
 import java.math.BigInteger
 import net.midevio.kit.core.DeviceKey
 import net.midevio.kit.core.Secp256k1
-import javax.crypto.spec.SecretKeySpec
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -45,11 +41,11 @@ class StubPrincipal(val pubkey: String, var label: String, var role: String) {
     val grants = CopyOnWriteArrayList<StubGrant>()
     var signature: JsonObject? = null
     var draft: JsonObject? = null
-    val chats = ConcurrentHashMap<String, StubChat>()
+    val chats = ConcurrentHashMap<String, StubPrincipalChat>()
     val chatOrder = CopyOnWriteArrayList<String>()
 }
 
-class StubChat(val name: String, var label: String?) {
+class StubPrincipalChat(val name: String, var label: String?) {
     val messages = CopyOnWriteArrayList<JsonObject>()
     val lock = Object()
 }
@@ -97,7 +93,7 @@ class PeopleData {
     }
 }
 
-fun sha256Hex(text: String): String =
+private fun sha256Hex(text: String): String =
     MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
 fun StubServer.people(): PeopleData = state.store("people") { PeopleData() }
@@ -352,7 +348,7 @@ fun installPeople(s: StubServer) {
         json(buildJsonObject { put("ok", true); put("signature", p.signature!!); put("copy", copyJson(p)) })
     }
 
-    fun chatOf(p: StubPrincipal, name: String?): StubChat = p.chats[name ?: throw Halt(400, "missing_session")] ?: throw Halt(404, "no_such_session")
+    fun chatOf(p: StubPrincipal, name: String?): StubPrincipalChat = p.chats[name ?: throw Halt(400, "missing_session")] ?: throw Halt(404, "no_such_session")
 
     fun message(direction: String, text: String) = buildJsonObject {
         put("id", "m" + d.counter.incrementAndGet()); put("direction", direction); put("text", text)
@@ -360,7 +356,7 @@ fun installPeople(s: StubServer) {
     }
 
     /** The session's stand-in answer to what the principal said. */
-    fun answer(chat: StubChat, said: String, files: Int) {
+    fun answer(chat: StubPrincipalChat, said: String, files: Int) {
         synchronized(chat.lock) {
             chat.messages.add(message("from_alex", said))
             val words = said.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }.size
@@ -369,8 +365,8 @@ fun installPeople(s: StubServer) {
         }
     }
 
-    fun newChat(p: StubPrincipal): StubChat {
-        val chat = StubChat("chat-" + d.counter.incrementAndGet(), null)
+    fun newChat(p: StubPrincipal): StubPrincipalChat {
+        val chat = StubPrincipalChat("chat-" + d.counter.incrementAndGet(), null)
         p.chats[chat.name] = chat
         p.chatOrder.add(chat.name)
         return chat
@@ -459,9 +455,8 @@ fun installPeople(s: StubServer) {
     fun heard(call: Call): String {
         val url = call.json.str("publicUrl") ?: throw Halt(400, "missing_publicUrl")
         val sealed = d.blobs[url.substringAfterLast('/')] ?: throw Halt(404, "no_upload")
-        val audio = openSealed(sealed, call.json.str("keyB64") ?: throw Halt(400, "missing_keyB64"))
-        if (audio.all { it == 0.toByte() }) throw Halt(422, "nothing_heard")
-        return "Voice note of ${audio.size} bytes"
+        val audio = unseal(sealed, call.json.str("keyB64") ?: throw Halt(400, "missing_keyB64")) ?: throw Halt(400, "cannot_open_recording")
+        return transcript(audio) ?: throw Halt(422, "nothing_heard")
     }
     s.route("POST", "/api/principal/voice/inject") { call ->
         val p = principalOf(call, write = true)
@@ -484,13 +479,6 @@ fun installPeople(s: StubServer) {
         ok()
     }
 }
-
-/** Opens VoiceCrypto's sealed payload (12-byte nonce, then AES-GCM ciphertext) with its base64 key. */
-internal fun openSealed(payload: ByteArray, keyB64: String): ByteArray = runCatching {
-    val c = Cipher.getInstance("AES/GCM/NoPadding")
-    c.init(Cipher.DECRYPT_MODE, SecretKeySpec(Base64.getDecoder().decode(keyB64), "AES"), GCMParameterSpec(128, payload.copyOfRange(0, 12)))
-    c.doFinal(payload.copyOfRange(12, payload.size))
-}.getOrElse { throw Halt(400, "cannot_open_recording") }
 
 /** The people of the seed (test data only): their keys. */
 object PeopleSeed {
