@@ -101,6 +101,13 @@ object VoiceActions {
     /** Clears the toast after its time on screen (the root restarts this for each new text). */
     suspend fun expireToast() = clearVoiceToastAfterDelay()
 
+    /** The composer's mic: stops the draft recording of [session], or starts one. */
+    fun toggleDraft(session: String) {
+        val active = Recorder.active.value
+        if (active?.purpose == Purpose.DRAFT && active.target == session) Recorder.stop()
+        else Recorder.start(Purpose.DRAFT, session)
+    }
+
     /** The launch button starts nothing while a dictation runs. */
     fun onDictationChanged(value: Pair<String, DictatePhase>?) {
         LaunchController.disabled.value = value != null
