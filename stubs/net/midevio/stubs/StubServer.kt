@@ -25,6 +25,8 @@ package net.midevio.stubs
 import java.net.InetAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -53,6 +55,7 @@ val FEATURES: List<(StubServer) -> Unit> = listOf(
     ::installRescue,
     ::installRestoreFeed,
     ::installPeople,
+    ::installGates,
 )
 
 /** A refusal: answered as `{"error": error}` with this status. */
@@ -85,8 +88,10 @@ class Call(val server: StubServer, val request: RecordedRequest, private val par
     fun query(name: String): String? = url.queryParameter(name)
     fun header(name: String): String? = request.getHeader(name)
 
-    /** The signed-in pubkey behind this call's session token, or null. */
-    val pubkey: String? get() = server.state.tokens[header("x-session-token") ?: query("token") ?: ""]?.pubkey
+    /** The signed-in pubkey behind this call's session token (while it lasts), or null. */
+    val pubkey: String?
+        get() = server.state.tokens[header("x-session-token") ?: query("token") ?: ""]
+            ?.takeIf { it.expiresAt >= System.currentTimeMillis() / 1000 }?.pubkey
 
     /** Answers with a WebSocket whose server side [listener] drives. */
     fun socket(listener: WebSocketListener): MockResponse = MockResponse().withWebSocketUpgrade(listener)
@@ -148,7 +153,7 @@ class StubServer {
     }
 
     fun shutdown() {
-        state.sockets.forEach { it.cancel() }
+        state.stop()
         web.shutdown()
     }
 
@@ -177,8 +182,16 @@ class StubState {
     /** What the stand-ins were asked: "METHOD path body", in order. */
     val asked = CopyOnWriteArrayList<String>()
 
-    /** Open state sockets, each sent a fresh frame on [changed]. */
+    /** Open state sockets, each sent a fresh frame on [changed] and every 2 s (as the server does). */
     val sockets = CopyOnWriteArrayList<WebSocket>()
+
+    private val ticker = Executors.newSingleThreadScheduledExecutor { Thread(it, "stub-state").apply { isDaemon = true } }
+        .also { it.scheduleAtFixedRate({ if (sockets.isNotEmpty()) changed() }, 2, 2, TimeUnit.SECONDS) }
+
+    fun stop() {
+        ticker.shutdownNow()
+        sockets.forEach { it.cancel() }
+    }
 
     private val stores = ConcurrentHashMap<String, Any>()
 
