@@ -11,20 +11,11 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayInputStream
 import java.time.Duration
-import net.midevio.kit.android.BiometricGate
-import net.midevio.kit.android.SignerIntents
-import net.midevio.kit.ui.AuthState
 import net.midevio.sessions.app.ChatOutbox
 import net.midevio.sessions.app.MainActivity
 import net.midevio.sessions.app.PickedFile
-import net.midevio.sessions.app.SessionsApp
-import net.midevio.sessions.app.SessionsViewModel
-import net.midevio.stubs.AmberStub
 import net.midevio.stubs.CHAT_POLL_MS
 import net.midevio.stubs.StubServer
 import net.midevio.stubs.chat
@@ -43,42 +34,23 @@ import org.robolectric.Shadows.shadowOf
 class ChatViewTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
-    private val app get() = ApplicationProvider.getApplicationContext<SessionsApp>()
-    private lateinit var server: StubServer
-    private val model: SessionsViewModel get() = ViewModelProvider(compose.activity)[SessionsViewModel::class.java]
+    private val signedIn = GatesSignedIn(compose)
+    private val server: StubServer get() = signedIn.server
 
     @Before
     fun setUp() {
         CHAT_POLL_MS = 3_000
-        server = StubServer.start()
-        AmberStub.install(app)
-        server.state.allow(AmberStub.pubkey)
-        signIn()
+        signedIn.start()
     }
 
     @After
     fun tearDown() = server.shutdown()
 
-    private fun signIn() {
-        compose.onNodeWithText("Sign in with Amber").performClick()
-        compose.waitUntil(15_000) { SignerIntents.launcher != null && BiometricGate.suppressed }
-        val scenario = compose.activityRule.scenario
-        scenario.moveToState(Lifecycle.State.CREATED)
-        scenario.onActivity { AmberStub.answer(it) }
-        scenario.moveToState(Lifecycle.State.RESUMED)
-        compose.waitUntil(15_000) { app.auth.value is AuthState.SignedIn }
-        BiometricGate.locked.value = false
-        waitFor(hasText("Release notes"))
-    }
-
-    private fun waitFor(matcher: SemanticsMatcher, ms: Long = 20_000): SemanticsNodeInteraction {
-        compose.waitUntil(ms) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onAllNodes(matcher)[0]
-    }
+    private fun waitFor(matcher: SemanticsMatcher, ms: Long = 20_000): SemanticsNodeInteraction = signedIn.waitFor(matcher, ms)
 
     /** Opens the chat of [session] as a tap on its card does. */
     private fun open(session: String) {
-        compose.runOnUiThread { model.openChat(session) }
+        compose.runOnUiThread { signedIn.model.openChat(session) }
         waitFor(hasSetTextAction())
     }
 

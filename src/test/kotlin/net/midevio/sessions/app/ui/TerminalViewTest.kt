@@ -11,16 +11,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
-import net.midevio.kit.android.BiometricGate
-import net.midevio.kit.android.SignerIntents
-import net.midevio.kit.ui.AuthState
 import net.midevio.sessions.app.MainActivity
-import net.midevio.sessions.app.SessionsApp
-import net.midevio.sessions.app.SessionsViewModel
-import net.midevio.stubs.AmberStub
 import net.midevio.stubs.StubServer
 import net.midevio.stubs.terminal
 import org.junit.After
@@ -36,34 +27,19 @@ import org.robolectric.RobolectricTestRunner
 class TerminalViewTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
-    private val app get() = ApplicationProvider.getApplicationContext<SessionsApp>()
-    private lateinit var server: StubServer
-    private val model: SessionsViewModel get() = ViewModelProvider(compose.activity)[SessionsViewModel::class.java]
+    private val signedIn = GatesSignedIn(compose)
+    private val server: StubServer get() = signedIn.server
 
     @Before
     fun setUp() {
-        server = StubServer.start()
-        AmberStub.install(app)
-        server.state.allow(AmberStub.pubkey)
-        compose.onNodeWithText("Sign in with Amber").performClick()
-        compose.waitUntil(15_000) { SignerIntents.launcher != null && BiometricGate.suppressed }
-        val scenario = compose.activityRule.scenario
-        scenario.moveToState(Lifecycle.State.CREATED)
-        scenario.onActivity { AmberStub.answer(it) }
-        scenario.moveToState(Lifecycle.State.RESUMED)
-        compose.waitUntil(15_000) { app.auth.value is AuthState.SignedIn }
-        BiometricGate.locked.value = false
-        waitFor(hasText("Release notes"))
-        compose.runOnUiThread { model.openTerminal("opencode1") }
+        signedIn.start()
+        compose.runOnUiThread { signedIn.model.openTerminal("opencode1") }
     }
 
     @After
     fun tearDown() = server.shutdown()
 
-    private fun waitFor(matcher: SemanticsMatcher, ms: Long = 20_000): SemanticsNodeInteraction {
-        compose.waitUntil(ms) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onAllNodes(matcher)[0]
-    }
+    private fun waitFor(matcher: SemanticsMatcher, ms: Long = 20_000): SemanticsNodeInteraction = signedIn.waitFor(matcher, ms)
 
     @Test
     fun theScreenShowsWithItsColours() {
