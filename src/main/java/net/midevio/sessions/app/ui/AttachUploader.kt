@@ -23,3 +23,13 @@ internal suspend fun uploadAttachments(vm: SessionsViewModel, uris: List<Uri>, u
     // Cleared after either outcome, so the uploading flag never stays set.
     uploading.value = false
 }
+
+/**
+ * Files dropped onto the window: uploaded as one link (several are zipped) that is copied when
+ * ready. A drop while one is uploading is ignored.
+ */
+suspend fun SessionsViewModel.attachDropped(uris: List<Uri>, attaching: MutableState<Boolean>) {
+    if (uris.isEmpty() || attaching.value) return
+    attaching.value = true
+    uploadAttachments(this, uris, attaching)
+}
