@@ -4,5 +4,5 @@ import net.midevio.kit.core.Age
 
 /** The recipient stanzas in the header of an age file, read before anything is opened. */
 object AgeFile {
-    fun stanzas(file: ByteArray): List<Age.Stanza> = Age.header(file).stanzas
+    fun stanzas(file: ByteArray): List<Age.Stanza> = Age.header(file)
 }
