@@ -234,8 +234,12 @@ fun StubState.seedRescueHost(owner: NostrSigner, id: String = "r-7f3a", hostname
 fun installRescue(s: StubServer) {
     val state = s.state
     val r get() = state.rescue
-    // One server booted from a stick the seed's owner wrote.
-    if (r.hosts.isEmpty()) state.seedRescueHost(Seed.OWNER)
+    // One server booted from a stick the seed's owner wrote, one from a stick the app's signer
+    // (the Amber stand-in's key) wrote.
+    if (r.hosts.isEmpty()) {
+        state.seedRescueHost(Seed.OWNER)
+        state.seedRescueHost(AmberStub.key, id = "r-2b9c", hostname = "seq1-spare")
+    }
 
     // ---- the rescue relay -------------------------------------------------------------------
 

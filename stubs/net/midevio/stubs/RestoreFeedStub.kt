@@ -226,10 +226,10 @@ fun installRestoreFeed(s: StubServer) {
         state.feeds.publishGuide("# Rebuilding SEQ1 by hand\nGenerated 2026-01-01T00:00:00Z\n\n## 1. Get a machine\n\n```\nsudo seq1-restore --from crucial\n```\n")
         state.feeds.publishDisposability(java.time.Instant.now(), disposable = true)
     }
-    // A first image on each feed, co-signed by the seed's owner.
+    // A first image on each feed, co-signed by the app's signer (the Amber stand-in's key).
     if (state.feeds.amd64.current == null) {
-        state.feeds.amd64.publish("2026.01.1", stickImage(1 shl 20)).also { it.cosign = cosign(Seed.OWNER, it) }
-        state.feeds.arm64.publish("2026.01.1-arm64", stickImage(1 shl 19, 9)).also { it.cosign = cosign(Seed.OWNER, it) }
+        state.feeds.amd64.publish("2026.01.1", stickImage(1 shl 20)).also { it.cosign = cosign(AmberStub.key, it) }
+        state.feeds.arm64.publish("2026.01.1-arm64", stickImage(1 shl 19, 9)).also { it.cosign = cosign(AmberStub.key, it) }
     }
 
     s.route("GET", "/api/health", auth = false) { _ -> ok() }
