@@ -5,10 +5,15 @@ import com.yubico.yubikit.android.YubiKitManager
 import com.yubico.yubikit.android.transport.usb.UsbConfiguration
 import com.yubico.yubikit.core.YubiKeyDevice
 import com.yubico.yubikit.core.smartcard.SmartCardConnection
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 
 /**
  * The YubiKey as this device sees it, through YubiKit: [watch] listens for a key on USB, and
@@ -21,7 +26,8 @@ class AndroidYubiKey(private val ctx: Context) {
     internal val found = MutableStateFlow<YubiKeyDevice?>(null)
 
     /** Whether a key is plugged in. */
-    val present: StateFlow<YubiKeyDevice?> get() = found
+    val present: StateFlow<Boolean> =
+        found.map { it != null }.stateIn(CoroutineScope(Dispatchers.Unconfined), SharingStarted.Eagerly, false)
 
     /** Starts (true) or stops (false) listening for a YubiKey on USB. */
     fun watch(on: Boolean) {

@@ -10,11 +10,11 @@ import net.midevio.sessions.core.Piv
 /**
  * Opens an age [file] whose key sits in a YubiKey PIV slot (a `piv-p256` stanza among
  * [stanzas]): finds the slot whose key the file is locked to, checks [pin], has the card agree
- * the stanza's key, unwraps the file key and decrypts. [onStep] says what the user must do.
+ * the stanza's key, unwraps the file key and decrypts. [onStep] hears Touch when the card works.
  */
 fun SmartCardConnection.unseal(
     pin: CharArray,
-    onStep: (String) -> Unit,
+    onStep: (YubiKeySigner.Step) -> Unit,
     stanzas: List<Age.Stanza>,
     file: ByteArray,
 ): YubiKeyOpener.Opened {
@@ -26,7 +26,7 @@ fun SmartCardConnection.unseal(
         if (PivP256.stanzaFor(stanzas, k.publicKey) != null) k else null
     } ?: error("This YubiKey ($serial) does not hold the key this file is locked to.")
     reader.verifyPin(pin)
-    onStep("Touch the YubiKey.")
+    onStep(YubiKeySigner.Step.Touch)
     val match = PivP256.stanzaFor(stanzas, key.publicKey)!!
     val share = runCatching { PivP256.dec.decode(match.args[1]) }.getOrNull()
         ?.takeIf { it.size == 33 && (it[0] == 2.toByte() || it[0] == 3.toByte()) }

@@ -49,7 +49,7 @@ internal val RecoverButtonShape = RoundedCornerShape(8.dp)
  * Also the minimum height of RecoverActionRow, so a row never ends up shorter than the buttons it
  * holds.
  */
-private val RecoverButtonHeight = 40.dp
+internal val RecoverButtonHeight = 40.dp
 
 /**
  * Inert "PREVIEW" marker chip: no click action, kept out of the accessibility tree.

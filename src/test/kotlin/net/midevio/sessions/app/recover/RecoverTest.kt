@@ -12,6 +12,7 @@ import net.midevio.kit.core.PivP256
 import net.midevio.sessions.app.AndroidYubiKey
 import net.midevio.sessions.app.YubiKeyStandIn
 import net.midevio.sessions.app.sign.YubiKeyOpener
+import net.midevio.sessions.app.sign.YubiKeySigner
 import net.midevio.sessions.core.Piv
 import net.midevio.stubs.StubServer
 import net.midevio.stubs.feeds
@@ -97,12 +98,12 @@ class RecoverTest {
         val again = runCatching { opener.open(file, "222222".toCharArray()) {} }.exceptionOrNull()
         assertTrue(again is Piv.WrongPin && again.triesLeft == 1)
 
-        val steps = ArrayList<String>()
+        val steps = ArrayList<YubiKeySigner.Step>()
         val opened = opener.open(file, "424242".toCharArray()) { steps.add(it) }
         assertEquals(String(secret), String(opened.plaintext))
         assertEquals(card.serial, opened.serial)
         assertEquals(3, card.triesLeft)
-        assertTrue(steps.isNotEmpty())
+        assertEquals(listOf(YubiKeySigner.Step.Touch), steps)
     }
 
     /** A piv-p256 stanza wrapping [fileKey] for the card's slot key, as age-plugin-yubikey writes one. */
