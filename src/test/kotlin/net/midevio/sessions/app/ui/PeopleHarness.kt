@@ -1,28 +1,54 @@
 package net.midevio.sessions.app.ui
 
-import androidx.core.content.edit
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
-import net.midevio.kit.core.AuthClient
+import net.midevio.kit.android.BiometricGate
+import net.midevio.kit.android.SignerIntents
 import net.midevio.kit.core.NostrSigner
+import net.midevio.kit.ui.AuthState
+import net.midevio.sessions.app.MainActivity
 import net.midevio.sessions.app.SessionsApp
-import net.midevio.sessions.core.ServerConfig
-import net.midevio.stubs.Seed
+import net.midevio.stubs.AmberStub
 import net.midevio.stubs.StubServer
 
-/** The app under test, the stub server it talks to, and sign-ins for the owner and principals. */
-class PeopleHarness {
+/** The app as started, the stub server it talks to, and the owner's and principals' sign-ins. */
+class PeopleHarness(private val compose: ComposeTestRule) {
     val server: StubServer = StubServer.start()
     val app: SessionsApp = ApplicationProvider.getApplicationContext()
 
-    /** The owner signed in with the seed's key (Amber's part is a stand-in). */
-    fun signInOwner() = runBlocking {
-        val token = AuthClient(app.http, ServerConfig.baseUrl).login(Seed.OWNER)
-        app.store.delegate.edit(commit = true) { putString("pubkey", Seed.OWNER.pubkey) }
-        app.store.token = token
+    init {
+        AmberStub.install(app)
+        BiometricGate.locked.value = false
     }
 
-    /** A principal signed in on this device with [key]. */
+    fun waitFor(tag: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
+
+    fun click(tag: String) {
+        waitFor(tag)
+        compose.onNodeWithTag(tag).performClick()
+    }
+
+    /** Runs [block] with MainActivity started. */
+    fun launch(block: (ActivityScenario<MainActivity>) -> Unit) = ActivityScenario.launch(MainActivity::class.java).use(block)
+
+    /** The owner signs in through Amber (its stand-in answers as the app asks). */
+    fun signInOwner(scenario: ActivityScenario<MainActivity>) {
+        compose.onNodeWithText("Sign in with Amber").performClick()
+        compose.waitUntil(15_000) { SignerIntents.launcher != null && BiometricGate.suppressed }
+        scenario.moveToState(Lifecycle.State.CREATED)
+        scenario.onActivity { AmberStub.answer(it) }
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.waitUntil(15_000) { app.auth.value is AuthState.SignedIn }
+    }
+
+    /** A principal signed in on this device with [key], as the key screens do. */
     fun signInPrincipal(key: NostrSigner) = runBlocking { PrincipalSession.signIn(app, key, "test") }
 
     fun close() {
