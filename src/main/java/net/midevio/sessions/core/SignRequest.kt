@@ -24,9 +24,9 @@ data class SignRequest(
     val checks_expected: Boolean = false,
     val outcome: OpenOutcome? = null,
 ) {
-    val isDecrypt: Boolean get() = action == "decrypt"
+    fun isDecrypt(): Boolean = action == "decrypt"
     /**
      * Decrypt requests never accept amber, even though signers lists it by default.
      */
-    val acceptsAmber: Boolean get() = !isDecrypt && signers.contains("amber")
+    val acceptsAmber: Boolean get() = !isDecrypt() && signers.contains("amber")
 }

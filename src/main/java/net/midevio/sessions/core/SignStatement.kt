@@ -1,5 +1,3 @@
-@file:JvmName("SignStatement")
-
 package net.midevio.sessions.core
 
 import java.security.MessageDigest
@@ -17,6 +15,9 @@ import net.midevio.kit.core.NostrEvents
 
 /** Matches a sign-request link and captures the request id. */
 val linkRe = Regex("seq1sessions://sign/([0-9a-fA-F-]{36})")
+
+/** The checks and the Amber event of a sign request; callers reach each one as `SignStatement.x`. */
+object SignStatement {
 
 /** Builds the unsigned event template that Amber is asked to sign for one request. */
 fun amberEvent(r: SignRequest, pubkey: String, nowEpoch: Long = System.currentTimeMillis() / 1000): String {
@@ -65,3 +66,4 @@ fun checkSigned(signedEvent: String, r: SignRequest, pubkey: String) {
   */
  fun ids(text: String): List<String> = linkRe.findAll(text).map { it.groupValues[1] }.distinct().toList()
 fun sha256Hex(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
+}

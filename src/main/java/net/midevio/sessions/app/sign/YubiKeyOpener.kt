@@ -15,7 +15,7 @@ class YubiKeyOpener(private val delegate: AndroidYubiKey) {
      * The caller's pin array is zeroed whether open returns or throws, so it cannot be reused
      * afterwards.
      */
-    suspend fun open(file: ByteArray, pin: CharArray, onStep: (String) -> Unit): Opened {
+    suspend fun open(file: ByteArray, pin: CharArray, onStep: (YubiKeySigner.Step) -> Unit): Opened {
         val stanzas = AgeFile.stanzas(file)
         try {
             // Card calls run on the IO dispatcher because they block.

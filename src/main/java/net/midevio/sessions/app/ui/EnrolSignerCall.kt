@@ -8,4 +8,4 @@ import net.midevio.sessions.core.SessionsApi
  * call site (api, challenge, proof).
  */
 suspend fun enrolSignerCall(api: SessionsApi, challenge: String, proof: ByteArray): Unit =
-    Ansi.enrolSigner(api, challenge, proof)
+    Ansi.enrolSigner(api, challenge, proof).let { }

@@ -34,11 +34,11 @@ import kotlinx.coroutines.withContext
 import net.midevio.kit.ui.Seq1
 import net.midevio.kit.ui.mono
 import net.midevio.sessions.app.AndroidYubiKey
+import net.midevio.sessions.app.sign.YubiKeyOpener
 import net.midevio.sessions.app.sign.YubiKeySigner
 import net.midevio.sessions.core.Piv
 import net.midevio.sessions.core.SignRequest
 import net.midevio.sessions.core.SignStatement
-import okhttp3.ConnectionPool
 
 val PinShape = RoundedCornerShape(6.dp)
 
@@ -88,7 +88,7 @@ fun OpenWithPiv(
                 check(SignStatement.sha256Hex(ciphertext) == bound) {
                     "The file sent is not the file this request is bound to. Nothing was opened."
                 }
-                val opened = ConnectionPool(port).open(ciphertext, chars) { step ->
+                val opened = YubiKeyOpener(port).open(ciphertext, chars) { step ->
                     busy = when (step) {
                         YubiKeySigner.Step.Reading -> "Reading the YubiKey…"
                         YubiKeySigner.Step.Linking ->
@@ -171,7 +171,7 @@ fun OpenWithPiv(
                 }
                 RecoverButton(
                     label = if (failure != null) "TRY AGAIN" else "OPEN WITH YUBIKEY",
-                    tag = "open-submit",
+                    testTag = "open-submit",
                     enabled = pin.length >= 6,
                     onClick = { start() },
                 )

@@ -48,9 +48,16 @@ import net.midevio.sessions.app.AppHost
 import net.midevio.sessions.app.Platform
 import net.midevio.sessions.app.SessionsApp
 import net.midevio.sessions.app.sign.YubiKeySigner
+import net.midevio.sessions.core.ServerConfig
 import net.midevio.sessions.core.SessionsApi
 import net.midevio.sessions.core.SignRequest
 import net.midevio.sessions.core.SignStatement
+import net.midevio.sessions.core.ciphertext
+import net.midevio.sessions.core.lenders
+import net.midevio.sessions.core.linkKey
+import net.midevio.sessions.core.reportOpened
+import net.midevio.sessions.core.signRequest
+import net.midevio.sessions.core.submitSignature
 import okhttp3.Request
 
 val SignShape = RoundedCornerShape(10.dp)
@@ -112,7 +119,7 @@ fun SigningCard(
     val scope = rememberCoroutineScope()
     val api = remember(host) {
         // The host must be a SessionsApp, or this cast throws.
-        SessionsApi("https://terminal-api.example", (host as SessionsApp).http, { host.authToken() })
+        SessionsApi(ServerConfig.baseUrl, (host as SessionsApp).http, { host.authToken() })
     }
     // Phase and PIN are remembered per id: switching to another request starts again from Loading
     // with an empty PIN.
@@ -124,7 +131,7 @@ fun SigningCard(
     // Without a YubiKey on this device, a local false flow stands in, so keyPresent is always
     // false and the PIN row never shows.
     val keyPresent by (yubiKey?.present ?: remember { MutableStateFlow(false) }).collectAsState()
-    DisposableEffect(yubiKey) { onDispose { yubiKey?.release() } }
+    DisposableEffect(yubiKey) { yubiKey?.watch(true); onDispose { yubiKey?.release() } }
 
     fun show(r: SignRequest, at: Long?) {
         // Only "pending" can be acted on. "signed" and "opened" both count as signed (teal), and
@@ -156,7 +163,7 @@ fun SigningCard(
         // The Working phase is set before the coroutine starts, which hides the Ready controls at
         // once and blocks a second tap.
         phase = SignPhase.Working(r, stepLine(YubiKeySigner.Step.Reading))
-        val signer = Request(
+        val signer = YubiKeySigner(
             key,
             { api.lenders() },
             { app.amberPubkey() },
@@ -168,7 +175,7 @@ fun SigningCard(
             // Each step the signer reports replaces the working line, so the card shows only the
             // latest step.
             runCatching { signer.sign(r, pinChars) { step -> phase = SignPhase.Working(r, stepLine(step)) } }
-                .onSuccess { show(it, null) }
+                .onSuccess { show(it.request, it.serial) }
                 .onFailure { phase = SignPhase.Failed(r, it.message ?: "Signing failed.") }
         }
     }
@@ -266,7 +273,7 @@ fun SigningCard(
                         r, yubiKey, keyPresent,
                         { requestId -> api.ciphertext(requestId) },
                         { requestId, keyHex, sha256, at -> api.reportOpened(requestId, keyHex, sha256, at) },
-                        { phase = it },
+                        { done -> done?.let { show(it, null) } },
                     )
                 } else {
                     // The Amber button appears only when the request accepts Amber.

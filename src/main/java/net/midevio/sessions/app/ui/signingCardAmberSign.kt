@@ -1,6 +1,7 @@
 package net.midevio.sessions.app.ui
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -32,12 +33,26 @@ private suspend fun signingCardAmberSign(
         // Only the API call runs on the IO dispatcher.
         val done = withContext(Dispatchers.IO) { Ansi.signWithAmber(api, request.id, signed) }
         SignPhase.Closed(
-            request = done,
+            r = done,
             line = NoPreview.closedLine(done, null),
             signed = done.status == "signed",
         )
     }
     phase.value = result.getOrElse { e ->
-        SignPhase.Failed(request = request, message = e.message ?: "Signing failed.")
+        SignPhase.Failed(r = request, message = e.message ?: "Signing failed.")
+    }
+}
+
+/**
+ * The card's Amber signature as one call: the request as the server has it once signed, or the
+ * failure thrown with its message.
+ */
+suspend fun SessionsApp.signWithAmber(api: SessionsApi, r: SignRequest): SignRequest {
+    val phase = mutableStateOf<SignPhase>(SignPhase.Ready(r))
+    signingCardAmberSign(this, r, api, phase)
+    return when (val p = phase.value) {
+        is SignPhase.Closed -> p.r
+        is SignPhase.Failed -> error(p.message)
+        else -> r
     }
 }
