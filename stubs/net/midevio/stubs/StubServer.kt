@@ -56,6 +56,7 @@ val FEATURES: List<(StubServer) -> Unit> = listOf(
     ::installRestoreFeed,
     ::installPeople,
     ::installGates,
+    ::installSign,
 )
 
 /** A refusal: answered as `{"error": error}` with this status. */
