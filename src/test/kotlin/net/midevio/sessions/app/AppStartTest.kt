@@ -46,7 +46,7 @@ class AppStartTest {
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() { runCatching { server.shutdown() } }
 
     @Test
     fun signedOutTheSignInScreenShowsAndSigningInLeadsToTheList() {

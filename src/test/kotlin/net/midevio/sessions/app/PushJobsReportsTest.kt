@@ -77,7 +77,7 @@ class PushJobsReportsTest {
         val shown = nm.getNotification("gate:$gate", 2)
         assertNotNull("the gate's notification", shown)
         assertEquals("gates", shown.channelId)
-        assertEquals("Deploy to production?", shown.extras.getString("android.title"))
+        assertEquals("Deploy to production?", shown.extras.getCharSequence("android.title").toString())
 
         // The tap opens MainActivity with the gate, and the owner screen shows that gate.
         val tap = shadowOf(shown.contentIntent).savedIntent
