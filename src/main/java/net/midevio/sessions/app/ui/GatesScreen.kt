@@ -329,7 +329,7 @@ fun GateDetail(model: SessionsViewModel, gate: Gate, nowMs: Long, modifier: Modi
                 MarkdownText(what, baseSize = 15.sp, color = Seq1.Stone300, fontWeight = FontWeight.Normal)
             }
         }
-        InlineSignCards("$what\n$details")
+        InlineSignCards(text = "$what\n$details")
         GateRules.due(gate, nowMs)?.let { due ->
             val dueC = gate.due_ms
             // This uses the same one-week threshold as the list row, and overdue gates are amber
