@@ -7,14 +7,13 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import java.io.ByteArrayInputStream
 import java.time.Duration
 import net.midevio.sessions.app.ChatOutbox
-import net.midevio.sessions.app.MainActivity
 import net.midevio.sessions.app.PickedFile
 import net.midevio.stubs.CHAT_POLL_MS
 import net.midevio.stubs.StubServer
@@ -27,30 +26,32 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 
 /** The chat of a session (J07, and J01 as the chat shows it) through the real MainActivity against the stub. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChatViewTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
 
-    private val signedIn = GatesSignedIn(compose)
-    private val server: StubServer get() = signedIn.server
+    private val harness = ChatHarness(compose)
+    private val server: StubServer get() = harness.server
 
     @Before
     fun setUp() {
         CHAT_POLL_MS = 3_000
-        signedIn.start()
+        harness.start()
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() = harness.stop()
 
-    private fun waitFor(matcher: SemanticsMatcher, ms: Long = 20_000): SemanticsNodeInteraction = signedIn.waitFor(matcher, ms)
+    private fun waitFor(matcher: SemanticsMatcher, ms: Long = 20_000): SemanticsNodeInteraction = harness.waitFor(matcher, ms)
 
     /** Opens the chat of [session] as a tap on its card does. */
     private fun open(session: String) {
-        compose.runOnUiThread { signedIn.model.openChat(session) }
+        harness.onMain { harness.model.openChat(session) }
         waitFor(hasSetTextAction())
     }
 
@@ -123,7 +124,7 @@ class ChatViewTest {
             override fun mime() = "text/plain"
             override fun open() = ByteArrayInputStream("remember the milk".toByteArray())
         }
-        compose.runOnUiThread { ComposerDrop.targets.first { it.session == "claude2" }.deliver(listOf(file)) }
+        harness.onMain { ComposerDrop.targets.first { it.session == "claude2" }.deliver(listOf(file)) }
         waitFor(hasContentDescription("Attachment"))
         compose.onNodeWithText("→").performClick()
         waitFor(hasText("notes.txt", substring = true), 30_000)

@@ -7,11 +7,10 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import net.midevio.sessions.app.MainActivity
 import net.midevio.stubs.StubServer
 import net.midevio.stubs.terminal
 import org.junit.After
@@ -21,25 +20,27 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** The terminal pane of a session (J08) through the real MainActivity against the stub. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TerminalViewTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
 
-    private val signedIn = GatesSignedIn(compose)
-    private val server: StubServer get() = signedIn.server
+    private val harness = ChatHarness(compose)
+    private val server: StubServer get() = harness.server
 
     @Before
     fun setUp() {
-        signedIn.start()
-        compose.runOnUiThread { signedIn.model.openTerminal("opencode1") }
+        harness.start()
+        harness.onMain { harness.model.openTerminal("opencode1") }
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() = harness.stop()
 
-    private fun waitFor(matcher: SemanticsMatcher, ms: Long = 20_000): SemanticsNodeInteraction = signedIn.waitFor(matcher, ms)
+    private fun waitFor(matcher: SemanticsMatcher, ms: Long = 20_000): SemanticsNodeInteraction = harness.waitFor(matcher, ms)
 
     @Test
     fun theScreenShowsWithItsColours() {
