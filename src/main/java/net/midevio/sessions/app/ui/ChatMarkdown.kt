@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
@@ -147,7 +148,8 @@ internal fun MdBlockView(block: MdBlock, style: TextStyle, color: Color, media: 
         is MdBlock.File ->
             if (media) Box(Modifier.testTag("md-file")) { ChatFileCard(block.url, block.ext, block.label, style, dim) }
             else LinkedText(block.label ?: block.url, style, color)
-        is MdBlock.Table -> Box(Modifier.horizontalScroll(rememberScrollState()).testTag("md-table")) {
+        // GridTable scrolls vertically inside, so in a list it needs a bounded height.
+        is MdBlock.Table -> Box(Modifier.horizontalScroll(rememberScrollState()).heightIn(max = 480.dp).testTag("md-table")) {
             GridTable(
                 ArrayList(block.header.map { mdRuns(it) }),
                 ArrayList(block.rows.map { row -> row.map { mdRuns(it) } }),

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -307,7 +308,7 @@ fun TableView(table: TermTable, prose: Boolean) {
         base.copy(color = Color(P.headerColor), fontWeight = FontWeight.Bold),
         Color(P.tableBorder),
         Color(P.tableHdrBg),
-        Modifier.padding(top = 2.dp, bottom = 8.dp),
+        Modifier.padding(top = 2.dp, bottom = 8.dp).heightIn(max = 480.dp),
         10.dp,
         5.dp,
     )

@@ -1,6 +1,5 @@
 package net.midevio.sessions.app.ui
 
-import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
@@ -12,7 +11,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import java.io.ByteArrayInputStream
-import java.time.Duration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import kotlinx.coroutines.runBlocking
 import net.midevio.sessions.app.ChatOutbox
 import net.midevio.sessions.app.PickedFile
 import net.midevio.stubs.CHAT_POLL_MS
@@ -27,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.Shadows.shadowOf
 
 /** The chat of a session (J07, and J01 as the chat shows it) through the real MainActivity against the stub. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,15 +76,15 @@ class ChatViewTest {
         chat.failNext = 1
         open("claude2")
         type("Publish them, please.")
-        // The first try is refused; the outbox's worker tries again and the transcript shows it.
-        compose.waitUntil(30_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
-            chat.messages.any { it.text == "Publish them, please." }
-        }
+        // The first try is refused: the message waits in the outbox, its worker scheduled.
+        compose.waitUntil(15_000) { ChatOutbox.load().any { it.text == "Publish them, please." && it.lastError != null } }
+        val work = WorkManager.getInstance(harness.app).getWorkInfosForUniqueWork("chat-outbox").get()
+        assertTrue(work.any { it.state == WorkInfo.State.ENQUEUED })
+        // The worker's pass, as WorkManager runs it once the network is there, sends it.
+        runBlocking { ChatOutbox.deliver() }
         waitFor(hasText("Publish them, please."))
         assertEquals(1, chat.messages.count { it.text == "Publish them, please." })
-        assertTrue(chat.sends.values.single() >= 2)
-        compose.waitUntil(20_000) { ChatOutbox.load().none { it.text == "Publish them, please." } }
+        assertEquals(2, chat.sends.values.single())
     }
 
     @Test

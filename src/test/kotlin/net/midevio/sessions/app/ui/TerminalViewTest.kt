@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import net.midevio.stubs.StubServer
 import net.midevio.stubs.terminal
@@ -55,8 +56,9 @@ class TerminalViewTest {
     fun typedKeysAndASubmitReachTheSession() {
         waitFor(hasText("opencode1 terminal", substring = true))
         compose.onNodeWithText("ESC").performClick()
+        // The terminal's composer sends with the keyboard's Send action (it has no send button).
         compose.onNode(hasSetTextAction()).performTextInput("make test")
-        compose.onNodeWithText("→").performClick()
+        compose.onNode(hasSetTextAction()).performImeAction()
         waitFor(hasText("ran: make test", substring = true))
         val got = server.state.terminal("opencode1").received
         compose.waitUntil(10_000) { got.containsAll(listOf("keys Escape", "raw make test", "keys Enter")) }
