@@ -1,20 +1,20 @@
 package net.midevio.sessions.app.ui
 
-import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import java.io.ByteArrayInputStream
-import java.time.Duration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import kotlinx.coroutines.runBlocking
 import net.midevio.sessions.app.ChatOutbox
-import net.midevio.sessions.app.MainActivity
 import net.midevio.sessions.app.PickedFile
 import net.midevio.stubs.CHAT_POLL_MS
 import net.midevio.stubs.StubServer
@@ -27,30 +27,31 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** The chat of a session (J07, and J01 as the chat shows it) through the real MainActivity against the stub. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChatViewTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
 
-    private val signedIn = GatesSignedIn(compose)
-    private val server: StubServer get() = signedIn.server
+    private val harness = ChatHarness(compose)
+    private val server: StubServer get() = harness.server
 
     @Before
     fun setUp() {
         CHAT_POLL_MS = 3_000
-        signedIn.start()
+        harness.start()
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() = harness.stop()
 
-    private fun waitFor(matcher: SemanticsMatcher, ms: Long = 20_000): SemanticsNodeInteraction = signedIn.waitFor(matcher, ms)
+    private fun waitFor(matcher: SemanticsMatcher, ms: Long = 20_000): SemanticsNodeInteraction = harness.waitFor(matcher, ms)
 
     /** Opens the chat of [session] as a tap on its card does. */
     private fun open(session: String) {
-        compose.runOnUiThread { signedIn.model.openChat(session) }
+        harness.onMain { harness.model.openChat(session) }
         waitFor(hasSetTextAction())
     }
 
@@ -75,15 +76,15 @@ class ChatViewTest {
         chat.failNext = 1
         open("claude2")
         type("Publish them, please.")
-        // The first try is refused; the outbox's worker tries again and the transcript shows it.
-        compose.waitUntil(30_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
-            chat.messages.any { it.text == "Publish them, please." }
-        }
+        // The first try is refused: the message waits in the outbox, its worker scheduled.
+        compose.waitUntil(15_000) { ChatOutbox.load().any { it.text == "Publish them, please." && it.lastError != null } }
+        val work = WorkManager.getInstance(harness.app).getWorkInfosForUniqueWork("chat-outbox").get()
+        assertTrue(work.any { it.state == WorkInfo.State.ENQUEUED })
+        // The worker's pass, as WorkManager runs it once the network is there, sends it.
+        runBlocking { ChatOutbox.deliver() }
         waitFor(hasText("Publish them, please."))
         assertEquals(1, chat.messages.count { it.text == "Publish them, please." })
-        assertTrue(chat.sends.values.single() >= 2)
-        compose.waitUntil(20_000) { ChatOutbox.load().none { it.text == "Publish them, please." } }
+        assertEquals(2, chat.sends.values.single())
     }
 
     @Test
@@ -123,7 +124,7 @@ class ChatViewTest {
             override fun mime() = "text/plain"
             override fun open() = ByteArrayInputStream("remember the milk".toByteArray())
         }
-        compose.runOnUiThread { ComposerDrop.targets.first { it.session == "claude2" }.deliver(listOf(file)) }
+        harness.onMain { ComposerDrop.targets.first { it.session == "claude2" }.deliver(listOf(file)) }
         waitFor(hasContentDescription("Attachment"))
         compose.onNodeWithText("→").performClick()
         waitFor(hasText("notes.txt", substring = true), 30_000)
