@@ -60,6 +60,7 @@ object PrincipalVoice {
      * Opens the mic for a trigger: arms the send and marks [target] as RECORDING.
      * [target] null = a new session. No-op while a recording is active.
      */
+    @JvmStatic
     fun start(api: PrincipalApi, target: String?) {
         // While a recording is active, a second trigger neither replaces the arm nor changes any
         // phase.

@@ -59,6 +59,7 @@ object Recorder {
     }
 
     /** Asks the [RecordingService] to stop; a failure to reach it is ignored. */
+    @JvmStatic
     fun stop() {
         val ctx = Platform.require()
         // Any exception from startService is swallowed, so stop never throws.
