@@ -17,7 +17,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 
 /** The QR modules of [text], with no quiet zone of their own. */
 fun qrMatrix(text: String): BitMatrix =
-    QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0, mapOf(EncodeHintType.MARGIN to 0))
+    QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0, mapOf(EncodeHintType.MARGIN to 0, EncodeHintType.CHARACTER_SET to "UTF-8"))
 
 /**
  * [text] as a square QR code: dark modules on the light display colour, with a quiet zone of
