@@ -23,11 +23,15 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 /** J03's Amber sign-in and J04's lock, through MainActivity against the stub server and the Amber stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SignInAndLockTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -40,7 +44,7 @@ class SignInAndLockTest {
         AmberStub.install(app)
         BiometricGate.locked.value = false
         // The device can confirm the user (biometrics or its screen lock).
-        val bm = shadowOf(app.getSystemService(android.hardware.biometrics.BiometricManager::class.java))
+        val bm = Shadow.extract<ShadowBiometricManager>(app.getSystemService(android.hardware.biometrics.BiometricManager::class.java))
         bm.setCanAuthenticate(true)
         bm.setAuthenticatorType(Authenticators.BIOMETRIC_WEAK or Authenticators.DEVICE_CREDENTIAL)
     }
@@ -48,13 +52,22 @@ class SignInAndLockTest {
     @After
     fun tearDown() = server.shutdown()
 
-    private fun waitForText(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    /** Lets the main thread run (the app's coroutines post to it) until [cond] holds. */
+    private fun until(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            compose.waitForIdle()
+            Thread.sleep(20)
+        }
     }
+
+    private fun waitForText(text: String) =
+        until(text) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Amber's activity covers the app while it answers, as on a device. */
     private fun answerSigner(scenario: ActivityScenario<MainActivity>) {
-        compose.waitUntil(15_000) { SignerIntents.launcher != null && BiometricGate.suppressed }
+        until("the request to Amber") { SignerIntents.launcher != null && BiometricGate.suppressed }
         scenario.moveToState(Lifecycle.State.CREATED)
         var answered = false
         scenario.onActivity { answered = AmberStub.answer(it) }
@@ -79,19 +92,19 @@ class SignInAndLockTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.onNodeWithText("Sign in with Amber").performClick()
             answerSigner(scenario)
-            compose.waitUntil(15_000) { app.auth.value is AuthState.SignedIn }
+            until("the sign-in") { app.auth.value is AuthState.SignedIn }
             // Handing off to Amber did not lock; going to the background does.
             assertFalse(BiometricGate.locked.value)
             scenario.moveToState(Lifecycle.State.CREATED)
             assertTrue(BiometricGate.locked.value)
             scenario.moveToState(Lifecycle.State.RESUMED)
-            compose.waitUntil(15_000) {
+            until("the lock screen") {
                 compose.onAllNodesWithContentDescription("seq1 Sessions").fetchSemanticsNodes().isNotEmpty()
             }
             waitForText("Unlocking…")
             ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-            compose.waitUntil(15_000) { !BiometricGate.locked.value }
-            compose.waitUntil(15_000) {
+            until("the unlock") { !BiometricGate.locked.value }
+            until("the lock screen to close") {
                 compose.onAllNodesWithContentDescription("seq1 Sessions").fetchSemanticsNodes().isEmpty()
             }
         }

@@ -36,13 +36,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 /** J13's voice launch and dictation and J14's recordings, through MainActivity against the stub server. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class VoiceTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -58,7 +62,7 @@ class VoiceTest {
         ToneMicrophone.install()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         BiometricGate.locked.value = false
-        shadowOf(app.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(false)
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(false)
         VoiceActions.fabPhase.value = FabPhase.IDLE
         LaunchController.recordMode.value = false
         Recordings.refresh()
