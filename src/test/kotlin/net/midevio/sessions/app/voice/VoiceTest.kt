@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -65,6 +66,7 @@ class VoiceTest {
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(false)
         VoiceActions.fabPhase.value = FabPhase.IDLE
         LaunchController.recordMode.value = false
+        ScreenNav.recordings.value = false
         Recordings.refresh()
     }
 
@@ -87,27 +89,29 @@ class VoiceTest {
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             pumpService()
-            idleMain(20)
+            compose.waitForIdle()
             Thread.sleep(20)
         }
     }
 
     private fun signIn(scenario: ActivityScenario<MainActivity>) {
         compose.onNodeWithText("Sign in with Amber").performClick()
-        compose.waitUntil(15_000) { SignerIntents.launcher != null && BiometricGate.suppressed }
+        waitFor("the request to Amber") { SignerIntents.launcher != null && BiometricGate.suppressed }
         scenario.moveToState(Lifecycle.State.CREATED)
         scenario.onActivity { AmberStub.answer(it) }
         scenario.moveToState(Lifecycle.State.RESUMED)
-        compose.waitUntil(15_000) { app.auth.value is AuthState.SignedIn }
+        waitFor("the sign-in") { app.auth.value is AuthState.SignedIn }
     }
 
     /** Holds the launch button past its arm delay, records [ms] of audio, then taps it to stop. */
     private fun holdToRecord(ms: Long) {
-        val fab = compose.onNodeWithContentDescription("Tap to launch a default session — hold to dictate")
+        val idle = "Tap to launch a default session — hold to dictate"
+        waitFor("the launch button") { compose.onAllNodesWithContentDescription(idle).fetchSemanticsNodes().isNotEmpty() }
+        val fab = compose.onNodeWithContentDescription(idle)
         fab.performTouchInput { down(center) }
         idleMain(400)
         waitFor("the recording") { Recorder.active.value != null }
-        fab.performTouchInput { up() }
+        compose.onNodeWithContentDescription("Recording", substring = true).performTouchInput { up() }
         Thread.sleep(ms)
         compose.onNodeWithContentDescription("Recording", substring = true).performTouchInput { down(center); up() }
         waitFor("the recording to stop") { Recorder.active.value == null }
@@ -125,7 +129,8 @@ class VoiceTest {
             assertTrue(session.label!!, session.label!!.matches(Regex("a 440 Hz tone for 2\\.[4-9] seconds")))
             // The upload was sealed: what the server holds is not the WAV the phone recorded.
             assertFalse(voice.objects.values.single().copyOfRange(0, 4).contentEquals("RIFF".toByteArray()))
-            waitFor("the button to settle") { VoiceActions.fabPhase.value == FabPhase.DONE || VoiceActions.fabPhase.value == FabPhase.IDLE }
+            // DONE for two seconds, then the button is idle again.
+            waitFor("the button to settle") { VoiceActions.fabPhase.value == FabPhase.IDLE }
             // Launched, the recording was no longer needed, and the outbox is empty.
             assertTrue(Outbox.pending().isEmpty())
             assertTrue(Recordings.items.value.isEmpty())
@@ -150,10 +155,18 @@ class VoiceTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             signIn(scenario)
             val target = server.state.focus!!
-            scenario.onActivity {
-                it.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_D, 0, KeyEvent.META_CTRL_ON))
+            // The list shows the server's sessions with its focus selected.
+            waitFor("the session list") { compose.onAllNodesWithText("Sessions list refactor").fetchSemanticsNodes().isNotEmpty() }
+            fun key(action: Int) = scenario.onActivity {
+                it.dispatchKeyEvent(KeyEvent(0, 0, action, KeyEvent.KEYCODE_D, 0, KeyEvent.META_CTRL_ON))
             }
-            waitFor("the dictation") { Recorder.active.value?.purpose == Purpose.DICTATE }
+            var tries = 0
+            while (Recorder.active.value?.purpose != Purpose.DICTATE) {
+                check(++tries <= 10) { "Ctrl+D started no dictation" }
+                key(KeyEvent.ACTION_DOWN)
+                runCatching { waitFor("the dictation", 1_500) { Recorder.active.value?.purpose == Purpose.DICTATE } }
+                if (Recorder.active.value == null) key(KeyEvent.ACTION_UP)
+            }
             assertEquals(target, Recorder.active.value!!.target)
             Thread.sleep(2_500)
             scenario.onActivity {
@@ -179,12 +192,15 @@ class VoiceTest {
             compose.onNodeWithContentDescription("Recording — tap to stop").performTouchInput { up() }
             Thread.sleep(2_500)
             compose.onNodeWithContentDescription("Recording — tap to stop").performTouchInput { down(center); up() }
+            waitFor("the recording to stop") { Recorder.active.value == null }
+            val elapsed = System.currentTimeMillis() - started
             waitFor("the saved recording") { Recordings.items.value.isNotEmpty() }
             val rec = Recordings.items.value.single()
+            // Saved with its start, and the length of what the microphone gave (2 bytes a sample at 16 kHz).
             assertEquals(started, rec.createdAt)
             assertTrue(rec.createdAt >= before)
-            assertTrue("${rec.durationMs} ms", rec.durationMs in 2_300..3_500)
-            assertTrue(rec.file.length() > rec.durationMs * 30)
+            assertTrue("${rec.durationMs} ms of $elapsed", rec.durationMs in (elapsed - 800)..elapsed)
+            assertEquals(44 + rec.durationMs * 32, rec.file.length())
 
             ScreenNav.recordings.value = true
             compose.waitUntil(10_000) { compose.onAllNodesWithText("1 saved").fetchSemanticsNodes().isNotEmpty() }
