@@ -30,14 +30,14 @@ private const val LINE_SCALE = 0.6088235f / 1.15f
 
 /**
  * Measures the two-line wordmark at [size]: "seq1" in Poppins semibold italic, and [line] below
- * it in Poppins medium, tracked wide. Each line is centred on its ink (the span from its first
+ * it in Poppins medium, tracked wide, in the muted wordmark colour. Each line is centred on its ink (the span from its first
  * glyph's left edge to its last glyph's right edge), so italic overhang doesn't skew it.
  */
 fun wordmarkLayout(measurer: TextMeasurer, style: TextStyle, size: TextUnit, density: Density, line: String): WordmarkLayout {
     val seq1Style = style.copy(fontSize = size, fontFamily = Poppins, fontWeight = FontWeight.SemiBold,
         fontStyle = FontStyle.Italic, letterSpacing = 0.em)
-    val lineStyle = style.copy(fontSize = size * LINE_SCALE, fontFamily = Poppins, fontWeight = FontWeight.Medium,
-        fontStyle = FontStyle.Normal, letterSpacing = 0.28.em)
+    val lineStyle = style.copy(color = T.SessionsMuted, fontSize = size * LINE_SCALE, fontFamily = Poppins,
+        fontWeight = FontWeight.Medium, fontStyle = FontStyle.Normal, letterSpacing = 0.28.em)
     val seq1 = measurer.measure("seq1", seq1Style, density = density)
     val sessions = measurer.measure(line, lineStyle, density = density)
     val seq1Ink = ink(seq1)
