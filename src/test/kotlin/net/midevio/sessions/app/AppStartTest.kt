@@ -59,13 +59,13 @@ class AppStartTest {
             drive.waitFor(hasText("Release notes"))
             drive.gone(hasText("Sign in with Amber"))
             // The token is kept for the next start.
-            assertTrue(app.store.token!!.token in server.state.tokens)
+            assertTrue(server.state.tokens.containsKey(app.store.token!!.token))
         }
     }
 
     @Test
     fun enrolledTheAppOpensLockedAndUnlocksOnSuccess() {
-        val bm = shadowOf(app.getSystemService(android.hardware.biometrics.BiometricManager::class.java))
+        val bm = shadowOf(app.getSystemService(android.hardware.biometrics.BiometricManager::class.java)!!)
         bm.setCanAuthenticate(true)
         bm.setAuthenticatorType(Authenticators.BIOMETRIC_WEAK or Authenticators.DEVICE_CREDENTIAL)
         drive.startSignedIn(server)

@@ -40,12 +40,13 @@ fun DurableJobBar(jobs: DurableJobs, onClose: () -> Unit) {
         DurableJobs.Status.Done -> "DONE"
         else -> "STOPPED"
     }
+    val tap = `DurableJobBarKt$$ExternalSyntheticLambda1`(ended != null, onClose, list, jobs)
     Row(
         Modifier
             .fillMaxWidth()
             .testTag("durable-job-bar")
             .background(if (job.status == DurableJobs.Status.Failed) Seq1.Red500.copy(alpha = 0.25f) else Seq1.Stone900)
-            .clickable(onClick = `DurableJobBarKt$$ExternalSyntheticLambda1`(ended != null, onClose, list, jobs))
+            .clickable { tap.invoke() }
             .padding(horizontal = 12.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {

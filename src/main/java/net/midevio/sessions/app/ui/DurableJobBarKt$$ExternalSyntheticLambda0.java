@@ -1,6 +1,6 @@
 package net.midevio.sessions.app.ui;
 
-import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.RecomposeScopeImplKt;
 
 import kotlin.Unit;
@@ -30,12 +30,12 @@ public final class DurableJobBarKt$$ExternalSyntheticLambda0 implements Function
     public final Object invoke(Object composer, Object changed) {
         switch (this.classId) {
             case 0:
-                ComposerImpl composerImpl = (ComposerImpl) composer;
+                Composer composerImpl = (Composer) composer;
                 int flags = RecomposeScopeImplKt.updateChangedFlags(49);
                 ListPaneKt.DurableJobBar(this.f$0, this.f$1, composerImpl, flags);
                 return Unit.INSTANCE;
             default:
-                ComposerImpl composerImpl2 = (ComposerImpl) composer;
+                Composer composerImpl2 = (Composer) composer;
                 int flags2 = RecomposeScopeImplKt.updateChangedFlags(49);
                 ListPaneKt.DurableJobBar(this.f$0, this.f$1, composerImpl2, flags2);
                 return Unit.INSTANCE;

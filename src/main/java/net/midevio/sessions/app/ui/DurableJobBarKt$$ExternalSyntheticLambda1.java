@@ -9,7 +9,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 
 import net.midevio.sessions.app.jobs.DurableJobs;
-import net.midevio.sessions.app.jobs.DurableJobs$Job;
 import net.midevio.sessions.app.voice.PrincipalVoice;
 import net.midevio.sessions.app.voice.Recorder;
 import net.midevio.sessions.core.PrincipalApi;
@@ -61,9 +60,9 @@ public final class DurableJobBarKt$$ExternalSyntheticLambda1 implements Function
                 // While active, only the first job is dismissed, and an empty list dismisses
                 // nothing.
                 if (active) {
-                    DurableJobs$Job job = (DurableJobs$Job) CollectionsKt.firstOrNull((List) mutableState.getValue());
+                    DurableJobs.Job job = (DurableJobs.Job) CollectionsKt.firstOrNull((List) mutableState.getValue());
                     if (job != null) {
-                        jobs.dismiss(job.id);
+                        jobs.dismiss(job.getId());
                     }
                 } else {
                     // While inactive, the bar closes rather than dismissing a job.
@@ -75,12 +74,12 @@ public final class DurableJobBarKt$$ExternalSyntheticLambda1 implements Function
                 PrincipalChat chat = (PrincipalChat) target;
                 if (active) {
                     // While active, the tap only stops the Recorder.
-                    Recorder.stop();
+                    Recorder.INSTANCE.stop();
                 } else {
                     // Cleared before PrincipalVoice.start, so the old value is gone when the new
                     // voice session starts.
                     mutableState.setValue(null);
-                    PrincipalVoice.start(api, chat.name);
+                    PrincipalVoice.INSTANCE.start(api, chat.getName());
                 }
                 return unit;
         }
