@@ -14,6 +14,7 @@ import android.os.VibrationEffect
 import androidx.core.app.NotificationCompat
 import androidx.core.content.edit
 import androidx.work.BackoffPolicy
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -30,6 +31,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.JsonObject
+import com.google.firebase.FirebaseApp
 import net.midevio.kit.android.Amber
 import net.midevio.kit.android.AmberSignIn
 import net.midevio.kit.android.AmberSigner
@@ -56,7 +58,7 @@ import net.midevio.sessions.app.ui.startDisposability
  * Process-wide state for the sessions app: the identity/token store, app-scoped coroutines,
  * and the sign-in and token-renewal paths.
  */
-class SessionsApp : Application(), AppHost {
+class SessionsApp : Application(), AppHost, Configuration.Provider {
   /**
    * Assigned in onCreate before anything reads it. Touching it earlier throws
    * UninitializedPropertyAccessException.
@@ -91,6 +93,9 @@ class SessionsApp : Application(), AppHost {
   val yubiKey by lazy { AndroidYubiKey(this) }
 
   override val clientName: String = "android"
+
+  /** WorkManager starts on first use with the default configuration, as well as from its initializer. */
+  override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
   override suspend fun accessToken(): String = token().token
 
@@ -213,7 +218,9 @@ class SessionsApp : Application(), AppHost {
     Recordings.refresh()
     if (Outbox.pending().isNotEmpty()) Outbox.drain()
 
-    // Register this device for push once signed in.
+    // Register this device for push once signed in. Firebase reads its options from the app's
+    // strings (google_app_id, ...); FCM's delivery and token are the host's part.
+    FirebaseApp.initializeApp(this)
     PushService.registerWhenSignedIn(this)
 
     // Daily restore-image refresh, on an unmetered network while charging.

@@ -2,7 +2,11 @@ package net.midevio.sessions.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricManager.Authenticators
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
@@ -16,15 +20,34 @@ import net.midevio.stubs.SESSION_TOKEN_S
 import net.midevio.stubs.StubServer
 import net.midevio.stubs.newToken
 import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 
 /** Drives the real app the way its user and the system do: Amber's answer, a later start, pictures. */
 class AppDriver(private val compose: ComposeTestRule, private val app: SessionsApp) {
 
-    fun waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 15_000) = compose.waitUntil(timeoutMs) {
+    /**
+     * Waits for [cond] while the main looper runs what the app posted to it (Dispatchers.Main,
+     * the activity's callbacks) and the app's own threads go on.
+     */
+    fun until(what: String, timeoutMs: Long = 15_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.mainClock.advanceTimeByFrame()
+            compose.waitForIdle()
+            if (cond()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 15_000) = until("$matcher", timeoutMs) {
         compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     }
 
-    fun gone(matcher: SemanticsMatcher) = compose.waitUntil(15_000) {
+    fun gone(matcher: SemanticsMatcher) = until("$matcher gone") {
         compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()
     }
 
@@ -33,12 +56,19 @@ class AppDriver(private val compose: ComposeTestRule, private val app: SessionsA
 
     /** Amber answers the request the app just sent it; its activity covers the app meanwhile. */
     fun answerAmber(scenario: ActivityScenario<MainActivity>) {
-        compose.waitUntil(15_000) { SignerIntents.launcher != null && BiometricGate.suppressed }
+        until("the app's request to Amber") { SignerIntents.launcher != null && BiometricGate.suppressed }
         scenario.moveToState(Lifecycle.State.CREATED)
         var answered = false
         scenario.onActivity { answered = AmberStub.answer(it) }
         assertTrue("the app asked Amber", answered)
         scenario.moveToState(Lifecycle.State.RESUMED)
+    }
+
+    /** Whether the device can confirm its user (biometrics or its screen lock): the app's lock. */
+    fun enrolled(yes: Boolean) {
+        val bm = Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java))
+        bm.setCanAuthenticate(yes)
+        bm.setAuthenticatorType(if (yes) Authenticators.BIOMETRIC_WEAK or Authenticators.DEVICE_CREDENTIAL else 0)
     }
 
     /**
@@ -57,9 +87,9 @@ class AppDriver(private val compose: ComposeTestRule, private val app: SessionsA
         app.onCreate()
     }
 
-    /** Draws the activity's window into target/screens/[name].png. */
+    /** Draws the activity's window into target/screens/[name].png, once the boot splash has gone. */
     fun screenshot(scenario: ActivityScenario<MainActivity>, name: String) {
-        compose.waitForIdle()
+        gone(hasTestTag("boot-splash"))
         scenario.onActivity { activity ->
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

@@ -40,7 +40,7 @@ class AppStart {
                 drive.screenshot(scenario, "signed-out")
                 compose.onNodeWithText("Sign in with Amber").performClick()
                 drive.answerAmber(scenario)
-                compose.waitUntil(15_000) { app.auth.value is AuthState.SignedIn }
+                drive.until("the sign-in") { app.auth.value is AuthState.SignedIn }
                 drive.waitFor(hasText("Release notes"))
                 drive.screenshot(scenario, "sessions")
             }

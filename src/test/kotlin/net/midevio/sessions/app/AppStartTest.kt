@@ -1,6 +1,5 @@
 package net.midevio.sessions.app
 
-import android.hardware.biometrics.BiometricManager.Authenticators
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -22,7 +21,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 /**
@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowBiometricPrompt
  * the saved order, and the cached list of the next start (J05).
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class AppStartTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -43,6 +45,7 @@ class AppStartTest {
         server = StubServer.start()
         AmberStub.install(app)
         BiometricGate.locked.value = false
+        drive.enrolled(false)
     }
 
     @After
@@ -55,7 +58,7 @@ class AppStartTest {
             assertTrue(app.auth.value is AuthState.SignedOut)
             compose.onNodeWithText("Sign in with Amber").performClick()
             drive.answerAmber(scenario)
-            compose.waitUntil(15_000) { app.auth.value == AuthState.SignedIn(AmberStub.pubkey) }
+            drive.until("the sign-in") { app.auth.value == AuthState.SignedIn(AmberStub.pubkey) }
             drive.waitFor(hasText("Release notes"))
             drive.gone(hasText("Sign in with Amber"))
             // The token is kept for the next start.
@@ -65,16 +68,14 @@ class AppStartTest {
 
     @Test
     fun enrolledTheAppOpensLockedAndUnlocksOnSuccess() {
-        val bm = shadowOf(app.getSystemService(android.hardware.biometrics.BiometricManager::class.java)!!)
-        bm.setCanAuthenticate(true)
-        bm.setAuthenticatorType(Authenticators.BIOMETRIC_WEAK or Authenticators.DEVICE_CREDENTIAL)
+        drive.enrolled(true)
         drive.startSignedIn(server)
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitUntil(15_000) { BiometricGate.locked.value }
+            drive.until("the lock") { BiometricGate.locked.value }
             compose.waitForIdle()
             assertTrue(compose.onAllNodes(hasText("Release notes")).fetchSemanticsNodes().isEmpty())
             ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-            compose.waitUntil(15_000) { !BiometricGate.locked.value }
+            drive.until("the unlock") { !BiometricGate.locked.value }
             drive.waitFor(hasText("Release notes"))
         }
     }
@@ -88,8 +89,8 @@ class AppStartTest {
         drive.startSignedIn(server)
         ActivityScenario.launch(MainActivity::class.java).use {
             drive.waitFor(hasText("Release notes"))
-            compose.waitUntil(15_000) { drive.top(hasText("opencode1")) < drive.top(hasText("Sessions list refactor")) }
-            val order = listOf("opencode1", "Sessions list refactor", "Release notes", "pasn-inbox", "seq1")
+            drive.until("the saved order") { drive.top(hasText("opencode1")) < drive.top(hasText("Sessions list refactor")) }
+            val order = listOf("opencode1", "Sessions list refactor", "Release notes", "pasn:inbox", "seq1")
             assertEquals(order, order.sortedBy { drive.top(hasText(it)) })
             // heal-* sessions are hidden by default.
             assertTrue(compose.onAllNodes(hasText("heal-disk-check")).fetchSemanticsNodes().isEmpty())
@@ -99,7 +100,7 @@ class AppStartTest {
             server.state.sessions.add(StubSession("claude3", label = "New work", lastSent = now + 2_000))
             server.state.changed()
             drive.waitFor(hasText("New work"))
-            compose.waitUntil(15_000) { drive.top(hasText("Release notes")) < drive.top(hasText("opencode1")) }
+            drive.until("the new order") { drive.top(hasText("Release notes")) < drive.top(hasText("opencode1")) }
             assertTrue(drive.top(hasText("New work")) < drive.top(hasText("Release notes")))
         }
     }

@@ -28,6 +28,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -35,6 +37,8 @@ import org.robolectric.Shadows.shadowOf
  * server: a delivered push, a job across a restart of its service, a crash sent at the next start.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class PushJobsReportsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -47,6 +51,7 @@ class PushJobsReportsTest {
         server = StubServer.start()
         AmberStub.install(app)
         BiometricGate.locked.value = false
+        drive.enrolled(false)
         ScreenNav.gates.value = false
         ScreenNav.gateFocus.value = null
     }
@@ -83,7 +88,7 @@ class PushJobsReportsTest {
         val tap = shadowOf(shown.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
         ActivityScenario.launch<MainActivity>(tap).use {
-            compose.waitUntil(15_000) { ScreenNav.gates.value && ScreenNav.gateFocus.value == gate }
+            drive.until("the gate opened") { ScreenNav.gates.value && ScreenNav.gateFocus.value == gate }
         }
     }
 

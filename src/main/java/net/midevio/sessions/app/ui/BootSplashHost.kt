@@ -17,6 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
@@ -47,10 +48,10 @@ private fun BootSplash(onDone: () -> Unit) {
     val measurer = rememberTextMeasurer()
     val density = LocalDensity.current
     val wordmark = remember(density, measurer) {
-        BootSplashWordmark(density, measurer, TextStyle(fontFamily = Poppins, fontWeight = FontWeight.SemiBold), Seq1.Display, elapsedMs)
+        BootSplashWordmark(density, measurer, TextStyle(color = Seq1.Display, fontFamily = Poppins, fontWeight = FontWeight.SemiBold), Seq1.Display, elapsedMs)
     }
     BoxWithConstraints(
-        Modifier.fillMaxSize().graphicsLayer { this.alpha = alpha }.background(Seq1.LockBg),
+        Modifier.fillMaxSize().testTag("boot-splash").graphicsLayer { this.alpha = alpha }.background(Seq1.LockBg),
         contentAlignment = Alignment.Center,
     ) { wordmark(this) }
 }
