@@ -18,8 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonPrimitive
 import net.midevio.kit.android.BiometricGate
-import net.midevio.kit.android.SignerIntents
-import net.midevio.kit.ui.AuthState
+import net.midevio.sessions.app.AppDriver
 import net.midevio.sessions.app.MainActivity
 import net.midevio.sessions.app.SessionsApp
 import net.midevio.sessions.app.SessionsViewModel
@@ -64,15 +63,9 @@ class OwnerScreenTest {
     @After
     fun tearDown() = server.shutdown()
 
-    /** Signs in with Amber from the sign-in screen and waits for the session list. */
+    /** The app's next start, signed in with Amber's key (see AppDriver), over the running activity. */
     private fun signIn() {
-        compose.onNodeWithText("Sign in with Amber").performClick()
-        compose.waitUntil(15_000) { SignerIntents.launcher != null && BiometricGate.suppressed }
-        val scenario = compose.activityRule.scenario
-        scenario.moveToState(Lifecycle.State.CREATED)
-        scenario.onActivity { AmberStub.answer(it) }
-        scenario.moveToState(Lifecycle.State.RESUMED)
-        compose.waitUntil(15_000) { app.auth.value is AuthState.SignedIn }
+        AppDriver(compose, app).startSignedIn(server)
         BiometricGate.locked.value = false
         waitFor(hasText("Release notes"))
     }
