@@ -357,7 +357,7 @@ fun Bubble(
             .testTag(if (isMine) "chat-bubble-mine" else "chat-bubble"),
         horizontalAlignment = if (isMine) Alignment.End else Alignment.Start,
     ) {
-        BoxWithConstraints(Modifier.fillMaxWidth()) {
+        BoxWithConstraints(Modifier.fillMaxWidth(), contentAlignment = if (isMine) Alignment.TopEnd else Alignment.TopStart) {
             ChatViewBoxContent(
                 isMine, onReact, menuOpen, hovered, hoverAnim, false, text, ArrayList(reactions), false,
                 onCopy, createdSeconds, read, reactions, Reactions.PICKER,
