@@ -1,38 +1,35 @@
 package net.midevio.sessions.app.ui
 
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import net.midevio.sessions.app.MainActivity
 import net.midevio.stubs.gates
 import net.midevio.stubs.questions
 import net.midevio.stubs.str
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** Gates (J09) and question and plan cards (J10) through the real MainActivity against the stub. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GatesScreenTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
     private val run = GatesSignedIn(compose)
 
-    @Before fun setUp() = run.start()
-    @After fun tearDown() = run.server.shutdown()
+    @After fun tearDown() = run.stop()
 
     private fun openGates() {
+        run.start()
         run.waitFor(hasTestTag("header-gates")).performClick()
         run.waitFor(hasText("3 waiting"))
     }
@@ -63,14 +60,7 @@ class GatesScreenTest {
 
     @Test
     fun aGateLinkOpensThatGate() {
-        val scenario = compose.activityRule.scenario
-        scenario.onActivity {
-            val onNewIntent = android.app.Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
-            onNewIntent.isAccessible = true
-            onNewIntent.invoke(it, Intent(Intent.ACTION_VIEW, Uri.parse("seq1sessions://gates/9a7e1c2d-0002")))
-        }
-        scenario.moveToState(Lifecycle.State.CREATED)
-        scenario.moveToState(Lifecycle.State.RESUMED)
+        run.start("seq1sessions://gates/9a7e1c2d-0002")
         // The action gate opens in its detail, with nothing to decide.
         run.waitFor(hasText("NO REPLY NEEDED"))
         run.waitFor(hasText("Backups finished with warnings"))
@@ -92,7 +82,8 @@ class GatesScreenTest {
 
     @Test
     fun aQuestionIsAnsweredAndAPlanDecided() {
-        compose.runOnUiThread { run.model.openTerminal("claude2") }
+        run.start()
+        run.scenario.onActivity { run.model.openTerminal("claude2") }
         // One question: picking an option sends it.
         run.waitFor(hasText("Which branch should the release notes cover?"))
         run.waitFor(hasTestTag("option-main")).performClick()
@@ -100,7 +91,7 @@ class GatesScreenTest {
         val answers = run.server.state.questions().outcomes["q-claude2-1"] as JsonObject
         assertEquals("main", answers["Which branch should the release notes cover?"]!!.jsonPrimitive.content)
 
-        compose.runOnUiThread { run.model.openTerminal("claude1") }
+        run.scenario.onActivity { run.model.openTerminal("claude1") }
         run.waitFor(hasText("APPROVE")).performClick()
         compose.waitUntil(20_000) { run.server.state.questions().outcomes["q-claude1-1"] != null }
         val decision = run.server.state.questions().outcomes["q-claude1-1"] as JsonObject

@@ -1,43 +1,44 @@
 package net.midevio.sessions.app.ui
 
+import android.content.Intent
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.ext.junit.rules.ActivityScenarioRule
 import net.midevio.kit.android.BiometricGate
-import net.midevio.kit.android.SignerIntents
-import net.midevio.kit.ui.AuthState
+import net.midevio.sessions.app.AppDriver
 import net.midevio.sessions.app.MainActivity
 import net.midevio.sessions.app.SessionsApp
 import net.midevio.sessions.app.SessionsViewModel
 import net.midevio.stubs.AmberStub
 import net.midevio.stubs.StubServer
 
-/** The app started against the stub and signed in with the Amber stand-in, as the gates/notes/queues tests use it. */
-class GatesSignedIn(private val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) {
+/** The app started signed in against the stub, for the gates, questions, notes, queues and account tests. */
+class GatesSignedIn(private val compose: ComposeTestRule) {
     val app: SessionsApp get() = ApplicationProvider.getApplicationContext()
-    val model: SessionsViewModel get() = ViewModelProvider(compose.activity)[SessionsViewModel::class.java]
     lateinit var server: StubServer
+    lateinit var scenario: ActivityScenario<MainActivity>
+    lateinit var model: SessionsViewModel
 
-    fun start() {
+    /** Starts the app; with [link], as that link opens it. */
+    fun start(link: String? = null) {
         server = StubServer.start()
         AmberStub.install(app)
-        server.state.allow(AmberStub.pubkey)
-        compose.onNodeWithText("Sign in with Amber").performClick()
-        compose.waitUntil(15_000) { SignerIntents.launcher != null && BiometricGate.suppressed }
-        val scenario = compose.activityRule.scenario
-        scenario.moveToState(Lifecycle.State.CREATED)
-        scenario.onActivity { AmberStub.answer(it) }
-        scenario.moveToState(Lifecycle.State.RESUMED)
-        compose.waitUntil(15_000) { app.auth.value is AuthState.SignedIn }
+        AppDriver(compose, app).startSignedIn(server)
+        scenario = if (link == null) ActivityScenario.launch(MainActivity::class.java)
+            else ActivityScenario.launch(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link), app, MainActivity::class.java))
+        compose.waitForIdle()
         BiometricGate.locked.value = false
         waitFor(hasText("Release notes"))
+        scenario.onActivity { model = ViewModelProvider(it)[SessionsViewModel::class.java] }
+    }
+
+    fun stop() {
+        scenario.close()
+        server.shutdown()
     }
 
     fun waitFor(matcher: SemanticsMatcher, ms: Long = 20_000): SemanticsNodeInteraction {

@@ -3,11 +3,10 @@ package net.midevio.sessions.app.ui
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import net.midevio.sessions.app.MainActivity
 import net.midevio.stubs.accountMgr
 import net.midevio.stubs.notes
 import net.midevio.stubs.queues
@@ -19,15 +18,17 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** Notes (J11), queues (J12) and the account manager (J28) through the real MainActivity against the stub. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NotesQueuesAccountTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
     private val run = GatesSignedIn(compose)
 
     @Before fun setUp() = run.start()
-    @After fun tearDown() = run.server.shutdown()
+    @After fun tearDown() = run.stop()
 
     private fun openFromMenu(tag: String) {
         run.waitFor(hasTestTag("header-menu-button")).performClick()
