@@ -542,4 +542,5 @@ fun hostSigner(app: AppHost): NostrSigner {
 }
 
 /** The signer of the device's identity, as the box card asks for it. */
+@JvmName("hostSignerOf")
 internal fun AppHost.hostSigner(): NostrSigner = hostSigner(this)
