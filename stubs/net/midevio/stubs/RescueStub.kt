@@ -233,7 +233,7 @@ fun StubState.seedRescueHost(owner: NostrSigner, id: String = "r-7f3a", hostname
 
 fun installRescue(s: StubServer) {
     val state = s.state
-    val r get() = state.rescue
+    val r = state.rescue
     // One server booted from a stick the seed's owner wrote, one from a stick the app's signer
     // (the Amber stand-in's key) wrote.
     if (r.hosts.isEmpty()) {

@@ -24,7 +24,6 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import net.midevio.kit.core.AgeWriter
 import net.midevio.kit.core.NostrEvents
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.SocketPolicy
@@ -199,7 +198,7 @@ val RECOVERY_IDENTITY: String = AgeWriter.identity(RECOVERY_SECRET)
 /** The rebuild guide the stand-in serves, sealed to [RECOVERY_IDENTITY] and signed with the feed key. */
 fun RestoreFeeds.publishGuide(text: String) {
     val plain = text.toByteArray()
-    files["RECOVERY.md.age"] = AgeWriter.encrypt(AgeWriter.recipient(RECOVERY_SECRET), plain)
+    files["RECOVERY.md.age"] = AgeWriter.encrypt(RECOVERY_IDENTITY, plain)
     files["RECOVERY.md.sig"] = key.sigFile(plain)
 }
 

@@ -7,13 +7,13 @@ import java.time.Instant
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import net.midevio.kit.core.Age
-import net.midevio.kit.core.AgeWriter
 import net.midevio.kit.core.PivP256
 import net.midevio.sessions.app.AndroidYubiKey
 import net.midevio.sessions.app.YubiKeyStandIn
 import net.midevio.sessions.app.sign.YubiKeyOpener
 import net.midevio.sessions.app.sign.YubiKeySigner
 import net.midevio.sessions.core.Piv
+import net.midevio.stubs.AgeWriter
 import net.midevio.stubs.StubServer
 import net.midevio.stubs.feeds
 import okhttp3.OkHttpClient
@@ -50,10 +50,9 @@ class RecoverTest {
 
     @Test
     fun theGuideOpensWithTheSheetAndATamperedSignatureIsRefused() {
-        val secret = AgeWriter.random(32)
-        val identity = AgeWriter.identity(secret)
+        val identity = AgeWriter.identity()
         val guide = "# Rebuild guide\nGenerated 2026-01-02T03:04:05Z\n\n```\nsudo seq1-restore\n```\n".toByteArray()
-        server.state.feeds.files["RECOVERY.md.age"] = AgeWriter.encrypt(AgeWriter.recipient(secret), guide)
+        server.state.feeds.files["RECOVERY.md.age"] = AgeWriter.encrypt(identity, guide)
         server.state.feeds.files["RECOVERY.md.sig"] = sign(guide)
         val base = System.getProperty("sessions.server") + "/dr/"
         val doc = Recover.fetch(OkHttpClient(), base, signerB64, identity)
@@ -62,7 +61,7 @@ class RecoverTest {
         assertEquals("2 JAN 2026 03:04 UTC", Recover.label(doc.generated))
 
         // Another identity does not open it; a signature over other text is refused.
-        assertThrows(Recover.Failure::class.java) { Recover.fetch(OkHttpClient(), base, signerB64, AgeWriter.identity(AgeWriter.random(32))) }
+        assertThrows(Recover.Failure::class.java) { Recover.fetch(OkHttpClient(), base, signerB64, AgeWriter.identity()) }
         server.state.feeds.files["RECOVERY.md.sig"] = sign("# Rebuild guide\nsomething else".toByteArray())
         val refused = assertThrows(Recover.Failure::class.java) { Recover.fetch(OkHttpClient(), base, signerB64, identity) }
         assertTrue(refused.message!!.startsWith("SIGNATURE DOES NOT MATCH"))
@@ -88,7 +87,7 @@ class RecoverTest {
     fun aFileSealedToTheYubiKeyOpensWithThePinAndAWrongPinCountsDown() = runBlocking {
         val card = YubiKeyStandIn(pin = "424242")
         val secret = "AGE-SECRET-KEY-1 of the disk".toByteArray()
-        val file = AgeWriter.encrypt(secret) { fileKey -> pivStanza(card, fileKey) }
+        val file = AgeWriter.encryptWith(secret) { fileKey -> pivStanza(card, fileKey) }
         val yubiKey = AndroidYubiKey(ApplicationProvider.getApplicationContext())
         yubiKey.found.value = card
         val opener = YubiKeyOpener(yubiKey)
@@ -107,7 +106,7 @@ class RecoverTest {
     }
 
     /** A piv-p256 stanza wrapping [fileKey] for the card's slot key, as age-plugin-yubikey writes one. */
-    private fun pivStanza(card: YubiKeyStandIn, fileKey: ByteArray): Age.Stanza {
+    private fun pivStanza(card: YubiKeyStandIn, fileKey: ByteArray): Pair<String, ByteArray> {
         val eph = KeyPairGenerator.getInstance("EC").apply { initialize(java.security.spec.ECGenParameterSpec("secp256r1")) }.generateKeyPair()
         val ephPoint = (eph.public as ECPublicKey).w.let { byteArrayOf(4) + b32(it.affineX) + b32(it.affineY) }
         val share = PivP256.compress(ephPoint)
@@ -115,7 +114,7 @@ class RecoverTest {
         val wrap = Age.hkdf(shared, share + PivP256.compress(card.publicPoint), "")
         val tag = MessageDigest.getInstance("SHA-256").digest(PivP256.compress(card.publicPoint)).copyOf(4)
         val b64 = Base64.getEncoder().withoutPadding()
-        return Age.Stanza("piv-p256", listOf(b64.encodeToString(tag), b64.encodeToString(share)), AgeWriter.seal(wrap, ByteArray(12), fileKey))
+        return "piv-p256 ${b64.encodeToString(tag)} ${b64.encodeToString(share)}" to AgeWriter.seal(wrap, ByteArray(12), fileKey)
     }
 
     private fun b32(v: BigInteger): ByteArray = v.toByteArray().let { if (it.size >= 32) it.copyOfRange(it.size - 32, it.size) else ByteArray(32 - it.size) + it }
