@@ -226,7 +226,7 @@ val StubState.rescue: RescueData get() = store("rescue") { RescueData() }
 /** Seeds one rescued server booted from a stick the seed's owner wrote. */
 fun StubState.seedRescueHost(owner: NostrSigner, id: String = "r-7f3a", hostname: String = "seq1-box"): StubRescueHost {
     val host = StubRescueHost(id, hostname, "AX41-NVMe", listOf("203.0.113.7"), listOf("a8:a1:59:00:00:01"), "SHA256:box-${id}")
-    host.bootFromStickOf(owner, sha256Hex(id.toByteArray()))
+    host.bootFromStickOf(owner, feedSha256(id.toByteArray()))
     rescue.hosts[id] = host
     return host
 }

@@ -51,13 +51,13 @@ class StubEd25519Key {
     fun sigFile(message: ByteArray): ByteArray = (Base64.getEncoder().encodeToString(sign(message)) + "\n").toByteArray()
 }
 
-fun sha256Hex(b: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
+fun feedSha256(b: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
 
 /** One published image of a feed. */
 class StubImage(val version: String, val bytes: ByteArray, val arch: String) {
     val file = "seq1-restore-$version.img"
     val manifestName = "manifest-$version.json"
-    val sha256 = sha256Hex(bytes)
+    val sha256 = feedSha256(bytes)
     /** The manifest's bytes, exactly as signed. */
     val manifest: ByteArray = buildJsonObject {
         put("version", version)
@@ -184,7 +184,7 @@ fun cosign(owner: net.midevio.kit.core.NostrSigner, img: StubImage): ByteArray {
         put("kind", 27301)
         put("tags", JsonArray(listOf(
             JsonArray(listOf(kotlinx.serialization.json.JsonPrimitive("purpose"), kotlinx.serialization.json.JsonPrimitive("seq1-restore-image-cosign/1"))),
-            JsonArray(listOf(kotlinx.serialization.json.JsonPrimitive("x"), kotlinx.serialization.json.JsonPrimitive(sha256Hex(img.manifest)))),
+            JsonArray(listOf(kotlinx.serialization.json.JsonPrimitive("x"), kotlinx.serialization.json.JsonPrimitive(feedSha256(img.manifest)))),
         )))
         put("content", "Co-sign restore image ${img.version}")
     }.toString()
@@ -250,7 +250,7 @@ fun installRestoreFeed(s: StubServer) {
                 put("image", img.file)
                 put("image_sha256", img.sha256)
                 put("manifest_url", "${s.baseUrl}/dr/${feed.dir}/${img.manifestName}")
-                put("manifest_sha256", sha256Hex(img.manifest))
+                put("manifest_sha256", feedSha256(img.manifest))
             })
         })
     }
@@ -264,7 +264,7 @@ fun installRestoreFeed(s: StubServer) {
         if (event.str("pubkey") != call.pubkey) throw Halt(403, "not_your_signature")
         val tags = event["tags"] as JsonArray
         if (tag(tags, "purpose") != "seq1-restore-image-cosign/1") throw Halt(400, "wrong_purpose")
-        if (tag(tags, "x") != sha256Hex(img.manifest)) throw Halt(400, "wrong_manifest")
+        if (tag(tags, "x") != feedSha256(img.manifest)) throw Halt(400, "wrong_manifest")
         img.cosign = event.toString().toByteArray()
         state.asked.add("POST /api/restore-image/cosign ${img.version}")
         ok()
