@@ -16,15 +16,16 @@ import net.midevio.kit.core.Bech32
 import net.midevio.kit.core.X25519
 
 /**
- * age-encryption.org/v1, encrypting: it seals a file to an X25519 identity, or to a stanza the caller wraps the file key into (the
- * YubiKey's piv-p256), on the project's own Age.hkdf and X25519.
+ * age-encryption.org/v1, encrypting: it seals a file to an X25519 identity, or to a stanza the
+ * caller wraps the file key into (the YubiKey's piv-p256), on the project's own Age.hkdf and X25519.
  */
 object AgeWriter {
     private val rng = SecureRandom()
     private val b64 = Base64.getEncoder().withoutPadding()
 
-    /** A new X25519 identity, `AGE-SECRET-KEY-1...`. */
-    fun identity(): String = Bech32.encode("age-secret-key-", ByteArray(32).also(rng::nextBytes)).uppercase()
+    /** A new X25519 identity, `AGE-SECRET-KEY-1...`, or the one of [secret]. */
+    fun identity(secret: ByteArray = ByteArray(32).also(rng::nextBytes)): String =
+        Bech32.encode("age-secret-key-", secret).uppercase()
 
     /** Seals [plain] to the X25519 [identity]'s recipient. */
     fun encrypt(identity: String, plain: ByteArray): ByteArray {
