@@ -130,11 +130,11 @@ class StubRescueHost(
      * its send and receive keys, as the project's RescueE2e derives them on the app's side.
      */
     fun agentSeal(grantIdHex: String, appPublicHex: String): StubSeal {
-        val kf = KeyFactory.getInstance("XDH")
+        val kf = KeyFactory.getInstance("XDH", "SunEC")
         val scalar = MessageDigest.getInstance("SHA-512").digest(eph.seed).copyOf(32)
         val priv = kf.generatePrivate(XECPrivateKeySpec(NamedParameterSpec.X25519, scalar))
         val pub = kf.generatePublic(XECPublicKeySpec(NamedParameterSpec.X25519, BigInteger(1, unhex(appPublicHex).reversedArray())))
-        val dh = KeyAgreement.getInstance("XDH").run { init(priv); doPhase(pub, true); generateSecret() }
+        val dh = KeyAgreement.getInstance("XDH", "SunEC").run { init(priv); doPhase(pub, true); generateSecret() }
         fun hmac(key: ByteArray, data: ByteArray) = Mac.getInstance("HmacSHA256").run { init(SecretKeySpec(key, "HmacSHA256")); doFinal(data) }
         val prk = hmac(unhex(grantIdHex), dh)
         fun derive(info: String) = hmac(prk, info.toByteArray() + byteArrayOf(1))

@@ -31,7 +31,7 @@ import okio.Buffer
 
 /** An Ed25519 key held by a stand-in: it signs, and gives its public key as the app reads it. */
 class StubEd25519Key {
-    private val pair = KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
+    private val pair = KeyPairGenerator.getInstance("Ed25519", "SunEC").generateKeyPair()
 
     /** The 32-byte public key: y little-endian, the parity of x in the top bit. */
     val publicRaw: ByteArray = (pair.public as EdECPublicKey).point.let { p ->
@@ -45,7 +45,7 @@ class StubEd25519Key {
     val seed: ByteArray = (pair.private as EdECPrivateKey).bytes.get()
 
     fun sign(message: ByteArray): ByteArray =
-        Signature.getInstance("Ed25519").run { initSign(pair.private); update(message); sign() }
+        Signature.getInstance("Ed25519", "SunEC").run { initSign(pair.private); update(message); sign() }
 
     /** A detached signature as the feed's `.sig` files hold it: base64 text. */
     fun sigFile(message: ByteArray): ByteArray = (Base64.getEncoder().encodeToString(sign(message)) + "\n").toByteArray()

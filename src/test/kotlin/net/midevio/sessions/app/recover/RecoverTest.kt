@@ -35,14 +35,14 @@ import java.math.BigInteger
 @RunWith(RobolectricTestRunner::class)
 class RecoverTest {
     private lateinit var server: StubServer
-    private val signer = KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
+    private val signer = KeyPairGenerator.getInstance("Ed25519", "SunEC").generateKeyPair()
     private val signerB64 = Base64.getEncoder().encodeToString((signer.public as EdECPublicKey).point.let { p ->
         val y = p.y.toByteArray().reversedArray()
         ByteArray(32) { if (it < y.size) y[it] else 0 }.also { if (p.isXOdd) it[31] = (it[31].toInt() or 0x80).toByte() }
     })
 
     private fun sign(b: ByteArray) = (Base64.getEncoder().encodeToString(
-        Signature.getInstance("Ed25519").run { initSign(signer.private); update(b); sign() },
+        Signature.getInstance("Ed25519", "SunEC").run { initSign(signer.private); update(b); sign() },
     ) + "\n").toByteArray()
 
     @Before fun setUp() { server = StubServer.start() }
@@ -78,8 +78,8 @@ class RecoverTest {
         assertEquals(Disposability.Level.Grey, Disposability.level(snapshot, at.plusSeconds(3 * 3600 + 1)))
         assertEquals(Disposability.Level.Unknown, Disposability.level(null, at))
         // A report signed by another key is not read at all.
-        val other = KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
-        val forged = Base64.getEncoder().encodeToString(Signature.getInstance("Ed25519").run { initSign(other.private); update(body); sign() }).toByteArray()
+        val other = KeyPairGenerator.getInstance("Ed25519", "SunEC").generateKeyPair()
+        val forged = Base64.getEncoder().encodeToString(Signature.getInstance("Ed25519", "SunEC").run { initSign(other.private); update(body); sign() }).toByteArray()
         assertThrows(Disposability.Untrusted::class.java) { Disposability.parse(body, forged, signerB64) }
     }
 
@@ -107,10 +107,10 @@ class RecoverTest {
 
     /** A piv-p256 stanza wrapping [fileKey] for the card's slot key, as age-plugin-yubikey writes one. */
     private fun pivStanza(card: YubiKeyStandIn, fileKey: ByteArray): Pair<String, ByteArray> {
-        val eph = KeyPairGenerator.getInstance("EC").apply { initialize(java.security.spec.ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+        val eph = KeyPairGenerator.getInstance("EC", "SunEC").apply { initialize(java.security.spec.ECGenParameterSpec("secp256r1")) }.generateKeyPair()
         val ephPoint = (eph.public as ECPublicKey).w.let { byteArrayOf(4) + b32(it.affineX) + b32(it.affineY) }
         val share = PivP256.compress(ephPoint)
-        val shared = KeyAgreement.getInstance("ECDH").run { init(eph.private); doPhase(card.key.public, true); generateSecret() }
+        val shared = KeyAgreement.getInstance("ECDH", "SunEC").run { init(eph.private); doPhase(card.key.public, true); generateSecret() }
         val wrap = Age.hkdf(shared, share + PivP256.compress(card.publicPoint), "")
         val tag = MessageDigest.getInstance("SHA-256").digest(PivP256.compress(card.publicPoint)).copyOf(4)
         val b64 = Base64.getEncoder().withoutPadding()
