@@ -7,11 +7,11 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
-import net.midevio.sessions.app.MainActivity
 import net.midevio.stubs.StubServer
 import net.midevio.stubs.terminal
 import org.junit.After
@@ -21,25 +21,27 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** The terminal pane of a session (J08) through the real MainActivity against the stub. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TerminalViewTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
 
-    private val signedIn = GatesSignedIn(compose)
-    private val server: StubServer get() = signedIn.server
+    private val harness = ChatHarness(compose)
+    private val server: StubServer get() = harness.server
 
     @Before
     fun setUp() {
-        signedIn.start()
-        compose.runOnUiThread { signedIn.model.openTerminal("opencode1") }
+        harness.start()
+        harness.onMain { harness.model.openTerminal("opencode1") }
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() = harness.stop()
 
-    private fun waitFor(matcher: SemanticsMatcher, ms: Long = 20_000): SemanticsNodeInteraction = signedIn.waitFor(matcher, ms)
+    private fun waitFor(matcher: SemanticsMatcher, ms: Long = 20_000): SemanticsNodeInteraction = harness.waitFor(matcher, ms)
 
     @Test
     fun theScreenShowsWithItsColours() {
@@ -54,8 +56,9 @@ class TerminalViewTest {
     fun typedKeysAndASubmitReachTheSession() {
         waitFor(hasText("opencode1 terminal", substring = true))
         compose.onNodeWithText("ESC").performClick()
+        // The terminal's composer sends with the keyboard's Send action (it has no send button).
         compose.onNode(hasSetTextAction()).performTextInput("make test")
-        compose.onNodeWithText("→").performClick()
+        compose.onNode(hasSetTextAction()).performImeAction()
         waitFor(hasText("ran: make test", substring = true))
         val got = server.state.terminal("opencode1").received
         compose.waitUntil(10_000) { got.containsAll(listOf("keys Escape", "raw make test", "keys Enter")) }
