@@ -35,12 +35,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * The owner's screen through the real MainActivity against the stub server: the session actions
  * of the cards (J06), the keys and links (J16), and the header menu, filter and settings (J29).
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OwnerScreenTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
