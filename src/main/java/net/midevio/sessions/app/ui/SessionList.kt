@@ -117,7 +117,8 @@ fun SessionList(model: SessionsViewModel, wide: Boolean, onDictate: (String) -> 
                             placementSpec = spring(stiffness = 400f, visibilityThreshold = IntOffset(1, 1)),
                             fadeOutSpec = spring(stiffness = 400f),
                         )
-                        .widthIn(max = if (wide) 1000.dp else 576.dp),
+                        .widthIn(max = if (wide) 1000.dp else 576.dp)
+                        .testTag("session-$name"),
                 ) {
                     SessionCard(
                         model, entry, current, name == selected, name == newSession, connected,

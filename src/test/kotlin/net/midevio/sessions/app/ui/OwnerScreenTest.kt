@@ -4,7 +4,11 @@ import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -59,6 +63,8 @@ class OwnerScreenTest {
         ScreenNav.gateFocus.value = null
         ScreenNav.signFocus.value = null
         UiZoom.set(1.0f)
+        HeaderMenu.hide()
+        HeaderMenu.systemOpen.value = false
         signIn()
     }
 
@@ -83,9 +89,15 @@ class OwnerScreenTest {
     private fun gone(matcher: androidx.compose.ui.test.SemanticsMatcher) =
         compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
 
-    /** The close cell of the card titled [title], by the label it shows now. */
-    private fun closeCell(title: String, label: String) =
-        waitFor(hasContentDescription(label) and hasAnyAncestor(hasText(title)))
+    /** The close cell of [session]'s card, by the label it shows now. */
+    private fun closeCell(session: String, label: String) =
+        waitFor(hasContentDescription(label) and hasAnyAncestor(hasTestTag("session-$session")))
+
+    /** Taps [session]'s card (its own click, not the title's rename or a cell's). */
+    private fun tapCard(session: String) {
+        waitFor(hasClickAction() and hasParent(hasTestTag("session-$session")))
+            .performSemanticsAction(SemanticsActions.OnClick)
+    }
 
     /** Presses and releases [code] on the activity, as a hardware keyboard does. */
     private fun key(code: Int, ctrl: Boolean = false) {
@@ -113,14 +125,14 @@ class OwnerScreenTest {
 
     @Test
     fun aDoubleTapClosesTheSessionAndAnotherKillsIt() {
-        closeCell("Release notes", "CLOSE").performClick()
-        closeCell("Release notes", "SURE?").performClick()
+        closeCell("claude2", "CLOSE").performClick()
+        closeCell("claude2", "SURE?").performClick()
         // The second tap asks the session to close itself down.
         compose.waitUntil(15_000) {
             server.state.session("claude2")!!.injected().any { it.contains("close-down procedure") }
         }
-        closeCell("Release notes", "CLOSING").performClick()
-        closeCell("Release notes", "KILL?").performClick()
+        closeCell("claude2", "CLOSING").performClick()
+        closeCell("claude2", "KILL?").performClick()
         compose.waitUntil(15_000) { server.state.session("claude2") == null }
         gone(hasText("Release notes"))
     }
@@ -128,7 +140,7 @@ class OwnerScreenTest {
     @Test
     @Config(qualifiers = "w1600dp-h1000dp")
     fun threePanesOpenAndCtrlUpDownStepsThem() {
-        waitFor(hasText("Sessions list refactor")).performClick()
+        tapCard("claude1")
         compose.waitUntil(15_000) { model.selected.value == "claude1" }
         key(KeyEvent.KEYCODE_DPAD_DOWN, ctrl = true)
         key(KeyEvent.KEYCODE_DPAD_DOWN, ctrl = true)
@@ -161,7 +173,7 @@ class OwnerScreenTest {
         key(KeyEvent.KEYCODE_ESCAPE)
         gone(hasTestTag("shortcuts-modal"))
         // Down and Up move the selection through the list.
-        waitFor(hasText("Sessions list refactor")).performClick()
+        tapCard("claude1")
         compose.waitUntil(15_000) { model.selected.value == "claude1" }
         model.closeOverlay()
         val rows = model.visible.value.map { it.name }
@@ -171,7 +183,7 @@ class OwnerScreenTest {
         compose.waitUntil(15_000) { model.selected.value == "claude1" }
         // Ctrl+X arms the selected session's close.
         key(KeyEvent.KEYCODE_X, ctrl = true)
-        closeCell("Sessions list refactor", "SURE?")
+        closeCell("claude1", "SURE?")
         // Ctrl and plus / minus / 0 zoom.
         key(KeyEvent.KEYCODE_EQUALS, ctrl = true)
         assertEquals(1.1f, UiZoom.zoom.value, 0.001f)
@@ -224,9 +236,13 @@ class OwnerScreenTest {
 
     @Test
     fun theSortPrefOrdersTheList() {
-        val numeric = model.visible.value.map { it.name }
+        // opencode1 sends a message now: the latest, yet not first by number.
+        server.state.session("opencode1")!!.lastSent = System.currentTimeMillis()
+        server.state.changed()
+        compose.waitUntil(15_000) { (model.state.value!!.lastSent["opencode1"] ?: 0L) > System.currentTimeMillis() - 60_000 }
+        assertTrue(model.visible.value.first().name != "opencode1")
         model.setPrefs(model.prefs.value.copy(sortOrder = "recent"))
-        compose.waitUntil(15_000) { model.visible.value.map { it.name } != numeric }
+        compose.waitUntil(15_000) { model.visible.value.first().name == "opencode1" }
         val lastSent = model.state.value!!.lastSent
         val recent = model.visible.value.map { lastSent[it.name] ?: 0L }
         assertEquals(recent.sortedDescending(), recent)
