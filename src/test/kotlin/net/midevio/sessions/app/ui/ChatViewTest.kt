@@ -127,7 +127,9 @@ class ChatViewTest {
         harness.onMain { ComposerDrop.targets.first { it.session == "claude2" }.deliver(listOf(file)) }
         waitFor(hasContentDescription("Attachment"))
         compose.onNodeWithText("→").performClick()
-        waitFor(hasText("notes.txt", substring = true), 30_000)
+        // The link is to the app's file host, so the message shows it as a file card.
+        waitFor(hasTestTag("md-file"), 30_000)
+        waitFor(hasText("notes.txt", substring = true))
         val chat = server.state.chat("claude2")
         compose.waitUntil(20_000) { chat.messages.any { "notes.txt" in it.text } }
         val link = Regex("""\((\S+)\)""").find(chat.messages.last().text)!!.groupValues[1]
