@@ -55,9 +55,12 @@ object UsbStickStandIn {
             ClassParameter.from(Boolean::class.javaPrimitiveType, false),
             ClassParameter.from(Boolean::class.javaPrimitiveType, false),
         )
-        val device = ReflectionHelpers.callInstanceMethod<UsbDevice>(
-            builder, "build", ClassParameter.from(Class.forName("android.hardware.usb.IUsbSerialReader"), null),
-        )
+        // The stick's serial is read through a binder interface; a proxy answers it here.
+        val readerType = Class.forName("android.hardware.usb.IUsbSerialReader")
+        val reader = java.lang.reflect.Proxy.newProxyInstance(readerType.classLoader, arrayOf(readerType)) { _, method, _ ->
+            if (method.name == "getSerial") "4C530001231" else null
+        }
+        val device = ReflectionHelpers.callInstanceMethod<UsbDevice>(builder, "build", ClassParameter.from(readerType, reader))
         shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, granted)
         return device
     }

@@ -22,7 +22,7 @@ import net.midevio.sessions.core.Ansi
  * metadata, and general authenticate for ECDH and ECDSA) from that key. The PIN has three tries.
  */
 class YubiKeyStandIn(private val pin: String = "123456", val serial: Long = 12_345_678L, val slot: Int = 0x9d) : YubiKeyDevice {
-    val key: KeyPair = KeyPairGenerator.getInstance("EC", "SunEC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+    val key: KeyPair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
     @Volatile var triesLeft = 3
 
     /** The slot key's public point, uncompressed (65 bytes starting 04). */
@@ -82,15 +82,15 @@ class YubiKeyStandIn(private val pin: String = "123456", val serial: Long = 12_3
             val inner = Ansi.parse(Ansi.parse(data)[0x7C] ?: return sw(0x6A80))
             val result = inner[0x85]?.let { point ->
                 // ECDH with the peer's uncompressed point: the x coordinate of the shared point.
-                val peer = java.security.KeyFactory.getInstance("EC", "SunEC").generatePublic(
+                val peer = java.security.KeyFactory.getInstance("EC").generatePublic(
                     java.security.spec.ECPublicKeySpec(
                         java.security.spec.ECPoint(BigInteger(1, point.copyOfRange(1, 33)), BigInteger(1, point.copyOfRange(33, 65))),
                         (key.public as ECPublicKey).params,
                     ),
                 )
-                KeyAgreement.getInstance("ECDH", "SunEC").run { init(key.private); doPhase(peer, true); generateSecret() }
+                KeyAgreement.getInstance("ECDH").run { init(key.private); doPhase(peer, true); generateSecret() }
             } ?: inner[0x81]?.let { digest ->
-                Signature.getInstance("NONEwithECDSA", "SunEC").run { initSign(key.private); update(digest); sign() }
+                Signature.getInstance("NONEwithECDSA").run { initSign(key.private); update(digest); sign() }
             } ?: return sw(0x6A80)
             return Ansi.encode(0x7C, Ansi.encode(0x82, result)) + sw(0x9000)
         }

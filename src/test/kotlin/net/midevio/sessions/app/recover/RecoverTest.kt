@@ -107,10 +107,10 @@ class RecoverTest {
 
     /** A piv-p256 stanza wrapping [fileKey] for the card's slot key, as age-plugin-yubikey writes one. */
     private fun pivStanza(card: YubiKeyStandIn, fileKey: ByteArray): Pair<String, ByteArray> {
-        val eph = KeyPairGenerator.getInstance("EC", "SunEC").apply { initialize(java.security.spec.ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+        val eph = KeyPairGenerator.getInstance("EC").apply { initialize(java.security.spec.ECGenParameterSpec("secp256r1")) }.generateKeyPair()
         val ephPoint = (eph.public as ECPublicKey).w.let { byteArrayOf(4) + b32(it.affineX) + b32(it.affineY) }
         val share = PivP256.compress(ephPoint)
-        val shared = KeyAgreement.getInstance("ECDH", "SunEC").run { init(eph.private); doPhase(card.key.public, true); generateSecret() }
+        val shared = KeyAgreement.getInstance("ECDH").run { init(eph.private); doPhase(card.key.public, true); generateSecret() }
         val wrap = Age.hkdf(shared, share + PivP256.compress(card.publicPoint), "")
         val tag = MessageDigest.getInstance("SHA-256").digest(PivP256.compress(card.publicPoint)).copyOf(4)
         val b64 = Base64.getEncoder().withoutPadding()
