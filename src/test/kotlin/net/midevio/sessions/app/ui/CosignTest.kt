@@ -1,14 +1,14 @@
 package net.midevio.sessions.app.ui
 
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import net.midevio.sessions.app.MainActivity
+import net.midevio.sessions.app.Shortcut
+import net.midevio.sessions.app.Shortcuts
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
-import net.midevio.sessions.app.SessionsApp
 import net.midevio.sessions.app.recover.RestoreImage
 import net.midevio.stubs.AmberStub
-import net.midevio.stubs.StubServer
 import net.midevio.stubs.feeds
 import net.midevio.stubs.stickImage
 import org.junit.After
@@ -20,19 +20,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J22: a restore image waiting for the owner's co-signature is checked here, signed in Amber and submitted. */
+/**
+ * J22 through MainActivity: a restore image waiting for the owner's co-signature, opened as the
+ * co-sign shortcut opens it, is checked on the device, signed in Amber and submitted.
+ */
 @RunWith(RobolectricTestRunner::class)
 class CosignTest {
-    @get:Rule val compose = createComposeRule()
-    private val app get() = ApplicationProvider.getApplicationContext<SessionsApp>()
-    private lateinit var server: StubServer
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val run = GatesSignedIn(compose)
+    private val server get() = run.server
 
     @Before
     fun setUp() {
-        server = StubServer.start()
-        server.state.allow(AmberStub.pubkey)
-        AmberStub.install(app)
-        app.store.delegate.edit().putString("pubkey", AmberStub.pubkey).putString("signer_package", AmberStub.PACKAGE).commit()
+        run.start()
         System.setProperty("sessions.feedKey", server.state.feeds.key.publicB64)
     }
 
@@ -47,7 +47,7 @@ class CosignTest {
     @Test
     fun aPendingImageIsCheckedSignedAndSubmitted() {
         val pending = server.state.feeds.amd64.publish("2026.04.1", stickImage(1 shl 20, 21))
-        compose.setContent { RestoreCosignScreen(app, true) {} }
+        Shortcuts.emit(Shortcut.OpenCosign)
         waitForTag("cosign-sign")
         compose.onNodeWithTag("cosign-sign").performClick()
         waitForTag("cosign-done")

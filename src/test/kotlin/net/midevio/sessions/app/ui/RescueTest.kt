@@ -1,7 +1,10 @@
 package net.midevio.sessions.app.ui
 
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.createComposeRule
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.Lifecycle
+import net.midevio.sessions.app.MainActivity
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -9,12 +12,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import net.midevio.kit.android.BiometricGate
 import net.midevio.sessions.app.SessionsApp
 import net.midevio.sessions.app.recover.RestoreImage
-import net.midevio.sessions.core.RescueRelay
 import net.midevio.stubs.AmberStub
-import net.midevio.stubs.StubServer
 import net.midevio.stubs.cosign
 import net.midevio.stubs.feeds
 import net.midevio.stubs.rescue
@@ -32,24 +32,31 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J19 and J20: the rescue screen and the network restore panel against the stub's relay, box and
+ * J19 and J20 through MainActivity: the rescue screen (opened as the launcher shortcut opens it)
+ * and the network restore panel (from the settings' Restore) against the stub's relay, box and
  * rented servers, signing through the Amber stand-in as the device's identity.
  */
 @RunWith(RobolectricTestRunner::class)
 class RescueTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val run = GatesSignedIn(compose)
     private val app get() = ApplicationProvider.getApplicationContext<SessionsApp>()
-    private lateinit var server: StubServer
+    private val server get() = run.server
 
     @Before
     fun setUp() {
-        server = StubServer.start()
-        server.state.allow(AmberStub.pubkey)
-        AmberStub.install(app)
-        app.store.delegate.edit().putString("pubkey", AmberStub.pubkey).putString("signer_package", AmberStub.PACKAGE).commit()
-        server.state.seedRescueHost(AmberStub.key, id = "r-1", hostname = "seq1-rescued")
         NoPreview.held = null
-        BiometricGate.locked.value = false
+        run.start()
+        server.state.seedRescueHost(AmberStub.key, id = "r-1", hostname = "seq1-rescued")
+    }
+
+    /** Opens the rescue screen the way the launcher's Rescue shortcut does. */
+    private fun openRescue() {
+        val scenario = compose.activityRule.scenario
+        scenario.moveToState(Lifecycle.State.STARTED)
+        scenario.onActivity { it.intent = Intent().putExtra("seq1_rescue", true) }
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        waitForTag("rescue-screen")
     }
 
     @After
@@ -57,8 +64,6 @@ class RescueTest {
         server.shutdown()
         System.clearProperty("sessions.feedKey")
     }
-
-    private fun relay() = RescueRelay(app.http, { hostSigner(app) })
 
     private fun waitForTag(tag: String) = compose.waitUntil(20_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
@@ -68,7 +73,7 @@ class RescueTest {
 
     @Test
     fun hostsAreListedAndOnlyAStickOfThisOwnerIsVerified() {
-        compose.setContent { RescueScreen(app, true, {}, relay()) }
+        openRescue()
         waitForTag("rescue-host-r-1")
         compose.onNodeWithTag("rescue-verified-r-1", useUnmergedTree = true).assertExists()
         compose.onNodeWithTag("rescue-open-r-1").assertExists()
@@ -79,7 +84,7 @@ class RescueTest {
 
     @Test
     fun aSignedGrantOpensTheServerAndItsTerminalRoundTripsALine() {
-        compose.setContent { RescueScreen(app, true, {}, relay()) }
+        openRescue()
         waitForTag("rescue-open-r-1")
         compose.onNodeWithTag("rescue-open-r-1").performClick()
         waitForTag("rescue-server")
@@ -96,7 +101,7 @@ class RescueTest {
 
     @Test
     fun aBoxActionIsSignedCheckedAndItsCallsShown() {
-        compose.setContent { RescueScreen(app, true, {}, relay()) }
+        openRescue()
         waitForTag("box-action-hw")
         compose.onNodeWithTag("box-action-hw").performClick()
         compose.onNodeWithTag("box-action-hw").performClick()
@@ -115,7 +120,12 @@ class RescueTest {
         val rented = server.state.rescue.rented.first()
         rented.rescuePassword = "rescue-pw"
 
-        compose.setContent { NetworkRestorePanel(app, relay()) }
+        compose.onNodeWithTag("header-menu-button").performClick()
+        compose.onNodeWithTag("menu-system").performClick()
+        waitForTag("menu-settings")
+        compose.onNodeWithTag("menu-settings").performClick()
+        waitForTag("settings-restore")
+        compose.onNodeWithTag("settings-restore").performClick()
         waitForTag("net-restore-address")
         compose.onNodeWithTag("net-restore-address").performTextInput(rented.ip)
         compose.onNodeWithTag("net-restore-password").performTextInput("rescue-pw")
