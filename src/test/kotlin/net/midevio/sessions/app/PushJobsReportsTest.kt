@@ -2,6 +2,7 @@ package net.midevio.sessions.app
 
 import android.app.NotificationManager
 import android.os.Looper
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -72,6 +73,8 @@ class PushJobsReportsTest {
     @Test
     fun aGatePushShowsANotificationWhoseTapOpensThatGate() {
         drive.startSignedIn(server)
+        // The app was in use before: the list came and a session is selected.
+        ActivityScenario.launch(MainActivity::class.java).use { drive.waitFor(hasText("Release notes")) }
         val gate = "0f3c2a1e-77aa-4b2e-9d10-5b6a7c8d9e01"
         val push = RemoteMessage.Builder("sessions@fcm.googleapis.com")
             .setData(mapOf("type" to "gate", "title" to "Deploy to production?", "body" to "claude1 waits", "gate" to gate, "urgent" to "1"))
