@@ -121,10 +121,10 @@ fun installChat(s: StubServer) {
         val session = sessionOf(call.json.str("session"))
         val id = call.json.str("id") ?: throw Halt(400, "missing_id")
         val text = call.json.str("text") ?: throw Halt(400, "missing_text")
-        val gen = call.json["generation"]?.jsonPrimitive?.longOrNull
-        if (gen != null && session.generation != null && gen != session.generation) throw Halt(409, "relaunched")
         val chat = state.chat(session.name)
         chat.sends.merge(id, 1, Int::plus)
+        val gen = call.json["generation"]?.jsonPrimitive?.longOrNull
+        if (gen != null && session.generation != null && gen != session.generation) throw Halt(409, "relaunched")
         if (chat.failNext > 0) {
             chat.failNext--
             throw Halt(503, "unavailable")

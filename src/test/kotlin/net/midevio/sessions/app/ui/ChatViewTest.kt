@@ -88,6 +88,16 @@ class ChatViewTest {
     }
 
     @Test
+    fun aSendForAnEarlierGenerationOfTheSessionIsDroppedNotRetried() {
+        // claude1 runs its third generation; a draft written for the second is refused with 409.
+        ChatOutbox.enqueue("claude1", "For the old run", 2)
+        compose.waitUntil(15_000) { ChatOutbox.load().none { it.text == "For the old run" } }
+        val chat = server.state.chat("claude1")
+        assertEquals(1, chat.sends.size)
+        assertTrue(chat.messages.none { it.text == "For the old run" })
+    }
+
+    @Test
     fun markdownInAMessageLaysOutAsBlocks() {
         server.state.chat("claude2").post(
             "md", "from_session",
