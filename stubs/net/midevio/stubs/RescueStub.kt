@@ -130,11 +130,11 @@ class StubRescueHost(
      * its send and receive keys, as the project's RescueE2e derives them on the app's side.
      */
     fun agentSeal(grantIdHex: String, appPublicHex: String): StubSeal {
-        val kf = KeyFactory.getInstance("XDH")
+        val kf = KeyFactory.getInstance("XDH", "SunEC")
         val scalar = MessageDigest.getInstance("SHA-512").digest(eph.seed).copyOf(32)
         val priv = kf.generatePrivate(XECPrivateKeySpec(NamedParameterSpec.X25519, scalar))
         val pub = kf.generatePublic(XECPublicKeySpec(NamedParameterSpec.X25519, BigInteger(1, unhex(appPublicHex).reversedArray())))
-        val dh = KeyAgreement.getInstance("XDH").run { init(priv); doPhase(pub, true); generateSecret() }
+        val dh = KeyAgreement.getInstance("XDH", "SunEC").run { init(priv); doPhase(pub, true); generateSecret() }
         fun hmac(key: ByteArray, data: ByteArray) = Mac.getInstance("HmacSHA256").run { init(SecretKeySpec(key, "HmacSHA256")); doFinal(data) }
         val prk = hmac(unhex(grantIdHex), dh)
         fun derive(info: String) = hmac(prk, info.toByteArray() + byteArrayOf(1))
@@ -226,14 +226,14 @@ val StubState.rescue: RescueData get() = store("rescue") { RescueData() }
 /** Seeds one rescued server booted from a stick the seed's owner wrote. */
 fun StubState.seedRescueHost(owner: NostrSigner, id: String = "r-7f3a", hostname: String = "seq1-box"): StubRescueHost {
     val host = StubRescueHost(id, hostname, "AX41-NVMe", listOf("203.0.113.7"), listOf("a8:a1:59:00:00:01"), "SHA256:box-${id}")
-    host.bootFromStickOf(owner, sha256Hex(id.toByteArray()))
+    host.bootFromStickOf(owner, feedSha256(id.toByteArray()))
     rescue.hosts[id] = host
     return host
 }
 
 fun installRescue(s: StubServer) {
     val state = s.state
-    val r get() = state.rescue
+    val r = state.rescue
     // One server booted from a stick the seed's owner wrote, one from a stick the app's signer
     // (the Amber stand-in's key) wrote.
     if (r.hosts.isEmpty()) {
