@@ -1,9 +1,14 @@
 package net.midevio.sessions.app.ui
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -48,8 +53,8 @@ class GatesScreenTest {
     fun anAnswerReachesTheStubAndTheGateLeavesTheList() {
         openGates()
         run.waitFor(hasText("Send the quarterly invoice?")).performClick()
-        run.waitFor(hasTestTag("option-Send now")).performClick()
-        run.waitFor(hasText("SEND")).performClick()
+        run.waitFor(hasTestTag("option-Send now")).performScrollTo().performClick()
+        run.waitFor(hasText("SEND")).performScrollTo().performClick()
         run.waitFor(hasText("2 waiting"))
         val answer = run.server.state.gates().answers.single()
         assertEquals("9a7e1c2d-0001", answer.gate)
@@ -60,7 +65,15 @@ class GatesScreenTest {
 
     @Test
     fun aGateLinkOpensThatGate() {
-        run.start("seq1sessions://gates/9a7e1c2d-0002")
+        run.start()
+        // The link arrives as the system hands it to the running activity.
+        run.scenario.onActivity {
+            val onNewIntent = Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+            onNewIntent.isAccessible = true
+            onNewIntent.invoke(it, Intent(Intent.ACTION_VIEW, Uri.parse("seq1sessions://gates/9a7e1c2d-0002")))
+        }
+        run.scenario.moveToState(Lifecycle.State.STARTED)
+        run.scenario.moveToState(Lifecycle.State.RESUMED)
         // The action gate opens in its detail, with nothing to decide.
         run.waitFor(hasText("NO REPLY NEEDED"))
         run.waitFor(hasText("Backups finished with warnings"))
@@ -72,8 +85,8 @@ class GatesScreenTest {
         run.waitFor(hasText("Three photos were blocked")).performClick()
         run.waitFor(hasText("Cannot be restored automatically"))
         // Approve the first photo only; the others stay blocked.
-        compose.onAllNodes(hasText("APPROVE"))[0].performClick()
-        run.waitFor(hasText("SEND")).performClick()
+        compose.onAllNodes(hasText("APPROVE"))[0].performScrollTo().performClick()
+        run.waitFor(hasText("SEND")).performScrollTo().performClick()
         run.waitFor(hasText("2 waiting"))
         val decisions = run.server.state.gates().answers.single().body["photo_decisions"]!!.jsonArray
             .associate { it.jsonObject.str("id") to it.jsonObject.str("decision") }

@@ -1,6 +1,5 @@
 package net.midevio.sessions.app.ui
 
-import android.content.Intent
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
@@ -23,13 +22,14 @@ class GatesSignedIn(private val compose: ComposeTestRule) {
     lateinit var scenario: ActivityScenario<MainActivity>
     lateinit var model: SessionsViewModel
 
-    /** Starts the app; with [link], as that link opens it. */
-    fun start(link: String? = null) {
+    fun start() {
+        // The screens' flags are process-wide: a screen left open by an earlier test starts closed.
+        listOf(ScreenNav.recordings, ScreenNav.account, ScreenNav.queues, ScreenNav.gates, ScreenNav.notes).forEach { it.value = false }
+        ScreenNav.gateFocus.value = null
         server = StubServer.start()
         AmberStub.install(app)
         AppDriver(compose, app).startSignedIn(server)
-        scenario = if (link == null) ActivityScenario.launch(MainActivity::class.java)
-            else ActivityScenario.launch(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link), app, MainActivity::class.java))
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.waitForIdle()
         BiometricGate.locked.value = false
         waitFor(hasText("Release notes"))
@@ -38,7 +38,7 @@ class GatesSignedIn(private val compose: ComposeTestRule) {
 
     fun stop() {
         scenario.close()
-        server.shutdown()
+        runCatching { server.shutdown() }
     }
 
     fun waitFor(matcher: SemanticsMatcher, ms: Long = 20_000): SemanticsNodeInteraction {
