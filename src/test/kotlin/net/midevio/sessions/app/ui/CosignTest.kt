@@ -19,12 +19,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * J22 through MainActivity: a restore image waiting for the owner's co-signature, opened as the
  * co-sign shortcut opens it, is checked on the device, signed in Amber and submitted.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CosignTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     private val run = GatesSignedIn(compose)

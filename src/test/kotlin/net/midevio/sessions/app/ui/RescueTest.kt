@@ -30,6 +30,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * J19 and J20 through MainActivity: the rescue screen (opened as the launcher shortcut opens it)
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
  * rented servers, signing through the Amber stand-in as the device's identity.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RescueTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     private val run = GatesSignedIn(compose)
