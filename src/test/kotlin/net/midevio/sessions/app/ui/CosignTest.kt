@@ -1,7 +1,6 @@
 package net.midevio.sessions.app.ui
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import net.midevio.sessions.app.MainActivity
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import net.midevio.sessions.app.Shortcut
 import net.midevio.sessions.app.Shortcuts
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -28,8 +27,8 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CosignTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
-    private val run = GatesSignedIn(compose)
+    @get:Rule val compose = createEmptyComposeRule()
+    private val run = ChatHarness(compose)
     private val server get() = run.server
 
     @Before
@@ -40,7 +39,7 @@ class CosignTest {
 
     @After
     fun tearDown() {
-        server.shutdown()
+        run.stop()
         System.clearProperty("sessions.feedKey")
     }
 

@@ -2,9 +2,8 @@ package net.midevio.sessions.app.ui
 
 import androidx.compose.ui.test.assertCountEquals
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
-import net.midevio.sessions.app.MainActivity
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -40,8 +39,8 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RescueTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
-    private val run = GatesSignedIn(compose)
+    @get:Rule val compose = createEmptyComposeRule()
+    private val run = ChatHarness(compose)
     private val app get() = ApplicationProvider.getApplicationContext<SessionsApp>()
     private val server get() = run.server
 
@@ -54,7 +53,7 @@ class RescueTest {
 
     /** Opens the rescue screen the way the launcher's Rescue shortcut does. */
     private fun openRescue() {
-        val scenario = compose.activityRule.scenario
+        val scenario = run.scenario
         scenario.moveToState(Lifecycle.State.STARTED)
         scenario.onActivity { it.intent = Intent().putExtra("seq1_rescue", true) }
         scenario.moveToState(Lifecycle.State.RESUMED)
@@ -63,7 +62,7 @@ class RescueTest {
 
     @After
     fun tearDown() {
-        server.shutdown()
+        run.stop()
         System.clearProperty("sessions.feedKey")
     }
 
