@@ -1,7 +1,6 @@
 package net.midevio.sessions.app.ui
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import net.midevio.sessions.app.MainActivity
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import net.midevio.sessions.app.Shortcut
 import net.midevio.sessions.app.Shortcuts
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -19,15 +18,17 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * J22 through MainActivity: a restore image waiting for the owner's co-signature, opened as the
  * co-sign shortcut opens it, is checked on the device, signed in Amber and submitted.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CosignTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
-    private val run = GatesSignedIn(compose)
+    @get:Rule val compose = createEmptyComposeRule()
+    private val run = ChatHarness(compose)
     private val server get() = run.server
 
     @Before
@@ -38,7 +39,7 @@ class CosignTest {
 
     @After
     fun tearDown() {
-        server.shutdown()
+        run.stop()
         System.clearProperty("sessions.feedKey")
     }
 

@@ -2,9 +2,8 @@ package net.midevio.sessions.app.ui
 
 import androidx.compose.ui.test.assertCountEquals
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
-import net.midevio.sessions.app.MainActivity
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -30,6 +29,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * J19 and J20 through MainActivity: the rescue screen (opened as the launcher shortcut opens it)
@@ -37,9 +37,10 @@ import org.robolectric.RobolectricTestRunner
  * rented servers, signing through the Amber stand-in as the device's identity.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RescueTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
-    private val run = GatesSignedIn(compose)
+    @get:Rule val compose = createEmptyComposeRule()
+    private val run = ChatHarness(compose)
     private val app get() = ApplicationProvider.getApplicationContext<SessionsApp>()
     private val server get() = run.server
 
@@ -52,7 +53,7 @@ class RescueTest {
 
     /** Opens the rescue screen the way the launcher's Rescue shortcut does. */
     private fun openRescue() {
-        val scenario = compose.activityRule.scenario
+        val scenario = run.scenario
         scenario.moveToState(Lifecycle.State.STARTED)
         scenario.onActivity { it.intent = Intent().putExtra("seq1_rescue", true) }
         scenario.moveToState(Lifecycle.State.RESUMED)
@@ -61,7 +62,7 @@ class RescueTest {
 
     @After
     fun tearDown() {
-        server.shutdown()
+        run.stop()
         System.clearProperty("sessions.feedKey")
     }
 
