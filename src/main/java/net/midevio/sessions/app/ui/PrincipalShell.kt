@@ -76,6 +76,8 @@ internal object PrincipalNav {
 /** The open chat's thread, or null while the list shows. */
 @Composable
 internal fun main(host: AppHost, viewing: Boolean): (@Composable () -> Unit)? {
+    // The app starts on the list each time it is shown (a new view, a new sign-in).
+    DisposableEffect(Unit) { onDispose { PrincipalNav.opened.value = null } }
     val name = PrincipalNav.opened.value ?: return null
     return { ChatThread(host, PrincipalChat(name), viewing) { PrincipalNav.opened.value = null } }
 }
@@ -139,8 +141,6 @@ private fun ChatShell(host: AppHost, onBack: () -> Unit, viewing: Boolean) {
     }
     LaunchedEffect(model) { ChatShellStart(model) }
     LaunchedEffect(api) { ChatShellVoiceOutcomes(scope, shellError, startedChat, PrincipalNav.opened, viewing, api, host) }
-    DisposableEffect(Unit) { onDispose { PrincipalNav.opened.value = null } }
-
     Column(Modifier.fillMaxSize().background(Seq1.Stone900).testTag("principal-shell")) {
         RecoverHeader("SESSIONS", if (viewing) "Back to me" else "Sign out", "principal-back", onBack)
         if (shellKind.value == "home") {

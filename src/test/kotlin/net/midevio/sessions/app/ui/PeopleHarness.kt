@@ -1,18 +1,16 @@
 package net.midevio.sessions.app.ui
 
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import net.midevio.kit.android.BiometricGate
-import net.midevio.kit.android.SignerIntents
 import net.midevio.kit.core.NostrSigner
-import net.midevio.kit.ui.AuthState
+import net.midevio.sessions.app.AppDriver
 import net.midevio.sessions.app.MainActivity
 import net.midevio.sessions.app.SessionsApp
 import net.midevio.stubs.AmberStub
@@ -38,14 +36,15 @@ class PeopleHarness(private val compose: ComposeTestRule) {
     /** Runs [block] with MainActivity started. */
     fun launch(block: (ActivityScenario<MainActivity>) -> Unit) = ActivityScenario.launch(MainActivity::class.java).use(block)
 
-    /** The owner signs in through Amber (its stand-in answers as the app asks). */
-    fun signInOwner(scenario: ActivityScenario<MainActivity>) {
-        compose.onNodeWithText("Sign in with Amber").performClick()
-        compose.waitUntil(15_000) { SignerIntents.launcher != null && BiometricGate.suppressed }
-        scenario.moveToState(Lifecycle.State.CREATED)
-        scenario.onActivity { AmberStub.answer(it) }
-        scenario.moveToState(Lifecycle.State.RESUMED)
-        compose.waitUntil(15_000) { app.auth.value is AuthState.SignedIn }
+    /** Runs [block] with MainActivity started, the owner signed in (Amber's key) as on a later start. */
+    fun launchSignedIn(block: () -> Unit) {
+        AppDriver(compose, app).startSignedIn(server)
+        launch {
+            // The device has no lock set up here: the app opens straight to its sessions.
+            BiometricGate.locked.value = false
+            compose.waitUntil(15_000) { compose.onAllNodes(hasText("Release notes")).fetchSemanticsNodes().isNotEmpty() }
+            block()
+        }
     }
 
     /** A principal signed in on this device with [key], as the key screens do. */

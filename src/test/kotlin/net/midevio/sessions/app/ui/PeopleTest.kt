@@ -14,9 +14,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** People (J25) and view-as (J26): the owner's menu, against the stub. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class PeopleTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val h by lazy { PeopleHarness(compose) }
@@ -33,8 +37,7 @@ class PeopleTest {
     }
 
     @Test
-    fun peopleListedAndAGrantPausedAndResumed() = h.launch { scenario ->
-        h.signInOwner(scenario)
+    fun peopleListedAndAGrantPausedAndResumed() = h.launchSignedIn {
         openPerson()
         val grant = { h.server.people().principal(ana)!!.grants.single().status }
         h.click("people-pause")
@@ -50,8 +53,7 @@ class PeopleTest {
     }
 
     @Test
-    fun viewAsShowsThePrincipalsAppAndThePillEndsIt() = h.launch { scenario ->
-        h.signInOwner(scenario)
+    fun viewAsShowsThePrincipalsAppAndThePillEndsIt() = h.launchSignedIn {
         openPerson()
         h.click("people-view-as-open")
         // Ana's own app, through the view's token: her chats, with the pill over them.

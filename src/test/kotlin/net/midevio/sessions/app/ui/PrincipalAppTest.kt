@@ -19,9 +19,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The principal app (J27) from the signed-out app: first run and key, the agreement, a chat. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class PrincipalAppTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val h by lazy { PeopleHarness(compose) }
