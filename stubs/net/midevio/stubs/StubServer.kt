@@ -191,7 +191,8 @@ class StubState {
 
     fun stop() {
         ticker.shutdownNow()
-        sockets.forEach { it.cancel() }
+        // A socket whose upgrade has not finished has nothing to cancel yet.
+        sockets.forEach { runCatching { it.cancel() } }
     }
 
     private val stores = ConcurrentHashMap<String, Any>()
