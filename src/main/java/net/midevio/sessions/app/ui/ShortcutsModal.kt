@@ -4,7 +4,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -83,7 +82,7 @@ fun ShortcutsModal(wide: Boolean) {
         Modifier
             .fillMaxSize()
             .background(Seq1.Stone950.copy(alpha = 0.8f))
-            .clickable(remember { MutableInteractionSource() }, null) { Shortcuts.hideHelp() },
+            .pointerInput(Unit) { detectTapGestures { Shortcuts.hideHelp() } },
         contentAlignment = Alignment.Center,
     ) {
         val stacked = maxWidth < 900.dp

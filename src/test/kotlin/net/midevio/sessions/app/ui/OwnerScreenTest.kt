@@ -64,12 +64,14 @@ class OwnerScreenTest {
         ScreenNav.signFocus.value = null
         UiZoom.set(1.0f)
         HeaderMenu.hide()
+        Shortcuts.hideHelp()
+        Shortcuts.helpQuery.value = ""
         HeaderMenu.systemOpen.value = false
         signIn()
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() { runCatching { server.shutdown() } }
 
     /** The app's next start, signed in with Amber's key (see AppDriver), over the running activity. */
     private fun signIn() {
