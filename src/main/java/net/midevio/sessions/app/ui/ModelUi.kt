@@ -22,9 +22,10 @@ import net.midevio.sessions.core.SessionRules
 /** Selects [session] and tells the server it has focus. */
 fun SessionsViewModel.select(session: String?) = select(session, true)
 
-/** Selects [session]; with [openChat] a chat session's chat opens too. */
+/** Selects [session]; with [openChat] a chat session shows its chat rather than its terminal. */
 fun SessionsViewModel.select(session: String, openChat: Boolean) {
-    if (openChat && SessionRules.isClaudeN(session)) openChat(session) else select(session, true)
+    if (openChat && SessionRules.isClaudeN(session)) _terminalMode.value = _terminalMode.value - session
+    select(session, true)
 }
 
 fun SessionsViewModel.openChat(entry: SessionEntry) = openChat(entry.name)

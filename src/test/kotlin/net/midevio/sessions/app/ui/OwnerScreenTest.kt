@@ -222,6 +222,8 @@ class OwnerScreenTest {
 
     @Test
     fun theFilterChangesTheListAndPersists() {
+        // The server's prefs are loaded once at the start; the change comes after them.
+        compose.waitUntil(15_000) { model.prefsLoaded }
         assertTrue(compose.onAllNodes(hasText("healer:disk-check")).fetchSemanticsNodes().isEmpty())
         compose.onNodeWithTag("header-menu-button").performClick()
         compose.onNodeWithTag("menu-filter").performClick()
