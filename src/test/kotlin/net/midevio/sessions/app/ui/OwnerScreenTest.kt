@@ -64,12 +64,14 @@ class OwnerScreenTest {
         ScreenNav.signFocus.value = null
         UiZoom.set(1.0f)
         HeaderMenu.hide()
+        Shortcuts.hideHelp()
+        Shortcuts.helpQuery.value = ""
         HeaderMenu.systemOpen.value = false
         signIn()
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() { runCatching { server.shutdown() } }
 
     /** The app's next start, signed in with Amber's key (see AppDriver), over the running activity. */
     private fun signIn() {
@@ -220,6 +222,8 @@ class OwnerScreenTest {
 
     @Test
     fun theFilterChangesTheListAndPersists() {
+        // The server's prefs are loaded once at the start; the change comes after them.
+        compose.waitUntil(15_000) { model.prefsLoaded }
         assertTrue(compose.onAllNodes(hasText("healer:disk-check")).fetchSemanticsNodes().isEmpty())
         compose.onNodeWithTag("header-menu-button").performClick()
         compose.onNodeWithTag("menu-filter").performClick()
