@@ -3,6 +3,8 @@ package net.midevio.sessions.app.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -176,7 +178,7 @@ fun QuestionCard(api: SessionsApi, question: PendingQuestion, modifier: Modifier
             "type your own answer…",
         )
         if (errorText.value.isNotEmpty()) Text(errorText.value, style = mono(10), color = Seq1.Red300)
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) {
             CardButton("ANSWER IN TERMINAL", false, !sending.value, AnswerSubmitLambda(question, sessionId, scope, api, 0))
             if (step != null) {
                 Spacer(Modifier.width(8.dp))
@@ -205,7 +207,7 @@ fun PlanCard(api: SessionsApi, question: PendingQuestion, sessionId: String) {
                 PlanDecideLambda(feedback, scope, sending, errorText, api, question, sessionId))
         }
         if (errorText.value.isNotEmpty()) Text(errorText.value, style = mono(10), color = Seq1.Red300)
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) {
             CardButton("ANSWER IN TERMINAL", false, !sending.value, AnswerSubmitLambda(question, sessionId, scope, api, 1))
             Spacer(Modifier.width(8.dp))
             if (reviseOpen.value) {
@@ -323,7 +325,7 @@ private fun CardButton(label: String, primary: Boolean, enabled: Boolean, onClic
             .heightIn(min = 36.dp).padding(horizontal = 12.dp),
         contentAlignment = Alignment.Center,
     ) {
-        Text(label, style = mono(10, FontWeight.Bold),
+        Text(label, style = mono(10, FontWeight.Bold), maxLines = 1, softWrap = false,
             color = if (primary && enabled) Seq1.Stone900 else Seq1.Display.copy(alpha = if (enabled) 0.7f else 0.3f))
     }
 }
