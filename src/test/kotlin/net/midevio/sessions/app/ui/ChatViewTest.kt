@@ -88,6 +88,16 @@ class ChatViewTest {
     }
 
     @Test
+    fun aSendForAnEarlierGenerationOfTheSessionIsDroppedNotRetried() {
+        // claude1 runs its third generation; a draft written for the second is refused with 409.
+        ChatOutbox.enqueue("claude1", "For the old run", 2)
+        compose.waitUntil(15_000) { ChatOutbox.load().none { it.text == "For the old run" } }
+        val chat = server.state.chat("claude1")
+        assertEquals(1, chat.sends.size)
+        assertTrue(chat.messages.none { it.text == "For the old run" })
+    }
+
+    @Test
     fun markdownInAMessageLaysOutAsBlocks() {
         server.state.chat("claude2").post(
             "md", "from_session",
@@ -127,7 +137,9 @@ class ChatViewTest {
         harness.onMain { ComposerDrop.targets.first { it.session == "claude2" }.deliver(listOf(file)) }
         waitFor(hasContentDescription("Attachment"))
         compose.onNodeWithText("→").performClick()
-        waitFor(hasText("notes.txt", substring = true), 30_000)
+        // The link is to the app's file host, so the message shows it as a file card.
+        waitFor(hasTestTag("md-file"), 30_000)
+        waitFor(hasText("notes.txt", substring = true))
         val chat = server.state.chat("claude2")
         compose.waitUntil(20_000) { chat.messages.any { "notes.txt" in it.text } }
         val link = Regex("""\((\S+)\)""").find(chat.messages.last().text)!!.groupValues[1]
