@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
@@ -228,8 +229,12 @@ class OwnerScreenTest {
         compose.onNodeWithTag("header-menu-button").performClick()
         compose.onNodeWithTag("menu-filter").performClick()
         compose.onNodeWithTag("filter-heal").performClick()
-        waitFor(hasText("healer:disk-check"))
         compose.onNodeWithTag("filter-pasn").performClick()
+        // The heal session joins the list (at its end) and the PASN one leaves it.
+        compose.waitUntil(15_000) { model.visible.value.any { it.name == "heal-disk-check" } }
+        compose.onNodeWithTag("session-list").performScrollToKey("heal-disk-check")
+        waitFor(hasText("healer:disk-check"))
+        assertTrue(model.visible.value.none { it.name == "pasn-inbox" })
         gone(hasText("pasn:inbox"))
         // Kept on the server and on the device.
         compose.waitUntil(15_000) { server.state.prefs["showHealSessions"]?.jsonPrimitive?.boolean == true }
