@@ -24,7 +24,6 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import net.midevio.kit.core.AgeWriter
 import net.midevio.kit.core.NostrEvents
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.SocketPolicy
@@ -32,7 +31,7 @@ import okio.Buffer
 
 /** An Ed25519 key held by a stand-in: it signs, and gives its public key as the app reads it. */
 class StubEd25519Key {
-    private val pair = KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
+    private val pair = KeyPairGenerator.getInstance("Ed25519", "SunEC").generateKeyPair()
 
     /** The 32-byte public key: y little-endian, the parity of x in the top bit. */
     val publicRaw: ByteArray = (pair.public as EdECPublicKey).point.let { p ->
@@ -46,19 +45,19 @@ class StubEd25519Key {
     val seed: ByteArray = (pair.private as EdECPrivateKey).bytes.get()
 
     fun sign(message: ByteArray): ByteArray =
-        Signature.getInstance("Ed25519").run { initSign(pair.private); update(message); sign() }
+        Signature.getInstance("Ed25519", "SunEC").run { initSign(pair.private); update(message); sign() }
 
     /** A detached signature as the feed's `.sig` files hold it: base64 text. */
     fun sigFile(message: ByteArray): ByteArray = (Base64.getEncoder().encodeToString(sign(message)) + "\n").toByteArray()
 }
 
-fun sha256Hex(b: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
+fun feedSha256(b: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
 
 /** One published image of a feed. */
 class StubImage(val version: String, val bytes: ByteArray, val arch: String) {
     val file = "seq1-restore-$version.img"
     val manifestName = "manifest-$version.json"
-    val sha256 = sha256Hex(bytes)
+    val sha256 = feedSha256(bytes)
     /** The manifest's bytes, exactly as signed. */
     val manifest: ByteArray = buildJsonObject {
         put("version", version)
@@ -185,7 +184,7 @@ fun cosign(owner: net.midevio.kit.core.NostrSigner, img: StubImage): ByteArray {
         put("kind", 27301)
         put("tags", JsonArray(listOf(
             JsonArray(listOf(kotlinx.serialization.json.JsonPrimitive("purpose"), kotlinx.serialization.json.JsonPrimitive("seq1-restore-image-cosign/1"))),
-            JsonArray(listOf(kotlinx.serialization.json.JsonPrimitive("x"), kotlinx.serialization.json.JsonPrimitive(sha256Hex(img.manifest)))),
+            JsonArray(listOf(kotlinx.serialization.json.JsonPrimitive("x"), kotlinx.serialization.json.JsonPrimitive(feedSha256(img.manifest)))),
         )))
         put("content", "Co-sign restore image ${img.version}")
     }.toString()
@@ -199,7 +198,7 @@ val RECOVERY_IDENTITY: String = AgeWriter.identity(RECOVERY_SECRET)
 /** The rebuild guide the stand-in serves, sealed to [RECOVERY_IDENTITY] and signed with the feed key. */
 fun RestoreFeeds.publishGuide(text: String) {
     val plain = text.toByteArray()
-    files["RECOVERY.md.age"] = AgeWriter.encrypt(AgeWriter.recipient(RECOVERY_SECRET), plain)
+    files["RECOVERY.md.age"] = AgeWriter.encrypt(RECOVERY_IDENTITY, plain)
     files["RECOVERY.md.sig"] = key.sigFile(plain)
 }
 
@@ -251,7 +250,7 @@ fun installRestoreFeed(s: StubServer) {
                 put("image", img.file)
                 put("image_sha256", img.sha256)
                 put("manifest_url", "${s.baseUrl}/dr/${feed.dir}/${img.manifestName}")
-                put("manifest_sha256", sha256Hex(img.manifest))
+                put("manifest_sha256", feedSha256(img.manifest))
             })
         })
     }
@@ -265,7 +264,7 @@ fun installRestoreFeed(s: StubServer) {
         if (event.str("pubkey") != call.pubkey) throw Halt(403, "not_your_signature")
         val tags = event["tags"] as JsonArray
         if (tag(tags, "purpose") != "seq1-restore-image-cosign/1") throw Halt(400, "wrong_purpose")
-        if (tag(tags, "x") != sha256Hex(img.manifest)) throw Halt(400, "wrong_manifest")
+        if (tag(tags, "x") != feedSha256(img.manifest)) throw Halt(400, "wrong_manifest")
         img.cosign = event.toString().toByteArray()
         state.asked.add("POST /api/restore-image/cosign ${img.version}")
         ok()

@@ -2,6 +2,7 @@ package net.midevio.sessions.app
 
 import android.app.NotificationManager
 import android.os.Looper
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -28,6 +29,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -35,6 +38,8 @@ import org.robolectric.Shadows.shadowOf
  * server: a delivered push, a job across a restart of its service, a crash sent at the next start.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class PushJobsReportsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -47,6 +52,7 @@ class PushJobsReportsTest {
         server = StubServer.start()
         AmberStub.install(app)
         BiometricGate.locked.value = false
+        drive.enrolled(false)
         ScreenNav.gates.value = false
         ScreenNav.gateFocus.value = null
     }
@@ -67,6 +73,8 @@ class PushJobsReportsTest {
     @Test
     fun aGatePushShowsANotificationWhoseTapOpensThatGate() {
         drive.startSignedIn(server)
+        // The app was in use before: the list came and a session is selected.
+        ActivityScenario.launch(MainActivity::class.java).use { drive.waitFor(hasText("Release notes")) }
         val gate = "0f3c2a1e-77aa-4b2e-9d10-5b6a7c8d9e01"
         val push = RemoteMessage.Builder("sessions@fcm.googleapis.com")
             .setData(mapOf("type" to "gate", "title" to "Deploy to production?", "body" to "claude1 waits", "gate" to gate, "urgent" to "1"))
@@ -83,7 +91,7 @@ class PushJobsReportsTest {
         val tap = shadowOf(shown.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
         ActivityScenario.launch<MainActivity>(tap).use {
-            compose.waitUntil(15_000) { ScreenNav.gates.value && ScreenNav.gateFocus.value == gate }
+            drive.until("the gate opened") { ScreenNav.gates.value && ScreenNav.gateFocus.value == gate }
         }
     }
 
