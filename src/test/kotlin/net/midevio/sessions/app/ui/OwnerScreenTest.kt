@@ -4,7 +4,12 @@ import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -18,8 +23,7 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonPrimitive
 import net.midevio.kit.android.BiometricGate
-import net.midevio.kit.android.SignerIntents
-import net.midevio.kit.ui.AuthState
+import net.midevio.sessions.app.AppDriver
 import net.midevio.sessions.app.MainActivity
 import net.midevio.sessions.app.SessionsApp
 import net.midevio.sessions.app.SessionsViewModel
@@ -36,12 +40,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * The owner's screen through the real MainActivity against the stub server: the session actions
  * of the cards (J06), the keys and links (J16), and the header menu, filter and settings (J29).
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OwnerScreenTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
@@ -58,21 +64,19 @@ class OwnerScreenTest {
         ScreenNav.gateFocus.value = null
         ScreenNav.signFocus.value = null
         UiZoom.set(1.0f)
+        HeaderMenu.hide()
+        Shortcuts.hideHelp()
+        Shortcuts.helpQuery.value = ""
+        HeaderMenu.systemOpen.value = false
         signIn()
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() { runCatching { server.shutdown() } }
 
-    /** Signs in with Amber from the sign-in screen and waits for the session list. */
+    /** The app's next start, signed in with Amber's key (see AppDriver), over the running activity. */
     private fun signIn() {
-        compose.onNodeWithText("Sign in with Amber").performClick()
-        compose.waitUntil(15_000) { SignerIntents.launcher != null && BiometricGate.suppressed }
-        val scenario = compose.activityRule.scenario
-        scenario.moveToState(Lifecycle.State.CREATED)
-        scenario.onActivity { AmberStub.answer(it) }
-        scenario.moveToState(Lifecycle.State.RESUMED)
-        compose.waitUntil(15_000) { app.auth.value is AuthState.SignedIn }
+        AppDriver(compose, app).startSignedIn(server)
         BiometricGate.locked.value = false
         waitFor(hasText("Release notes"))
     }
@@ -88,9 +92,15 @@ class OwnerScreenTest {
     private fun gone(matcher: androidx.compose.ui.test.SemanticsMatcher) =
         compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
 
-    /** The close cell of the card titled [title], by the label it shows now. */
-    private fun closeCell(title: String, label: String) =
-        waitFor(hasContentDescription(label) and hasAnyAncestor(hasText(title)))
+    /** The close cell of [session]'s card, by the label it shows now. */
+    private fun closeCell(session: String, label: String) =
+        waitFor(hasContentDescription(label) and hasAnyAncestor(hasTestTag("session-$session")))
+
+    /** Taps [session]'s card (its own click, not the title's rename or a cell's). */
+    private fun tapCard(session: String) {
+        waitFor(hasClickAction() and hasParent(hasTestTag("session-$session")))
+            .performSemanticsAction(SemanticsActions.OnClick)
+    }
 
     /** Presses and releases [code] on the activity, as a hardware keyboard does. */
     private fun key(code: Int, ctrl: Boolean = false) {
@@ -118,14 +128,14 @@ class OwnerScreenTest {
 
     @Test
     fun aDoubleTapClosesTheSessionAndAnotherKillsIt() {
-        closeCell("Release notes", "CLOSE").performClick()
-        closeCell("Release notes", "SURE?").performClick()
+        closeCell("claude2", "CLOSE").performClick()
+        closeCell("claude2", "SURE?").performClick()
         // The second tap asks the session to close itself down.
         compose.waitUntil(15_000) {
             server.state.session("claude2")!!.injected().any { it.contains("close-down procedure") }
         }
-        closeCell("Release notes", "CLOSING").performClick()
-        closeCell("Release notes", "KILL?").performClick()
+        closeCell("claude2", "CLOSING").performClick()
+        closeCell("claude2", "KILL?").performClick()
         compose.waitUntil(15_000) { server.state.session("claude2") == null }
         gone(hasText("Release notes"))
     }
@@ -133,7 +143,7 @@ class OwnerScreenTest {
     @Test
     @Config(qualifiers = "w1600dp-h1000dp")
     fun threePanesOpenAndCtrlUpDownStepsThem() {
-        waitFor(hasText("Sessions list refactor")).performClick()
+        tapCard("claude1")
         compose.waitUntil(15_000) { model.selected.value == "claude1" }
         key(KeyEvent.KEYCODE_DPAD_DOWN, ctrl = true)
         key(KeyEvent.KEYCODE_DPAD_DOWN, ctrl = true)
@@ -166,7 +176,7 @@ class OwnerScreenTest {
         key(KeyEvent.KEYCODE_ESCAPE)
         gone(hasTestTag("shortcuts-modal"))
         // Down and Up move the selection through the list.
-        waitFor(hasText("Sessions list refactor")).performClick()
+        tapCard("claude1")
         compose.waitUntil(15_000) { model.selected.value == "claude1" }
         model.closeOverlay()
         val rows = model.visible.value.map { it.name }
@@ -176,7 +186,7 @@ class OwnerScreenTest {
         compose.waitUntil(15_000) { model.selected.value == "claude1" }
         // Ctrl+X arms the selected session's close.
         key(KeyEvent.KEYCODE_X, ctrl = true)
-        closeCell("Sessions list refactor", "SURE?")
+        closeCell("claude1", "SURE?")
         // Ctrl and plus / minus / 0 zoom.
         key(KeyEvent.KEYCODE_EQUALS, ctrl = true)
         assertEquals(1.1f, UiZoom.zoom.value, 0.001f)
@@ -213,12 +223,18 @@ class OwnerScreenTest {
 
     @Test
     fun theFilterChangesTheListAndPersists() {
+        // The server's prefs are loaded once at the start; the change comes after them.
+        compose.waitUntil(15_000) { model.prefsLoaded }
         assertTrue(compose.onAllNodes(hasText("healer:disk-check")).fetchSemanticsNodes().isEmpty())
         compose.onNodeWithTag("header-menu-button").performClick()
         compose.onNodeWithTag("menu-filter").performClick()
         compose.onNodeWithTag("filter-heal").performClick()
-        waitFor(hasText("healer:disk-check"))
         compose.onNodeWithTag("filter-pasn").performClick()
+        // The heal session joins the list (at its end) and the PASN one leaves it.
+        compose.waitUntil(15_000) { model.visible.value.any { it.name == "heal-disk-check" } }
+        compose.onNodeWithTag("session-list").performScrollToKey("heal-disk-check")
+        waitFor(hasText("healer:disk-check"))
+        assertTrue(model.visible.value.none { it.name == "pasn-inbox" })
         gone(hasText("pasn:inbox"))
         // Kept on the server and on the device.
         compose.waitUntil(15_000) { server.state.prefs["showHealSessions"]?.jsonPrimitive?.boolean == true }
@@ -229,9 +245,13 @@ class OwnerScreenTest {
 
     @Test
     fun theSortPrefOrdersTheList() {
-        val numeric = model.visible.value.map { it.name }
+        // opencode1 sends a message now: the latest, yet not first by number.
+        server.state.session("opencode1")!!.lastSent = System.currentTimeMillis()
+        server.state.changed()
+        compose.waitUntil(15_000) { (model.state.value!!.lastSent["opencode1"] ?: 0L) > System.currentTimeMillis() - 60_000 }
+        assertTrue(model.visible.value.first().name != "opencode1")
         model.setPrefs(model.prefs.value.copy(sortOrder = "recent"))
-        compose.waitUntil(15_000) { model.visible.value.map { it.name } != numeric }
+        compose.waitUntil(15_000) { model.visible.value.first().name == "opencode1" }
         val lastSent = model.state.value!!.lastSent
         val recent = model.visible.value.map { lastSent[it.name] ?: 0L }
         assertEquals(recent.sortedDescending(), recent)
