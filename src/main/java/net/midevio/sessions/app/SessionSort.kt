@@ -20,11 +20,13 @@ fun SessionRules.comparator(sortOrder: String, lastSent: Map<String, Long>, sear
     return bySearch.then(byOrder)
 }
 
+/** A name's runs of digits and of other characters. */
+private val runs = Regex("""\d+|\D+""")
+
 /** Name order with runs of digits compared by value. */
 private val byName = Comparator<SessionEntry> { a, b ->
-    val digits = Regex("""\d+|\D+""")
-    val x = digits.findAll(a.name).map { it.value }.toList()
-    val y = digits.findAll(b.name).map { it.value }.toList()
+    val x = runs.findAll(a.name).map { it.value }.toList()
+    val y = runs.findAll(b.name).map { it.value }.toList()
     for (i in 0 until minOf(x.size, y.size)) {
         val (p, q) = x[i] to y[i]
         val c = if (p[0].isDigit() && q[0].isDigit()) {
