@@ -3,7 +3,7 @@ package net.midevio.sessions.app.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -30,6 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -81,7 +82,7 @@ fun ShortcutsModal(wide: Boolean) {
         Modifier
             .fillMaxSize()
             .background(Seq1.Stone950.copy(alpha = 0.8f))
-            .clickable(remember { MutableInteractionSource() }, null) { Shortcuts.hideHelp() },
+            .pointerInput(Unit) { detectTapGestures { Shortcuts.hideHelp() } },
         contentAlignment = Alignment.Center,
     ) {
         val stacked = maxWidth < 900.dp
@@ -92,7 +93,7 @@ fun ShortcutsModal(wide: Boolean) {
                 .background(Seq1.Stone900, R4)
                 .border(1.dp, Seq1.Display.copy(alpha = 0.15f), R4)
                 // Taps on the sheet itself stay on it.
-                .clickable(remember { MutableInteractionSource() }, null) {}
+                .pointerInput(Unit) { detectTapGestures { } }
                 .testTag("shortcuts-modal")
                 .verticalScroll(rememberScrollState())
                 .padding(20.dp),
