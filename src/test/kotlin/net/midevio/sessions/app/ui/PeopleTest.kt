@@ -3,13 +3,21 @@ package net.midevio.sessions.app.ui
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import net.midevio.kit.android.BiometricGate
+import net.midevio.sessions.app.AppDriver
+import net.midevio.sessions.app.MainActivity
+import net.midevio.sessions.app.SessionsApp
+import net.midevio.stubs.AmberStub
 import net.midevio.stubs.PeopleSeed
+import net.midevio.stubs.StubServer
 import net.midevio.stubs.people
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,48 +31,73 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class PeopleTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val h by lazy { PeopleHarness(compose) }
+
+    private val app get() = ApplicationProvider.getApplicationContext<SessionsApp>()
+    private val drive by lazy { AppDriver(compose, app) }
+    private lateinit var server: StubServer
     private val ana = PeopleSeed.ANA.pubkey
 
-    @After fun tearDown() = h.close()
+    @Before
+    fun setUp() {
+        // The screen flags and the view are app-wide: each test starts on the list, as the owner.
+        ScreenNav.people.value = false
+        ViewAs.state.value = null
+        server = StubServer.start()
+        AmberStub.install(app)
+        BiometricGate.locked.value = false
+        drive.enrolled(false)
+        drive.startSignedIn(server)
+    }
 
-    private fun openPerson() {
-        h.click("header-menu-button")
-        h.click("menu-principals")
-        h.waitFor("person-$ana")
-        compose.onNodeWithText("Ben Okafor").assertExists()
-        h.click("person-$ana")
+    @After
+    fun tearDown() {
+        ScreenNav.people.value = false
+        ViewAs.state.value = null
+        runCatching { server.shutdown() }
+    }
+
+    private fun click(tag: String) {
+        drive.waitFor(hasTestTag(tag))
+        compose.onNodeWithTag(tag).performClick()
+    }
+
+    /** Opens Ana's sheet from the header menu's people list. */
+    private fun openAna(block: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
+        drive.waitFor(hasText("Release notes"))
+        click("header-menu-button")
+        click("menu-principals")
+        drive.waitFor(hasText("Ben Okafor"))
+        click("person-$ana")
+        drive.waitFor(hasTestTag("people-sheet"))
+        block()
     }
 
     @Test
-    fun peopleListedAndAGrantPausedAndResumed() = h.launchSignedIn {
-        openPerson()
-        val grant = { h.server.people().principal(ana)!!.grants.single().status }
-        h.click("people-pause")
+    fun peopleListedAndAGrantPausedAndResumed() = openAna {
+        val grant = { server.people().principal(ana)!!.grants.single().status }
+        click("people-pause")
         // The sheet follows the server: paused, so the resume row replaces the pause row.
-        h.waitFor("people-resume")
+        drive.waitFor(hasTestTag("people-resume"))
         assertEquals("dormant", grant())
-        h.click("people-resume")
-        h.waitFor("people-pause")
+        click("people-resume")
+        drive.waitFor(hasTestTag("people-pause"))
         assertEquals("live", grant())
-        h.click("people-sheet-back")
-        h.click("people-history")
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("switched on", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        click("people-sheet-back")
+        click("people-history")
+        drive.waitFor(hasText("switched on", substring = true))
     }
 
     @Test
-    fun viewAsShowsThePrincipalsAppAndThePillEndsIt() = h.launchSignedIn {
-        openPerson()
-        h.click("people-view-as-open")
+    fun viewAsShowsThePrincipalsAppAndThePillEndsIt() = openAna {
+        click("people-view-as-open")
         // Ana's own app, through the view's token: her chats, with the pill over them.
-        h.waitFor("view-as-pill")
-        h.waitFor("principal-new-chat")
-        val view = h.server.people().views.values.single()
+        drive.waitFor(hasTestTag("view-as-pill"))
+        drive.waitFor(hasTestTag("principal-new-chat"))
+        val view = server.people().views.values.single()
         assertEquals(ana, view.principal.pubkey)
-        h.click("view-as-pill")
-        h.click("view-as-back")
-        compose.waitUntil(15_000) { ViewAs.state.value == null && view.ended }
-        assertNull(ViewAs.state.value)
-        assertTrue(compose.onAllNodes(hasTestTag("view-as-pill")).fetchSemanticsNodes().isEmpty())
+        click("view-as-pill")
+        click("view-as-back")
+        drive.until("the view's end") { ViewAs.state.value == null && view.ended }
+        drive.gone(hasTestTag("view-as-pill"))
     }
 }
