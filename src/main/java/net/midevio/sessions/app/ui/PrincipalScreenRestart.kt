@@ -1,7 +1,6 @@
 package net.midevio.sessions.app.ui
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
 import net.midevio.sessions.app.AppHost
 
 // Re-runs a principal screen when its recompose scope is invalidated; kind 0 is the sign-in screen.
@@ -10,14 +9,15 @@ class PrincipalScreenRestart(
     val action: () -> Unit,
     flags: Int,
     val kind: Int,
-) : (Composer, Int) -> Unit {
+) {
 
-    override fun invoke(composer: Composer, changed: Int) {
+    @Composable
+    operator fun invoke() {
         // Any kind other than 0 restarts the start screen, so both screens receive the same host
         // and action.
         when (kind) {
-            0 -> PrincipalSignInScreen(host, action, composer, updateChangedFlags(49))
-            else -> PrincipalStartScreen(host, action, composer, updateChangedFlags(49))
+            0 -> PrincipalSignInScreen(host, action)
+            else -> PrincipalStartScreen(host, action)
         }
     }
 }

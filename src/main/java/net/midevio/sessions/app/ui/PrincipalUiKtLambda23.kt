@@ -1,7 +1,6 @@
 package net.midevio.sessions.app.ui
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
 
 // Recomposes PField with the arguments it was first called with.
 internal class PrincipalUiKtLambda23(
@@ -13,21 +12,19 @@ internal class PrincipalUiKtLambda23(
     private val secret: Boolean,
     private val changedFlags: Int,
     private val defaults: Int,
-) : Function2<Composer, Int, Unit> {
+) {
     /**
-     * The incoming flags are ignored and the saved ones are reused.
+     * The saved flags are not used.
      */
-    override fun invoke(composer: Composer, flags: Int) {
-        PrincipalUiKt.PField(
+    @Composable
+    operator fun invoke() {
+        PField(
             name,
             onValueChange,
             label,
             hint,
             enabled,
             secret,
-            composer,
-            updateChangedFlags(changedFlags or 1),
-            defaults
         )
     }
 }

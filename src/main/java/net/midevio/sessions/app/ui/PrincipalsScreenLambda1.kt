@@ -1,7 +1,6 @@
 package net.midevio.sessions.app.ui
 
-import androidx.compose.runtime.ComposerImpl
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
 import net.midevio.sessions.app.AppHost
 
 class PrincipalsScreenLambda1(
@@ -10,15 +9,14 @@ class PrincipalsScreenLambda1(
     val onBack: Function0<*>,
     val host: AppHost,
     val flag: Boolean,
-) : Function2<Any?, Any?, Any?> {
+) {
 
-    override fun invoke(composerArg: Any?, changedArg: Any?): Any? {
-        val composer = composerArg as ComposerImpl
+    @Composable
+    operator fun invoke() {
         when (variant) {
-            0 -> PrincipalsScreen(host, flag, onBack, composer, updateChangedFlags(385))
-            1 -> PrincipalsScreen(host, flag, onBack, composer, updateChangedFlags(385))
-            else -> RestoreCosignScreen(host, flag, onBack, composer, updateChangedFlags(385))
+            0 -> PrincipalsScreen(host, flag) { onBack() }
+            1 -> PrincipalsScreen(host, flag) { onBack() }
+            else -> RestoreCosignScreen(host, flag) { onBack() }
         }
-        return Unit
     }
 }
