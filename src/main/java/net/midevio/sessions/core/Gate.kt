@@ -29,6 +29,10 @@ data class Gate(
     val due_date: String? = null,
     val due_label: String = "",
     val due_ms: Long? = null,
+    /** When a held-open gate closes again (epoch ms), null when it is not held open; the older gate list reads it. */
+    val openUntil: Long? = null,
+    /** Whether the owner overrode the gate by hand; the older gate list reads it. */
+    val manualOverride: Boolean = false,
 ) {
     /** The label to show; falls back to the system id when system_label is blank. */
     val label: String get() = system_label.ifBlank { system }

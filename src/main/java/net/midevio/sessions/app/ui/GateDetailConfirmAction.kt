@@ -25,7 +25,7 @@ internal class GateDetailConfirmAction(
 	override fun invoke() {
 		// A non-action gate needs two calls: the first only sets promptShown, and a later call
 		// sends. Action gates send on the first call.
-		if (!gate.isAction() && !promptShown.value) {
+		if (!gate.isAction && !promptShown.value) {
 			promptShown.value = true
 		} else {
 			gateDetailSend(flag, scope, shownState, inputState, viewModel, gate, message, onDone, resultState, true)

@@ -1,5 +1,8 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package net.midevio.sessions.app.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
@@ -10,13 +13,14 @@ import net.midevio.sessions.core.Gate
 class GatesScreenLambda15(
     val model: SessionsViewModel,
     val gate: Gate,
-    val onAction: (Gate) -> Unit,
+    val onAction: (String) -> Unit,
     val modifier: Modifier,
     val changed: Int,
     val ixpAttempt: Int,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, index: Int) {
+) {
+    @Composable
+    operator fun invoke() {
         // The changed flags are ORed with 1 so the restarted call recomposes instead of skipping.
-        TalkItThrough(model, gate, onAction, modifier, composer, updateChangedFlags(changed or 1), ixpAttempt)
+        TalkItThrough(model, gate, onAction, modifier)
     }
 }

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package net.midevio.sessions.app.ui
 
 import androidx.compose.foundation.layout.Arrangement
@@ -5,6 +7,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
@@ -16,7 +19,7 @@ import net.midevio.kit.ui.mono
 import net.midevio.sessions.core.GateContract
 
 // Kind 0 draws a contract's recipient, subject and body; kind 1 restarts ContractPreview.
-class GatesScreenLambda17 : Function2<Composer, Int, Unit> {
+class GatesScreenLambda17 {
     val kind: Int
     val contract: GateContract
 
@@ -36,7 +39,8 @@ class GatesScreenLambda17 : Function2<Composer, Int, Unit> {
         this.contract = contract
     }
 
-    override fun invoke(p1: Composer, p2: Int) {
+    @Composable
+    operator fun invoke() {
         if (kind == 0) {
             Column(
                 verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -64,6 +68,6 @@ class GatesScreenLambda17 : Function2<Composer, Int, Unit> {
         }
 
         // The restart passes a changed value of 1, which forces ContractPreview to recompose.
-        ContractPreview(contract, p1, updateChangedFlags(1))
+        ContractPreview(contract)
     }
 }

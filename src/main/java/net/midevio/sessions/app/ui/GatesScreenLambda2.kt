@@ -1,5 +1,8 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package net.midevio.sessions.app.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
@@ -13,17 +16,18 @@ class GatesScreenLambda2(
     val ink: Long,
     val modifier: Modifier,
     val onBack: () -> Unit,
-    val onAction: (Gate) -> Unit,
+    val onAction: (String) -> Unit,
     val changed: Int,
     val index: Int,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) {
+) {
+    @Composable
+    operator fun invoke() {
         if (index == 0) {
             // The captured changed flags are ORed with 1 so GateDetail recomposes on restart
             // rather than skipping. The index does not alter the call.
-            GateDetail(model, gate, ink, modifier, onBack, onAction, p1, updateChangedFlags(changed or 1))
+            GateDetail(model, gate, ink, modifier, onBack, onAction)
         } else {
-            GateDetail(model, gate, ink, modifier, onBack, onAction, p1, updateChangedFlags(changed or 1))
+            GateDetail(model, gate, ink, modifier, onBack, onAction)
         }
     }
 }

@@ -1,5 +1,8 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package net.midevio.sessions.app.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 
@@ -9,10 +12,11 @@ class GatesScreenLambda22(
     val pRef: Int,
     val changed: Int,
     val defaults: Int,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) {
+) {
+    @Composable
+    operator fun invoke() {
         // The defaults mask is passed unchanged so omitted parameters keep their defaults. ORing
         // changed with 1 forces recomposition.
-        SystemBadge(label, pRef, p1, updateChangedFlags(changed or 1), defaults)
+        if (defaults and 0b10 != 0) SystemBadge(label) else SystemBadge(label, pRef)
     }
 }

@@ -51,11 +51,11 @@ internal class GatesScreenLambda27 private constructor(
     operator fun invoke() {
         when (kind) {
             0 -> GatesScreen(
-                viewModel    = target as SessionsViewModel,
-                shimmer      = shimmer,
-                composerText = composerText,
-                onTextChange = onTextChange,
-                onSend       = onSend,
+                model    = target as SessionsViewModel,
+                wide     = shimmer,
+                initial  = composerText,
+                onAnswer = onTextChange,
+                onClose  = onSend,
             )
             else -> {
                 // The field passes the old text along with the new, so sendOnEnter can compare
@@ -77,4 +77,9 @@ internal class GatesScreenLambda27 private constructor(
             }
         }
     }
+}
+
+/** Hands [new] on to [onText] unless [filter] turned it into a send (see [SendOnEnter.filter]). */
+internal fun SendOnEnter.onValueChange(old: String, new: String, onText: (String) -> Unit) {
+    filter(old, new)?.let(onText)
 }

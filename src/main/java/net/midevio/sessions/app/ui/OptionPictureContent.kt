@@ -1,6 +1,8 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package net.midevio.sessions.app.ui
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ComposerImpl
 import kotlin.jvm.functions.Function2
 
@@ -13,27 +15,21 @@ internal class OptionPictureContent(
   private val classId: Int,
   val first: String,
   val second: String,
-) : Function2<Any?, Any?, Any?> {
-  override fun invoke(
-    composer: Any?,
-    changedFlags: Any?,
-  ) {
+) {
+  @Composable
+  operator fun invoke() {
     // Both branches make the same call. The changed flags are built from 1, not from changedFlags.
     when (this.classId) {
       0 ->
         OptionPicture(
           first,
           second,
-          composer as ComposerImpl,
-          AnchoredGroupPath.updateChangedFlags(1),
         )
 
       else ->
         OptionPicture(
           first,
           second,
-          composer as ComposerImpl,
-          AnchoredGroupPath.updateChangedFlags(1),
         )
     }
   }

@@ -19,6 +19,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -31,6 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import net.midevio.kit.core.ApiException
 import net.midevio.kit.ui.Haptic
@@ -198,78 +200,8 @@ fun PhotoReviewDetail(
         approved.value = if (value) approved.value + imageId else approved.value - imageId
     }
 
-    /**
-     * Answer the review. A dismiss posts no photo decisions; a normal SEND
-     * posts one decision per image (`approve` only where allowed and toggled,
-     * else `decline`).
-     */
-    fun send(dismiss: Boolean) {
-        // A send already in flight rejects further taps. SEND with no photos is refused, but a
-        // dismiss still goes through.
-        if (sending.value || (!dismiss && images.isEmpty())) return
-        // Set before launching so a second tap in the same frame is rejected, and so toggles and
-        // buttons disable at once.
-        sending.value = true
-        error.value = null
-        scope.launch {
-            try {
-                if (dismiss) {
-                    model.api.answerGate(id = gate.id)
-                } else {
-                    model.api.answerGate(
-                        id = gate.id,
-                        photoDecisions = images.map { img ->
-                            PhotoDecision(
-                                imageId = img.id,
-                                decision = if (img.can_approve && img.id in approved.value) {
-                                    "approve"
-                                } else {
-                                    "decline"
-                                },
-                            )
-                        },
-                    )
-                }
-                (Kit.current ?: error("Kit.install() not called")).haptic(Haptic.SUCCESS)
-                // Dropped locally before the refresh so the answered gate does not linger in the
-                // list.
-                GatesStore.remove(gate.id)
-                VoiceActions.showToast(
-                    if (dismiss) {
-                        "Dismissed in ${gate.label}"
-                    } else {
-                        // Toggles are disabled while sending, so this matches the decisions
-                        // actually posted.
-                        val sentSummary =
-                            summary(gate.images, approved.value)
-                        "Photo review sent: $sentSummary"
-                    },
-                )
-                // Closes this detail, then asks the model to reload gates from the server.
-                onDone()
-                model.refreshGates()
-            } catch (e: ApiException) {
-                (Kit.current ?: error("Kit.install() not called")).haptic(Haptic.ERROR)
-                // The approved set is never touched on failure, so a retry posts the same choices.
-                error.value = when (e.status) {
-                    404 -> "This gate is no longer open."
-                    409 -> "Already answered on another device."
-                    502 -> "Kestrel could not be reached. Your choices are kept: tap SEND to try again."
-                    else -> "Could not send (${e.status}). Try again."
-                }
-                // 404 and 409 both mean the gate is closed server-side, so the list is reloaded to
-                // drop it.
-                if (e.status == 404 || e.status == 409) model.refreshGates()
-                // Reset only on failure. On success it stays true, keeping every control disabled
-                // while the screen closes.
-                sending.value = false
-            } catch (_: Exception) {
-                // Any other failure also keeps the toggled choices for a retry.
-                error.value = "Could not reach the server after several tries. Your choices are kept: tap SEND to try again."
-                sending.value = false
-            }
-        }
-    }
+    /** Answers the review ([photoReviewDetailSend]); only photos decide whether SEND may go. */
+    fun send(dismiss: Boolean) = photoReviewDetailSend(images.isNotEmpty(), scope, sending, error, model, gate, onDone, approved, dismiss)
 
     // Mirrors the guard in send(): no SEND while one is in flight or when there are no photos.
     val canSend = !sending.value && images.isNotEmpty()
@@ -428,6 +360,94 @@ fun PhotoReviewDetail(
                     )
                 }
             }
+        }
+    }
+}
+
+/**
+ * Answer the review. A dismiss posts no photo decisions; a normal SEND
+ * posts one decision per image (`approve` only where allowed and toggled,
+ * else `decline`).
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun photoReviewDetailSend(
+    canSend: Boolean,
+    scope: CoroutineScope,
+    sendingState: MutableState<*>,
+    errorState: MutableState<*>,
+    model: SessionsViewModel,
+    gate: Gate,
+    onDone: () -> Unit,
+    approvedState: MutableState<*>,
+    dismiss: Boolean,
+) {
+    val sending = sendingState as MutableState<Boolean>
+    val error = errorState as MutableState<String?>
+    val approved = approvedState as MutableState<Set<String>>
+    val images = gate.images
+    // A send already in flight rejects further taps. SEND with no photos is refused, but a
+    // dismiss still goes through.
+    if (sending.value || (!dismiss && !canSend)) return
+    // Set before launching so a second tap in the same frame is rejected, and so toggles and
+    // buttons disable at once.
+    sending.value = true
+    error.value = null
+    scope.launch {
+        try {
+            if (dismiss) {
+                model.api.answerGate(id = gate.id)
+            } else {
+                model.api.answerGate(
+                    id = gate.id,
+                    photoDecisions = images.map { img ->
+                        PhotoDecision(
+                            imageId = img.id,
+                            decision = if (img.can_approve && img.id in approved.value) {
+                                "approve"
+                            } else {
+                                "decline"
+                            },
+                        )
+                    },
+                )
+            }
+            (Kit.current ?: error("Kit.install() not called")).haptic(Haptic.SUCCESS)
+            // Dropped locally before the refresh so the answered gate does not linger in the
+            // list.
+            GatesStore.remove(gate.id)
+            VoiceActions.showToast(
+                if (dismiss) {
+                    "Dismissed in ${gate.label}"
+                } else {
+                    // Toggles are disabled while sending, so this matches the decisions
+                    // actually posted.
+                    val sentSummary =
+                        summary(gate.images, approved.value)
+                    "Photo review sent: $sentSummary"
+                },
+            )
+            // Closes this detail, then asks the model to reload gates from the server.
+            onDone()
+            model.refreshGates()
+        } catch (e: ApiException) {
+            (Kit.current ?: error("Kit.install() not called")).haptic(Haptic.ERROR)
+            // The approved set is never touched on failure, so a retry posts the same choices.
+            error.value = when (e.status) {
+                404 -> "This gate is no longer open."
+                409 -> "Already answered on another device."
+                502 -> "Kestrel could not be reached. Your choices are kept: tap SEND to try again."
+                else -> "Could not send (${e.status}). Try again."
+            }
+            // 404 and 409 both mean the gate is closed server-side, so the list is reloaded to
+            // drop it.
+            if (e.status == 404 || e.status == 409) model.refreshGates()
+            // Reset only on failure. On success it stays true, keeping every control disabled
+            // while the screen closes.
+            sending.value = false
+        } catch (_: Exception) {
+            // Any other failure also keeps the toggled choices for a retry.
+            error.value = "Could not reach the server after several tries. Your choices are kept: tap SEND to try again."
+            sending.value = false
         }
     }
 }

@@ -19,9 +19,9 @@ internal fun LazyListScope.poolTaskItems(
     // A missing map entry counts as collapsed, so the first click stores true.
     items(tasks) { task ->
         TaskRow(
-            item = task,
-            now = now,
-            expanded = expanded[task.id] == true,
+            task = task,
+            instant = now,
+            compact = expanded[task.id] == true,
             onClick = remember(expanded, task) {
                 { expanded[task.id] = !(expanded[task.id] == true) }
             },
@@ -39,9 +39,9 @@ internal fun LazyListScope.pendingTaskItems(
     // list never reads it.
     items(tasks) { task ->
         TaskRow(
-            item = task,
-            now = now!!,
-            expanded = expanded[task.id] == true,
+            task = task,
+            instant = now!!,
+            compact = expanded[task.id] == true,
             onClick = remember(task) {
                 { expanded[task.id] = !(expanded[task.id] == true) }
             },
@@ -58,7 +58,7 @@ internal fun LazyListScope.gateItems(
     items(gates) { gate ->
         GateRow(
             gate = gate,
-            remainingMs = remainingStable.value,
+            nowMs = remainingStable.value,
             onClick = remember(activeNow, gate) {
                 {
                     // Only a gate with no openUntil and no manual override stamps activeNow;

@@ -1,5 +1,8 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package net.midevio.sessions.app.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 
@@ -13,7 +16,8 @@ internal class ProgressSlotContent(
     private val tag: String,
     private val changed: Int,
     private val flags: Int,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) =
-        ProgressSlot(text, progress, tag, p1, updateChangedFlags(changed or 1), flags)
+) {
+    @Composable
+    operator fun invoke() =
+        if (flags and 0b100 != 0) ProgressSlot(text, progress) else ProgressSlot(text, progress, tag)
 }

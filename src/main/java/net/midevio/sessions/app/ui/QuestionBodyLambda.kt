@@ -7,7 +7,7 @@ import net.midevio.sessions.core.QuestionItem
 /** Calls [QuestionBody] again with the arguments it was last composed with. */
 class QuestionBodyLambda(
     @JvmField val item: QuestionItem,
-    @JvmField val questions: List<Any>,
+    @JvmField val questions: List<String>,
     @JvmField val text: String,
     @JvmField val flagA: Boolean,
     @JvmField val flagB: Boolean,
@@ -17,7 +17,7 @@ class QuestionBodyLambda(
     @JvmField val onFourth: () -> Unit,
     @JvmField val text1: String,
     @JvmField val text2: String,
-    @JvmField val key: Secp256k1.J,
+    @JvmField val key: QuestionAttach,
     @JvmField val text3: String,
     @JvmField val text4: String,
 ) {
@@ -39,7 +39,6 @@ class QuestionBodyLambda(
             text2,
             key,
             text3,
-            text4,
         )
     }
 }

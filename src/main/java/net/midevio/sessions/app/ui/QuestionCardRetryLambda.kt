@@ -1,5 +1,8 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package net.midevio.sessions.app.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
@@ -14,18 +17,19 @@ private class QuestionCardRetryLambda(
     private val sessionId: String,
     private val changed: Int,
     private val kind: Int,
-) : (Composer, Int) -> Unit {
+) {
     /**
      * Every branch sets bit 0 of the captured flags, so a re-run always recomposes rather than
      * skipping.
      */
-    override fun invoke(composer: Composer, force: Int) {
+    @Composable
+    operator fun invoke() {
         when (kind) {
             // The bare Modifier companion is passed, so a re-run never keeps a modifier from the
             // first call.
-            0 -> QuestionCard(api, question, Modifier, sessionId, composer, updateChangedFlags(changed or 0b0001))
-            1 -> QuestionCard(api, question, Modifier, sessionId, composer, updateChangedFlags(changed or 0b0001))
-            else -> PlanCard(api, question, sessionId, composer, updateChangedFlags(changed or 0b0001))
+            0 -> QuestionCard(api, question, Modifier, sessionId)
+            1 -> QuestionCard(api, question, Modifier, sessionId)
+            else -> PlanCard(api, question, sessionId)
         }
     }
 }

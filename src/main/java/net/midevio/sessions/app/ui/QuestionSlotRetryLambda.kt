@@ -1,5 +1,8 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package net.midevio.sessions.app.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
@@ -18,17 +21,18 @@ private class QuestionSlotRetryLambda(
     private val color: Color,
     private val changed: Int,
     private val kind: Int,
-) : (Composer, Int) -> Unit {
+) {
     /**
      * Both kinds call QuestionSlot the same way, so the kind value does not change what a re-run
      * does.
      */
-    override fun invoke(composer: Composer, force: Int) {
+    @Composable
+    operator fun invoke() {
         when (kind) {
             // Bit 0 is ORed into the captured flags so the re-run recomposes instead of skipping;
             // updateChangedFlags adjusts them before they are passed on.
-            0 -> QuestionSlot(api, question, sessionId, modifier, enabled, color, composer, updateChangedFlags(changed or 0b0001))
-            else -> QuestionSlot(api, question, sessionId, modifier, enabled, color, composer, updateChangedFlags(changed or 0b0001))
+            0 -> QuestionSlot(api, question, sessionId, modifier, enabled, color)
+            else -> QuestionSlot(api, question, sessionId, modifier, enabled, color)
         }
     }
 }

@@ -29,7 +29,7 @@ internal fun QueuesBoxContent(
     now: Instant?,
     expanded: SnapshotStateMap<String, Boolean>,
     poolName: String?,
-    content: (String, String?) -> Unit,
+    content: (String, Int) -> Unit,
     state: MutableState<String?>,
 ) {
     // n columns take n × BoardColumnMin plus (n − 1) gaps, so one gap is added to the usable width

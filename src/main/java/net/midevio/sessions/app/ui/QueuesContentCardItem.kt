@@ -17,9 +17,9 @@ class QueuesContentCardItem(
     private val saving: String?,
     private val onSetRound: (String, Int) -> Unit,
     private val editing: MutableState<String?>,
-) : kotlin.jvm.functions.Function4<LazyItemScope, Int, Composer?, Int, Unit> {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int, p3: Composer?, p4: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         val pool = items[p2]
         QueuesContentCard(now, saving, onSetRound, editing, pool)
     }

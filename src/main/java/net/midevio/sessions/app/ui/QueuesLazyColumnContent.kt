@@ -17,7 +17,7 @@ internal fun LazyListScope.QueuesLazyColumnContent(
     now: Instant?,
     expanded: SnapshotStateMap<String, Boolean>,
     poolName: String?,
-    content: (String, String?) -> Unit,
+    content: (String, Int) -> Unit,
     state: MutableState<String?>,
 ) {
     // Pool names serve as item keys, so they must be unique; LazyColumn rejects duplicate keys.

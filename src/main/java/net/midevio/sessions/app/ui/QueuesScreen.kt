@@ -30,6 +30,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -70,10 +71,10 @@ import net.midevio.sessions.core.QueuesOverview
 import net.midevio.sessions.core.queues
 import net.midevio.sessions.core.updateQueuePool
 
-private val BoardColumnMin = 300.dp
+internal val BoardColumnMin = 300.dp
 private val BoardColumnMax = 560.dp
-private val BoardGap = 12.dp
-private val BoardPad = 16.dp
+internal val BoardGap = 12.dp
+internal val BoardPad = 16.dp
 
 @Composable
 fun QueuesScreen(model: SessionsViewModel, busy: Boolean, onClose: () -> Unit) {
@@ -303,7 +304,7 @@ fun QueuesContent(
 }
 
 @Composable
-private fun QueuesBoard(
+internal fun QueuesBoard(
     pools: List<QueuePool>,
     tasks: List<QueueTask>,
     instant: Instant,
@@ -651,7 +652,7 @@ private fun PoolCard(
     }
 }
 
-private fun LazyListScope.poolTasks(
+internal fun LazyListScope.poolTasks(
     pool: String,
     tasks: List<QueueTask>,
     instant: Instant,
@@ -706,7 +707,7 @@ private fun LazyListScope.poolTasks(
 }
 
 @Composable
-private fun TaskRow(
+internal fun TaskRow(
     task: QueueTask,
     instant: Instant,
     compact: Boolean,
@@ -805,4 +806,73 @@ private fun TaskRow(
             )
         }
     }
+}
+
+// The older board's pieces (QueuesBoxContent, QueuesLazyColumnContent, QueuesContentCardItem),
+// drawn with this board's cards, rows and headers.
+
+/**
+ * One pool's card: its round toggle opens the presets, one card at a time in [state]; a preset
+ * goes to [content] with the pool's name. [poolName] is the pool whose round is being saved.
+ */
+@Composable
+internal fun QueuesContentCard(
+    now: Instant?,
+    poolName: String?,
+    content: (String, Int) -> Unit,
+    state: MutableState<String?>,
+    pool: QueuePool,
+    modifier: Modifier = Modifier,
+) {
+    PoolCard(
+        pool = pool,
+        instant = now ?: Instant.now(),
+        modifier = modifier,
+        selected = state.value == pool.pool,
+        busy = poolName == pool.pool,
+        onToggle = { state.value = if (state.value == pool.pool) null else pool.pool },
+        onRound = {
+            content(pool.pool, it)
+            state.value = null
+        },
+    )
+}
+
+/** The pending summary over the task groups, as the board heads its columns. */
+@Composable
+internal fun QueuesPendingHead(tasks: List<QueueTask>, now: Instant?) {
+    Text(
+        pendingSummary(tasks, now ?: Instant.now()),
+        Modifier.fillMaxWidth(),
+        color = Seq1.Display.copy(alpha = 0.45f),
+        style = mono(10, track = Track.widest),
+        textAlign = TextAlign.Center,
+    )
+}
+
+/** The header of one pool's task group. */
+@Composable
+internal fun QueuesSectionLabel(pool: QueuePool) {
+    Text(
+        pool.pool.uppercase(),
+        color = Seq1.Display.copy(alpha = 0.45f),
+        style = mono(10, track = Track.widest),
+    )
+}
+
+/** The header of the tasks whose pool is not listed. */
+@Composable
+internal fun QueuesOrphansHeader() {
+    Text(
+        "UNASSIGNED",
+        color = Seq1.Display.copy(alpha = 0.45f),
+        style = mono(10, track = Track.widest),
+    )
+}
+
+/** One task row; a tap opens or closes it in [expanded]. */
+@Composable
+internal fun PoolTask(task: QueueTask, now: Instant?, expanded: SnapshotStateMap<String, Boolean>) {
+    val open = expanded[task.id] == true
+    TaskRow(task, now ?: Instant.now(), open) { expanded[task.id] = !open }
 }

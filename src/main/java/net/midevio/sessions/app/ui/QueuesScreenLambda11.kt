@@ -4,18 +4,20 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.unit.Dp
 import java.time.Instant
+import androidx.compose.ui.Modifier
 import net.midevio.sessions.core.NetJob
+import net.midevio.sessions.core.QueuePool
 import net.midevio.sessions.core.QueueTask
 
 // Recomposes the queues board with the captured arguments.
 internal class QueuesScreenLambda11(
-  private val tasks: List<QueueTask>,
-  private val jobs: List<NetJob>?,
+  private val tasks: List<QueuePool>,
+  private val jobs: List<QueueTask>,
   private val now: Instant,
   private val maxRows: Int,
   private val topReserve: Dp,
   private val expanded: SnapshotStateMap<String, Boolean>,
-  private val backControl: @Composable () -> Unit,
+  private val backControl: @Composable (QueuePool, Modifier) -> Unit,
 ) {
   @Composable
   operator fun invoke() {

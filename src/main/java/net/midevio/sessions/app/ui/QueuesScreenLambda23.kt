@@ -15,9 +15,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
-import net.midevio.kit.ui.BrandingLambda3
 import net.midevio.kit.ui.R4
 import net.midevio.kit.ui.Seq1
 import net.midevio.kit.ui.Track
@@ -35,8 +38,8 @@ internal class QueuesScreenLambda23(
   operator fun invoke(scope: LazyItemScope) {
     // The click handler is rebuilt only when map, key or the open state changes, so it matches the
     // arrow shown below.
-    val onClick0 = remember(map, key, isOpen) { MultiPaneRowLambda3(1, map, key, isOpen) }
-    val semantics0 = remember(label, list) { BrandingLambda3(15, label, list) }
+    val onClick0 = remember(map, key, isOpen) { { map[key] = !isOpen } }
+    val semantics0: SemanticsPropertyReceiver.() -> Unit = remember(label, list) { { role = Role.Button; contentDescription = "$label · ${list.size}" } }
     // The border comes before clickable and padding comes last, so the click area covers the
     // padded, bordered row.
     Row(
