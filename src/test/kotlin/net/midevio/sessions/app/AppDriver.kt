@@ -7,6 +7,8 @@ import android.hardware.biometrics.BiometricManager.Authenticators
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
@@ -38,7 +40,9 @@ class AppDriver(private val compose: ComposeTestRule, private val app: SessionsA
             compose.mainClock.advanceTimeByFrame()
             compose.waitForIdle()
             if (cond()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            check(System.currentTimeMillis() < end) {
+                "timed out waiting for $what; the screen:\n" + runCatching { compose.onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE) }.getOrDefault("")
+            }
             Thread.sleep(20)
         }
     }

@@ -44,7 +44,7 @@ class ChatHarness(private val compose: ComposeTestRule) {
     fun onMain(action: () -> Unit) = scenario.onActivity { action() }
 
     fun waitFor(matcher: SemanticsMatcher, ms: Long = 20_000): SemanticsNodeInteraction {
-        compose.waitUntil(ms) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        AppDriver(compose, app).waitFor(matcher, ms)
         return compose.onAllNodes(matcher)[0]
     }
 }
