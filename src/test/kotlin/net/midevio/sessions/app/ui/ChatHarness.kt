@@ -23,6 +23,13 @@ class ChatHarness(private val compose: ComposeTestRule) {
     lateinit var model: SessionsViewModel
 
     fun start() {
+        // The screens' flags and the view are process-wide: each test starts on the owner's list.
+        listOf(ScreenNav.recordings, ScreenNav.account, ScreenNav.queues, ScreenNav.gates, ScreenNav.notes,
+            ScreenNav.recover, ScreenNav.rescue, ScreenNav.cosign, ScreenNav.people).forEach { it.value = false }
+        ScreenNav.gateFocus.value = null
+        ScreenNav.signFocus.value = null
+        ViewAs.state.value = null
+        PrincipalSession.state.value = null
         server = StubServer.start()
         AmberStub.install(app)
         AppDriver(compose, app).startSignedIn(server)
@@ -36,12 +43,15 @@ class ChatHarness(private val compose: ComposeTestRule) {
     }
 
     fun stop() {
-        scenario.close()
-        server.shutdown()
+        runCatching { scenario.close() }
+        runCatching { server.shutdown() }
     }
 
     /** Runs [action] on the main thread, as a tap or a key does. */
     fun onMain(action: () -> Unit) = scenario.onActivity { action() }
+
+    /** Waits for [cond] while the main looper runs what the app posted to it. */
+    fun until(what: String, ms: Long = 15_000, cond: () -> Boolean) = AppDriver(compose, app).until(what, ms, cond)
 
     fun waitFor(matcher: SemanticsMatcher, ms: Long = 20_000): SemanticsNodeInteraction {
         AppDriver(compose, app).waitFor(matcher, ms)

@@ -77,7 +77,7 @@ class ChatViewTest {
         open("claude2")
         type("Publish them, please.")
         // The first try is refused: the message waits in the outbox, its worker scheduled.
-        compose.waitUntil(15_000) { ChatOutbox.load().any { it.text == "Publish them, please." && it.lastError != null } }
+        harness.until("the refused send in the outbox") { ChatOutbox.load().any { it.text == "Publish them, please." && it.lastError != null } }
         val work = WorkManager.getInstance(harness.app).getWorkInfosForUniqueWork("chat-outbox").get()
         assertTrue(work.any { it.state == WorkInfo.State.ENQUEUED })
         // The worker's pass, as WorkManager runs it once the network is there, sends it.
@@ -91,7 +91,7 @@ class ChatViewTest {
     fun aSendForAnEarlierGenerationOfTheSessionIsDroppedNotRetried() {
         // claude1 runs its third generation; a draft written for the second is refused with 409.
         ChatOutbox.enqueue("claude1", "For the old run", 2)
-        compose.waitUntil(15_000) { ChatOutbox.load().none { it.text == "For the old run" } }
+        harness.until("the stale send dropped") { ChatOutbox.load().none { it.text == "For the old run" } }
         val chat = server.state.chat("claude1")
         assertEquals(1, chat.sends.size)
         assertTrue(chat.messages.none { it.text == "For the old run" })
@@ -116,7 +116,7 @@ class ChatViewTest {
         waitFor(hasText("Ready to ship.")).performClick()
         waitFor(hasContentDescription("Yes, go ahead")).performClick()
         waitFor(hasTestTag("chat-reaction"))
-        compose.waitUntil(15_000) { chat.reactions.any { it.toString().contains("r1") } }
+        harness.until("the reaction at the server") { chat.reactions.any { it.toString().contains("r1") } }
     }
 
     @Test
@@ -141,7 +141,7 @@ class ChatViewTest {
         waitFor(hasTestTag("md-file"), 30_000)
         waitFor(hasText("notes.txt", substring = true))
         val chat = server.state.chat("claude2")
-        compose.waitUntil(20_000) { chat.messages.any { "notes.txt" in it.text } }
+        harness.until("the message at the server", 20_000) { chat.messages.any { "notes.txt" in it.text } }
         val link = Regex("""\((\S+)\)""").find(chat.messages.last().text)!!.groupValues[1]
         assertEquals("remember the milk", okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(link).build()).execute().body!!.string())
     }

@@ -61,14 +61,14 @@ class TerminalViewTest {
         compose.onNode(hasSetTextAction()).performImeAction()
         waitFor(hasText("ran: make test", substring = true))
         val got = server.state.terminal("opencode1").received
-        compose.waitUntil(10_000) { got.containsAll(listOf("keys Escape", "raw make test", "keys Enter")) }
+        harness.until("the keys at the session") { got.containsAll(listOf("keys Escape", "raw make test", "keys Enter")) }
     }
 
     @Test
     fun theViewportSizeIsSent() {
         waitFor(hasText("opencode1 terminal", substring = true))
         val got = server.state.terminal("opencode1").received
-        compose.waitUntil(10_000) { got.any { it.startsWith("resize ") } }
+        harness.until("the viewport size") { got.any { it.startsWith("resize ") } }
         val (cols, rows) = got.first { it.startsWith("resize ") }.removePrefix("resize ").split('x').map { it.toInt() }
         assertTrue(cols > 10 && rows > 3)
     }
