@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package net.midevio.sessions.app.ui
 
 import android.graphics.BitmapFactory
@@ -13,7 +15,7 @@ internal fun fetchChatBitmap(url: String): AndroidImageBitmap? = runCatching {
   safeHttp().newCall(Request.Builder().url(url).build()).execute().use { response ->
     if (!response.isSuccessful) null
     else response.body?.bytes()?.takeIf { it.size <= 25_000_000 }?.let { bytes ->
-      runCatching { BitmapFactory.decodeByteArray(bytes, 0, bytes.size) }.getOrNull()?.let(::AndroidImageBitmap)
+      runCatching { BitmapFactory.decodeByteArray(bytes, 0, bytes.size) }.getOrNull()?.let { AndroidImageBitmap(it) }
     }
   }
 }.getOrNull()?.also { bitmap ->

@@ -14,5 +14,5 @@ internal suspend inline fun ProduceStateScope<ImageBitmap?>.loadChatBitmap(allow
     // unchanged.
     if (value != null || !allowed) return
     // Decode off the composition thread; swap in once the bitmap is ready.
-    value = withContext(Dispatchers.IO) { decodeChatBitmap(url) }
+    value = withContext(Dispatchers.IO) { fetchChatBitmap(url) }
 }

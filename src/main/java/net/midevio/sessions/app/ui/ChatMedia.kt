@@ -66,8 +66,8 @@ private var guardedClient: OkHttpClient? = null
 private val httpLock = Any()
 
 // Access-ordered in-memory caches, shared across the chat.
-private val imageCache = object : LinkedHashMap<String, ImageBitmap>(16, 0.75f, true) {}
-private val metaCache = object : LinkedHashMap<String, Any>(16, 0.75f, true) {}
+internal val imageCache = object : LinkedHashMap<String, ImageBitmap>(16, 0.75f, true) {}
+internal val metaCache = object : LinkedHashMap<String, Any>(16, 0.75f, true) {}
 
 /** The app's HTTP client wrapped by [PublicOnly], built once on first use. */
 internal fun safeHttp(): OkHttpClient = synchronized(httpLock) {

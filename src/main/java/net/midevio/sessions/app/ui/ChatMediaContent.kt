@@ -1,12 +1,9 @@
 package net.midevio.sessions.app.ui
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
 
 /**
  * classId picks the composable: 0 for ChatFileCard, anything else for PaneDivider. The four
@@ -19,7 +16,7 @@ internal class ChatMediaContent private constructor(
   val third: Any?,
   val fourth: Any?,
   val value: Long,
-) : Function2<Any?, Any?, Any?> {
+) {
   /**
    * Builds a PaneDivider call, and changed is dropped. Slot order differs from the parameter
    * order, so value is passed separately.
@@ -47,10 +44,8 @@ internal class ChatMediaContent private constructor(
    * recomposition.
    */
   @Suppress("UNCHECKED_CAST")
-  override fun invoke(
-    composer: Any?,
-    changedFlags: Any?,
-  ) {
+  @Composable
+  operator fun invoke() {
     when (this.classId) {
       0 ->
         ChatFileCard(
@@ -58,20 +53,16 @@ internal class ChatMediaContent private constructor(
           second as String,
           third as String,
           fourth as TextStyle,
-          value,
-          composer as ComposerImpl,
-          AnchoredGroupPath.updateChangedFlags(1),
+          Color(value.toULong()),
         )
 
       else ->
         PaneDivider(
-          value,
+          Color(value.toULong()),
           first as Function1<Any?, Unit>,
           second as Function0<Unit>,
           third as Function0<Unit>,
           fourth as Modifier,
-          composer as ComposerImpl,
-          AnchoredGroupPath.updateChangedFlags(1),
         )
     }
   }

@@ -1,10 +1,11 @@
 package net.midevio.sessions.app.ui
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
 
 // Recomposition entry for ChatMarkdown with the captured arguments.
-class `ChatViewKt$$ExternalSyntheticLambda31` : (Any?, Any?) -> Any? {
+class `ChatViewKt$$ExternalSyntheticLambda31` {
     @JvmField val `f$0`: String
     @JvmField val `f$1`: Long
     @JvmField val `f$2`: Float
@@ -25,13 +26,9 @@ class `ChatViewKt$$ExternalSyntheticLambda31` : (Any?, Any?) -> Any? {
         this.`f$4` = i
     }
 
-    override fun invoke(p0: Any?, p1: Any?): Any? {
-        val impl = p0 as ComposerImpl
-        // Bit 0 is set on the captured mask, so this call recomposes instead of skipping on the
-        // stored flags.
-        val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(this.`f$4` or 1)
-        ChatViewKt.ChatMarkdown_BazWgJc(
-                this.`f$0`, this.`f$1`, this.`f$2`, this.`f$3`, impl, updateChangedFlags)
-        return Unit
+    @Composable
+    operator fun invoke() {
+        ChatMarkdown(
+                this.`f$0`, Color(this.`f$1`.toULong()), Dp(this.`f$2`), this.`f$3`)
     }
 }

@@ -1,12 +1,11 @@
 package net.midevio.sessions.app.ui
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composable
 import net.midevio.sessions.app.SessionsViewModel
 
 // Recomposition entries for small composables; `$r8$classId` selects which one is called.
 @Suppress("UNCHECKED_CAST")
-class `ChatViewKt$$ExternalSyntheticLambda34` : (Any?, Any?) -> Any? {
+class `ChatViewKt$$ExternalSyntheticLambda34` {
     @JvmField val `$r8$classId`: Int
     @JvmField val `f$0`: Any?
     @JvmField val `f$1`: Boolean
@@ -25,32 +24,26 @@ class `ChatViewKt$$ExternalSyntheticLambda34` : (Any?, Any?) -> Any? {
         this.`f$2` = function
     }
 
-    override fun invoke(p0: Any?, p1: Any?): Any? {
+    @Composable
+    operator fun invoke() {
         // Each case casts `f$0` and `f$2` to its own types, so the class id must match what was
-        // captured. Each case also passes its own fixed changed mask: 1, 385 or 433.
+        // captured.
         when (this.`$r8$classId`) {
             0 -> {
                 val s = this.`f$0` as String
                 val function = this.`f$2` as () -> Unit
-                val impl = p0 as ComposerImpl
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(1)
-                ChatViewKt.ReactionChip(s, this.`f$1`, function, impl, updateChangedFlags)
+                ReactionChip(s, this.`f$1`, function)
             }
             1 -> {
                 val s = this.`f$0` as String
                 val function = this.`f$2` as () -> Unit
-                val impl = p0 as ComposerImpl
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(385)
-                SigningCardKt.SignScreen(s, this.`f$1`, function, impl, updateChangedFlags)
+                SignScreen(s, this.`f$1`, function)
             }
             else -> {
                 val model = this.`f$0` as SessionsViewModel
                 val function = this.`f$2` as (String) -> Unit
-                val impl = p0 as ComposerImpl
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(433)
-                ListPaneKt.SessionList(model, this.`f$1`, function, impl, updateChangedFlags)
+                SessionList(model, this.`f$1`, function)
             }
         }
-        return Unit
     }
 }

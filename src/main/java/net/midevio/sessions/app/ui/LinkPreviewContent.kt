@@ -1,9 +1,8 @@
 package net.midevio.sessions.app.ui
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
-import kotlin.jvm.functions.Function2
 
 internal class LinkPreviewContent(
   val first: String,
@@ -12,11 +11,9 @@ internal class LinkPreviewContent(
   val fourth: Boolean,
   val changed: Int,
   private val classId: Int,
-) : Function2<Any?, Any?, Any?> {
-  override fun invoke(
-    composer: Any?,
-    changedFlags: Any?,
-  ) {
+) {
+  @Composable
+  operator fun invoke() {
     // Both branches make the same LinkPreviewCard call. Or-ing 1 into changed sets its lowest bit
     // before updateChangedFlags, so changed 6 becomes 7.
     when (this.classId) {
@@ -24,20 +21,16 @@ internal class LinkPreviewContent(
         LinkPreviewCard(
           first,
           second,
-          third,
+          Color(third.toULong()),
           fourth,
-          composer as ComposerImpl,
-          AnchoredGroupPath.updateChangedFlags(changed or 1),
         )
 
       else ->
         LinkPreviewCard(
           first,
           second,
-          third,
+          Color(third.toULong()),
           fourth,
-          composer as ComposerImpl,
-          AnchoredGroupPath.updateChangedFlags(changed or 1),
         )
     }
   }

@@ -1,10 +1,7 @@
 package net.midevio.sessions.app.ui
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function2
 
 /**
  * classId 0 and 1 render StagedAttachments, reading first as a SnapshotStateList. Any other id
@@ -15,7 +12,7 @@ internal class StagedAttachmentsContent(
   val flag: Boolean,
   val changed: Int,
   private val classId: Int,
-) : Function2<Any?, Any?, Any?> {
+) {
   /**
    * Fixes classId to 2 so invoke takes the PlatformBackHandler branch. The callback moves into the
    * first slot.
@@ -27,33 +24,25 @@ internal class StagedAttachmentsContent(
   ) : this(function, flag, changed, 2)
 
   @Suppress("UNCHECKED_CAST")
-  override fun invoke(
-    composer: Any?,
-    changedFlags: Any?,
-  ) {
+  @Composable
+  operator fun invoke() {
     when (this.classId) {
       0 ->
         StagedAttachments(
           first as SnapshotStateList<StagedAttachment>,
           flag,
-          composer as ComposerImpl,
-          AnchoredGroupPath.updateChangedFlags(changed or 1),
         )
 
       1 ->
         StagedAttachments(
           first as SnapshotStateList<StagedAttachment>,
           flag,
-          composer as ComposerImpl,
-          AnchoredGroupPath.updateChangedFlags(changed or 1),
         )
 
       else ->
         PlatformBackHandler(
           flag,
           first as Function0<Unit>,
-          composer as ComposerImpl,
-          AnchoredGroupPath.updateChangedFlags(changed or 1),
         )
     }
   }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 // Track the live block list only while the user isn't freezing/holding it.
 internal fun refreshShown(
     freeze: SelectionFreeze,
-    press: PressHold,
+    press: PressHold<*>,
     blocks: State<List<Block>>,
     shown: MutableState<List<Block>>,
 ) {

@@ -339,6 +339,9 @@ internal fun TermComposer(
     }
 }
 
+/** A rendered terminal line, as the renderer hands it to the terminal's body. */
+typealias Block = TermLine
+
 // ── Block body ────────────────────────────────────────────────────────────────
 
 /**

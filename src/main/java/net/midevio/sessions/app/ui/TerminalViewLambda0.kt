@@ -1,7 +1,6 @@
 package net.midevio.sessions.app.ui
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composable
 import net.midevio.sessions.app.SessionsViewModel
 
 class TerminalViewLambda0(
@@ -11,15 +10,14 @@ class TerminalViewLambda0(
     val onClick: () -> Unit,
     val isQr: Boolean,
     val onLongClick: () -> Unit,
-    val content: Function2<Any?, Any?, Any?>,
+    val content: (@Composable () -> Unit)?,
     val changed: Int,
     val mask: Int,
-) : Function2<Any?, Any?, Any?> {
-    override fun invoke(composerArg: Any?, changedArg: Any?): Any {
+) {
+    @Composable
+    operator fun invoke() {
         // 459: Variant 0 draws the scrollback from two state holders, and variant 1 draws a
         // StateIcon. The same fields are cast differently in each case.
-        val composer = composerArg as ComposerImpl
-        val updatedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
         TerminalView(
             model,
             text,
@@ -28,10 +26,6 @@ class TerminalViewLambda0(
             isQr,
             onLongClick,
             content,
-            composer,
-            updatedFlags,
-            mask,
         )
-        return Unit
     }
 }

@@ -1,27 +1,23 @@
 package net.midevio.sessions.app.ui
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composable
 import net.midevio.sessions.core.TermLine
 
 class TerminalViewLambda27(
     val chat: TermLine,
     changed: Int,
     val variant: Int,
-) : Function2<Any?, Any?, Any?> {
-    override fun invoke(composerArg: Any?, changedArg: Any?): Any {
+) {
+    @Composable
+    operator fun invoke() {
         val kind = variant
-        val composer = composerArg as ComposerImpl
         when (kind) {
             0 -> {
-                val updatedFlags = AnchoredGroupPath.updateChangedFlags(1)
-                TermLineView(chat, composer, updatedFlags)
+                TermLineView(chat)
             }
             else -> {
-                val updatedFlags = AnchoredGroupPath.updateChangedFlags(1)
-                TermLineView(chat, composer, updatedFlags)
+                TermLineView(chat)
             }
         }
-        return Unit
     }
 }

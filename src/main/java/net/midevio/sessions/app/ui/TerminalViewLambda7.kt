@@ -1,7 +1,6 @@
 package net.midevio.sessions.app.ui
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composable
 import net.midevio.sessions.app.SessionsViewModel
 
 class TerminalViewLambda7(
@@ -12,12 +11,11 @@ class TerminalViewLambda7(
     val isHasMarks: () -> Unit,
     val isQr: Boolean,
     val onLongClick: () -> Unit,
-    val content: Function2<Any?, Any?, Any?>,
+    val content: (@Composable () -> Unit)?,
     val changed: Int,
-) : Function2<Any?, Any?, Any?> {
-    override fun invoke(composerArg: Any?, changedArg: Any?): Any {
-        val composer = composerArg as ComposerImpl
-        val updatedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
+) {
+    @Composable
+    operator fun invoke() {
         TerminalBody(
             model,
             text,
@@ -27,9 +25,6 @@ class TerminalViewLambda7(
             isQr,
             onLongClick,
             content,
-            composer,
-            updatedFlags,
         )
-        return Unit
     }
 }
