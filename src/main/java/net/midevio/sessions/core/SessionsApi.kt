@@ -1,5 +1,6 @@
 package net.midevio.sessions.core
 
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import net.midevio.kit.core.AuthedHttp
 import okhttp3.OkHttpClient
@@ -30,3 +31,8 @@ class SessionsApi(baseUrl: String, http: OkHttpClient, getToken: suspend () -> S
     /** Acknowledgement of a chat message: whether it was queued, and an optional state. */
     data class ChatQueued(val queued: Boolean, val state: String?)
 }
+
+/**
+ * Unknown keys from the server are skipped when decoding typed classes.
+ */
+val json: Json = Json { ignoreUnknownKeys = true }
