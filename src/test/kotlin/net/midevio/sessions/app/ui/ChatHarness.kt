@@ -32,6 +32,7 @@ class ChatHarness(private val compose: ComposeTestRule) {
         PrincipalSession.state.value = null
         server = StubServer.start()
         AmberStub.install(app)
+        AppDriver(compose, app).enrolled(false)
         AppDriver(compose, app).startSignedIn(server)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         // No biometrics are enrolled here; the gate is opened as an unlock would.
