@@ -2,6 +2,7 @@ package net.midevio.sessions.app.ui
 
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -56,8 +57,9 @@ class PeopleTest {
         runCatching { server.shutdown() }
     }
 
+    /** Clicks [tag] once it shows and takes clicks (a button stays disabled while its screen loads). */
     private fun click(tag: String) {
-        drive.waitFor(hasTestTag(tag))
+        drive.waitFor(hasTestTag(tag) and isEnabled())
         compose.onNodeWithTag(tag).performClick()
     }
 

@@ -3,6 +3,7 @@ package net.midevio.sessions.app.ui
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -68,8 +69,9 @@ class PrincipalAppTest {
 
     private fun waitFor(tag: String) = drive.waitFor(hasTestTag(tag))
 
+    /** Clicks [tag] once it shows and takes clicks (a button stays disabled while its screen loads). */
     private fun click(tag: String) {
-        waitFor(tag)
+        drive.waitFor(hasTestTag(tag) and isEnabled())
         compose.onNodeWithTag(tag).performClick()
     }
 
