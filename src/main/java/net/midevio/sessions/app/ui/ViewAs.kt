@@ -2,6 +2,7 @@ package net.midevio.sessions.app.ui
 
 import android.media.MediaPlayer
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -26,6 +27,8 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
@@ -49,8 +52,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusEvent
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.SolidColor
@@ -69,9 +74,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CancellationException
 import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -103,6 +110,7 @@ import net.midevio.sessions.core.RestoreProgressText
 import net.midevio.sessions.core.ServerConfig
 import net.midevio.sessions.core.SessionEntry
 import net.midevio.sessions.core.SessionsApi
+import net.midevio.sessions.core.StickKey
 import net.midevio.sessions.core.TerminalSession
 import net.midevio.sessions.core.viewAsAct
 import net.midevio.sessions.core.viewAsEnd
@@ -1056,6 +1064,63 @@ fun RestoreProgressPanel(relay: RescueRelay, onDone: () -> Unit = {}) {
                 message, "restore-progress-detail",
                 if (problem.value == null && lines?.problem != true) Seq1.Display.copy(alpha = 0.5f) else Seq1.Amber300,
             )
+        }
+    }
+}
+
+// Mints a 32-byte random stick key seed, has the identity sign a cert for its public key
+// and builds the patch for the file. Returns null when there is no identity, the file
+// yields nothing, or any step fails; cancellation is passed on.
+suspend fun stickKeyPatch(host: AppHost, file: File, imageSha256: String): StickKey.Patch? {
+    val app = host as SessionsApp
+    val selfPubkey = app.identityPubkey ?: return null
+    return try {
+        // The file is read on the IO dispatcher. A null seed returns null before any key is made
+        // or any signature is requested.
+        val seed = locateStickCfg(file) ?: return null
+        val nonce = ByteArray(32).also { StickKey.rng.nextBytes(it) }
+        val stickPubkeyHex = StickKey.publicHex(nonce)
+        val unsigned = StickKey.unsignedCert(
+            pubkey = selfPubkey,
+            stickPubHex = stickPubkeyHex,
+            imageSha256 = imageSha256,
+            createdAt = System.currentTimeMillis() / 1000,
+        )
+        val signed = app.signEvent(unsigned)
+        val stickCert = StickKey.checkSignedCert(signed, unsigned)
+        buildStickPatch(file, nonce, stickCert)
+    } catch (e: CancellationException) {
+        // Rethrown so that cancelling the caller is not turned into a null result by the catch
+        // below.
+        throw e
+    } catch (e: Exception) {
+        null
+    }
+}
+
+/**
+ * Each alpha replaces ink's alpha and keeps its colour, so 0.12 gives ink at 12% opacity.
+ */
+fun toneFor(anthem: Float, lavender: Float, mint: Float, sunlight: Float, ink: Color): CardTone = CardTone(
+    border = ink.copy(alpha = anthem),
+    borderSelected = ink.copy(alpha = lavender),
+    bg = ink.copy(alpha = mint),
+    bgSelected = ink.copy(alpha = sunlight),
+)
+
+/**
+ * Brings the modified text field into view whenever it gains focus, so the keyboard
+ * does not open over it.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+fun Modifier.tracksTextFocus(): Modifier = composed {
+    val requester = remember { BringIntoViewRequester() }
+    val scope = rememberCoroutineScope()
+    bringIntoViewRequester(requester).onFocusEvent { state ->
+        if (state.isFocused) {
+            // bringIntoView suspends, so it runs in the composition's scope, which is cancelled
+            // when the field leaves.
+            scope.launch { requester.bringIntoView() }
         }
     }
 }
