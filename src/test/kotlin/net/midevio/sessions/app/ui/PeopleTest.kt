@@ -41,8 +41,10 @@ class PeopleTest {
     @Before
     fun setUp() {
         // The screen flags and the view are app-wide: each test starts on the list, as the owner.
-        ScreenNav.people.value = false
+        listOf(ScreenNav.recordings, ScreenNav.account, ScreenNav.queues, ScreenNav.gates, ScreenNav.notes,
+            ScreenNav.recover, ScreenNav.rescue, ScreenNav.cosign, ScreenNav.people).forEach { it.value = false }
         ViewAs.state.value = null
+        PrincipalSession.state.value = null
         server = StubServer.start()
         AmberStub.install(app)
         BiometricGate.locked.value = false
@@ -54,6 +56,7 @@ class PeopleTest {
     fun tearDown() {
         ScreenNav.people.value = false
         ViewAs.state.value = null
+        ViewAs.ended = null
         runCatching { server.shutdown() }
     }
 

@@ -48,6 +48,9 @@ class PrincipalAppTest {
 
     @Before
     fun setUp() {
+        // Each test starts signed out, with no principal and no view left over from another class.
+        PrincipalSession.state.value = null
+        ViewAs.state.value = null
         server = StubServer.start()
         AmberStub.install(app)
         BiometricGate.locked.value = false
