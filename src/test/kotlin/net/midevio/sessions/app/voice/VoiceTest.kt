@@ -2,26 +2,25 @@ package net.midevio.sessions.app.voice
 
 import android.Manifest
 import android.content.Intent
-import android.hardware.biometrics.BiometricManager.Authenticators
 import android.os.Looper
 import android.view.KeyEvent
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import net.midevio.kit.android.BiometricGate
-import net.midevio.kit.android.SignerIntents
-import net.midevio.kit.ui.AuthState
+import net.midevio.sessions.app.AppDriver
 import net.midevio.sessions.app.MainActivity
 import net.midevio.sessions.app.SessionsApp
+import net.midevio.sessions.app.ui.PrincipalSession
 import net.midevio.sessions.app.ui.ScreenNav
+import net.midevio.sessions.app.ui.ViewAs
 import net.midevio.stubs.AmberStub
 import net.midevio.stubs.StubServer
 import net.midevio.stubs.ToneMicrophone
@@ -37,10 +36,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -48,10 +46,12 @@ import org.robolectric.shadows.util.DataSource
 /** J13's voice launch and dictation and J14's recordings, through MainActivity against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class VoiceTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private val app get() = ApplicationProvider.getApplicationContext<SessionsApp>()
+    private val drive by lazy { AppDriver(compose, app) }
     private lateinit var server: StubServer
     private var service: ServiceController<RecordingService>? = null
     private var startId = 0
@@ -63,15 +63,41 @@ class VoiceTest {
         ToneMicrophone.install()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         BiometricGate.locked.value = false
-        Shadow.extract<ShadowBiometricManager>(app.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(false)
-        VoiceActions.fabPhase.value = FabPhase.IDLE
-        LaunchController.recordMode.value = false
-        ScreenNav.recordings.value = false
+        drive.enrolled(false)
+        // What other classes may leave in the app's objects: the owner's list must show.
+        PrincipalSession.state.value = null
+        ViewAs.state.value = null
+        listOf(ScreenNav.recordings, ScreenNav.account, ScreenNav.queues, ScreenNav.gates, ScreenNav.notes,
+            ScreenNav.recover, ScreenNav.rescue, ScreenNav.cosign, ScreenNav.people).forEach { it.value = false }
+        ScreenNav.gateFocus.value = null
+        ScreenNav.signFocus.value = null
+        resetVoice()
         Recordings.refresh()
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() {
+        // A recording a failed test left running is dropped, so the next test starts idle.
+        if (Recorder.active.value != null) service?.withIntent(Intent(app, RecordingService::class.java).setAction("cancel"))?.startCommand(0, ++startId)
+        service?.destroy()
+        resetVoice()
+        ScreenNav.recordings.value = false
+        runCatching { server.shutdown() }
+    }
+
+    private fun resetVoice() {
+        VoiceActions.fabPhase.value = FabPhase.IDLE
+        VoiceActions.dictation.value = null
+        VoiceActions.transcribing.value = emptySet()
+        VoiceActions.showToast(null)
+        LaunchController.recordMode.value = false
+        LaunchController.disabled.value = false
+        LaunchController.armJob?.cancel()
+        LaunchController.held = false
+        LaunchController.holdStartedRecording = false
+        LaunchController.pendingAfterPermission = null
+        PrincipalVoice.armed.set(null)
+    }
 
     /** Runs the RecordingService for every start the app asked for (Robolectric starts none). */
     private fun pumpService() {
@@ -84,49 +110,40 @@ class VoiceTest {
 
     private fun idleMain(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun waitFor(what: String, timeoutMs: Long = 20_000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            pumpService()
-            compose.waitForIdle()
-            Thread.sleep(20)
-        }
-    }
+    /** Waits through the app's driver (it runs the main looper), running the service meanwhile. */
+    private fun waitFor(what: String, timeoutMs: Long = 20_000, cond: () -> Boolean) =
+        drive.until(what, timeoutMs) { pumpService(); cond() }
 
-    private fun signIn(scenario: ActivityScenario<MainActivity>) {
-        compose.onNodeWithText("Sign in with Amber").performClick()
-        waitFor("the request to Amber") { SignerIntents.launcher != null && BiometricGate.suppressed }
-        scenario.moveToState(Lifecycle.State.CREATED)
-        scenario.onActivity { AmberStub.answer(it) }
-        scenario.moveToState(Lifecycle.State.RESUMED)
-        waitFor("the sign-in") { app.auth.value is AuthState.SignedIn }
-    }
-
-    /** Holds the launch button past its arm delay, records [ms] of audio, then taps it to stop. */
-    private fun holdToRecord(ms: Long) {
-        val idle = "Tap to launch a default session — hold to dictate"
-        waitFor("the launch button") { compose.onAllNodesWithContentDescription(idle).fetchSemanticsNodes().isNotEmpty() }
-        val fab = compose.onNodeWithContentDescription(idle)
-        fab.performTouchInput { down(center) }
+    /**
+     * Holds the button labelled [idle] past its arm delay, records [ms] of audio, then taps it to
+     * stop. Returns the recording's start and the wall time it ran (the audio is at most that).
+     */
+    private fun holdToRecord(ms: Long, idle: String = "Tap to launch a default session — hold to dictate"): Pair<Long, Long> {
+        drive.waitFor(hasContentDescription(idle))
+        compose.onNodeWithContentDescription(idle).performTouchInput { down(center) }
         idleMain(400)
         waitFor("the recording") { Recorder.active.value != null }
+        val started = Recorder.active.value!!.startedAt
+        drive.waitFor(hasContentDescription("Recording", substring = true))
         compose.onNodeWithContentDescription("Recording", substring = true).performTouchInput { up() }
         Thread.sleep(ms)
         compose.onNodeWithContentDescription("Recording", substring = true).performTouchInput { down(center); up() }
         waitFor("the recording to stop") { Recorder.active.value == null }
+        return started to System.currentTimeMillis() - started
     }
 
     private val voice get() = server.state.store("voice") { VoiceData() }
 
     @Test
     fun holdingTheLaunchButtonRecordsSealsUploadsAndLaunchesASession() {
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            signIn(scenario)
-            holdToRecord(2_500)
+        drive.startSignedIn(server)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val (_, elapsed) = holdToRecord(2_500)
             waitFor("the launched session") { server.state.session("voice1") != null }
-            val session = server.state.session("voice1")!!
-            assertTrue(session.label!!, session.label!!.matches(Regex("a 440 Hz tone for 2\\.[4-9] seconds")))
+            val label = server.state.session("voice1")!!.label!!
+            // The transcript the stub heard: the tone, and the length the microphone gave.
+            val secs = Regex("a 440 Hz tone for (\\d+\\.\\d) seconds").matchEntire(label)?.groupValues?.get(1)?.toDouble()
+            assertTrue("$label in $elapsed ms", secs != null && secs >= 2.2 && secs * 1000 <= elapsed + 50)
             // The upload was sealed: what the server holds is not the WAV the phone recorded.
             assertFalse(voice.objects.values.single().copyOfRange(0, 4).contentEquals("RIFF".toByteArray()))
             // DONE for two seconds, then the button is idle again.
@@ -140,8 +157,8 @@ class VoiceTest {
     @Test
     fun silenceGivesNothingHeard() {
         ToneMicrophone.install(ToneMicrophone(amplitude = 0))
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            signIn(scenario)
+        drive.startSignedIn(server)
+        ActivityScenario.launch(MainActivity::class.java).use {
             holdToRecord(2_500)
             waitFor("the toast") { VoiceActions.toast.value != null }
             assertEquals("Nothing heard, try again", VoiceActions.toast.value)
@@ -152,11 +169,11 @@ class VoiceTest {
 
     @Test
     fun ctrlDDictationLandsAsAMessageInTheSession() {
+        drive.startSignedIn(server)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            signIn(scenario)
             val target = server.state.focus!!
             // The list shows the server's sessions with its focus selected.
-            waitFor("the session list") { compose.onAllNodesWithText("Sessions list refactor").fetchSemanticsNodes().isNotEmpty() }
+            drive.waitFor(hasText("Sessions list refactor"))
             fun key(action: Int) = scenario.onActivity {
                 it.dispatchKeyEvent(KeyEvent(0, 0, action, KeyEvent.KEYCODE_D, 0, KeyEvent.META_CTRL_ON))
             }
@@ -181,19 +198,11 @@ class VoiceTest {
     @Test
     fun aRecordingIsSavedWithItsStartAndDurationListedPlayedAndDeleted() {
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(2_500, 0) }
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            signIn(scenario)
+        drive.startSignedIn(server)
+        ActivityScenario.launch(MainActivity::class.java).use {
             LaunchController.recordMode.value = true
             val before = System.currentTimeMillis()
-            compose.onNodeWithContentDescription("Hold to record").performTouchInput { down(center) }
-            idleMain(400)
-            waitFor("the recording") { Recorder.active.value?.purpose == Purpose.RECORD }
-            val started = Recorder.active.value!!.startedAt
-            compose.onNodeWithContentDescription("Recording — tap to stop").performTouchInput { up() }
-            Thread.sleep(2_500)
-            compose.onNodeWithContentDescription("Recording — tap to stop").performTouchInput { down(center); up() }
-            waitFor("the recording to stop") { Recorder.active.value == null }
-            val elapsed = System.currentTimeMillis() - started
+            val (started, elapsed) = holdToRecord(2_500, idle = "Hold to record")
             waitFor("the saved recording") { Recordings.items.value.isNotEmpty() }
             val rec = Recordings.items.value.single()
             // Saved with its start, and the length of what the microphone gave (2 bytes a sample at 16 kHz).
@@ -203,13 +212,14 @@ class VoiceTest {
             assertEquals(44 + rec.durationMs * 32, rec.file.length())
 
             ScreenNav.recordings.value = true
-            compose.waitUntil(10_000) { compose.onAllNodesWithText("1 saved").fetchSemanticsNodes().isNotEmpty() }
+            drive.waitFor(hasText("1 saved"))
             compose.onNodeWithText("PLAY").performClick()
-            compose.waitUntil(5_000) { compose.onAllNodesWithText("PAUSE").fetchSemanticsNodes().isNotEmpty() }
+            drive.waitFor(hasText("PAUSE"))
             compose.onNodeWithText("PAUSE").performClick()
             compose.onNodeWithText("DELETE").performClick()
+            drive.waitFor(hasText("CONFIRM"))
             compose.onNodeWithText("CONFIRM").performClick()
-            compose.waitUntil(5_000) { Recordings.items.value.isEmpty() }
+            drive.until("the deletion") { Recordings.items.value.isEmpty() }
             assertFalse(rec.file.exists())
         }
     }
