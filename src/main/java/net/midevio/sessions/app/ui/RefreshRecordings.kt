@@ -3,4 +3,10 @@ package net.midevio.sessions.app.ui
 import net.midevio.sessions.app.voice.Recordings
 
 /** refreshRecordings reloads the on-device recordings. Called off Main. */
-internal fun refreshRecordings() { Recordings.refresh() }
+/**
+ * Reloads the local recordings list.
+ */
+suspend fun refreshRecordings() {
+    // Any failure from Recordings.refresh propagates to the caller uncaught.
+    Recordings.refresh()
+}
