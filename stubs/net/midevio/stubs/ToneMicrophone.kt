@@ -1,5 +1,7 @@
 package net.midevio.stubs
 
+import android.media.AudioRecord
+import java.util.WeakHashMap
 import kotlin.math.PI
 import kotlin.math.sin
 import org.robolectric.shadows.ShadowAudioRecord
@@ -16,9 +18,13 @@ class ToneMicrophone(
     private val rate: Int = 16_000,
 ) : ShadowAudioRecord.AudioRecordSource {
     private var n = 0L
+    private var startedAt = 0L
 
     override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-        Thread.sleep(sizeInShorts * 1000L / rate)
+        // Paced against the clock from the first read, so a slow machine's late wake-ups don't add up.
+        if (n == 0L) startedAt = System.currentTimeMillis()
+        val due = startedAt + (n + sizeInShorts) * 1000L / rate
+        Thread.sleep(maxOf(0L, due - System.currentTimeMillis()))
         for (i in 0 until sizeInShorts) {
             audioData[offsetInShorts + i] = (amplitude * sin(2 * PI * hz * n++ / rate)).toInt().toShort()
         }
@@ -26,9 +32,13 @@ class ToneMicrophone(
     }
 
     companion object {
-        /** Makes every AudioRecord read from [mic]. */
+        /** Makes every AudioRecord read from a microphone like [mic], from its own start. */
         fun install(mic: ToneMicrophone = ToneMicrophone()) {
-            ShadowAudioRecord.setSourceProvider { mic }
+            // Robolectric asks on every read: each AudioRecord keeps its own microphone.
+            val mics = WeakHashMap<AudioRecord, ToneMicrophone>()
+            ShadowAudioRecord.setSourceProvider { record ->
+                synchronized(mics) { mics.getOrPut(record) { ToneMicrophone(mic.hz, mic.amplitude, mic.rate) } }
+            }
         }
     }
 }
