@@ -27,7 +27,7 @@ internal suspend fun watchJob(
         // The checks run before the wait, so one reload can still run after the view closes.
         delay(5000L)
         try {
-            reload(relay, line, challenge, hetzner, job)
+            reloadPanel(relay, line, challenge, hetzner, job)
         } catch (error: Throwable) {
             // A failed reload is ignored; polling goes on.
         }
