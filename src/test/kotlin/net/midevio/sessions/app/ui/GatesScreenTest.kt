@@ -100,13 +100,13 @@ class GatesScreenTest {
         // One question: picking an option sends it.
         run.waitFor(hasText("Which branch should the release notes cover?"))
         run.waitFor(hasTestTag("option-main")).performClick()
-        compose.waitUntil(20_000) { run.server.state.questions().outcomes["q-claude2-1"] != null }
+        run.until("q-claude2-1 answered") { run.server.state.questions().outcomes["q-claude2-1"] != null }
         val answers = run.server.state.questions().outcomes["q-claude2-1"] as JsonObject
         assertEquals("main", answers["Which branch should the release notes cover?"]!!.jsonPrimitive.content)
 
         run.scenario.onActivity { run.model.openTerminal("claude1") }
         run.waitFor(hasText("APPROVE")).performClick()
-        compose.waitUntil(20_000) { run.server.state.questions().outcomes["q-claude1-1"] != null }
+        run.until("q-claude1-1 decided") { run.server.state.questions().outcomes["q-claude1-1"] != null }
         val decision = run.server.state.questions().outcomes["q-claude1-1"] as JsonObject
         assertEquals("true", decision["approve"]!!.jsonPrimitive.content)
     }

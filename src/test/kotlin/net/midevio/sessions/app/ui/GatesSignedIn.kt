@@ -21,6 +21,7 @@ class GatesSignedIn(private val compose: ComposeTestRule) {
     lateinit var server: StubServer
     lateinit var scenario: ActivityScenario<MainActivity>
     lateinit var model: SessionsViewModel
+    val drive by lazy { AppDriver(compose, app) }
 
     fun start() {
         // The screens' flags are process-wide: a screen left open by an earlier test starts closed.
@@ -28,9 +29,8 @@ class GatesSignedIn(private val compose: ComposeTestRule) {
         ScreenNav.gateFocus.value = null
         server = StubServer.start()
         AmberStub.install(app)
-        AppDriver(compose, app).startSignedIn(server)
+        drive.startSignedIn(server)
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.waitForIdle()
         BiometricGate.locked.value = false
         waitFor(hasText("Release notes"))
         scenario.onActivity { model = ViewModelProvider(it)[SessionsViewModel::class.java] }
@@ -42,11 +42,12 @@ class GatesSignedIn(private val compose: ComposeTestRule) {
     }
 
     fun waitFor(matcher: SemanticsMatcher, ms: Long = 20_000): SemanticsNodeInteraction {
-        compose.waitUntil(ms) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        drive.waitFor(matcher, ms)
         return compose.onAllNodes(matcher)[0]
     }
 
-    fun waitGone(matcher: SemanticsMatcher, ms: Long = 20_000) {
-        compose.waitUntil(ms) { compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
-    }
+    fun waitGone(matcher: SemanticsMatcher) = drive.gone(matcher)
+
+    /** Waits for [cond] (the stub's state, say) while the app's main looper runs. */
+    fun until(what: String, cond: () -> Boolean) = drive.until(what, cond = cond)
 }

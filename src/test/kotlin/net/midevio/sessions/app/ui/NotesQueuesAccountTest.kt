@@ -43,7 +43,7 @@ class NotesQueuesAccountTest {
         // A long press marks the note read without leaving the list.
         run.waitFor(hasTestTag("note-n2")).performTouchInput { longClick() }
         run.waitFor(hasText("1 unread"))
-        compose.waitUntil(10_000) { run.server.state.notes().notes.single { it.id == "n2" }.read }
+        run.until("note n2 read on the stub") { run.server.state.notes().notes.single { it.id == "n2" }.read }
         assertEquals(1, run.server.state.notes().notes.count { !it.read })
         // The header bell counts the one left.
         run.waitFor(hasContentDescription("Close notes")).performClick()
@@ -58,7 +58,7 @@ class NotesQueuesAccountTest {
         run.waitFor(hasText("Build the release APK"))
         run.waitFor(hasContentDescription("Round heal: 5m")).performClick()
         run.waitFor(hasContentDescription("Set heal round to 10 minutes")).performClick()
-        compose.waitUntil(10_000) { run.server.state.queues().pools.single { it.pool == "heal" }.roundMinutes == 10 }
+        run.until("heal round 10 on the stub") { run.server.state.queues().pools.single { it.pool == "heal" }.roundMinutes == 10 }
         run.waitFor(hasText("ROUND 10m"))
     }
 
@@ -67,7 +67,7 @@ class NotesQueuesAccountTest {
         openFromMenu("menu-account")
         run.waitFor(hasText("owner@example.com", substring = true))
         run.waitFor(hasText("WAKE ALL")).performClick()
-        compose.waitUntil(10_000) { run.server.state.accountMgr().actions.contains("wake-all sonnet") }
+        run.until("wake-all on the stub") { run.server.state.accountMgr().actions.contains("wake-all sonnet") }
         assertTrue(run.server.state.accountMgr().actions.contains("ensure-session"))
         run.waitFor(hasText("Wake dispatched to fleet"))
     }
