@@ -25,8 +25,7 @@ class GatesSignedIn(private val compose: ComposeTestRule) {
 
     fun start() {
         // The screens' flags are process-wide: a screen left open by an earlier test starts closed.
-        listOf(ScreenNav.recordings, ScreenNav.account, ScreenNav.queues, ScreenNav.gates, ScreenNav.notes).forEach { it.value = false }
-        ScreenNav.gateFocus.value = null
+        closeScreens()
         server = StubServer.start()
         AmberStub.install(app)
         drive.startSignedIn(server)
@@ -37,8 +36,9 @@ class GatesSignedIn(private val compose: ComposeTestRule) {
     }
 
     fun stop() {
-        scenario.close()
-        runCatching { server.shutdown() }
+        if (::scenario.isInitialized) scenario.close()
+        if (::server.isInitialized) runCatching { server.shutdown() }
+        closeScreens()
     }
 
     fun waitFor(matcher: SemanticsMatcher, ms: Long = 20_000): SemanticsNodeInteraction {
@@ -50,4 +50,14 @@ class GatesSignedIn(private val compose: ComposeTestRule) {
 
     /** Waits for [cond] (the stub's state, say) while the app's main looper runs. */
     fun until(what: String, cond: () -> Boolean) = drive.until(what, cond = cond)
+}
+
+/** Closes every screen ScreenNav opens (it is process-wide; a real start has them all closed). */
+fun closeScreens() {
+    listOf(
+        ScreenNav.recordings, ScreenNav.account, ScreenNav.queues, ScreenNav.gates, ScreenNav.notes,
+        ScreenNav.recover, ScreenNav.rescue, ScreenNav.cosign, ScreenNav.people,
+    ).forEach { it.value = false }
+    ScreenNav.gateFocus.value = null
+    ScreenNav.signFocus.value = null
 }

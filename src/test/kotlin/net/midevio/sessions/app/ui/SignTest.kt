@@ -57,7 +57,7 @@ class SignTest {
     fun setUp() {
         server = StubServer.start()
         AmberStub.install(app)
-        ScreenNav.signFocus.value = null
+        closeScreens()
         drive = AppDriver(compose, app)
         drive.startSignedIn(server)
         scenario = ActivityScenario.launch(MainActivity::class.java)
@@ -69,6 +69,9 @@ class SignTest {
     fun tearDown() {
         scenario.close()
         server.shutdown()
+        // The request opened here stays in ScreenNav, which outlives the test: close it.
+        closeScreens()
+        BiometricGate.suppressed = false
     }
 
     private fun sha256(s: String) = MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
