@@ -470,7 +470,7 @@ private fun pendingSummary(tasks: List<QueueTask>, instant: Instant): String {
 }
 
 @Composable
-private fun PoolCard(
+internal fun PoolCard(
     pool: QueuePool,
     instant: Instant,
     modifier: Modifier,
