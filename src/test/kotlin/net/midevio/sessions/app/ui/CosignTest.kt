@@ -1,9 +1,10 @@
 package net.midevio.sessions.app.ui
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasTestTag
+import net.midevio.sessions.app.AppDriver
 import net.midevio.sessions.app.Shortcut
 import net.midevio.sessions.app.Shortcuts
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import net.midevio.sessions.app.recover.RestoreImage
@@ -33,6 +34,7 @@ class CosignTest {
 
     @Before
     fun setUp() {
+        ScreenNav.cosign.value = false
         run.start()
         System.setProperty("sessions.feedKey", server.state.feeds.key.publicB64)
     }
@@ -41,9 +43,10 @@ class CosignTest {
     fun tearDown() {
         run.stop()
         System.clearProperty("sessions.feedKey")
+        ScreenNav.cosign.value = false
     }
 
-    private fun waitForTag(tag: String) = compose.waitUntil(20_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForTag(tag: String) = AppDriver(compose, run.app).waitFor(hasTestTag(tag), 20_000)
 
     @Test
     fun aPendingImageIsCheckedSignedAndSubmitted() {

@@ -8,9 +8,12 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import androidx.compose.ui.test.hasTestTag
+import net.midevio.sessions.app.AppDriver
 import net.midevio.sessions.app.SessionsApp
 import net.midevio.sessions.app.recover.RestoreImage
 import net.midevio.stubs.AmberStub
@@ -46,7 +49,7 @@ class RescueTest {
 
     @Before
     fun setUp() {
-        NoPreview.held = null
+        closeScreens()
         run.start()
         server.state.seedRescueHost(AmberStub.key, id = "r-1", hostname = "seq1-rescued")
     }
@@ -54,8 +57,12 @@ class RescueTest {
     /** Opens the rescue screen the way the launcher's Rescue shortcut does. */
     private fun openRescue() {
         val scenario = run.scenario
+        // The intent arrives as the system hands it to the running activity.
+        scenario.onActivity {
+            android.app.Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+                .apply { isAccessible = true }.invoke(it, Intent().putExtra("seq1_rescue", true))
+        }
         scenario.moveToState(Lifecycle.State.STARTED)
-        scenario.onActivity { it.intent = Intent().putExtra("seq1_rescue", true) }
         scenario.moveToState(Lifecycle.State.RESUMED)
         waitForTag("rescue-screen")
     }
@@ -64,11 +71,27 @@ class RescueTest {
     fun tearDown() {
         run.stop()
         System.clearProperty("sessions.feedKey")
+        closeScreens()
     }
 
-    private fun waitForTag(tag: String) = compose.waitUntil(20_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+    /** The process-wide flags a rescue leaves behind: the open screens and the held session. */
+    private fun closeScreens() {
+        NoPreview.held = null
+        ScreenNav.recover.value = false
+        ScreenNav.rescue.value = false
+    }
 
-    private fun waitForText(text: String) = compose.waitUntil(20_000) {
+    private val driver get() = AppDriver(compose, app)
+
+    private fun waitForTag(tag: String) = driver.waitFor(hasTestTag(tag), 20_000)
+
+    /** Taps the node tagged [tag], scrolled into the window first where it stands in a scrolling list. */
+    private fun tap(tag: String) {
+        runCatching { compose.onNodeWithTag(tag).performScrollTo() }
+        compose.onNodeWithTag(tag).performClick()
+    }
+
+    private fun waitForText(text: String) = driver.until("text $text", 20_000) {
         compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -87,7 +110,7 @@ class RescueTest {
     fun aSignedGrantOpensTheServerAndItsTerminalRoundTripsALine() {
         openRescue()
         waitForTag("rescue-open-r-1")
-        compose.onNodeWithTag("rescue-open-r-1").performClick()
+        tap("rescue-open-r-1")
         waitForTag("rescue-server")
         assertTrue(server.state.asked.contains("POST /api/rescue/grant r-1"))
         assertNotNull(server.state.rescue.hosts["r-1"]!!.grantedUntil)
@@ -95,7 +118,7 @@ class RescueTest {
         assertNotNull("the grant sealed the host's terminal", terminal.seal)
         // The first action's command goes to the host sealed and its answer comes back sealed.
         waitForTag("rescue-action-disks")
-        compose.waitUntil(20_000) { runCatching { compose.onNodeWithTag("rescue-action-disks").performClick(); true }.getOrDefault(false) && terminal.received.isNotEmpty() }
+        driver.until("the disks command at the host", 20_000) { runCatching { tap("rescue-action-disks"); true }.getOrDefault(false) && terminal.received.isNotEmpty() }
         waitForText("ran: clear; lsblk")
         assertTrue(terminal.received.any { it.startsWith("raw clear; lsblk") })
     }
@@ -104,8 +127,8 @@ class RescueTest {
     fun aBoxActionIsSignedCheckedAndItsCallsShown() {
         openRescue()
         waitForTag("box-action-hw")
-        compose.onNodeWithTag("box-action-hw").performClick()
-        compose.onNodeWithTag("box-action-hw").performClick()
+        tap("box-action-hw")
+        tap("box-action-hw")
         waitForTag("box-result")
         waitForText("Sent: POST /reset/203.0.113.7 type=hw")
         assertTrue(server.state.asked.contains("ROBOT POST /reset/203.0.113.7 type=hw"))
@@ -121,27 +144,27 @@ class RescueTest {
         val rented = server.state.rescue.rented.first()
         rented.rescuePassword = "rescue-pw"
 
-        compose.onNodeWithTag("header-menu-button").performClick()
-        compose.onNodeWithTag("menu-system").performClick()
+        tap("header-menu-button")
+        tap("menu-system")
         waitForTag("menu-settings")
-        compose.onNodeWithTag("menu-settings").performClick()
+        tap("menu-settings")
         waitForTag("settings-restore")
-        compose.onNodeWithTag("settings-restore").performClick()
+        tap("settings-restore")
         waitForTag("net-restore-address")
         compose.onNodeWithTag("net-restore-address").performTextInput(rented.ip)
         compose.onNodeWithTag("net-restore-password").performTextInput("rescue-pw")
-        compose.onNodeWithTag("net-restore-inspect").performClick()
+        tap("net-restore-inspect")
         waitForTag("net-restore-inspection")
         compose.onNodeWithTag("net-restore-image", useUnmergedTree = true).assertExists()
         val (target, stick) = rented.disks.map { it.second }
-        compose.onNodeWithTag("net-restore-pick-target-$target").performClick()
-        compose.onNodeWithTag("net-restore-pick-stick-$stick").performClick()
-        compose.onNodeWithTag("net-restore-prepare").performClick()
-        compose.onNodeWithTag("net-restore-confirm").performClick()
+        tap("net-restore-pick-target-$target")
+        tap("net-restore-pick-stick-$stick")
+        tap("net-restore-prepare")
+        tap("net-restore-confirm")
         waitForTag("net-restore-job")
         assertTrue(server.state.asked.any { it == "RESTORE ${rented.ip} target=$target image=${image.file}" })
         // The job is polled while it runs: writing, then handed to the installer.
-        compose.waitUntil(60_000) {
+        driver.until("the job handed over", 60_000) {
             compose.mainClock.advanceTimeBy(8_000)
             compose.onAllNodesWithText("Handed over", substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
         }
