@@ -1,12 +1,14 @@
 package net.midevio.sessions.app.ui;
 
-import androidx.compose.runtime.AnchoredGroupPath;
-import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+import androidx.compose.runtime.Composer;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 import net.midevio.sessions.app.AppHost;
+import net.midevio.sessions.app.recover.RestoreImage;
+import net.midevio.sessions.core.ServerConfig;
 
 /**
  * Restart block for the restore panels. Variant 0 shows MacVmRestorePanel with fixed image
@@ -25,25 +27,25 @@ public final class MacVmRestoreAction implements Function2 {
 
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object composerArg, Object changedArg) {
-        ComposerImpl composer = (ComposerImpl) composerArg;
+        Composer composer = (Composer) composerArg;
         Integer flags = (Integer) changedArg;
         // Throws NullPointerException on null flags. Otherwise the value is unused.
         flags.getClass();
         switch (this.variant) {
             case 0:
                 // Each branch re-enters with the saved changed bits and bit 1 set.
-                int restoreFlags = AnchoredGroupPath.updateChangedFlags(this.changed | 1);
+                int restoreFlags = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
                 // Both string arguments here are fixed. Whatever the panel was first called with
                 // is not reused on this path.
-                MacVmRestorePanelKt.MacVmRestorePanel(host, "https://media.kestrel.example/dr/restore-image-arm64/", "ga2dzlHJZyyOE/bOEz8M4MbzEoFRMwTzflZkn+zY7HM=", composer, restoreFlags);
+                RestorePartsKt.MacVmRestorePanel(host, ServerConfig.INSTANCE.getBaseUrl() + "/dr/restore-image-arm64/", RestoreImage.INSTANCE.getFEED_KEY(), composer, restoreFlags, 0);
                 break;
             case 1:
-                int crucialFlags = AnchoredGroupPath.updateChangedFlags(this.changed | 1);
-                ListPaneKt.CrucialRestorePanel(host, composer, crucialFlags);
+                int crucialFlags = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
+                RestorePartsKt.CrucialRestorePanel(host, composer, crucialFlags);
                 break;
             default:
-                int otherCrucialFlags = AnchoredGroupPath.updateChangedFlags(this.changed | 1);
-                ListPaneKt.CrucialRestorePanel(host, composer, otherCrucialFlags);
+                int otherCrucialFlags = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
+                RestorePartsKt.CrucialRestorePanel(host, composer, otherCrucialFlags);
                 break;
         }
         return Unit.INSTANCE;

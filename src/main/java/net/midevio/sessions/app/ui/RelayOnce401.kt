@@ -8,3 +8,7 @@ import net.midevio.sessions.core.RescueRelay
 internal suspend fun relayOnce401(relay: RescueRelay) {
     relay.once401 { api -> api.invalidateKeystore() }
 }
+
+/** Calls the relay API through its retry-once-on-401 wrapper. */
+suspend fun relayOnce401(relay: RescueRelay): Any? =
+    relay.api()

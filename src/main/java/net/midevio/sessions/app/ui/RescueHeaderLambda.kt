@@ -1,20 +1,23 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package net.midevio.sessions.app.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 
-class RescueHeaderLambda : Function2<Composer, Int, Unit> {
+class RescueHeaderLambda {
   val title: String
 
-  val subtitle: String?
+  val subtitle: String
 
   val badge: String
 
-  val onBack: (() -> Unit)?
+  val onBack: () -> Unit
 
   val state: RelayState
 
-  val onRetry: () -> Unit
+  val onRetry: (() -> Unit)?
 
   val changed: Int
 
@@ -22,11 +25,11 @@ class RescueHeaderLambda : Function2<Composer, Int, Unit> {
 
   constructor(
     title: String,
-    subtitle: String?,
+    subtitle: String,
     badge: String,
-    onBack: (() -> Unit)?,
+    onBack: () -> Unit,
     state: RelayState,
-    onRetry: () -> Unit,
+    onRetry: (() -> Unit)?,
     changed: Int,
     defaults: Int,
   ) {
@@ -44,7 +47,8 @@ class RescueHeaderLambda : Function2<Composer, Int, Unit> {
    * Re-invokes RescueHeader with the captured arguments, forcing it to run and passing defaults
    * through unchanged.
    */
-  override fun invoke(composer: Composer, force: Int) {
-    RescueHeader(title, subtitle, badge, onBack, state, onRetry, composer, updateChangedFlags(changed or 1), defaults)
+  @Composable
+  operator fun invoke() {
+    RescueHeader(title, subtitle, badge, onBack, state, onRetry)
   }
 }

@@ -213,7 +213,7 @@ private fun RescueButton(label: String, tag: String, primary: Boolean, onClick: 
     RecoverButton(label, tag, if (primary) Tone.Main else Tone.Plain) { onClick() }
 
 @Composable
-private fun RescueHeader(
+internal fun RescueHeader(
     title: String, backDescription: String, backTag: String,
     onBack: () -> Unit, relay: RelayState, onRetry: (() -> Unit)? = null,
 ) = RecoverHeader(title, backDescription, backTag, onBack) { wordmarkStage(relay, onRetry) }
@@ -523,7 +523,7 @@ fun RescueTerminal(term: TerminalSession, h: RescueHost, onBack: () -> Unit) {
 }
 
 @Composable
-private fun SectionLabel(label: String) {
+internal fun SectionLabel(label: String) {
     Text(
         label,
         color = Seq1.Display.copy(alpha = 0.45f),

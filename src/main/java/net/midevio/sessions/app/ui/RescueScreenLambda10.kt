@@ -1,5 +1,8 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package net.midevio.sessions.app.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 
@@ -11,14 +14,15 @@ class RescueScreenLambda10(
   val changed: Int,
   val kind: Int,
   val text: String,
-) : Function2<Composer, Int, Unit> {
-  override fun invoke(composer: Composer, force: Int) {
+) {
+  @Composable
+  operator fun invoke() {
     when (kind) {
       0 -> {
-        net.midevio.sessions.app.ui.SectionLabel(text, composer, updateChangedFlags(changed or 1))
+        net.midevio.sessions.app.ui.SectionLabel(text)
       }
       else -> {
-        ModelPill(text, composer, updateChangedFlags(changed or 1))
+        ModelPill(text)
       }
     }
   }

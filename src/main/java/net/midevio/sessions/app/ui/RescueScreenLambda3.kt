@@ -1,12 +1,15 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package net.midevio.sessions.app.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 
 import net.midevio.sessions.app.AppHost
 import net.midevio.sessions.core.RescueRelay
 
-class RescueScreenLambda3 : Function2<Composer, Int, Unit> {
+class RescueScreenLambda3 {
   val kind: Int
 
   val host: AppHost
@@ -28,11 +31,12 @@ class RescueScreenLambda3 : Function2<Composer, Int, Unit> {
     this.relay = relay
   }
 
-  override fun invoke(composer: Composer, force: Int) {
+  @Composable
+  operator fun invoke() {
     when (kind) {
       // Both kinds make the same RescueScreen call.
-      0 -> RescueScreen(host, signedIn, onDone, relay, composer, updateChangedFlags(385))
-      else -> RescueScreen(host, signedIn, onDone, relay, composer, updateChangedFlags(385))
+      0 -> RescueScreen(host, signedIn, onDone, relay)
+      else -> RescueScreen(host, signedIn, onDone, relay)
     }
   }
 }

@@ -1,5 +1,8 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package net.midevio.sessions.app.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
@@ -20,11 +23,12 @@ internal class RestoreStickPanelContent(
     private val tag: String,
     private val hint: String,
     private val changed: Int,
-) : Function2<Composer, Int, Unit> {
+) {
     /**
      * Setting the low bit of the saved flags makes Compose treat this call as a forced
      * recomposition; p2 is ignored.
      */
-    override fun invoke(p1: Composer, p2: Int) =
-        RestoreStickPanel(host, modifier, label, detail, enabled, action, tag, hint, p1, updateChangedFlags(changed or 1))
+    @Composable
+    operator fun invoke() =
+        RestoreStickPanel(host, modifier, label, detail, enabled, action, tag, hint)
 }
