@@ -145,6 +145,7 @@ class RescueTest {
         rented.rescuePassword = "rescue-pw"
 
         tap("header-menu-button")
+        waitForTag("menu-system")
         tap("menu-system")
         waitForTag("menu-settings")
         tap("menu-settings")
@@ -155,11 +156,13 @@ class RescueTest {
         compose.onNodeWithTag("net-restore-password").performTextInput("rescue-pw")
         tap("net-restore-inspect")
         waitForTag("net-restore-inspection")
-        compose.onNodeWithTag("net-restore-image", useUnmergedTree = true).assertExists()
+        // The image's pointer is fetched right after the inspection shows.
+        driver.until("net-restore-image", 20_000) { compose.onAllNodesWithTag("net-restore-image", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         val (target, stick) = rented.disks.map { it.second }
         tap("net-restore-pick-target-$target")
         tap("net-restore-pick-stick-$stick")
         tap("net-restore-prepare")
+        waitForTag("net-restore-confirm")
         tap("net-restore-confirm")
         waitForTag("net-restore-job")
         assertTrue(server.state.asked.any { it == "RESTORE ${rented.ip} target=$target image=${image.file}" })
