@@ -71,7 +71,7 @@ internal val RescueShape = RoundedCornerShape(10.dp)
 private val HostRowHeight = 64.dp
 
 @Composable
-private fun EmptyHostRow(scanning: Boolean) {
+internal fun EmptyHostRow(scanning: Boolean) {
     Box(
         Modifier
             .fillMaxWidth()
