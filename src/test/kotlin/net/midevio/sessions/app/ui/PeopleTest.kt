@@ -2,6 +2,7 @@ package net.midevio.sessions.app.ui
 
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -40,8 +41,10 @@ class PeopleTest {
     @Before
     fun setUp() {
         // The screen flags and the view are app-wide: each test starts on the list, as the owner.
-        ScreenNav.people.value = false
+        listOf(ScreenNav.recordings, ScreenNav.account, ScreenNav.queues, ScreenNav.gates, ScreenNav.notes,
+            ScreenNav.recover, ScreenNav.rescue, ScreenNav.cosign, ScreenNav.people).forEach { it.value = false }
         ViewAs.state.value = null
+        PrincipalSession.state.value = null
         server = StubServer.start()
         AmberStub.install(app)
         BiometricGate.locked.value = false
@@ -53,11 +56,13 @@ class PeopleTest {
     fun tearDown() {
         ScreenNav.people.value = false
         ViewAs.state.value = null
+        ViewAs.ended = null
         runCatching { server.shutdown() }
     }
 
+    /** Clicks [tag] once it shows and takes clicks (a button stays disabled while its screen loads). */
     private fun click(tag: String) {
-        drive.waitFor(hasTestTag(tag))
+        drive.waitFor(hasTestTag(tag) and isEnabled())
         compose.onNodeWithTag(tag).performClick()
     }
 

@@ -3,6 +3,7 @@ package net.midevio.sessions.app.ui
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -47,6 +48,9 @@ class PrincipalAppTest {
 
     @Before
     fun setUp() {
+        // Each test starts signed out, with no principal and no view left over from another class.
+        PrincipalSession.state.value = null
+        ViewAs.state.value = null
         server = StubServer.start()
         AmberStub.install(app)
         BiometricGate.locked.value = false
@@ -68,8 +72,9 @@ class PrincipalAppTest {
 
     private fun waitFor(tag: String) = drive.waitFor(hasTestTag(tag))
 
+    /** Clicks [tag] once it shows and takes clicks (a button stays disabled while its screen loads). */
     private fun click(tag: String) {
-        waitFor(tag)
+        drive.waitFor(hasTestTag(tag) and isEnabled())
         compose.onNodeWithTag(tag).performClick()
     }
 
