@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import kotlin.Pair
 import net.midevio.sessions.app.CloseStage
 import net.midevio.sessions.app.SessionsViewModel
+import net.midevio.sessions.app.voice.DictatePhase
 import net.midevio.sessions.core.SessionEntry
 
 /**
@@ -14,7 +15,7 @@ class ActionBarContent(
     private val model: SessionsViewModel,
     private val entry: SessionEntry,
     private val stage: CloseStage,
-    private val pair: Pair<*, *>,
+    private val pair: Pair<String, DictatePhase>?,
     private val onAction: (Any) -> Unit,
 ) {
     @Composable

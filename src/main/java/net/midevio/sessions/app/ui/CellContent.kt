@@ -1,5 +1,6 @@
 package net.midevio.sessions.app.ui
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -21,7 +22,7 @@ class CellContent(
     private val onClick: () -> Unit,
 ) {
     @Composable
-    public fun Content() {
-Cell(vector, label, color, modifier, tint, trailing, flag, caption, onClick)
+    public fun RowScope.Content() {
+Cell(vector, label, color, modifier, tint, trailing, flag, caption ?: label, onClick)
     }
 }

@@ -249,12 +249,13 @@ fun SystemDrawerRow(open: Boolean, selected: Boolean, expand: () -> Unit) {
 
 /** One row of the open system drawer. */
 @Composable
-fun SettingRow(selected: Boolean, entry: () -> Unit, cell: SettingCell) {
+fun SettingRow(selected: Boolean, entry: () -> Unit, cell: SettingCell? = null) {
+    val label = cell?.label ?: "Setting"
     Text(
-        cell.label,
+        label,
         Modifier
             .fillMaxWidth()
-            .testTag("menu-" + cell.label.lowercase())
+            .testTag("menu-" + label.lowercase())
             .clickable(onClick = entry)
             .background(if (selected) Seq1.Teal.copy(alpha = 0.05f) else Color.Transparent)
             .padding(start = 42.dp, end = 14.dp, top = 8.dp, bottom = 8.dp),

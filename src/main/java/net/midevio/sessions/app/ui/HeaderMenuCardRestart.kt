@@ -1,7 +1,6 @@
 package net.midevio.sessions.app.ui
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
 
 // Re-invokes HeaderMenuCard with its captured arguments when its scope recomposes.
 internal class HeaderMenuCardRestart(
@@ -16,15 +15,12 @@ internal class HeaderMenuCardRestart(
     private val action6: (() -> Unit),
     private val action7: (() -> Unit),
     private val changedFlags: Int,
-) : Function2<Composer, Int, Unit> {
+) {
     /**
-     * Arguments are positional and must keep HeaderMenuCard's parameter order. The stored
-     * changedFlags go out with bit 0 set, through updateChangedFlags.
+     * Arguments are positional and must keep HeaderMenuCard's parameter order.
      */
-    override fun invoke(
-        composer: Composer,
-        changed: Int,
-    ) {
+    @Composable
+    operator fun invoke() {
         HeaderMenuCard(
             action0,
             action1,
@@ -36,8 +32,6 @@ internal class HeaderMenuCardRestart(
             action5,
             action6,
             action7,
-            composer,
-            updateChangedFlags(changedFlags or 1),
         )
     }
 }

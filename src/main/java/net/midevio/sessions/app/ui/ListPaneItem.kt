@@ -12,7 +12,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -32,11 +32,10 @@ internal class ListPaneItem(
     private val kind: Int,
     private val model: SessionsViewModel,
     private val state: State<*>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         item: LazyItemScope,
-        composer: Composer,
-        changed: Int,
     ) {
         when (kind) {
             // Error banner

@@ -1,7 +1,6 @@
 package net.midevio.sessions.app.ui
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composable
 
 /** Recomposes a KeyColumn with its captured arguments. */
 class ListPaneLambda4(
@@ -12,14 +11,10 @@ class ListPaneLambda4(
     val embStrategy: String?,
     val embCapacity: Int,
     val objectIndex: Int,
-) : Function2<Any?, Any?, Any> {
-    override fun invoke(p1: Any?, p2: Any?): Any {
-        val memory = p1 as ComposerImpl
-        p2 as Int
-        // Adding the low bit to the captured mask makes KeyColumn run on recompose. The captured
-        // default mask is passed through unchanged.
-        val finalMarker = AnchoredGroupPath.updateChangedFlags(embCapacity or 0x1)
-        KeyColumn(invocationOuter, invocationEntry2, halfElement, jvmFallsThrough, embStrategy, memory, finalMarker, objectIndex)
-        return Unit
+) {
+    @Composable
+    operator fun invoke() {
+        @Suppress("UNCHECKED_CAST")
+        KeyColumn(invocationOuter, invocationEntry2 as List<Pair<String, String>>, halfElement, jvmFallsThrough, embStrategy)
     }
 }

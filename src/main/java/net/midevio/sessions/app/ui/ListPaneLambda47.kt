@@ -1,7 +1,6 @@
 package net.midevio.sessions.app.ui
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composable
 
 /** Recomposes the Header with its captured callbacks and flags. */
 class ListPaneLambda47(
@@ -18,14 +17,9 @@ class ListPaneLambda47(
     val costSort: () -> Unit,
     val noCacheStrategy: () -> Unit,
     changed: Int,
-) : Function2<Any?, Any?, Any> {
-    override fun invoke(p1: Any?, p2: Any?): Any {
-        val memory1 = p1 as ComposerImpl
-        p2 as Int
-        // The changed mask is a fixed constant. Neither p2 nor the constructor's changed value
-        // affects it, so Header gets the same flags on every recomposition.
-        val finalMarker = AnchoredGroupPath.updateChangedFlags(197047)
-        Header(invocationOuter, invocationEntry2, halfElement, jvmFallsThrough, embStrategy, embCapacity, objectIndex, memory, markerInline, embExpectedState, costSort, noCacheStrategy, memory1, finalMarker)
-        return Unit
+) {
+    @Composable
+    operator fun invoke() {
+        Header(invocationOuter, invocationEntry2, halfElement, jvmFallsThrough, embStrategy, embCapacity, objectIndex, memory, markerInline, embExpectedState, costSort, noCacheStrategy)
     }
 }

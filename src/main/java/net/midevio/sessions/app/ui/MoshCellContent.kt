@@ -1,5 +1,6 @@
 package net.midevio.sessions.app.ui
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import net.midevio.sessions.app.SessionsViewModel
 import net.midevio.sessions.core.SessionEntry
@@ -13,7 +14,7 @@ class MoshCellContent(
     private val changed: Int,
 ) {
     @Composable
-    public fun Content() {
+    public fun RowScope.Content() {
 MoshCell(model, entry)
     }
 }

@@ -1,13 +1,12 @@
 package net.midevio.sessions.app.ui
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
 
 class PaneLabelComposable private constructor(
     private val index: Int,
     private val flag: Boolean,
     private val classId: Int
-) : Function2<Composer, Int, Unit> {
+) {
 
     /**
      * The changedFlags argument is dropped; flags are always rebuilt from 1.
@@ -16,16 +15,14 @@ class PaneLabelComposable private constructor(
 
     constructor(index: Int, flag: Boolean) : this(index, flag, 1)
 
-    override fun invoke(composer: Composer, changed: Int) {
+    @Composable
+    operator fun invoke() {
         when (classId) {
             0 -> {
-                val c = updateChangedFlags(1)
-                PaneNumber(index, c, composer, flag)
+                PaneNumber(index, flag)
             }
             else -> {
-                // index carries the flags passed to NewBadge, with bit 0 set.
-                val c = updateChangedFlags(index or 1)
-                NewBadge(flag, composer, c)
+                NewBadge(flag)
             }
         }
     }

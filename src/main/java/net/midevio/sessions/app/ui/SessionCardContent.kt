@@ -3,6 +3,7 @@ package net.midevio.sessions.app.ui
 import androidx.compose.runtime.Composable
 import net.midevio.sessions.app.CloseStage
 import net.midevio.sessions.app.SessionsViewModel
+import net.midevio.sessions.app.voice.DictatePhase
 import net.midevio.sessions.core.HealTaskInfo
 import net.midevio.sessions.core.SessionEntry
 import net.midevio.sessions.core.StateFrame
@@ -21,7 +22,7 @@ class SessionCardContent(
     private val info: HealTaskInfo,
     private val stage: CloseStage,
     private val flag: Boolean,
-    private val pair: Pair<*, *>,
+    private val pair: Pair<String, DictatePhase>?,
     private val onAction: (Any) -> Unit,
     private val flag2: Boolean,
     private val number: Int?,

@@ -123,25 +123,25 @@ fun ShortcutsModal(wide: Boolean) {
                 cursorBrush = SolidColor(Seq1.Teal),
             )
             if (stacked) {
-                KeyColumn("SESSIONS", SessionKeys, 200, query)
-                KeyColumn("MULTI-VIEW", MultiKeys, 200, query)
+                KeyColumn("SESSIONS", SessionKeys, 200, true, query)
+                KeyColumn("MULTI-VIEW", MultiKeys, 200, true, query)
             } else {
                 Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
-                    Box(Modifier.weight(1f)) { KeyColumn("SESSIONS", SessionKeys, 250, query) }
-                    Box(Modifier.weight(1f)) { KeyColumn("MULTI-VIEW", MultiKeys, 150, query) }
+                    Box(Modifier.weight(1f)) { KeyColumn("SESSIONS", SessionKeys, 250, true, query) }
+                    Box(Modifier.weight(1f)) { KeyColumn("MULTI-VIEW", MultiKeys, 150, true, query) }
                 }
             }
         }
     }
 }
 
-/** A titled column of keys and what they do; with a [query], the rows without it are dimmed. */
+/** A titled column of keys and what they do; with a [query] and [dimMisses], the rows without it are dimmed. */
 @Composable
-fun KeyColumn(title: String, entries: List<Pair<String, String>>, keyWidth: Int, query: String) {
+fun KeyColumn(title: String, entries: List<Pair<String, String>>, keyWidth: Int, dimMisses: Boolean, query: String?) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text(title, color = Seq1.Display.copy(alpha = 0.4f), style = mono(9, tracking = Track.x2))
         entries.forEach { (keys, action) ->
-            val match = query.isBlank() || keys.contains(query, true) || action.contains(query, true)
+            val match = !dimMisses || query.isNullOrBlank() || keys.contains(query, true) || action.contains(query, true)
             Row(Modifier.fillMaxWidth().testTag(if (match) "shortcut-match" else "shortcut-dimmed")) {
                 Text(keys, Modifier.width(keyWidth.dp), color = Seq1.Teal.copy(alpha = if (match) 1f else 0.25f), style = mono(11))
                 Spacer(Modifier.width(8.dp))

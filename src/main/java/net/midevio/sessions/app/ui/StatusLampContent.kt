@@ -3,6 +3,7 @@ package net.midevio.sessions.app.ui
 import androidx.compose.runtime.Composable
 import kotlin.Pair
 import net.midevio.sessions.app.SessionsViewModel
+import net.midevio.sessions.app.voice.DictatePhase
 import net.midevio.sessions.core.SessionEntry
 import net.midevio.sessions.core.StateFrame
 
@@ -16,7 +17,7 @@ class StatusLampContent(
     private val frame: StateFrame,
     private val flag: Boolean,
     private val flag2: Boolean,
-    private val pair: Pair<*, *>,
+    private val pair: Pair<String, DictatePhase>?,
 ) {
     @Composable
     public fun Content() {

@@ -2,10 +2,10 @@ package net.midevio.sessions.app.ui
 
 import androidx.compose.animation.core.Transition
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ProduceStateScopeImpl
+import androidx.compose.runtime.ProduceStateScope
 import kotlinx.coroutines.flow.FlowCollector
 
-class TransitionValueSetter(private val scope: ProduceStateScopeImpl<Any?>, private val transition: Transition<Any?>, private val predicate: MutableState<Any?>) : FlowCollector<Boolean> {
+class TransitionValueSetter(private val scope: ProduceStateScope<Any?>, private val transition: Transition<Any?>, private val predicate: MutableState<Any?>) : FlowCollector<Boolean> {
     /**
      * A false value stores false without calling the predicate. A true value stores the
      * predicate's result for the transition's current and target states.
