@@ -84,13 +84,15 @@ class OwnerScreenTest {
     private val model: SessionsViewModel
         get() = ViewModelProvider(compose.activity)[SessionsViewModel::class.java]
 
+    /** Waits run the main looper (AppDriver), where the app's coroutines and callbacks run. */
+    private val driver get() = AppDriver(compose, app)
+
     private fun waitFor(matcher: androidx.compose.ui.test.SemanticsMatcher): SemanticsNodeInteraction {
-        compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        driver.waitFor(matcher)
         return compose.onNode(matcher)
     }
 
-    private fun gone(matcher: androidx.compose.ui.test.SemanticsMatcher) =
-        compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
+    private fun gone(matcher: androidx.compose.ui.test.SemanticsMatcher) = driver.gone(matcher)
 
     /** The close cell of [session]'s card, by the label it shows now. */
     private fun closeCell(session: String, label: String) =
@@ -131,12 +133,12 @@ class OwnerScreenTest {
         closeCell("claude2", "CLOSE").performClick()
         closeCell("claude2", "SURE?").performClick()
         // The second tap asks the session to close itself down.
-        compose.waitUntil(15_000) {
+        driver.until("the close-down request") {
             server.state.session("claude2")!!.injected().any { it.contains("close-down procedure") }
         }
         closeCell("claude2", "CLOSING").performClick()
         closeCell("claude2", "KILL?").performClick()
-        compose.waitUntil(15_000) { server.state.session("claude2") == null }
+        driver.until("server.state.session(\"claude2\") == null") { server.state.session("claude2") == null }
         gone(hasText("Release notes"))
     }
 
@@ -144,10 +146,10 @@ class OwnerScreenTest {
     @Config(qualifiers = "w1600dp-h1000dp")
     fun threePanesOpenAndCtrlUpDownStepsThem() {
         tapCard("claude1")
-        compose.waitUntil(15_000) { model.selected.value == "claude1" }
+        driver.until("model.selected.value == \"claude1\"") { model.selected.value == "claude1" }
         key(KeyEvent.KEYCODE_DPAD_DOWN, ctrl = true)
         key(KeyEvent.KEYCODE_DPAD_DOWN, ctrl = true)
-        compose.waitUntil(15_000) { model.panes.value.slots.size == 3 }
+        driver.until("model.panes.value.slots.size == 3") { model.panes.value.slots.size == 3 }
         waitFor(hasTestTag("pane-3"))
         val three = model.panes.value.slots.map { it.session }
         // A fourth pane is refused, and the three stay.
@@ -156,13 +158,13 @@ class OwnerScreenTest {
         // Up steps back to the pane above the focused one.
         val focused = model.selected.value
         key(KeyEvent.KEYCODE_DPAD_UP, ctrl = true)
-        compose.waitUntil(15_000) { model.selected.value != focused }
+        driver.until("model.selected.value != focused") { model.selected.value != focused }
         assertEquals(three[three.indexOf(focused) - 1], model.selected.value)
         // Ctrl+1 focuses the first pane; Esc goes back to one pane.
         key(KeyEvent.KEYCODE_1, ctrl = true)
-        compose.waitUntil(15_000) { model.selected.value == three[0] }
+        driver.until("model.selected.value == three[0]") { model.selected.value == three[0] }
         key(KeyEvent.KEYCODE_ESCAPE)
-        compose.waitUntil(15_000) { model.panes.value.slots.isEmpty() }
+        driver.until("model.panes.value.slots.isEmpty()") { model.panes.value.slots.isEmpty() }
         gone(hasTestTag("pane-3"))
     }
 
@@ -177,13 +179,13 @@ class OwnerScreenTest {
         gone(hasTestTag("shortcuts-modal"))
         // Down and Up move the selection through the list.
         tapCard("claude1")
-        compose.waitUntil(15_000) { model.selected.value == "claude1" }
+        driver.until("model.selected.value == \"claude1\"") { model.selected.value == "claude1" }
         model.closeOverlay()
         val rows = model.visible.value.map { it.name }
         key(KeyEvent.KEYCODE_DPAD_DOWN)
-        compose.waitUntil(15_000) { model.selected.value == rows[(rows.indexOf("claude1") + 1) % rows.size] }
+        driver.until("model.selected.value == rows[(rows.indexOf(\"claude1\") + 1) % rows.size]") { model.selected.value == rows[(rows.indexOf("claude1") + 1) % rows.size] }
         key(KeyEvent.KEYCODE_DPAD_UP)
-        compose.waitUntil(15_000) { model.selected.value == "claude1" }
+        driver.until("model.selected.value == \"claude1\"") { model.selected.value == "claude1" }
         // Ctrl+X arms the selected session's close.
         key(KeyEvent.KEYCODE_X, ctrl = true)
         closeCell("claude1", "SURE?")
@@ -200,44 +202,44 @@ class OwnerScreenTest {
     @Test
     fun eachLinkReachesItsScreen() {
         link("seq1sessions://session/claude2")
-        compose.waitUntil(15_000) { model.selected.value == "claude2" && model.overlay.value }
+        driver.until("model.selected.value == \"claude2\" && model.overlay.value") { model.selected.value == "claude2" && model.overlay.value }
         model.closeOverlay()
         link("seq1sessions://gates")
-        compose.waitUntil(15_000) { ScreenNav.gates.value }
+        driver.until("ScreenNav.gates.value") { ScreenNav.gates.value }
         waitFor(hasText("GATES"))
         ScreenNav.gates.value = false
         deliver(Intent(compose.activity, MainActivity::class.java).putExtra("seq1_notes", true))
-        compose.waitUntil(15_000) { ScreenNav.notes.value }
+        driver.until("ScreenNav.notes.value") { ScreenNav.notes.value }
         ScreenNav.notes.value = false
         link("seq1sessions://cosign")
-        compose.waitUntil(15_000) { ScreenNav.cosign.value }
+        driver.until("ScreenNav.cosign.value") { ScreenNav.cosign.value }
         ScreenNav.cosign.value = false
         link("seq1sessions://rescue")
-        compose.waitUntil(15_000) { ScreenNav.recover.value && ScreenNav.rescue.value }
+        driver.until("ScreenNav.recover.value && ScreenNav.rescue.value") { ScreenNav.recover.value && ScreenNav.rescue.value }
         ScreenNav.rescue.value = false
         ScreenNav.recover.value = false
         link("seq1sessions://sign/0b9f6a52-3c1e-4d8a-9f2b-5a7c1e0d4b63")
-        compose.waitUntil(15_000) { ScreenNav.signFocus.value == "0b9f6a52-3c1e-4d8a-9f2b-5a7c1e0d4b63" }
+        driver.until("ScreenNav.signFocus.value == \"0b9f6a52-3c1e-4d8a-9f2b-5a7c1e0d4b63\"") { ScreenNav.signFocus.value == "0b9f6a52-3c1e-4d8a-9f2b-5a7c1e0d4b63" }
         waitFor(hasTestTag("sign-screen"))
     }
 
     @Test
     fun theFilterChangesTheListAndPersists() {
         // The server's prefs are loaded once at the start; the change comes after them.
-        compose.waitUntil(15_000) { model.prefsLoaded }
+        driver.until("model.prefsLoaded") { model.prefsLoaded }
         assertTrue(compose.onAllNodes(hasText("healer:disk-check")).fetchSemanticsNodes().isEmpty())
         compose.onNodeWithTag("header-menu-button").performClick()
         compose.onNodeWithTag("menu-filter").performClick()
         compose.onNodeWithTag("filter-heal").performClick()
         compose.onNodeWithTag("filter-pasn").performClick()
         // The heal session joins the list (at its end) and the PASN one leaves it.
-        compose.waitUntil(15_000) { model.visible.value.any { it.name == "heal-disk-check" } }
+        driver.until("model.visible.value.any { it.name == \"heal-disk-check\" }") { model.visible.value.any { it.name == "heal-disk-check" } }
         compose.onNodeWithTag("session-list").performScrollToKey("heal-disk-check")
         waitFor(hasText("healer:disk-check"))
         assertTrue(model.visible.value.none { it.name == "pasn-inbox" })
         gone(hasText("pasn:inbox"))
         // Kept on the server and on the device.
-        compose.waitUntil(15_000) { server.state.prefs["showHealSessions"]?.jsonPrimitive?.boolean == true }
+        driver.until("server.state.prefs[\"showHealSessions\"]?.jsonPrimitive?.boolean == true") { server.state.prefs["showHealSessions"]?.jsonPrimitive?.boolean == true }
         assertEquals(false, server.state.prefs["showPasnSessions"]?.jsonPrimitive?.boolean)
         val saved = app.prefs("seq1_ui").p.getString("prefs", null)!!
         assertTrue(saved, saved.contains("\"showHealSessions\":true"))
@@ -248,14 +250,14 @@ class OwnerScreenTest {
         // opencode1 sends a message now: the latest, yet not first by number.
         server.state.session("opencode1")!!.lastSent = System.currentTimeMillis()
         server.state.changed()
-        compose.waitUntil(15_000) { (model.state.value!!.lastSent["opencode1"] ?: 0L) > System.currentTimeMillis() - 60_000 }
+        driver.until("(model.state.value!!.lastSent[\"opencode1\"] ?: 0L) > System.currentTimeMillis() - 60_000") { (model.state.value!!.lastSent["opencode1"] ?: 0L) > System.currentTimeMillis() - 60_000 }
         assertTrue(model.visible.value.first().name != "opencode1")
         model.setPrefs(model.prefs.value.copy(sortOrder = "recent"))
-        compose.waitUntil(15_000) { model.visible.value.first().name == "opencode1" }
+        driver.until("model.visible.value.first().name == \"opencode1\"") { model.visible.value.first().name == "opencode1" }
         val lastSent = model.state.value!!.lastSent
         val recent = model.visible.value.map { lastSent[it.name] ?: 0L }
         assertEquals(recent.sortedDescending(), recent)
-        compose.waitUntil(15_000) { server.state.prefs["sortOrder"]?.jsonPrimitive?.content == "recent" }
+        driver.until("server.state.prefs[\"sortOrder\"]?.jsonPrimitive?.content == \"recent\"") { server.state.prefs["sortOrder"]?.jsonPrimitive?.content == "recent" }
     }
 
     @Test
