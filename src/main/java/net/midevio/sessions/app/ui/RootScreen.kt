@@ -159,11 +159,12 @@ fun OwnerRootScreen(host: AppHost) {
     val selectionPrimed = remember { mutableStateOf(false) }
     // A new selection closes the gates and notes panes.
     LaunchedEffect(selected.value) {
-        // The first run only arms the flag, so a selection already present on first composition
-        // does not close gates or notes panes restored from ScreenNav. Every later change of
-        // selection closes them.
+        // The first selection only arms the flag, so a selection already present on first
+        // composition, or the first one the model makes by itself after a cold start (a gate link
+        // opened the app), does not close gates or notes panes restored from ScreenNav. Every later
+        // change of selection closes them.
         if (!selectionPrimed.value) {
-            selectionPrimed.value = true
+            selectionPrimed.value = selected.value != null
         } else {
             gates.value = false
             gateFocus.value = null
