@@ -58,7 +58,19 @@ class OwnerScreenTest {
     fun setUp() {
         server = StubServer.start()
         AmberStub.install(app)
-        // Screen flags are app-wide; each test starts with every screen closed.
+        resetScreens()
+        signIn()
+    }
+
+    @After
+    fun tearDown() {
+        runCatching { server.shutdown() }
+        // What these tests open or set stays in app-wide state: close it for the next class.
+        resetScreens()
+    }
+
+    /** Screen flags are app-wide; each test starts, and leaves, with every screen closed. */
+    private fun resetScreens() {
         listOf(ScreenNav.recordings, ScreenNav.account, ScreenNav.queues, ScreenNav.gates, ScreenNav.notes,
             ScreenNav.recover, ScreenNav.rescue, ScreenNav.cosign, ScreenNav.people).forEach { it.value = false }
         ScreenNav.gateFocus.value = null
@@ -68,11 +80,7 @@ class OwnerScreenTest {
         Shortcuts.hideHelp()
         Shortcuts.helpQuery.value = ""
         HeaderMenu.systemOpen.value = false
-        signIn()
     }
-
-    @After
-    fun tearDown() { runCatching { server.shutdown() } }
 
     /** The app's next start, signed in with Amber's key (see AppDriver), over the running activity. */
     private fun signIn() {
