@@ -21,32 +21,43 @@ class GatesSignedIn(private val compose: ComposeTestRule) {
     lateinit var server: StubServer
     lateinit var scenario: ActivityScenario<MainActivity>
     lateinit var model: SessionsViewModel
+    val drive by lazy { AppDriver(compose, app) }
 
     fun start() {
         // The screens' flags are process-wide: a screen left open by an earlier test starts closed.
-        listOf(ScreenNav.recordings, ScreenNav.account, ScreenNav.queues, ScreenNav.gates, ScreenNav.notes).forEach { it.value = false }
-        ScreenNav.gateFocus.value = null
+        closeScreens()
         server = StubServer.start()
         AmberStub.install(app)
-        AppDriver(compose, app).startSignedIn(server)
+        drive.startSignedIn(server)
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.waitForIdle()
         BiometricGate.locked.value = false
         waitFor(hasText("Release notes"))
         scenario.onActivity { model = ViewModelProvider(it)[SessionsViewModel::class.java] }
     }
 
     fun stop() {
-        scenario.close()
-        runCatching { server.shutdown() }
+        if (::scenario.isInitialized) scenario.close()
+        if (::server.isInitialized) runCatching { server.shutdown() }
+        closeScreens()
     }
 
     fun waitFor(matcher: SemanticsMatcher, ms: Long = 20_000): SemanticsNodeInteraction {
-        compose.waitUntil(ms) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        drive.waitFor(matcher, ms)
         return compose.onAllNodes(matcher)[0]
     }
 
-    fun waitGone(matcher: SemanticsMatcher, ms: Long = 20_000) {
-        compose.waitUntil(ms) { compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
-    }
+    fun waitGone(matcher: SemanticsMatcher) = drive.gone(matcher)
+
+    /** Waits for [cond] (the stub's state, say) while the app's main looper runs. */
+    fun until(what: String, cond: () -> Boolean) = drive.until(what, cond = cond)
+}
+
+/** Closes every screen ScreenNav opens (it is process-wide; a real start has them all closed). */
+fun closeScreens() {
+    listOf(
+        ScreenNav.recordings, ScreenNav.account, ScreenNav.queues, ScreenNav.gates, ScreenNav.notes,
+        ScreenNav.recover, ScreenNav.rescue, ScreenNav.cosign, ScreenNav.people,
+    ).forEach { it.value = false }
+    ScreenNav.gateFocus.value = null
+    ScreenNav.signFocus.value = null
 }
