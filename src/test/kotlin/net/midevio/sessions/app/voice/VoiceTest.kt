@@ -14,6 +14,10 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import net.midevio.kit.android.BiometricGate
 import net.midevio.sessions.app.AppDriver
 import net.midevio.sessions.app.MainActivity
@@ -80,6 +84,10 @@ class VoiceTest {
         // A recording a failed test left running is dropped, so the next test starts idle.
         if (Recorder.active.value != null) service?.withIntent(Intent(app, RecordingService::class.java).setAction("cancel"))?.startCommand(0, ++startId)
         service?.destroy()
+        // The app's own timers outlive the test (RECORD's DONE turns IDLE 1.2 s later, a failed launch's
+        // ERROR 3 s later, the 40 s WORKING watch) and would reset the next test's button mid-recording;
+        // they end here, as they do when the app's process ends.
+        runBlocking { withTimeoutOrNull(5_000) { app.appScope.coroutineContext.job.children.forEach { it.cancelAndJoin() } } }
         resetVoice()
         ScreenNav.recordings.value = false
         runCatching { server.shutdown() }
