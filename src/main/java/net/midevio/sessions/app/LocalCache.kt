@@ -59,5 +59,5 @@ class LocalCache(filesDir: File) {
     fun chatFile(backchannel: String, gateKey: String) = File(dir, "chat-${safe(backchannel)}~${safe(gateKey)}.json")
     fun termFile(backchannel: String, sessionId: String) = File(dir, "term-${safe(backchannel)}~${safe(sessionId)}.txt")
 
-    val lastScreenSave = HashMap<Pair<String, String>, String>()
+    val lastScreenSave = HashMap<String, Long>()
 }
