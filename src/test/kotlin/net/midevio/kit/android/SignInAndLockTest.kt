@@ -13,8 +13,7 @@ import net.midevio.kit.ui.AuthState
 import net.midevio.sessions.app.AppDriver
 import net.midevio.sessions.app.MainActivity
 import net.midevio.sessions.app.SessionsApp
-import net.midevio.sessions.app.ui.PrincipalSession
-import net.midevio.sessions.app.ui.ViewAs
+import net.midevio.sessions.app.freshAppState
 import net.midevio.stubs.AmberStub
 import net.midevio.stubs.StubServer
 import org.junit.After
@@ -44,8 +43,7 @@ class SignInAndLockTest {
         AmberStub.install(app)
         BiometricGate.locked.value = false
         // Signed out as the owner: no principal or view-as left by another class.
-        PrincipalSession.state.value = null
-        ViewAs.state.value = null
+        freshAppState()
         // The device can confirm the user (biometrics or its screen lock).
         drive.enrolled(true)
     }

@@ -16,6 +16,9 @@ import java.io.File
 import net.midevio.kit.android.BiometricGate
 import net.midevio.kit.android.SignerIntents
 import net.midevio.kit.core.SessionToken
+import net.midevio.sessions.app.ui.PrincipalSession
+import net.midevio.sessions.app.ui.ScreenNav
+import net.midevio.sessions.app.ui.ViewAs
 import net.midevio.stubs.AmberStub
 import net.midevio.stubs.Grant
 import net.midevio.stubs.SESSION_TOKEN_S
@@ -102,4 +105,20 @@ class AppDriver(private val compose: ComposeTestRule, private val app: SessionsA
             File(dir, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
     }
+}
+
+/**
+ * The app-wide state a new process starts with: every screen ScreenNav opens closed, no gate or
+ * sign request in focus, no view-as and no principal. These objects outlive a test within its
+ * class, while each start of the real app is a new process: a test's start calls this first.
+ */
+fun freshAppState() {
+    listOf(
+        ScreenNav.recordings, ScreenNav.account, ScreenNav.queues, ScreenNav.gates, ScreenNav.notes,
+        ScreenNav.recover, ScreenNav.rescue, ScreenNav.cosign, ScreenNav.people,
+    ).forEach { it.value = false }
+    ScreenNav.gateFocus.value = null
+    ScreenNav.signFocus.value = null
+    ViewAs.state.value = null
+    PrincipalSession.state.value = null
 }

@@ -53,8 +53,7 @@ class PushJobsReportsTest {
         AmberStub.install(app)
         BiometricGate.locked.value = false
         drive.enrolled(false)
-        ScreenNav.gates.value = false
-        ScreenNav.gateFocus.value = null
+        freshAppState()
     }
 
     @After

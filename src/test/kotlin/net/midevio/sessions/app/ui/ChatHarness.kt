@@ -12,6 +12,7 @@ import net.midevio.sessions.app.AppDriver
 import net.midevio.sessions.app.MainActivity
 import net.midevio.sessions.app.SessionsApp
 import net.midevio.sessions.app.SessionsViewModel
+import net.midevio.sessions.app.freshAppState
 import net.midevio.stubs.AmberStub
 import net.midevio.stubs.StubServer
 
@@ -24,12 +25,7 @@ class ChatHarness(private val compose: ComposeTestRule) {
 
     fun start() {
         // The screens' flags and the view are process-wide: each test starts on the owner's list.
-        listOf(ScreenNav.recordings, ScreenNav.account, ScreenNav.queues, ScreenNav.gates, ScreenNav.notes,
-            ScreenNav.recover, ScreenNav.rescue, ScreenNav.cosign, ScreenNav.people).forEach { it.value = false }
-        ScreenNav.gateFocus.value = null
-        ScreenNav.signFocus.value = null
-        ViewAs.state.value = null
-        PrincipalSession.state.value = null
+        freshAppState()
         server = StubServer.start()
         AmberStub.install(app)
         AppDriver(compose, app).enrolled(false)

@@ -34,7 +34,6 @@ class CosignTest {
 
     @Before
     fun setUp() {
-        ScreenNav.cosign.value = false
         run.start()
         System.setProperty("sessions.feedKey", server.state.feeds.key.publicB64)
     }
@@ -43,7 +42,6 @@ class CosignTest {
     fun tearDown() {
         run.stop()
         System.clearProperty("sessions.feedKey")
-        ScreenNav.cosign.value = false
     }
 
     private fun waitForTag(tag: String) = AppDriver(compose, run.app).waitFor(hasTestTag(tag), 20_000)

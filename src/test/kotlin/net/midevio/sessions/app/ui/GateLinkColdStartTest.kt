@@ -12,6 +12,7 @@ import net.midevio.sessions.app.AppDriver
 import net.midevio.sessions.app.MainActivity
 import net.midevio.sessions.app.SessionsApp
 import net.midevio.sessions.app.SessionsViewModel
+import net.midevio.sessions.app.freshAppState
 import net.midevio.stubs.AmberStub
 import net.midevio.stubs.StubServer
 import org.junit.After
@@ -40,8 +41,7 @@ class GateLinkColdStartTest {
     @Before
     fun setUp() {
         // Screen flags are app-wide; the app starts with every screen closed.
-        listOf(ScreenNav.gates, ScreenNav.notes).forEach { it.value = false }
-        ScreenNav.gateFocus.value = null
+        freshAppState()
         server = StubServer.start()
         AmberStub.install(app)
     }
@@ -50,8 +50,6 @@ class GateLinkColdStartTest {
     fun tearDown() {
         runCatching { scenario?.close() }
         runCatching { server.shutdown() }
-        ScreenNav.gates.value = false
-        ScreenNav.gateFocus.value = null
     }
 
     @Test

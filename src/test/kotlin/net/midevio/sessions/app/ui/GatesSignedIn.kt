@@ -12,6 +12,7 @@ import net.midevio.sessions.app.AppDriver
 import net.midevio.sessions.app.MainActivity
 import net.midevio.sessions.app.SessionsApp
 import net.midevio.sessions.app.SessionsViewModel
+import net.midevio.sessions.app.freshAppState
 import net.midevio.stubs.AmberStub
 import net.midevio.stubs.StubServer
 
@@ -25,7 +26,7 @@ class GatesSignedIn(private val compose: ComposeTestRule) {
 
     fun start() {
         // The screens' flags are process-wide: a screen left open by an earlier test starts closed.
-        closeScreens()
+        freshAppState()
         server = StubServer.start()
         AmberStub.install(app)
         drive.startSignedIn(server)
@@ -38,7 +39,6 @@ class GatesSignedIn(private val compose: ComposeTestRule) {
     fun stop() {
         if (::scenario.isInitialized) scenario.close()
         if (::server.isInitialized) runCatching { server.shutdown() }
-        closeScreens()
     }
 
     fun waitFor(matcher: SemanticsMatcher, ms: Long = 20_000): SemanticsNodeInteraction {
@@ -50,14 +50,4 @@ class GatesSignedIn(private val compose: ComposeTestRule) {
 
     /** Waits for [cond] (the stub's state, say) while the app's main looper runs. */
     fun until(what: String, cond: () -> Boolean) = drive.until(what, cond = cond)
-}
-
-/** Closes every screen ScreenNav opens (it is process-wide; a real start has them all closed). */
-fun closeScreens() {
-    listOf(
-        ScreenNav.recordings, ScreenNav.account, ScreenNav.queues, ScreenNav.gates, ScreenNav.notes,
-        ScreenNav.recover, ScreenNav.rescue, ScreenNav.cosign, ScreenNav.people,
-    ).forEach { it.value = false }
-    ScreenNav.gateFocus.value = null
-    ScreenNav.signFocus.value = null
 }

@@ -28,6 +28,7 @@ import net.midevio.sessions.app.MainActivity
 import net.midevio.sessions.app.SessionsApp
 import net.midevio.sessions.app.SessionsViewModel
 import net.midevio.sessions.app.Shortcuts
+import net.midevio.sessions.app.freshAppState
 import net.midevio.stubs.AmberStub
 import net.midevio.stubs.StubServer
 import net.midevio.stubs.injected
@@ -71,10 +72,7 @@ class OwnerScreenTest {
 
     /** Screen flags are app-wide; each test starts, and leaves, with every screen closed. */
     private fun resetScreens() {
-        listOf(ScreenNav.recordings, ScreenNav.account, ScreenNav.queues, ScreenNav.gates, ScreenNav.notes,
-            ScreenNav.recover, ScreenNav.rescue, ScreenNav.cosign, ScreenNav.people).forEach { it.value = false }
-        ScreenNav.gateFocus.value = null
-        ScreenNav.signFocus.value = null
+        freshAppState()
         UiZoom.set(1.0f)
         HeaderMenu.hide()
         Shortcuts.hideHelp()

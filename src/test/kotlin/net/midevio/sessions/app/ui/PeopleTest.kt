@@ -12,6 +12,7 @@ import net.midevio.kit.android.BiometricGate
 import net.midevio.sessions.app.AppDriver
 import net.midevio.sessions.app.MainActivity
 import net.midevio.sessions.app.SessionsApp
+import net.midevio.sessions.app.freshAppState
 import net.midevio.stubs.AmberStub
 import net.midevio.stubs.PeopleSeed
 import net.midevio.stubs.StubServer
@@ -41,10 +42,7 @@ class PeopleTest {
     @Before
     fun setUp() {
         // The screen flags and the view are app-wide: each test starts on the list, as the owner.
-        listOf(ScreenNav.recordings, ScreenNav.account, ScreenNav.queues, ScreenNav.gates, ScreenNav.notes,
-            ScreenNav.recover, ScreenNav.rescue, ScreenNav.cosign, ScreenNav.people).forEach { it.value = false }
-        ViewAs.state.value = null
-        PrincipalSession.state.value = null
+        freshAppState()
         server = StubServer.start()
         AmberStub.install(app)
         BiometricGate.locked.value = false
@@ -54,8 +52,6 @@ class PeopleTest {
 
     @After
     fun tearDown() {
-        ScreenNav.people.value = false
-        ViewAs.state.value = null
         ViewAs.ended = null
         runCatching { server.shutdown() }
     }

@@ -20,6 +20,7 @@ import net.midevio.kit.core.hexToBytes
 import net.midevio.sessions.app.AppDriver
 import net.midevio.sessions.app.MainActivity
 import net.midevio.sessions.app.SessionsApp
+import net.midevio.sessions.app.freshAppState
 import net.midevio.sessions.core.PrincipalKey
 import net.midevio.stubs.AmberStub
 import net.midevio.stubs.PeopleSeed
@@ -49,8 +50,7 @@ class PrincipalAppTest {
     @Before
     fun setUp() {
         // Each test starts signed out, with no principal and no view left over from another class.
-        PrincipalSession.state.value = null
-        ViewAs.state.value = null
+        freshAppState()
         server = StubServer.start()
         AmberStub.install(app)
         BiometricGate.locked.value = false
@@ -59,8 +59,6 @@ class PrincipalAppTest {
 
     @After
     fun tearDown() {
-        PrincipalSession.state.value = null
-        ViewAs.state.value = null
         runCatching { server.shutdown() }
     }
 

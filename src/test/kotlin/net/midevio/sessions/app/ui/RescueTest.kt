@@ -49,7 +49,7 @@ class RescueTest {
 
     @Before
     fun setUp() {
-        closeScreens()
+        NoPreview.held = null
         run.start()
         server.state.seedRescueHost(AmberStub.key, id = "r-1", hostname = "seq1-rescued")
     }
@@ -71,14 +71,7 @@ class RescueTest {
     fun tearDown() {
         run.stop()
         System.clearProperty("sessions.feedKey")
-        closeScreens()
-    }
-
-    /** The process-wide flags a rescue leaves behind: the open screens and the held session. */
-    private fun closeScreens() {
         NoPreview.held = null
-        ScreenNav.recover.value = false
-        ScreenNav.rescue.value = false
     }
 
     private val driver get() = AppDriver(compose, app)

@@ -23,6 +23,7 @@ import net.midevio.sessions.app.AppDriver
 import net.midevio.sessions.app.MainActivity
 import net.midevio.sessions.app.SessionsApp
 import net.midevio.sessions.app.YubiKeyStandIn
+import net.midevio.sessions.app.freshAppState
 import net.midevio.stubs.AmberStub
 import net.midevio.stubs.Grant
 import net.midevio.stubs.StubJson
@@ -57,7 +58,7 @@ class SignTest {
     fun setUp() {
         server = StubServer.start()
         AmberStub.install(app)
-        closeScreens()
+        freshAppState()
         drive = AppDriver(compose, app)
         drive.startSignedIn(server)
         scenario = ActivityScenario.launch(MainActivity::class.java)
@@ -69,8 +70,6 @@ class SignTest {
     fun tearDown() {
         scenario.close()
         server.shutdown()
-        // The request opened here stays in ScreenNav, which outlives the test: close it.
-        closeScreens()
         BiometricGate.suppressed = false
     }
 

@@ -22,9 +22,8 @@ import net.midevio.kit.android.BiometricGate
 import net.midevio.sessions.app.AppDriver
 import net.midevio.sessions.app.MainActivity
 import net.midevio.sessions.app.SessionsApp
-import net.midevio.sessions.app.ui.PrincipalSession
+import net.midevio.sessions.app.freshAppState
 import net.midevio.sessions.app.ui.ScreenNav
-import net.midevio.sessions.app.ui.ViewAs
 import net.midevio.stubs.AmberStub
 import net.midevio.stubs.StubServer
 import net.midevio.stubs.ToneMicrophone
@@ -69,12 +68,7 @@ class VoiceTest {
         BiometricGate.locked.value = false
         drive.enrolled(false)
         // What other classes may leave in the app's objects: the owner's list must show.
-        PrincipalSession.state.value = null
-        ViewAs.state.value = null
-        listOf(ScreenNav.recordings, ScreenNav.account, ScreenNav.queues, ScreenNav.gates, ScreenNav.notes,
-            ScreenNav.recover, ScreenNav.rescue, ScreenNav.cosign, ScreenNav.people).forEach { it.value = false }
-        ScreenNav.gateFocus.value = null
-        ScreenNav.signFocus.value = null
+        freshAppState()
         resetVoice()
         Recordings.refresh()
     }
@@ -89,7 +83,6 @@ class VoiceTest {
         // they end here, as they do when the app's process ends.
         runBlocking { withTimeoutOrNull(5_000) { app.appScope.coroutineContext.job.children.forEach { it.cancelAndJoin() } } }
         resetVoice()
-        ScreenNav.recordings.value = false
         runCatching { server.shutdown() }
     }
 
