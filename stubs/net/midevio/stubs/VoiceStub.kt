@@ -83,6 +83,21 @@ fun installVoice(s: StubServer) {
         json(result)
     }
 
+    // A tap's launch starts a session on the model it names, as the next claudeN. The same rid
+    // answers with the same session.
+    s.route("POST", "/api/spawn") { call ->
+        val rid = call.json.str("rid") ?: throw Halt(400, "missing_rid")
+        data.launches[rid]?.let { return@route json(it) }
+        val model = call.json.str("model") ?: throw Halt(400, "missing_model")
+        val n = state.sessions.mapNotNull { it.name.removePrefix("claude").toIntOrNull() }.maxOrNull() ?: 0
+        val name = "claude${n + 1}"
+        state.sessions.add(StubSession(name, activity = "working", lastSent = System.currentTimeMillis(), model = model))
+        state.changed()
+        val result = buildJsonObject { put("ok", true); put("session", name) }
+        data.launches[rid] = result
+        json(result)
+    }
+
     s.route("POST", "/api/transcribe") { call ->
         val text = transcript(call.request.body.readByteArray()) ?: return@route error(422, "empty transcript")
         data.transcripts.add(text)

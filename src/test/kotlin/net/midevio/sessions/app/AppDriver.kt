@@ -1,5 +1,6 @@
 package net.midevio.sessions.app
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.biometrics.BiometricManager
@@ -19,13 +20,17 @@ import net.midevio.kit.core.SessionToken
 import net.midevio.sessions.app.ui.PrincipalSession
 import net.midevio.sessions.app.ui.ScreenNav
 import net.midevio.sessions.app.ui.ViewAs
+import net.midevio.sessions.app.voice.Recorder
+import net.midevio.sessions.app.voice.RecordingService
 import net.midevio.stubs.AmberStub
 import net.midevio.stubs.Grant
 import net.midevio.stubs.SESSION_TOKEN_S
 import net.midevio.stubs.StubServer
 import net.midevio.stubs.newToken
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 
@@ -92,6 +97,25 @@ class AppDriver(private val compose: ComposeTestRule, private val app: SessionsA
             .commit()
         app.store.token = SessionToken(token, expiresAt)
         app.onCreate()
+    }
+
+    private var service: ServiceController<RecordingService>? = null
+    private var startId = 0
+
+    /** Runs the RecordingService for every start the app asked for (Robolectric starts none). */
+    fun pumpService() {
+        while (true) {
+            val intent: Intent = shadowOf(app).nextStartedService ?: break
+            val s = service ?: Robolectric.buildService(RecordingService::class.java).create().also { service = it }
+            s.withIntent(intent).startCommand(0, ++startId)
+        }
+    }
+
+    /** Drops a recording a failed test left running, and ends the service, so the next test starts idle. */
+    fun endService() {
+        if (Recorder.active.value != null) service?.withIntent(Intent(app, RecordingService::class.java).setAction("cancel"))?.startCommand(0, ++startId)
+        service?.destroy()
+        service = null
     }
 
     /** Draws the activity's window into target/screens/[name].png, once the boot splash has gone. */

@@ -7,6 +7,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
@@ -68,6 +70,10 @@ internal fun ArmRestoreStick(
     if (pointer == null && autoFetched && !fetching) {
         RecoverLink("FETCH NOW", "restore-image-fetch") { onFetch() }
     }
+    // The printed card has the same steps and names the image; a card that can't print says why.
+    val printNote = remember { mutableStateOf<String?>(null) }
+    RecoverLink("PRINT CARD", "restore-print-card", remember(host, pointer) { PlatformUiLambda4(host, pointer, printNote, 10) })
+    printNote.value?.let { StatusSlot(it, "restore-print-note") }
     // The sticks plugged in; a tap picks one.
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         if (found.isEmpty()) {

@@ -71,6 +71,8 @@ internal val ShellIndicator = Seq1.Teal
 /** Which chat is open in the principal's app, shared by the list and the thread. */
 internal object PrincipalNav {
     val opened = mutableStateOf<String?>(null)
+    /** The chat list as the server last gave it, so the thread can show its chat's label. */
+    val chats = mutableStateOf<ChatsState>(emptyList())
 }
 
 /** The open chat's thread, or null while the list shows. */
@@ -79,7 +81,8 @@ internal fun main(host: AppHost, viewing: Boolean): (@Composable () -> Unit)? {
     // The app starts on the list each time it is shown (a new view, a new sign-in).
     DisposableEffect(Unit) { onDispose { PrincipalNav.opened.value = null } }
     val name = PrincipalNav.opened.value ?: return null
-    return { ChatThread(host, PrincipalChat(name), viewing) { PrincipalNav.opened.value = null } }
+    val chat = PrincipalNav.chats.value.firstOrNull { it.name == name } ?: PrincipalChat(name)
+    return { ChatThread(host, chat, viewing) { PrincipalNav.opened.value = null } }
 }
 
 /** The home of the principal's app: the agreement while unsigned, else the chat list. */
@@ -134,6 +137,10 @@ private fun ChatShell(host: AppHost, onBack: () -> Unit, viewing: Boolean) {
     val server by model.server.collectAsState()
     val hidden by model.hidden.collectAsState()
     val phases by PrincipalVoice.phases.collectAsState()
+    LaunchedEffect(server) { server?.let { PrincipalNav.chats.value = it } }
+    // A view as the principal may write only while its acting window is open.
+    val view by ViewAs.state.collectAsState()
+    val canWrite = !viewing || (view?.actUntil ?: 0L) > System.currentTimeMillis() / 1000
 
     LaunchedEffect(api, reload) {
         resolveShell(api, shellKind)
@@ -183,7 +190,7 @@ private fun ChatShell(host: AppHost, onBack: () -> Unit, viewing: Boolean) {
         }
         LazyColumn(Modifier.fillMaxWidth().weight(1f).padding(horizontal = 16.dp).testTag("principal-chats"),
             verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            val item = chatCardItem(ArrayList(chats), ArrayList(all), PrincipalNav.opened, true, confirmClose)
+            val item = chatCardItem(ArrayList(chats), ArrayList(all), PrincipalNav.opened, canWrite, confirmClose)
             items(chats.size, key = { chats[it].name }) { i -> item(i) }
         }
     }
@@ -220,13 +227,14 @@ internal fun ChatThreadScreen.chatBodyMessageCollector(
     }
 }
 
-/** A voice turn for this thread: delivered ends nothing yet (the answer will), a failure says so. */
+/** A voice turn for this thread: delivered waits for the answer unless it has already come in, a failure says so. */
 internal fun ChatThreadScreen.chatBodyOutcomeHandler(
     chat: PrincipalChat, onProblem: (String, Throwable) -> Unit,
     @Suppress("UNUSED_PARAMETER") problem: String?, @Suppress("UNUSED_PARAMETER") waiting: Boolean,
 ): (PrincipalVoice.Outcome) -> Unit = { outcome ->
     when {
-        outcome is PrincipalVoice.Outcome.Delivered && outcome.session == chat.name -> this.waiting = true
+        outcome is PrincipalVoice.Outcome.Delivered && outcome.session == chat.name ->
+            this.waiting = this.messages.lastOrNull()?.fromKyle ?: true
         outcome is PrincipalVoice.Outcome.NothingHeard && outcome.target == chat.name ->
             this.problem = "We did not hear anything. Try again, a little closer."
         outcome is PrincipalVoice.Outcome.Failed && outcome.target == chat.name -> {

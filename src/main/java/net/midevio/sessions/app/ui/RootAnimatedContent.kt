@@ -11,12 +11,12 @@ import net.midevio.sessions.app.SessionsViewModel
  * Kinds 0 and 1 show a session view, kind 2 shows recordings, and any other kind shows account
  * management.
  */
-internal class RootAnimatedContent(private val kind: Int, private val model: SessionsViewModel, private val state: MutableState<String?>) {
+internal class RootAnimatedContent(private val kind: Int, private val model: SessionsViewModel, private val state: MutableState<*>) {
     @Composable
     operator fun invoke(p1: AnimatedVisibilityScope) {
         when (kind) {
             0 -> {
-                val name = state.value
+                val name = state.value as String?
                 // Nothing is composed while no session is named.
                 if (name != null) {
                     // Each remember call reads the next slot, so callbacks must be
@@ -35,7 +35,7 @@ internal class RootAnimatedContent(private val kind: Int, private val model: Ses
                     } else {
                         key(-1770794522) {
                             val rememberedValue3 = remember(model) { ViewModelCallback(model, 10) }
-                            TerminalView(model, name, true, rememberedValue3, false, null, null)
+                            TerminalView(model, name, true, rememberedValue3)
                         }
                     }
                 }
@@ -43,12 +43,12 @@ internal class RootAnimatedContent(private val kind: Int, private val model: Ses
             1 -> {
                 // Kind 1 always shows the terminal, even for a session that would otherwise show
                 // chat.
-                val name2 = state.value
+                val name2 = state.value as String?
                 if (name2 != null) {
                     val rememberedValue4 = remember(model) { ViewModelCallback(model, 6) }
                     PlatformBackHandler(onBack = rememberedValue4)
                     val rememberedValue5 = remember(model) { ViewModelCallback(model, 7) }
-                    TerminalView(model, name2, true, rememberedValue5, false, null, null)
+                    TerminalView(model, name2, true, rememberedValue5)
                 }
             }
             2 -> {

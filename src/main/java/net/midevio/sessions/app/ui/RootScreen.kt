@@ -188,6 +188,8 @@ fun OwnerRootScreen(host: AppHost) {
     val recordingsOpen = recordings.value
     // This also runs on first composition, so the restored value is written straight back.
     LaunchedEffect(recordingsOpen) { ScreenNav.persist(recordings) }
+    // While recordings are open the launch button records; closing them returns it to launching.
+    syncRecordMode(recordings)
 
     // Every change is forwarded, including the initial null.
     LaunchedEffect(dictation.value) { VoiceActions.onDictationChanged(dictation.value) }
@@ -452,7 +454,9 @@ fun OwnerRootScreen(host: AppHost) {
             ) {
                 // AnimatedVisibility keeps drawing during exit, so a selection cleared
                 // mid-animation renders nothing rather than failing.
-                selected.value?.let { SessionPane(model, it) }
+                val shown = remember { mutableStateOf<String?>(null) }
+                shown.value = selected.value
+                RootAnimatedContent(0, model, shown)(this)
             }
         }
         if (wide) {
@@ -471,14 +475,14 @@ fun OwnerRootScreen(host: AppHost) {
             enter = slideInHorizontally(tween(300)) { it },
             exit = slideOutHorizontally(tween(300)) { it },
         ) {
-            RecordingsScreen(model) { recordings.value = false }
+            RootAnimatedContent(2, model, recordings)(this)
         }
         AnimatedVisibility(
             queues.value,
             enter = slideInHorizontally(tween(300)) { it },
             exit = slideOutHorizontally(tween(300)) { it },
         ) {
-            QueuesScreen(model, wide) { queues.value = false }
+            RootListScreen(0, model, wide, queues)(this)
         }
         // On wide screens gates and notes are shown inline in the row, so they only become
         // overlays when narrow.
@@ -487,34 +491,21 @@ fun OwnerRootScreen(host: AppHost) {
             enter = slideInHorizontally(tween(300)) { it },
             exit = slideOutHorizontally(tween(300)) { it },
         ) {
-            GatesScreen(
-                model,
-                wide,
-                gateFocus.value,
-                { id ->
-                    model.select(id)
-                    gates.value = false
-                    gateFocus.value = null
-                },
-                {
-                    gates.value = false
-                    gateFocus.value = null
-                },
-            )
+            RootSecondaryScreens(model, wide, gates, gateFocus)(this)
         }
         AnimatedVisibility(
             notes.value && !wide,
             enter = slideInHorizontally(tween(300)) { it },
             exit = slideOutHorizontally(tween(300)) { it },
         ) {
-            NotificationsScreen(model, wide, { notes.value = false })
+            RootListScreen(1, model, wide, notes)(this)
         }
         AnimatedVisibility(
             account.value,
             enter = slideInHorizontally(tween(300)) { it },
             exit = slideOutHorizontally(tween(300)) { it },
         ) {
-            AccountScreen(model) { account.value = false }
+            RootAnimatedContent(3, model, account)(this)
         }
         AnimatedVisibility(
             recover.value,

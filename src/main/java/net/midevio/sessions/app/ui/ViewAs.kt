@@ -330,7 +330,7 @@ fun RowScope.Cell(
 }
 
 /**
- * "chat" affordance; a tap opens the chat for this entry.
+ * "chat" affordance; a tap opens the chat for this entry, a hold its terminal.
  */
 @Composable
 fun RowScope.ChatHoldCell(model: SessionsViewModel, entry: SessionEntry) {
@@ -339,9 +339,7 @@ fun RowScope.ChatHoldCell(model: SessionsViewModel, entry: SessionEntry) {
         modifier =
             Modifier.weight(1f)
                 .fillMaxHeight()
-                .pointerInput(entry.name) {
-                    detectTapGestures(onTap = { model.openChat(entry) })
-                }
+                .pointerInput(entry.name, ChatHoldHandler(model, entry))
                 .padding(vertical = 10.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(4.dp),

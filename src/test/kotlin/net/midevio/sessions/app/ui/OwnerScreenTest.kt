@@ -15,8 +15,10 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -34,6 +36,7 @@ import net.midevio.stubs.StubServer
 import net.midevio.stubs.injected
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -146,6 +149,38 @@ class OwnerScreenTest {
         closeCell("claude2", "KILL?").performClick()
         driver.until("server.state.session(\"claude2\") == null") { server.state.session("claude2") == null }
         gone(hasText("Release notes"))
+    }
+
+    /** The system's Back, as the activity's dispatcher hands it on; then the 300 ms slide out. */
+    private fun back() {
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.mainClock.advanceTimeBy(500)
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xhdpi")
+    fun onAPhoneCardCellsOpenChatAndTerminalAndBackReturnsToTheList() {
+        // The CHAT cell's own icon, inside the card's merged node.
+        val chat = { compose.onNode(hasContentDescription("Open chat") and hasAnyAncestor(hasTestTag("session-claude1")), useUnmergedTree = true) }
+        // A tap on CHAT opens the chat over the list; Back returns to the list.
+        waitFor(hasTestTag("session-claude1"))
+        chat().performClick()
+        driver.until("the chat") { model.overlay.value && model.selected.value == "claude1" && model.showsChat("claude1") }
+        back()
+        driver.until("the list") { !model.overlay.value }
+        // A 500 ms hold on CHAT opens the terminal instead; Back leaves it too.
+        chat().performTouchInput { down(center) }
+        driver.until("the terminal") { model.overlay.value && !model.showsChat("claude1") }
+        compose.onRoot().performTouchInput { up() }
+        back()
+        driver.until("the list") { !model.overlay.value }
+        // Recordings from the menu; Back closes them.
+        compose.onNodeWithTag("header-menu-button").performClick()
+        compose.onNodeWithTag("menu-recordings").performClick()
+        driver.until("recordings") { ScreenNav.recordings.value }
+        back()
+        driver.until("recordings closed") { !ScreenNav.recordings.value }
+        assertFalse(compose.activity.isFinishing)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package net.midevio.sessions.app.ui
 
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -15,6 +16,7 @@ import net.midevio.sessions.app.SessionsApp
 import net.midevio.sessions.app.freshAppState
 import net.midevio.stubs.AmberStub
 import net.midevio.stubs.PeopleSeed
+import net.midevio.stubs.StubPrincipalChat
 import net.midevio.stubs.StubServer
 import net.midevio.stubs.people
 import org.junit.After
@@ -90,10 +92,14 @@ class PeopleTest {
 
     @Test
     fun viewAsShowsThePrincipalsAppAndThePillEndsIt() = openAna {
+        server.people().principal(ana)!!.apply { chats["chat-seed"] = StubPrincipalChat("chat-seed", null); chatOrder.add("chat-seed") }
         click("people-view-as-open")
         // Ana's own app, through the view's token: her chats, with the pill over them.
         drive.waitFor(hasTestTag("view-as-pill"))
         drive.waitFor(hasTestTag("principal-new-chat"))
+        // The view reads only: a chat's close is not offered.
+        drive.waitFor(hasTestTag("chat-close-chat-seed"))
+        compose.onNodeWithTag("chat-close-chat-seed").assertIsNotEnabled()
         val view = server.people().views.values.single()
         assertEquals(ana, view.principal.pubkey)
         click("view-as-pill")

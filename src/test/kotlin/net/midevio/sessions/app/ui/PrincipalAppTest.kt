@@ -1,6 +1,8 @@
 package net.midevio.sessions.app.ui
 
+import android.Manifest
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -9,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -21,10 +24,14 @@ import net.midevio.sessions.app.AppDriver
 import net.midevio.sessions.app.MainActivity
 import net.midevio.sessions.app.SessionsApp
 import net.midevio.sessions.app.freshAppState
+import net.midevio.sessions.app.voice.PrincipalVoice
+import net.midevio.sessions.app.voice.Recorder
 import net.midevio.sessions.core.PrincipalKey
 import net.midevio.stubs.AmberStub
 import net.midevio.stubs.PeopleSeed
+import net.midevio.stubs.StubPrincipalChat
 import net.midevio.stubs.StubServer
+import net.midevio.stubs.ToneMicrophone
 import net.midevio.stubs.addPrincipal
 import net.midevio.stubs.people
 import org.junit.After
@@ -34,6 +41,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -59,6 +67,7 @@ class PrincipalAppTest {
 
     @After
     fun tearDown() {
+        drive.endService()
         runCatching { server.shutdown() }
     }
 
@@ -118,8 +127,12 @@ class PrincipalAppTest {
     }
 
     @Test
-    fun principalChatSendsAndReceives() {
+    fun principalChatSendsReceivesAndSpeaks() {
         signInPrincipal(PeopleSeed.ANA)
+        // A chat the server has labelled.
+        val ana = server.people().principal(PeopleSeed.ANA.pubkey)!!
+        ana.chats["chat-printer"] = StubPrincipalChat("chat-printer", "Printer trouble")
+        ana.chatOrder.add("chat-printer")
         launch {
             click("principal-new-chat")
             waitFor("principal-compose")
@@ -127,6 +140,26 @@ class PrincipalAppTest {
             click("principal-send")
             drive.waitFor(hasText("Got your message (5 words)", substring = true))
             assertEquals(2, compose.onAllNodesWithTag("principal-message").fetchSemanticsNodes().size)
+            // The labelled chat's thread is headed by its label.
+            click("principal-thread-back")
+            click("chat-card-chat-printer")
+            waitFor("principal-thread")
+            drive.waitFor(hasText("Printer trouble"))
+            // A spoken turn whose answer streams in before its delivery is told leaves SEND usable.
+            ToneMicrophone.install()
+            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            compose.onNodeWithTag("principal-thread-say").performTouchInput { down(center) }
+            drive.until("the recording") { drive.pumpService(); Recorder.active.value != null }
+            Thread.sleep(2_500)
+            compose.onNodeWithTag("principal-thread-say").performTouchInput { up() }
+            drive.until("the answer", 30_000) {
+                drive.pumpService()
+                PrincipalVoice.phases.value.isEmpty() && compose.onAllNodesWithTag("principal-message").fetchSemanticsNodes().size == 2
+            }
+            compose.onNodeWithTag("principal-compose").performTextInput("Thanks")
+            val settled = System.currentTimeMillis() + 1_000
+            drive.until("the turn to settle") { System.currentTimeMillis() > settled }
+            compose.onNodeWithTag("principal-send").assertIsEnabled()
         }
     }
 }

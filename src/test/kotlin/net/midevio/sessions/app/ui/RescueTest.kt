@@ -144,6 +144,10 @@ class RescueTest {
         tap("menu-settings")
         waitForTag("settings-restore")
         tap("settings-restore")
+        // The stick panel prints its restore card from the running activity.
+        waitForTag("restore-print-card")
+        tap("restore-print-card")
+        assertTrue(compose.onAllNodesWithTag("restore-print-note").fetchSemanticsNodes().isEmpty())
         waitForTag("net-restore-address")
         compose.onNodeWithTag("net-restore-address").performTextInput(rented.ip)
         compose.onNodeWithTag("net-restore-password").performTextInput("rescue-pw")

@@ -1,10 +1,10 @@
 package net.midevio.sessions.app.voice
 
 import android.Manifest
-import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -37,12 +37,10 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
@@ -56,8 +54,6 @@ class VoiceTest {
     private val app get() = ApplicationProvider.getApplicationContext<SessionsApp>()
     private val drive by lazy { AppDriver(compose, app) }
     private lateinit var server: StubServer
-    private var service: ServiceController<RecordingService>? = null
-    private var startId = 0
 
     @Before
     fun setUp() {
@@ -75,9 +71,7 @@ class VoiceTest {
 
     @After
     fun tearDown() {
-        // A recording a failed test left running is dropped, so the next test starts idle.
-        if (Recorder.active.value != null) service?.withIntent(Intent(app, RecordingService::class.java).setAction("cancel"))?.startCommand(0, ++startId)
-        service?.destroy()
+        drive.endService()
         // The app's own timers outlive the test (RECORD's DONE turns IDLE 1.2 s later, a failed launch's
         // ERROR 3 s later, the 40 s WORKING watch) and would reset the next test's button mid-recording;
         // they end here, as they do when the app's process ends.
@@ -100,20 +94,11 @@ class VoiceTest {
         PrincipalVoice.armed.set(null)
     }
 
-    /** Runs the RecordingService for every start the app asked for (Robolectric starts none). */
-    private fun pumpService() {
-        while (true) {
-            val intent: Intent = shadowOf(app).nextStartedService ?: break
-            val s = service ?: Robolectric.buildService(RecordingService::class.java).create().also { service = it }
-            s.withIntent(intent).startCommand(0, ++startId)
-        }
-    }
-
     private fun idleMain(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Waits through the app's driver (it runs the main looper), running the service meanwhile. */
     private fun waitFor(what: String, timeoutMs: Long = 20_000, cond: () -> Boolean) =
-        drive.until(what, timeoutMs) { pumpService(); cond() }
+        drive.until(what, timeoutMs) { drive.pumpService(); cond() }
 
     /**
      * Holds the button labelled [idle] past its arm delay, records [ms] of audio, then taps it to
@@ -152,6 +137,21 @@ class VoiceTest {
             // Launched, the recording was no longer needed, and the outbox is empty.
             assertTrue(Outbox.pending().isEmpty())
             assertTrue(Recordings.items.value.isEmpty())
+        }
+    }
+
+    @Test
+    fun aTapOnTheLaunchButtonStartsADefaultSession() {
+        drive.startSignedIn(server)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val idle = "Tap to launch a default session — hold to dictate"
+            drive.waitFor(hasContentDescription(idle))
+            compose.onNodeWithContentDescription(idle).performClick()
+            // The next claudeN, on the default model, shown by the state feed.
+            waitFor("the spawned session") { server.state.session("claude3") != null }
+            assertEquals("sonnet", server.state.session("claude3")!!.model)
+            drive.waitFor(hasTestTag("session-claude3"))
+            assertEquals(null, VoiceActions.toast.value)
         }
     }
 
@@ -201,7 +201,8 @@ class VoiceTest {
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(2_500, 0) }
         drive.startSignedIn(server)
         ActivityScenario.launch(MainActivity::class.java).use {
-            LaunchController.recordMode.value = true
+            // With Recordings open (the menu, or the record shortcut) the launch button records.
+            ScreenNav.recordings.value = true
             val before = System.currentTimeMillis()
             val (started, elapsed) = holdToRecord(2_500, idle = "Hold to record")
             waitFor("the saved recording") { Recordings.items.value.isNotEmpty() }
@@ -212,7 +213,6 @@ class VoiceTest {
             assertTrue("${rec.durationMs} ms of $elapsed", rec.durationMs in (elapsed - 800)..elapsed)
             assertEquals(44 + rec.durationMs * 32, rec.file.length())
 
-            ScreenNav.recordings.value = true
             drive.waitFor(hasText("1 saved"))
             compose.onNodeWithText("PLAY").performClick()
             drive.waitFor(hasText("PAUSE"))
@@ -222,6 +222,9 @@ class VoiceTest {
             compose.onNodeWithText("CONFIRM").performClick()
             drive.until("the deletion") { Recordings.items.value.isEmpty() }
             assertFalse(rec.file.exists())
+            // Closed, the button launches again.
+            compose.onNodeWithContentDescription("Close recordings").performClick()
+            drive.waitFor(hasContentDescription("Tap to launch a default session — hold to dictate"))
         }
     }
 }
