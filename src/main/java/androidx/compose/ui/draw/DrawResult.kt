@@ -68,14 +68,14 @@ class DrawResult(val classId: Int, var block: Any?) :
     constructor(classId: Int, empty: Boolean) : this(classId, null)
 
     /**
-     * Every registration is stored under the same key, so the map keeps only the zzb of the last
-     * registration iterated. An empty set leaves the map empty.
+     * Each registration's zzb is stored under that registration's zza. An empty set leaves the map
+     * empty.
      */
     constructor(set: Set<*>) : this(1, null) {
         this.block = HashMap<Any?, Any?>()
         for (registration in set as Set<RemoteModelManager.RemoteModelManagerRegistration>) {
             (this.block as HashMap<Any?, Any?>).put(
-                NetworkRequest28::class.java,
+                registration.zza,
                 registration.zzb
             )
         }
@@ -291,11 +291,11 @@ class DrawResult(val classId: Int, var block: Any?) :
             else -> {
                 val lifecycleOwner = value as LifecycleOwner?
                 val dialogFragmentFactory = block as DialogFragment
-                // Throws only when a non-null owner arrives while the fragment shows as a dialog.
+                // Attaches the view to the dialog when a non-null owner arrives while the fragment
+                // shows as a dialog.
                 if (lifecycleOwner != null && dialogFragmentFactory.mShowsDialog) {
-                    throw IllegalStateException(
-                        "Fragment " + dialogFragmentFactory + " did not return a View" + " from onCreateView() or this was called before onCreateView()."
-                    )
+                    val view = dialogFragmentFactory.requireView()
+                    dialogFragmentFactory.dialog?.setContentView(view)
                 }
 
             }
