@@ -55,7 +55,7 @@ interface DrawScope : Density {
      * @param image Image to be drawn
      * @param srcOffset The top left corner of the image bitmap to begin copying pixel values from
      * @param srcSize The dimensions of the image to be copied
-     * @param dstOffset Defaults to [srcSize]
+     * @param dstOffset Defaults to the origin (0, 0)
      * @param alpha the alpha value to apply to the image as it is drawn into the target
      * @param colorFilter ColorFilter to apply to the [image] when drawn into the target
      * @param filterQuality Sampling algorithm applied to a scaled image
@@ -64,7 +64,7 @@ interface DrawScope : Density {
         image: AndroidImageBitmap,
         srcOffset: Long = 0L,
         srcSize: Long,
-        dstOffset: Long = srcSize,
+        dstOffset: Long = 0L,
         alpha: Float = 1.0f,
         colorFilter: BlendModeColorFilter,
         filterQuality: Int = 1
@@ -81,7 +81,7 @@ interface DrawScope : Density {
         end: Long,
         color: Long,
         strokeWidth: Float,
-        blendMode: Int = 0
+        blendMode: Int = 3
     )
 
     /**
