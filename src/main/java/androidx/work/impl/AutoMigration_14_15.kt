@@ -34,7 +34,7 @@ open class AutoMigration_14_15(@JvmField val `$r8$classId`: Int) : MenuPresenter
         return false
     }
 
-    override fun createOutline(size: Long, layoutDirection: LayoutDirection, density: Density): Brush {
+    override fun createOutline(size: Long, layoutDirection: LayoutDirection, density: Density): Outline {
         // The rectangle starts at the origin and covers the whole size.
         return Outline.Rectangle(Rect_tz77jQw(0L, size))
     }
