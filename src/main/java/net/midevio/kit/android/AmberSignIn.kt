@@ -14,6 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import java.net.UnknownHostException
 import net.midevio.kit.core.AuthError
@@ -62,9 +63,10 @@ class AmberSignIn(val signIn: suspend () -> Unit) {
                     busy = true
                     onDone(null)
                     scope.launch {
-                        // runCatching turns any throw from signIn into a value, so the coroutine
-                        // never fails and busy is always reset below.
+                        // runCatching turns any throw from signIn into a value; cancellation is
+                        // passed on, and otherwise busy is always reset below.
                         val error = runCatching { signIn() }.exceptionOrNull()
+                        if (error is CancellationException) throw error
                         // Reports null on success, which clears any earlier error.
                         onDone(
                             when (error) {
