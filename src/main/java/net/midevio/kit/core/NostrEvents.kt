@@ -35,7 +35,7 @@ fun toStringAsFixed(value: Float): String {
     val scaled = value * factor
     val truncated = scaled.toInt()
     // For example, 1.26 becomes 12.6, which rounds up to 13 and then divides back to 1.3.
-    val rounded = (if (scaled - truncated >= 0.5f) truncated + 1 else truncated) / factor
+    val rounded = (if (scaled - truncated >= 0.5f) truncated + 1 else if (scaled - truncated <= -0.5f) truncated - 1 else truncated) / factor
     return if (digits > 0) rounded.toString() else rounded.toInt().toString()
 }
 
