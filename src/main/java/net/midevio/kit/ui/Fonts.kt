@@ -20,5 +20,5 @@ val Poppins = FontFamily(
     Font(R.font.poppins_regular, FontWeight.Normal),
     Font(R.font.poppins_medium, FontWeight.Medium),
     Font(R.font.poppins_semibold, FontWeight.SemiBold),
-    Font(R.font.poppins_bold, FontWeight.SemiBold, FontStyle.Italic),
+    Font(R.font.poppins_bold, FontWeight.Bold),
 )
