@@ -63,7 +63,7 @@ fun GridTable(
     if (cols == 0) return
     // a column is numeric when every body cell is blank, a dash or a number,
     // and at least one body cell has content
-    val numericCol = remember(rows) {
+    val numericCol = remember(rows, cols) {
         // Only body cells decide; header text never makes a column numeric.
         BooleanArray(cols) { c ->
             rows.isNotEmpty() &&
