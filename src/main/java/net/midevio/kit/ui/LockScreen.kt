@@ -86,6 +86,8 @@ fun Fingerprint() {
     // and i = 1 an inset of 30% and a box 40% as wide.
     repeat(4) { i ->
       val inset = size.width * (0.12f + i * 0.18f)
+      // A pass whose box would have no positive width is skipped.
+      if (size.width - inset * 2 <= 0f) return@repeat
       // Angles run clockwise from three o'clock, so sweeping 200° to 340° draws each ridge across
       // the top.
       drawArc(col, startAngle = 200f, sweepAngle = 140f, useCenter = false,
