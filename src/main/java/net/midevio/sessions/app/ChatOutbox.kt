@@ -66,16 +66,18 @@ object ChatOutbox {
     }
 
     fun enqueue(session: String, text: String, generation: Long?) {
-        val outbox = load()
-        store(
-            outbox + PendingChat(
-                id = UUID.randomUUID().toString(),
-                session = session,
-                text = text,
-                createdAt = System.currentTimeMillis(),
-                generation = generation,
-            ),
-        )
+        synchronized(this) {
+            val outbox = load()
+            store(
+                outbox + PendingChat(
+                    id = UUID.randomUUID().toString(),
+                    session = session,
+                    text = text,
+                    createdAt = System.currentTimeMillis(),
+                    generation = generation,
+                ),
+            )
+        }
         // Persist first, then schedule the worker and try an immediate pass.
         drain()
         val p = Platform.current ?: error("Platform.install() not called")
@@ -161,7 +163,7 @@ object ChatOutbox {
                     continue
                 }
                 // Unknown to the server: mark it unaccepted so it is sent again.
-                else -> store(load().map { if (it.id == item.id) it.copy(acceptedAt = null) else it })
+                else -> synchronized(this) { store(load().map { if (it.id == item.id) it.copy(acceptedAt = null) else it }) }
             }
             // This is reached for queued, delivering, a delivered entry inside its 30 s, and an
             // entry reset for resend. The continue branches skip it.
@@ -236,10 +238,12 @@ object ChatOutbox {
      * Accepting clears lastError and sets acceptedAt to now, which the 30 s delivered window
      * counts from.
      */
+    @Synchronized
     private fun markAccepted(id: String) = store(load().map {
         if (it.id == id) it.copy(acceptedAt = System.currentTimeMillis(), lastError = null) else it
     })
 
+    @Synchronized
     fun markError(id: String, error: String?) = store(load().map {
         if (it.id == id) it.copy(lastError = error) else it
     })
@@ -247,5 +251,6 @@ object ChatOutbox {
     /**
      * Removing an id that is not present rewrites the file unchanged.
      */
+    @Synchronized
     fun remove(id: String) = store(load().filterNot { it.id == id })
 }
