@@ -55,6 +55,7 @@ class MainActivity : FragmentActivity() {
     private var micAskedBefore = false
     private var micRationaleBefore = false
     private var micAskedAt = 0L
+    private var micRequester: Any? = null
 
     private val signerLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
@@ -77,6 +78,7 @@ class MainActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         SignerIntents.launcher = signerLauncher
         MicGate.requester = { requestMicPermission() }
+        micRequester = MicGate.requester
         val app = application as SessionsApp
         app.activity = WeakReference(this)
         // A recreated activity does not replay its launch intent.
@@ -360,7 +362,7 @@ class MainActivity : FragmentActivity() {
         // activity's registration survives.
         if (SignerIntents.launcher == signerLauncher) SignerIntents.launcher = null
         if (app.activity?.get() == this) app.activity = null
-        MicGate.requester = null
+        if (MicGate.requester === micRequester) MicGate.requester = null
         super.onDestroy()
     }
 
