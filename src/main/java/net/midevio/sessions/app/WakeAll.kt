@@ -1,6 +1,7 @@
 package net.midevio.sessions.app
 
 import net.midevio.sessions.core.accountMgrAction
+import kotlin.coroutines.cancellation.CancellationException
 
 // Wake-all action: asks the account manager to wake all accounts and reports through onDone
 // whether the call went through; any error counts as not requested.
@@ -11,8 +12,8 @@ data class WakeAll(
 ) {
     suspend operator fun invoke() {
 
-        // Any Throwable, cancellation included, is reported as false.
-        val ok = try { viewModel.api.accountMgrAction("wake-all", null); true } catch (_: Throwable) { false }
+        // Cancellation propagates; any other Throwable is reported as false.
+        val ok = try { viewModel.api.accountMgrAction("wake-all", null); true } catch (e: CancellationException) { throw e } catch (_: Throwable) { false }
         onDone(ok)
     }
 }
