@@ -1,6 +1,7 @@
 package net.midevio.sessions.app.recover
 
 import com.google.zxing.WriterException
+import java.io.IOException
 import java.time.Instant
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
@@ -56,8 +57,8 @@ object Recover {
         // The name is appended directly, so feedBase must end with its separator.
         val req = Request.Builder().url("$feedBase$name").header("Cache-Control", "no-cache").build()
         client.newCall(req).execute().use { resp ->
-            if (!resp.isSuccessful) throw WriterException("feed.example answered ${resp.code} for $name")
-            return resp.body?.bytes() ?: throw WriterException("empty answer for $name")
+            if (!resp.isSuccessful) throw IOException("feed.example answered ${resp.code} for $name")
+            return resp.body?.bytes() ?: throw IOException("empty answer for $name")
         }
     }
 
