@@ -23,10 +23,3 @@ fun AppHost.showBulletin(text: String) {
 
 /** Puts [text] on the clipboard. */
 fun AppHost.copyToClipboard(text: String) = (this as SessionsApp).copyToClipboard(text)
-
-/** Prints [html] through the system print dialog, from a page loaded off screen. */
-fun printHtml(activity: android.app.Activity, html: String) {
-    val web = android.webkit.WebView(activity)
-    web.webViewClient = net.midevio.sessions.app.PrintCardWebViewClient(activity)
-    web.loadDataWithBaseURL(null, html, "text/html", "utf-8", null)
-}

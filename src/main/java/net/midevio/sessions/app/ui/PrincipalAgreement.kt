@@ -42,6 +42,7 @@ import net.midevio.kit.ui.Track
 import net.midevio.kit.ui.mono
 import net.midevio.sessions.app.AppHost
 import net.midevio.sessions.app.SessionsApp
+import net.midevio.sessions.app.printRestoreCard
 
 /**
  * The agreement step: read it in full, consent when it is ready to be signed,
@@ -334,7 +335,7 @@ private suspend fun printCard(
     // the clipboard instead.
     val activity = (host as SessionsApp).activity?.get()
     val reason = if (activity != null) {
-        activity.runOnUiThread { printHtml(activity, html) }
+        activity.runOnUiThread { printRestoreCard(activity, html) }
         null
     } else {
         "Open Sessions, then tap Print card again."
