@@ -168,9 +168,9 @@ fun ImageViewer(url: String, img: ImageBitmap, onClose: () -> Unit) {
 @Composable
 internal fun LinkPreviewCard(url: String, style: TextStyle, sentColor: Color, trusted: Boolean) {
     val initial = synchronized(metaCache) { metaCache[url] as? LinkMeta }
-    // Keyed on url, so a new URL restarts the fetch. Until metadata exists, the whole card renders
-    // nothing and returns early.
-    val meta = produceState(initial, url) {
+    // Keyed on url and trusted, so a new URL or a later trust restarts the fetch. Until metadata
+    // exists, the whole card renders nothing and returns early.
+    val meta = produceState(initial, url, trusted) {
         // Untrusted links never fetch a preview, but one already cached from a trusted message is
         // still shown.
         if (value != null || !trusted) return@produceState
@@ -261,13 +261,13 @@ fun StagedAttachments(staged: SnapshotStateList<Attachment>, uploading: Boolean)
 }
 
 /** Load [url] into a bitmap through the guarded client, cached in memory across the chat. Re-keyed on
- *  [url]; null until it resolves, when [trusted] is false, or if the URL isn't a decodable image. */
+ *  [url] and [trusted]; null until it resolves, when [trusted] is false, or if the URL isn't a decodable image. */
 @Composable
 fun rememberChatBitmap(url: String, trusted: Boolean = true): ImageBitmap? {
     // Even a read must hold the lock, because get() on an access-ordered LinkedHashMap reorders
     // entries.
     val initial = synchronized(imageCache) { imageCache[url] }
-    val bmp = produceState(initial, url) {
+    val bmp = produceState(initial, url, trusted) {
         // A cache hit or an untrusted URL skips the network entirely.
         if (value != null || !trusted) return@produceState
         val loaded = withContext(Dispatchers.IO) {
