@@ -44,9 +44,9 @@ internal class ChatViewLambda16(
         run {
             // Full-height column, at most 960dp wide, centred at the top of the box; link taps and press-and-hold are observed on it.
             val modifier = with(BoxScopeInstance) {
-                // widthIn after fillMaxWidth caps the fill, so a 1200dp box gives a 960dp column
+                // widthIn before fillMaxWidth caps the fill, so a 1200dp box gives a 960dp column
                 // and a 600dp box gives 600dp.
-                Modifier.fillMaxHeight().fillMaxWidth().widthIn(max = 960.dp).align(Alignment.TopCenter)
+                Modifier.fillMaxHeight().widthIn(max = 960.dp).fillMaxWidth().align(Alignment.TopCenter)
             }.then(linkTap.observe()).pressHold(pressHold)
             val reacting = LocalChatReacting.current
             SelectionContainer(modifier) {
