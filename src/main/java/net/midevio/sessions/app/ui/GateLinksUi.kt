@@ -43,7 +43,7 @@ object ComposerDrafts {
 
     /** Keeps [text] as the room's draft; a blank one is not kept. */
     fun save(room: String, text: String) {
-        if (text.isNotBlank()) saved[room] = text
+        if (text.isNotBlank()) saved[room] = text else saved.remove(room)
     }
 
     /** Drops the room's draft once it has gone out. */
