@@ -37,12 +37,12 @@ class HeaderHide(
             // alone.
             if (dy == 0f) return Offset.Zero
             // Scrolling the other way shows the bar and restarts the count.
-            if (dy < 0f) {
+            if (dy > 0f) {
                 travelled = 0f
                 go(0f)
             // Travel only counts while the bar is not already on its way out.
             } else if (hidden.targetValue < 1f) {
-                travelled += dy
+                travelled -= dy
                 // Below revealAfterPx the bar stays shown, from hideAfterPx on it hides, and in
                 // between the current target holds. With 12 and 160, a travel of 10 gives 0, 100
                 // keeps the target and 170 gives 1.
