@@ -69,7 +69,7 @@ val Stars = listOf(
 
 // Rocket body glyph, built once on first use.
 val RocketBody by lazy {
-    PathParser().parsePathString("M6 2 C9 4 9 7 9 10 L9 14 L3 14 L3 10 C3 7 3 4 6 2 Z").toPath()
+    PathParser().parsePathString("M6 2 C9 4 9 7 9 10 L9 18 L3 18 L3 10 C3 7 3 4 6 2 Z").toPath()
 }
 
 @Composable
@@ -129,11 +129,11 @@ fun LaunchFab(
 
                         var consumedHold = false
                         while (true) {
-                            // Events are read in the Main pass, so a parent that consumed the
+                            // Events are read in the Final pass, so a parent that consumed the
                             // change earlier (a scroll, for example) is already visible here. The
                             // loop stays while the first pointer is pressed and ends when it lifts
                             // or the event has no changes.
-                            val event = awaitPointerEvent(PointerEventPass.Main)
+                            val event = awaitPointerEvent(PointerEventPass.Final)
                             val change = event.changes.firstOrNull()
                             if (change != null) {
                                 if (change.isConsumed) consumedHold = true
