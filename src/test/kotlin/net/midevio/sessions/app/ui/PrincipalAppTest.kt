@@ -113,6 +113,13 @@ class PrincipalAppTest {
     }
 
     @Test
+    fun aPrincipalWhoseAccessEndedIsToldSoOnTheHome() {
+        signInPrincipal(PeopleSeed.BEN)
+        server.people().principal(PeopleSeed.BEN.pubkey)!!.removed = true
+        launch { drive.waitFor(hasText("Your access has been withdrawn.")) }
+    }
+
+    @Test
     fun agreementIsDraftedSignedAndAccepted() {
         signInPrincipal(PeopleSeed.BEN)
         launch {
