@@ -37,12 +37,11 @@ public abstract class MacVmRestorePanelKt {
         // Fixed bits for imageUrl and imageValue, whose values are never compared. Only appHost's
         // bits can make this skip.
         int flags = dirty | 432;
-        if (composer.shouldExecute(flags & 1, (flags & 147) != 146)) {
+        if (composer.shouldExecute((flags & 147) != 146, flags & 1)) {
             RecomposeScopeImpl endRestartGroup = composer.endRestartGroup();
             if (endRestartGroup != null) {
-                // After running, the restart block is variant 0 of MacVmRestoreAction, which
-                // passes fixed image arguments instead of the ones given here.
-                endRestartGroup.block = new MacVmRestoreAction(appHost, changed, 0);
+                // After running, the restart block keeps the caller's imageUrl and imageValue.
+                endRestartGroup.block = new LockScreenRestart(appHost, imageUrl, imageValue, changed, 2);
                 return;
             }
         } else {
