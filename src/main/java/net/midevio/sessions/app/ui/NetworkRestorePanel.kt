@@ -67,6 +67,8 @@ fun NetworkRestorePanel(
     var challenge by remember { mutableStateOf("") }
     var needs2fa by remember { mutableStateOf(false) }
     var job by remember { mutableStateOf<NetJob?>(null) }
+    // The finished job the user set aside with NEW RESTORE; reload no longer shows it.
+    var dismissed by remember { mutableStateOf<Any?>(null) }
     var inspection by remember { mutableStateOf<NetInspection?>(null) }
     var address by remember { mutableStateOf("") }
     var port by remember { mutableStateOf("22") }
@@ -104,7 +106,7 @@ fun NetworkRestorePanel(
         // as false.
         needs2fa = (st.raw["hetzner"] as? JsonPrimitive)?.booleanOrNull == true
         // A status without a "job" object sets job to null, which brings back the setup form.
-        job = (st.raw["job"] as? JsonObject)?.let { NetJob(it) }
+        job = (st.raw["job"] as? JsonObject)?.takeIf { it != dismissed }?.let { NetJob(it) }
     }
 
     // Keyed on flash, so a new message restarts the 4 second timer.
@@ -146,6 +148,7 @@ fun NetworkRestorePanel(
                     }
                 },
                 onNew = {
+                    dismissed = current.raw
                     job = null
                     inspection = null
                     erasePick = null
@@ -220,11 +223,11 @@ fun NetworkRestorePanel(
                     inspection = found
                     // A new inspection drops every pick, the captured key and any pending
                     // confirmation, so choices made for one server are never carried onto another.
-                    pointer = withContext(Dispatchers.IO) { relay.restorePointer() }
                     erasePick = null
                     stickPick = null
                     trustedKey = null
                     confirming = false
+                    pointer = withContext(Dispatchers.IO) { relay.restorePointer() }
                 }
             },
         )
@@ -260,7 +263,7 @@ fun NetworkRestorePanel(
                         "AUTHORIZE WRITE",
                         "net-restore-confirm",
                         Tone.Plain,
-                        !acting && target != null,
+                        !acting && target != null && target != stickPick,
                         {
                             act {
                                 // target was read from erasePick at composition; the button is

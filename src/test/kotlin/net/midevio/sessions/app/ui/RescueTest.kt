@@ -169,5 +169,11 @@ class RescueTest {
             compose.onAllNodesWithText("Handed over", substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
         }
         assertEquals(null, server.state.rescue.job?.get("error"))
+        // NEW RESTORE sets the finished job aside, though the relay still reports it.
+        tap("net-restore-new")
+        waitForTag("net-restore-address")
+        val settle = System.currentTimeMillis() + 1_500
+        driver.until("time for the status to be read again") { System.currentTimeMillis() > settle }
+        assertTrue(compose.onAllNodesWithTag("net-restore-job").fetchSemanticsNodes().isEmpty())
     }
 }
