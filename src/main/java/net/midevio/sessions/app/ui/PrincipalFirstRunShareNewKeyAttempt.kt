@@ -2,6 +2,7 @@ package net.midevio.sessions.app.ui
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.midevio.kit.core.AuthError
@@ -21,7 +22,7 @@ internal suspend fun shareNewKeyAttempt(
   busy: MutableState<Boolean>,
 ) {
   var error: Throwable? = null
-  // Any Throwable is caught, so execution always reaches the busy reset at the end.
+  // Any Throwable except cancellation is caught, so execution reaches the busy reset at the end.
   try {
     // The sign-in runs on the IO dispatcher; the state writes below happen back on the caller's
     // context.
@@ -29,6 +30,7 @@ internal suspend fun shareNewKeyAttempt(
       PrincipalSession.signIn(app, key, "made")
     }
   } catch (e: Throwable) {
+    if (e is CancellationException) throw e
     error = e
   }
   if (error != null) {
