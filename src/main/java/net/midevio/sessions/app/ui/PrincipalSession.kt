@@ -65,7 +65,7 @@ object PrincipalSession {
         if (System.currentTimeMillis() / 1000 >= a.token.expires_at - 3600) {
             val fresh = loginClient(app).login(a.signer)
             // The copy keeps the pubkey, signer and source and swaps only the token.
-            state.value = a.copy(token = fresh)
+            if (!state.compareAndSet(a, a.copy(token = fresh))) error("session changed")
             fresh.token
         } else a.token.token
     }
