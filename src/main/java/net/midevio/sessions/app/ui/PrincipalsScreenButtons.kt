@@ -93,7 +93,7 @@ private fun RescueActionButton(
             armedId.value = action.id
         }
     } else if (armedId.value == action.id) {
-        RecoverButton(label = "CONFIRM", testTag = tag, tone = Tone.Danger) {
+        RecoverButton(label = "CONFIRM", testTag = tag, tone = Tone.Danger, enabled = idle.value) {
             // Clears the arm before launching, so one confirm runs the action only once.
             armedId.value = null
             scope.launch {
