@@ -133,7 +133,8 @@ class PrincipalsScreenLambda11 : Function3<Any?, Any?, Any?, Any?> {
                         // Limits are read only for "running". Any other non-null status shows as
                         // starting.
                         val limits = value?.get("limits") as? JsonObject
-                        "Chat space running (" + (if (limits != null) s(limits, "mem_mb") else null) + " MB)."
+                        val mem = if (limits != null) s(limits, "mem_mb") else null
+                        if (mem != null) "Chat space running (" + mem + " MB)." else "Chat space running."
                     } else {
                         "Chat space starting\u2026"
                     }
