@@ -459,13 +459,13 @@ private fun BoardColumn(
 
 /**
  * The counts can overlap. A ready task whose deferral is still in effect counts in both ready and
- * deferred. needsSession counts only tasks that are neither.
+ * deferred. needsSession counts only interactive tasks that are neither; the rest are held.
  */
 private fun pendingSummary(tasks: List<QueueTask>, instant: Instant): String {
     if (tasks.isEmpty()) return "NOTHING PENDING"
     val ready = tasks.count { it.ready }
     val deferred = tasks.count { QueueRules.isDeferred(it, instant) }
-    val needsSession = tasks.count { !it.ready && !QueueRules.isDeferred(it, instant) }
+    val needsSession = tasks.count { !it.ready && !QueueRules.isDeferred(it, instant) && it.interactive }
     return "PENDING · $ready ready · $needsSession need a session · $deferred deferred"
 }
 
