@@ -1,6 +1,7 @@
 package net.midevio.sessions.app.ui
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.midevio.sessions.app.recover.Recover
@@ -62,6 +63,10 @@ internal suspend fun openRecoveryWith(
             problem.value = null
         }
     }.onFailure { e ->
+        if (e is CancellationException) {
+            busy.value = false
+            throw e
+        }
         fetchedLine.value = if (e is Recover.Failure) "refused" else "not reached"
         // With nothing shown, any failure becomes the problem.
         if (current == null) {
@@ -72,6 +77,6 @@ internal suspend fun openRecoveryWith(
         }
     }
     if (current == null && problem.value == null) problem.value = "No rebuild guide available"
-    // Both outcomes are caught above, so busy is always cleared here.
+    // Both outcomes are caught above (cancellation clears busy before rethrowing), so busy is always cleared.
     busy.value = false
 }
