@@ -118,10 +118,10 @@ class RescueScreenLambda17 : Function3<Any?, Composer, Int, Unit> {
             content = rememberComposableLambda(1755851705, true, BrandingLambda(6, lines), composer)
               as @Composable () -> Unit,
           )
-          // A problem message wins. Otherwise the fixed text appears only while connected is true,
+          // A problem message wins. Otherwise the fixed text appears only while connected is false,
           // and null shows nothing.
           val validatorBody =
-            (problem.value) ?: (if (connected.value)
+            (problem.value) ?: (if (!connected.value)
                 "Not connected. The grant may have ended: go back and tap OPEN again."
                 else null)
           if (validatorBody != null) {
