@@ -1,6 +1,7 @@
 package net.midevio.sessions.app.ui
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import net.midevio.sessions.core.RescueRelay
 
 /**
@@ -12,9 +13,12 @@ suspend fun rescueSignIn(
     signInProblem: MutableState<String?>,
     signingIn: MutableState<Boolean>,
 ) {
-    // runCatching also catches cancellation, so the failure message can be set after a cancelled
-    // sign-in.
-    runCatching { relay.signIn() }.onFailure { signInProblem.value = loginMessage(it) }
+    // runCatching also catches cancellation, which is rethrown here after clearing the busy
+    // flag.
+    runCatching { relay.signIn() }.onFailure {
+        if (it is CancellationException) { signingIn.value = false; throw it }
+        signInProblem.value = loginMessage(it)
+    }
     // Runs after success or failure alike, since runCatching swallows the exception.
     signingIn.value = false
 }
