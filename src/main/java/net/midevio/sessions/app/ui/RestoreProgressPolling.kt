@@ -1,6 +1,7 @@
 package net.midevio.sessions.app.ui
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -44,5 +45,5 @@ internal suspend fun restoreProgressRead(
             looked.value = true
             problem.value = null
         }
-        .onFailure { problem.value = "Could not read the rebuild's progress: ${it.message ?: it.javaClass.simpleName}" }
+        .onFailure { if (it is CancellationException) throw it; problem.value = "Could not read the rebuild's progress: ${it.message ?: it.javaClass.simpleName}" }
 }
