@@ -45,11 +45,13 @@ internal fun Modifier.selectionFreeze(
         // Once the pointer has moved past the slop, the long-press timeout
         // no longer applies.
         var moved = false
+        // Time since the press began, as of the last event from the followed pointer.
+        var elapsedMs = 0L
         while (true) {
             // Until a touch has moved or been held long, wait only for the
-            // long-press timeout; otherwise wait up to an hour, so a missed
+            // rest of the long-press timeout; otherwise wait up to an hour, so a missed
             // up-event can't keep the observer waiting forever.
-            val maxWaitMs = if (isMouse || moved || pressedTooLong) 60 * 60 * 1000L else timeout
+            val maxWaitMs = if (isMouse || moved || pressedTooLong) 60 * 60 * 1000L else timeout - elapsedMs
             val ev = withTimeoutOrNull(maxWaitMs) { awaitPointerEvent(PointerEventPass.Initial) }
             // No event within the wait means the pointer is still held.
             if (ev == null) {
@@ -62,6 +64,7 @@ internal fun Modifier.selectionFreeze(
             }
             // Follow the original pointer; if it's gone, treat it as released.
             val c = ev.changes.firstOrNull { it.id == down.id }
+            if (c != null) elapsedMs = c.uptimeMillis - down.uptimeMillis
             // Moving past the slop counts as a drag; a mouse drag freezes
             // at once.
             if (c != null && !moved && (c.position - down.position).getDistance() > slop) {
