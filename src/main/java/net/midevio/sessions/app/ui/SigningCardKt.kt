@@ -285,6 +285,7 @@ fun SigningCard(
                             RecoverButton(
                                 "SIGN WITH AMBER", "sign-amber",
                                 onClick = {
+                                    phase = SignPhase.Working(r, "Waiting for Amber…")
                                     scope.launch {
                                         runCatching { app.signWithAmber(api, r) }
                                             .onSuccess { show(it, null) }
@@ -325,7 +326,7 @@ fun SigningCard(
                                     textStyle = mono(13).copy(color = Seq1.display(0.9f)),
                                     cursorBrush = SolidColor(Seq1.Teal),
                                     keyboardOptions = YubiKeyPinKeyboard,
-                                    keyboardActions = KeyboardActions(onDone = { yubikey(yubiKey, r) }),
+                                    keyboardActions = KeyboardActions(onDone = { if (pin.length >= 6) yubikey(yubiKey, r) }),
                                     visualTransformation = PasswordVisualTransformation(),
                                     singleLine = true,
                                     modifier = Modifier.fillMaxWidth().testTag("sign-pin"),
