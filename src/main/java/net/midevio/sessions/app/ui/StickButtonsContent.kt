@@ -40,7 +40,7 @@ internal class StickButtonsContent(
     ) {
         // Runs the body only when inputs may have changed or recomposition is forced. Otherwise
         // the earlier output is kept.
-        if (p1.shouldExecute(p2 and 1, p2 and 3 != 2)) {
+        if (p1.shouldExecute(p2 and 3 != 2, p2 and 1)) {
             when {
                 phase is StickPhase.Arming -> {
                     // Each branch uses its own replace group key, so a value remembered in one
