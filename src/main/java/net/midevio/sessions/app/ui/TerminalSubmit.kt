@@ -1,6 +1,7 @@
 package net.midevio.sessions.app.ui
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import net.midevio.sessions.core.TerminalSession
 
 // Submit the composer text to the pane; report failure, clear it on success.
@@ -10,6 +11,6 @@ internal suspend fun sendMessage(
     sendError: MutableState<String?>,
 ) {
     // On success `failed` is null, so a previous error is cleared.
-    val failed = try { term.submit(text); null } catch (_: Throwable) { "Failed to send message" }
+    val failed = try { term.submit(text); null } catch (e: CancellationException) { throw e } catch (_: Throwable) { "Failed to send message" }
     sendError.value = failed
 }
