@@ -26,7 +26,7 @@ class TerminalViewLambda10(
             changed = changed or if (composer.changed(scope)) 4 else 2
         }
         // Skips only when nothing forces a run and the scope compares as unchanged.
-        if (composer.shouldExecute(changed and 1, (changed and 0x13) != 18)) {
+        if (composer.shouldExecute((changed and 0x13) != 18, changed and 1)) {
             // Available width minus the side margins, kept between 600dp and 1400dp
             val tableWidth = (scope.maxWidth - 32.dp).coerceIn(600.dp, 1400.dp).value
             val element: FillElement = SizeKt.FillWholeMaxSize
