@@ -1,5 +1,6 @@
 package net.midevio.sessions.app.ui
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.midevio.sessions.app.PickedFile
@@ -27,6 +28,7 @@ private suspend fun uploadAttachments(
       // Each success is staged at once, so earlier files stay staged when a later one fails.
       staged.value = staged.value + att
     } catch (e: Throwable) {
+      if (e is CancellationException) throw e
       // A failure skips only that file, and problem keeps the last error.
       problem.value = plainProblem(e).first
       onProblem("attach", e)
