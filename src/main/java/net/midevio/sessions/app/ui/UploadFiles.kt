@@ -27,9 +27,11 @@ internal suspend fun uploadFiles(
         // Closing the zip writes its central directory, so the bytes are read only after this
         // block ends; earlier bytes would be a truncated archive.
         ZipOutputStream(baos).use { zip ->
+            val used = HashSet<String>()
             for (u in uris) {
-                // Two picked files with the same name make putNextEntry throw a ZipException.
-                zip.putNextEntry(ZipEntry(u.name()))
+                // Repeated or missing names get a numbered entry name, since putNextEntry throws
+                // a ZipException on a duplicate.
+                zip.putNextEntry(ZipEntry(uniqueEntryName(u.name(), used)))
                 u.open().use { it.copyTo(zip) }
                 zip.closeEntry()
             }
@@ -45,4 +47,16 @@ internal suspend fun uploadFiles(
     withContext(Dispatchers.Main) { copyLink(link) }
     if (uris.size == 1) "Image ready — link copied"
     else "${uris.size} files zipped — link copied"
+}
+
+internal fun uniqueEntryName(name: String?, used: MutableSet<String>): String {
+    val base = if (name.isNullOrEmpty()) "file" else name
+    var candidate = base
+    var n = 1
+    while (!used.add(candidate)) {
+        val dot = base.lastIndexOf('.')
+        candidate = if (dot > 0) "${base.substring(0, dot)}-$n${base.substring(dot)}" else "$base-$n"
+        n++
+    }
+    return candidate
 }
