@@ -27,8 +27,9 @@ suspend fun uploadPickedFiles(files: List<PickedFile>, api: SessionsApi): Attach
             // The archive is closed before toByteArray is called, so its closing records are part
             // of the bytes.
             ZipOutputStream(buffer).use { zip ->
+                val usedNames = HashSet<String>()
                 files.forEach { file ->
-                    zip.putNextEntry(ZipEntry(file.name()))
+                    zip.putNextEntry(ZipEntry(uniqueEntryName(file.name(), usedNames)))
                     file.open().use { it.copyTo(zip) }
                     zip.closeEntry()
                 }
