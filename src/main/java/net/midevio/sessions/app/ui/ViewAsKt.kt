@@ -188,6 +188,7 @@ fun CardTitle(model: SessionsViewModel, entry: SessionEntry,
                     // Escape closes the editor without calling rename, and returning true consumes
                     // the key.
                     if (it.key == Key.Escape) {
+                        focused = false
                         editing = false
                         true
                     } else false

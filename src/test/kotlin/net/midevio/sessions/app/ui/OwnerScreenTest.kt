@@ -5,7 +5,14 @@ import android.net.Uri
 import android.view.KeyEvent
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.performScrollToKey
@@ -149,6 +156,25 @@ class OwnerScreenTest {
         closeCell("claude2", "KILL?").performClick()
         driver.until("server.state.session(\"claude2\") == null") { server.state.session("claude2") == null }
         gone(hasText("Release notes"))
+    }
+
+    @Test
+    @OptIn(ExperimentalTestApi::class)
+    fun aTitleRenamesOnDoneAndEscapeLeavesItAsItWas() {
+        val field = hasSetTextAction() and hasAnyAncestor(hasTestTag("session-claude2"))
+        waitFor(hasText("Release notes") and hasClickAction()).performClick()
+        waitFor(field).performTextReplacement("Dropped name")
+        compose.onNode(field).performKeyInput { pressKey(Key.Escape) }
+        gone(field)
+        // Escape sends nothing: a while later the stub still holds the old label.
+        val settle = System.currentTimeMillis() + 1_500
+        driver.until("time for a rename to land") { System.currentTimeMillis() > settle }
+        assertEquals("Release notes", server.state.session("claude2")!!.label)
+        waitFor(hasText("Release notes") and hasClickAction()).performClick()
+        waitFor(field).performTextReplacement("Kept name")
+        compose.onNode(field).performImeAction()
+        driver.until("the new label on the stub") { server.state.session("claude2")!!.label == "Kept name" }
+        waitFor(hasText("Kept name"))
     }
 
     /** The system's Back, as the activity's dispatcher hands it on; then the 300 ms slide out. */
