@@ -26,7 +26,7 @@ private suspend fun signingCardYubikeySign(
         pin.fill('\u0000')
         // WrongPin text is shown unchanged.
         phase.value = SignPhase.Failed(
-            request = request,
+            r = request,
             message = when (it) {
                 is Piv.WrongPin -> it.message!!
                 else -> it.message ?: "The YubiKey could not sign."
