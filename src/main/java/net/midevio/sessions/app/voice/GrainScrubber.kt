@@ -45,7 +45,8 @@ class GrainScrubber(
                             ln.play()
                             while (true) {
                                 val chunk = synchronized(lock) {
-                                    if (pending == 0) {
+                                    if (worker !== Thread.currentThread()) null
+                                    else if (pending == 0) {
                                         idleSince = now()
                                         // the next play() starts a new worker
                                         if (worker === Thread.currentThread()) worker = null
@@ -71,9 +72,12 @@ class GrainScrubber(
     }
 
     fun closeLine() {
-        val ln = line
-        line = null
-        worker = null
+        val ln = synchronized(lock) {
+            val l = line
+            line = null
+            worker = null
+            l
+        }
         // Errors from pause, flush or release are swallowed, so closing never throws.
         if (ln != null) runCatching {
             runCatching {
