@@ -5,6 +5,8 @@ import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.CancellationException
 
 import net.midevio.kit.core.ApiException
 import net.midevio.kit.ui.Haptic
@@ -32,8 +34,8 @@ object PrincipalVoice {
     /** A null [phase] removes the target's entry. */
     fun set(session: String?, phase: Phase?) {
         // A null session maps to the "+" key, so all new-session sends share one phase entry.
-        phases.value = if (phase == null) phases.value - (session ?: "+")
-                       else phases.value + ((session ?: "+") to phase)
+        phases.update { if (phase == null) it - (session ?: "+")
+                        else it + ((session ?: "+") to phase) }
     }
 
     /** A send's settled fact. */
@@ -100,6 +102,8 @@ object PrincipalVoice {
                 // stores the recording.
                 outcomes.emit(Failed(target, e, save()))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             (Kit.current ?: throw IllegalStateException("Kit.install() not called")).haptic(Haptic.ERROR)
             outcomes.emit(Failed(target, e, save()))
