@@ -75,7 +75,7 @@ class RecordingService : Service() {
             AudioRecord(
                 MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, maxOf(minBuf, RATE / 5),
-            ).also { it.startRecording() }
+            ).also { r -> runCatching { r.startRecording() }.onFailure { r.release() }.getOrThrow() }
         }.getOrNull()
         if (mic == null) {
             Recorder.abort(purpose, "Couldn't open the microphone")
