@@ -2,6 +2,8 @@ package net.midevio.sessions.app.voice
 
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -150,6 +152,12 @@ object VoiceActions {
             showToast("Nothing heard, try again")
             dictation.value = null
         } catch (e: Exception) {
+            // A cancelled dictation clears its state and stops; a transcription that timed out
+            // is a failure like any other.
+            if (e is CancellationException && e !is TimeoutCancellationException) {
+                dictation.value = null
+                throw e
+            }
             // Show the error state briefly, then clear it so the button never sticks.
             Kit.require().haptic(Haptic.ERROR)
             // runCatching keeps a failing save from replacing the original error; its result only
@@ -261,10 +269,15 @@ object VoiceActions {
                 fabPhase.value = FabPhase.WORKING
                 // The save runs as an argument, before anything is queued, and its id links the
                 // launch item to the stored recording.
-                queueLaunch(
-                    durationMs, recording.startedAt, file,
-                    Recordings.save(durationMs, recording.startedAt, file, mime).id,
-                )
+                try {
+                    queueLaunch(
+                        durationMs, recording.startedAt, file,
+                        Recordings.save(durationMs, recording.startedAt, file, mime).id,
+                    )
+                } catch (e: Exception) {
+                    fabPhase.value = FabPhase.IDLE
+                    throw e
+                }
             }
 
             Purpose.RECORD -> {
