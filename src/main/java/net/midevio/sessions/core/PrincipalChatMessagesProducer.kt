@@ -4,7 +4,10 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.runInterruptible
@@ -25,8 +28,8 @@ private suspend fun CoroutineScope.principalChatMessagesProducer(
     session: String,
     since: () -> Long?,
     // Runs the blocking read of the opened call. It runs on the IO dispatcher
-    // inside runInterruptible, so cancelling the scope interrupts a thread
-    // that is parked in a socket read instead of leaving it there.
+    // inside runInterruptible; cancelling the scope also cancels the call, since
+    // an interrupt alone does not wake a thread parked in a socket read.
     onStatus: (Call) -> Unit,
 ) {
     // No read timeout (0 = unbounded): the stream is long-lived and may stay
@@ -47,9 +50,13 @@ private suspend fun CoroutineScope.principalChatMessagesProducer(
                 .header("Accept", "text/event-stream")
                 .build()
             val call = client.newCall(request)
+            val watcher = launch(start = CoroutineStart.UNDISPATCHED) {
+                try { awaitCancellation() } finally { call.cancel() }
+            }
             try {
                 runInterruptible(Dispatchers.IO) { onStatus(call) }
             } finally {
+                watcher.cancel()
                 // Cancelled in finally so the connection is closed whether the read returns,
                 // throws or is interrupted, before any retry.
                 call.cancel()
