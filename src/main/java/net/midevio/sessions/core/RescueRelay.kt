@@ -107,7 +107,7 @@ class RescueRelay
                     // Only the password is required; a missing host or next becomes an empty
                     // string and a missing user becomes root.
                     val password = Ansi.str(reply["rescue_password"])
-                        ?: throw WriterException("Hetzner returned no rescue password.")
+                        ?: throw IllegalStateException("Hetzner returned no rescue password.")
                     val next = Ansi.str(reply["next"]) ?: ""
                     RescueLogin(host, port, user, password, next)
                 }
