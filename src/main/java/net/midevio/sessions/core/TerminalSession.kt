@@ -70,7 +70,11 @@ class TerminalSession(private val api: SessionsApi, private val session: String,
   /** Sends the text as a raw frame followed by Enter, or through the REST endpoint without a socket. */
   suspend fun submit(prompt: String) {
     val s = socket.get()
-    if (s != null && s.send(frame("raw", prompt)) && s.send(frame("keys", "Enter"))) return
+    if (s != null && s.send(frame("raw", prompt))) {
+      // The text is already queued; only Enter still has to go, by socket or REST.
+      if (!s.send(frame("keys", "Enter"))) key("Enter")
+      return
+    }
     // Sealed channels have no REST fallback.
     if (sealed != null) throw IllegalStateException("Not connected to the server.")
     api.request("POST", "/api/sessions/send",
