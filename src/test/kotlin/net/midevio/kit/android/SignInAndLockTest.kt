@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBiometricPrompt
 
-/** J03's Amber sign-in and J04's lock, through MainActivity against the stub server and the Amber stand-in. */
+/** The Amber sign-in and the lock, through MainActivity against the stub server and the Amber stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SignInAndLockTest {

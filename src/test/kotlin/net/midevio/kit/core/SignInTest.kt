@@ -11,7 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J03: NIP-98 sign-in against the stub server. */
+/** NIP-98 sign-in against the stub server. */
 class SignInTest {
     private val server = StubServer.start()
     private val http = OkHttpClient()

@@ -26,9 +26,9 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 /**
- * The app's start (J30) through SessionsApp and MainActivity against the stub server: the sign-in
- * screen and Amber's sign-in (J03), the opening lock (J04), the session list from the state feed in
- * the saved order, and the cached list of the next start (J05).
+ * The app's start through SessionsApp and MainActivity against the stub server: the sign-in
+ * screen and Amber's sign-in, the opening lock, the session list from the state feed in the saved
+ * order, and the cached list of the next start.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

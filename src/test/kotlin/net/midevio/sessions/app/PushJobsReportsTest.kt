@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Push (J15), durable jobs (J17) and client reports (J18) from the app's start against the stub
+ * Push, durable jobs and client reports from the app's start against the stub
  * server: a delivered push, a job across a restart of its service, a crash sent at the next start.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -18,7 +18,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J05: the state token and the state WebSocket's frames, as the sessions list reads them. */
+/** The state token and the state WebSocket's frames, as the sessions list reads them. */
 class StateFeedTest {
     private val server = StubServer.start()
     private val http = OkHttpClient()

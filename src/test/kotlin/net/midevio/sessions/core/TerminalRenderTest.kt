@@ -5,7 +5,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J08: ANSI colours and the highlighter, as the terminal pane renders a screen. */
+/** ANSI colours and the highlighter, as the terminal pane renders a screen. */
 class TerminalRenderTest {
     private val pal = TerminalPalette.Dark
     private val renderer = TerminalRenderer(pal)

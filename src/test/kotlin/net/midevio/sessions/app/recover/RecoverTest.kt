@@ -31,7 +31,7 @@ import javax.crypto.KeyAgreement
 import java.security.interfaces.ECPublicKey
 import java.math.BigInteger
 
-/** J23: the recovery document, the disposability report, and a file sealed to the YubiKey. */
+/** The recovery document, the disposability report, and a file sealed to the YubiKey. */
 @RunWith(RobolectricTestRunner::class)
 class RecoverTest {
     private lateinit var server: StubServer

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J21: the restore image fetched, resumed, verified against its signatures, and written to a stick. */
+/** The restore image fetched, resumed, verified against its signatures, and written to a stick. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [UsbStickStandIn.Connection::class])
 class RestoreImageTest {

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** The chat of a session (J07, and J01 as the chat shows it) through the real MainActivity against the stub. */
+/** The chat of a session (and its markdown as the chat shows it) through the real MainActivity against the stub. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChatViewTest {

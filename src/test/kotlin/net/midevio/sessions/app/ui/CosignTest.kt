@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * J22 through MainActivity: a restore image waiting for the owner's co-signature, opened as the
+ * The restore co-sign through MainActivity: a restore image waiting for the owner's co-signature, opened as the
  * co-sign shortcut opens it, is checked on the device, signed in Amber and submitted.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Gates (J09) and question and plan cards (J10) through the real MainActivity against the stub. */
+/** Gates and question and plan cards through the real MainActivity against the stub. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GatesScreenTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Notes (J11), queues (J12) and the account manager (J28) through the real MainActivity against the stub. */
+/** Notes, queues and the account manager through the real MainActivity against the stub. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NotesQueuesAccountTest {

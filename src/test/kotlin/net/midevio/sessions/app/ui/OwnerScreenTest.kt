@@ -55,7 +55,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The owner's screen through the real MainActivity against the stub server: the session actions
- * of the cards (J06), the keys and links (J16), and the header menu, filter and settings (J29).
+ * of the cards, the keys and links, and the header menu, filter and settings.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

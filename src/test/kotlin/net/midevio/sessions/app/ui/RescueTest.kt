@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * J19 and J20 through MainActivity: the rescue screen (opened as the launcher shortcut opens it)
+ * Rescue and network restore through MainActivity: the rescue screen (opened as the launcher shortcut opens it)
  * and the network restore panel (from the settings' Restore) against the stub's relay, box and
  * rented servers, signing through the Amber stand-in as the device's identity.
  */

@@ -43,7 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** J24: a sign request raised for the owner is opened from its link, checked and signed with Amber or a YubiKey. */
+/** A sign request raised for the owner is opened from its link, checked and signed with Amber or a YubiKey. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SignTest {
