@@ -527,9 +527,9 @@ object RestoreImage {
 
     /**
      * The lowercase hex SHA-256 of [input] and the number of bytes read; more than
-     * [expettedSize] bytes are refused.
+     * [expectedSize] bytes are refused.
      */
-    private fun sha256(input: FileInputStream, expettedSize: Long, progress: (Long) -> Unit): Pair<String, Long> {
+    private fun sha256(input: FileInputStream, expectedSize: Long, progress: (Long) -> Unit): Pair<String, Long> {
         val digest = MessageDigest.getInstance("SHA-256")
         val buf = ByteArray(64 * 1024)
         var done = 0L
@@ -538,7 +538,7 @@ object RestoreImage {
             if (n < 0) break
             done += n
             // Growth past the signed size is refused during hashing as well as during download.
-            if (done > expettedSize) throw WriterException("The restore image is larger than its signed size.")
+            if (done > expectedSize) throw WriterException("The restore image is larger than its signed size.")
             digest.update(buf, 0, n)
             progress(done)
         }
