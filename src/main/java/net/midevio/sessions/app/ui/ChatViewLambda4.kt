@@ -36,7 +36,7 @@ internal class ChatViewLambda4(
     private val awaitingReady: Boolean,
     private val messages: MutableState<List<Any?>>,
     private val errorCode: MutableState<Number>,
-    private val connecting: MutableState<Boolean>,
+    private val connectedOnce: MutableState<Boolean>,
     private val pressHold: PressHold<*>,
     private val listState: LazyListState,
     private val isLive: Boolean,
@@ -59,11 +59,11 @@ internal class ChatViewLambda4(
             if (messages.value.isEmpty() && queued.isEmpty() && pending.isEmpty()) {
                 val label: String
                 // toInt() truncates whatever Number is held; codes 404 and 502 always show the
-                // setup message, whatever the connecting state.
+                // setup message, whatever the connection state.
                 if (errorCode.value.toInt() != 404 && errorCode.value.toInt() != 502) {
-                    // The condition reduces to !connecting && !awaitingReady, so "connecting…"
+                    // The condition reduces to !connectedOnce && !awaitingReady, so "connecting…"
                     // appears only when both are false; every other case shows the typing prompt.
-                    label = if ((connecting.value || !awaitingReady) && !connecting.value) "connecting…" else "type below to start chatting"
+                    label = if ((connectedOnce.value || !awaitingReady) && !connectedOnce.value) "connecting…" else "type below to start chatting"
                 } else {
                     label = "setting up this session's chat — type below, it'll send the moment it's ready"
                 }
