@@ -55,6 +55,12 @@ class AppDriver(private val compose: ComposeTestRule, private val app: SessionsA
         }
     }
 
+    /** Lets [ms] of real time pass the way [until] waits, so work the app started meanwhile lands. */
+    fun settle(what: String, ms: Long = 1_500) {
+        val end = System.currentTimeMillis() + ms
+        until(what) { System.currentTimeMillis() > end }
+    }
+
     fun waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 15_000) = until("$matcher", timeoutMs) {
         compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     }

@@ -167,8 +167,7 @@ class OwnerScreenTest {
         compose.onNode(field).performKeyInput { pressKey(Key.Escape) }
         gone(field)
         // Escape sends nothing: a while later the stub still holds the old label.
-        val settle = System.currentTimeMillis() + 1_500
-        driver.until("time for a rename to land") { System.currentTimeMillis() > settle }
+        driver.settle("time for a rename to land")
         assertEquals("Release notes", server.state.session("claude2")!!.label)
         waitFor(hasText("Release notes") and hasClickAction()).performClick()
         waitFor(field).performTextReplacement("Kept name")

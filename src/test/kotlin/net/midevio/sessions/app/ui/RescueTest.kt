@@ -172,8 +172,7 @@ class RescueTest {
         // NEW RESTORE sets the finished job aside, though the relay still reports it.
         tap("net-restore-new")
         waitForTag("net-restore-address")
-        val settle = System.currentTimeMillis() + 1_500
-        driver.until("time for the status to be read again") { System.currentTimeMillis() > settle }
+        driver.settle("time for the status to be read again")
         assertTrue(compose.onAllNodesWithTag("net-restore-job").fetchSemanticsNodes().isEmpty())
     }
 }
