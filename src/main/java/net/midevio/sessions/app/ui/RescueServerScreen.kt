@@ -113,7 +113,7 @@ fun RescueServer(
     val emulator = remember(id) { TerminalRenderer(TerminalPalette.Dark) }
     // The raw screen is kept beside the rendered one: the plan line is read from it.
     val screen = remember(id) { MutableStateFlow("") }
-    val lines by remember(id) {
+    val lines by remember(session) {
         session.screens().distinctUntilChanged()
             .buffer(Channel.CONFLATED)
             .onEach { screen.value = it }

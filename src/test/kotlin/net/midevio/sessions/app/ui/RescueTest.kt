@@ -70,6 +70,7 @@ class RescueTest {
     @After
     fun tearDown() {
         run.stop()
+        AmberStub.silent = true
         System.clearProperty("sessions.feedKey")
         NoPreview.held = null
     }
@@ -114,6 +115,24 @@ class RescueTest {
         driver.until("the disks command at the host", 20_000) { runCatching { tap("rescue-action-disks"); true }.getOrDefault(false) && terminal.received.isNotEmpty() }
         waitForText("ran: clear; lsblk")
         assertTrue(terminal.received.any { it.startsWith("raw clear; lsblk") })
+    }
+
+    @Test
+    fun aSecondOpenLandingOnTheServerScreenMovesItsOutputAndActionsToTheNewChannel() {
+        openRescue()
+        waitForTag("rescue-open-r-1")
+        // From here Amber asks before it signs, so both taps land while the list still shows.
+        AmberStub.silent = false
+        tap("rescue-open-r-1")
+        tap("rescue-open-r-1")
+        // The first grant opens the server; the second hands the open screen a new channel.
+        driver.answerAmber(run.scenario)
+        waitForTag("rescue-server")
+        driver.until("the second request to Amber", 20_000) { var answered = false; run.scenario.onActivity { answered = AmberStub.answer(it) }; answered }
+        driver.until("the second grant", 20_000) { server.state.asked.count { it == "POST /api/rescue/grant r-1" } == 2 }
+        val terminal = server.state.terminal("r-1")
+        driver.until("the disks command at the host", 20_000) { runCatching { tap("rescue-action-disks"); true }.getOrDefault(false) && terminal.received.isNotEmpty() }
+        waitForText("ran: clear; lsblk")
     }
 
     @Test
