@@ -1,6 +1,10 @@
 package net.midevio.sessions.core
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -23,7 +27,13 @@ class TranscribeOnceSuspendLambda(
             .header("x-session-token", tok)
             .post(audio.toRequestBody(mime.toMediaType()))
             .build()
-        val response = api.http.newCall(request).execute()
+        val call = api.http.newCall(request)
+        // execute() blocks and does not see the caller's timeout; cancelling the scope cancels the call
+        // (the watcher's own cancel, once execute returns, leaves the answer to be read).
+        val watcher = scope.launch(start = CoroutineStart.UNDISPATCHED) {
+            try { awaitCancellation() } finally { if (!scope.isActive) call.cancel() }
+        }
+        val response = try { call.execute() } finally { watcher.cancel() }
         val code = response.code
         response.use {
             // A missing body parses as nothing, so both fields end up null.

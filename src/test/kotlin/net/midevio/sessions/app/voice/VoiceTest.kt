@@ -13,6 +13,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Duration
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.job
@@ -24,6 +26,8 @@ import net.midevio.sessions.app.MainActivity
 import net.midevio.sessions.app.SessionsApp
 import net.midevio.sessions.app.freshAppState
 import net.midevio.sessions.app.ui.ScreenNav
+import net.midevio.sessions.core.SessionsApi
+import net.midevio.sessions.core.transcribe
 import net.midevio.stubs.AmberStub
 import net.midevio.stubs.StubServer
 import net.midevio.stubs.ToneMicrophone
@@ -193,6 +197,18 @@ class VoiceTest {
             waitFor("the transcript") { voice.transcripts.isNotEmpty() }
             val said = voice.transcripts.single()
             waitFor("the message in $target") { server.state.chat(target).messages.any { it.text == said } }
+        }
+    }
+
+    @Test
+    fun aTranscriptionThatGetsNoAnswerEndsAtItsTimeout() {
+        // A server that takes the upload and never answers; the client's own read timeout is 10 s.
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
+            val api = SessionsApi("http://${silent.inetAddress.hostAddress}:${silent.localPort}", app.http) { "tok" }
+            val started = System.currentTimeMillis()
+            val failed = runCatching { runBlocking { api.transcribe(ByteArray(600), "audio/wav", 500) } }
+            assertTrue(failed.isFailure)
+            assertTrue("ended after ${System.currentTimeMillis() - started} ms", System.currentTimeMillis() - started < 5_000)
         }
     }
 
