@@ -65,9 +65,10 @@ import net.midevio.sessions.core.PublicOnly
 private var guardedClient: OkHttpClient? = null
 private val httpLock = Any()
 
-// Access-ordered in-memory caches, shared across the chat.
-internal val imageCache = object : LinkedHashMap<String, ImageBitmap>(16, 0.75f, true) {}
-internal val metaCache = object : LinkedHashMap<String, Any>(16, 0.75f, true) {}
+// Access-ordered in-memory caches, shared across the chat; the least recently used entry goes past
+// 40 images or 100 previews.
+internal val imageCache = MetaCache<ImageBitmap>(16, 0.75f, true, 1)
+internal val metaCache = MetaCache<Any>(16, 0.75f, true, 0)
 
 /** The app's HTTP client wrapped by [PublicOnly], built once on first use. */
 internal fun safeHttp(): OkHttpClient = synchronized(httpLock) {
