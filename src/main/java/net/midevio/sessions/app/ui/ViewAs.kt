@@ -718,7 +718,11 @@ fun RecordingRow(
                         textStyle = mono(12, FontWeight.Bold, Track.wide).copy(color = Seq1.Display.copy(alpha = 0.8f)),
                         cursorBrush = SolidColor(Seq1.Teal),
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-                        keyboardActions = KeyboardActions(onDone = { editingName = false }),
+                        // Done saves the draft, trimmed; a blank draft clears the label.
+                        keyboardActions = KeyboardActions(onDone = {
+                            Recordings.find(recording.id)?.let { Recordings.write(it.copy(label = editText.trim().ifEmpty { null })) }
+                            editingName = false
+                        }),
                         singleLine = true,
                         modifier = Modifier.tracksTextFocus().fillMaxWidth().focusRequester(focusRequester),
                     )
