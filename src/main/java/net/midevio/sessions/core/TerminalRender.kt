@@ -20,6 +20,7 @@ import androidx.core.view.ViewCompat
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.Status
+import com.google.android.gms.common.api.internal.BasePendingResult
 import com.google.android.gms.tasks.TaskCompletionSource
 import java.io.File
 import java.io.IOException
@@ -128,9 +129,7 @@ object TerminalRender {
             val tasks = synchronized(pendingTasks) { HashMap(pendingTasks) }
             for ((key, value) in results) {
                 if (force || value) {
-                    key!!
-                    // any entry reaching here fails the cast
-                    throw ClassCastException()
+                    (key as BasePendingResult<*>).forceFailureUnlessReady(status)
                 }
             }
             for ((key, value) in tasks) {
