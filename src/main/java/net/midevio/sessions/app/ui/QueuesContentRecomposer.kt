@@ -15,7 +15,7 @@ fun QueuesContent(
     destructiveGate: String?,
     enabled: Boolean,
     onAction: () -> Unit,
-    onOpen: (String, String?) -> Unit,
+    onOpen: (String, Int) -> Unit,
 ) {
     // Expand/collapse is per-pool UI state, kept for this session only.
     val expanded = remember { mutableStateMapOf<String, Boolean>() }
