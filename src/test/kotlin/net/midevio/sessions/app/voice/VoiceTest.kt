@@ -207,8 +207,9 @@ class VoiceTest {
             val api = SessionsApi("http://${silent.inetAddress.hostAddress}:${silent.localPort}", app.http) { "tok" }
             val started = System.currentTimeMillis()
             val failed = runCatching { runBlocking { api.transcribe(ByteArray(600), "audio/wav", 500) } }
+            val elapsed = System.currentTimeMillis() - started
             assertTrue(failed.isFailure)
-            assertTrue("ended after ${System.currentTimeMillis() - started} ms", System.currentTimeMillis() - started < 5_000)
+            assertTrue("ended after $elapsed ms", elapsed < 5_000)
         }
     }
 
